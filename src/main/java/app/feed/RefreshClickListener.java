@@ -1,0 +1,17 @@
+package app.feed;
+
+import android.view.View;
+
+class RefreshClickListener implements View.OnClickListener {
+    final CommentFragment owner;
+
+    RefreshClickListener(CommentFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // This listener is bound to the add-image button and only forwards to pickImage.
+        owner.pickImage();
+    }
+}

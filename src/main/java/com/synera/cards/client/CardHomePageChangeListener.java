@@ -1,0 +1,115 @@
+package com.synera.cards.client;
+
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.synera.cards.shwepalin.R;
+
+import app.feed.CardHomeFragment2;
+
+/**
+ * Syncs the app bar, back history, badge and bottom bar with the selected page.
+ */
+class CardHomePageChangeListener implements ViewPager.OnPageChangeListener {
+    final CardHomeActivity activity;
+    int homeTab;
+    int searchTab;
+    int shopTab;
+    int currentPage;
+    int refreshTab;
+    int rewardTab;
+
+    /**
+     * Tab positions are looked up once here; later changes to the tabs are not picked up.
+     */
+    CardHomePageChangeListener(CardHomeActivity activity) {
+        this.activity = activity;
+        this.homeTab = activity.getTabPosition(9);
+        this.searchTab = activity.getTabPosition(8);
+        this.shopTab = activity.getTabPosition(2);
+        activity.getTabPosition(5);
+        this.currentPage = 0;
+        this.refreshTab = activity.getTabPosition(0);
+        this.rewardTab = activity.getTabPosition(1);
+    }
+
+    // Override methods for OnPageChangeListener
+    @Override
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+    }
+
+    @Override
+    public void onPageSelected(int position) {
+
+        if (homeTab != position) {
+            this.activity.leaveHomeTab();
+        }
+        if (searchTab == position) {
+            AppBarLayout appbarlayout = activity.findViewById(R.id.appbarlayout);
+            appbarlayout.setExpanded(false);
+        }
+        if (shopTab == position) {
+            AppBarLayout appbarlayout = this.activity.findViewById(R.id.appbarlayout);
+            appbarlayout.setExpanded(false);
+        }
+        // A page is pushed to the history only when the page really changes. A back navigation
+        // clears its one-shot flag instead, so going back never adds the page it left.
+        if (currentPage != position) {
+            if (this.activity.backNavigation) {
+                this.activity.backNavigation = false;
+            } else {
+                this.activity.pageHistory.push(currentPage);
+            }
+        }
+        currentPage = position;
+        // Refreshes the feed fragment only if the refresh tab exists (pos >= 0) and its fragment
+        // is loaded.
+        if (position == refreshTab) {
+            int pos = activity.getTabPosition(0);
+            CardHomeFragment2 fragment = activity.findFragment(pos, CardHomeFragment2.class);
+            if (pos >= 0) {
+                if (fragment != null) {
+                    fragment.onRefresh();
+                }
+            }
+        }
+        // Opening the reward tab clears its badge.
+        if (position == rewardTab) {
+            CardHomeActivity.setBadgeCount(activity, 0);
+        }
+
+        BottomNavigationView navigation = this.activity.findViewById(R.id.bottom_bar);
+        try {
+            Menu menu = navigation.getMenu();
+            // Pages with no bottom-bar item leave every item uncheckable, so none shows as
+            // selected.
+            if (position < menu.size()) {
+                for (int i = 0; i < menu.size(); i++) {
+                    MenuItem subMenuItem = menu.getItem(i);
+                    subMenuItem.setCheckable(true);
+                }
+                MenuItem item = menu.getItem(position);
+                if (item != null) {
+                    // Menu item ids are taken to equal page positions.
+                    navigation.setSelectedItemId(position);
+                    this.activity.currentTabId = this.activity.tabs.get(position).id;
+                }
+            } else {
+                for (int i = 0; i < menu.size(); i++) {
+                    MenuItem subMenuItem = menu.getItem(i);
+                    subMenuItem.setCheckable(false);
+                }
+            }
+        } catch (IndexOutOfBoundsException ignored) {
+        }
+
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int state) {
+    }
+}

@@ -1,0 +1,41 @@
+package com.synera.cards.client;
+
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.synera.cards.shwepalin.R;
+
+import app.support.AppUtils;
+
+/**
+ * Closes the "used" dialog. It first updates the coupon images if the coupon is used.
+ */
+class CouponImageClickListener implements View.OnClickListener {
+    final CouponActivity activity;
+    final boolean resetImage;
+
+    CouponImageClickListener(CouponActivity activity, boolean resetImage) {
+        this.activity = activity;
+        this.resetImage = resetImage;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (activity.isUsed) {
+            // A used coupon gets the used icon, and its image gets the used filter.
+            activity.statusImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_coupon_used));
+            ImageView feedImage = activity.feedImage;
+            Drawable drawable = activity.feedImage.getDrawable();
+            // Modifies the drawable in place before it is set again
+            AppUtils.applyUsedFilter(drawable);
+            feedImage.setImageDrawable(drawable);
+        }
+        // Reloads the coupon only when this listener was built with resetImage set.
+        if (resetImage) {
+            activity.reloadCoupon();
+        }
+        // The dialog is dismissed last, after the images are updated.
+        activity.usedDialog.dismiss();
+    }
+}

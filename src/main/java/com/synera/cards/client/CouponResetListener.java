@@ -1,0 +1,20 @@
+package com.synera.cards.client;
+
+import android.content.DialogInterface;
+
+/**
+ * Opens the web page, then closes the dialog.
+ */
+class CouponResetListener implements DialogInterface.OnClickListener {
+    final CouponActivity activity;
+
+    CouponResetListener(CouponActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        activity.openWebActivity();
+        dialog.dismiss();
+    }
+}
