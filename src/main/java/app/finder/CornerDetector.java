@@ -1,9 +1,9 @@
 package app.finder;
 
-import app.geometry.MathUtil;
-import app.image.BitImage;
-import app.scan.CodeNotFoundException;
-import app.scan.ImagePoint;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.detector.MathUtils;
 
 /**
  * <p>Finds the four corners of a code around a given center point by growing a rectangle
@@ -16,7 +16,7 @@ public final class CornerDetector {
      * Bounds of the starting square, inclusive on all four sides. The constructor guarantees they
      * lie inside the image, and locateCorners only changes local copies.
      */
-    private final BitImage matrix;
+    private final BitMatrix matrix;
     private final int imageHeight;
     private final int imageWidth;
     private final int left;
@@ -31,10 +31,10 @@ public final class CornerDetector {
      * @param sizeOfSquareInPixels the size of the initial search square in pixels
      * @param centerX the center's x position
      * @param centerY the center's y position
-     * @throws CodeNotFoundException thrown if the initial square lies outside the image
+     * @throws NotFoundException thrown if the initial square lies outside the image
      */
-    public CornerDetector(BitImage matrix, int sizeOfSquareInPixels, int centerX, int centerY)
-            throws CodeNotFoundException {
+    public CornerDetector(BitMatrix matrix, int sizeOfSquareInPixels, int centerX, int centerY)
+            throws NotFoundException {
         this.matrix = matrix;
         imageHeight = matrix.getHeight();
         imageWidth = matrix.getWidth();
@@ -48,7 +48,7 @@ public final class CornerDetector {
         // A border equal to the height or width is already one pixel past the image, hence >=
         // rather than >.
         if (top < 0 || left < 0 || bottom >= imageHeight || right >= imageWidth) {
-            throw CodeNotFoundException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
     }
 
@@ -56,9 +56,9 @@ public final class CornerDetector {
      * Locates the corners of the code.
      *
      * @return the corners of the code
-     * @throws CodeNotFoundException if the corners can't be found
+     * @throws NotFoundException if the corners can't be found
      */
-    public ImagePoint[] locateCorners() throws CodeNotFoundException {
+    public ResultPoint[] locateCorners() throws NotFoundException {
         // Local copies let every call start again from the same starting square.
         int left = this.left;
         int right = this.right;
@@ -98,7 +98,7 @@ public final class CornerDetector {
                 }
             }
             // A side reaching the image edge skips the remaining sides and ends in
-            // CodeNotFoundException.
+            // NotFoundException.
             if (right >= imageWidth) {
                 sizeExceeded = true;
                 break;
@@ -172,12 +172,12 @@ public final class CornerDetector {
 
         // Fail if a border left the image or no black point was ever found on a border
         if (sizeExceeded || !foundOnBorder) {
-            throw CodeNotFoundException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
-        ImagePoint topLeft = null;
-        ImagePoint topRight = null;
-        ImagePoint bottomLeft = null;
-        ImagePoint bottomRight = null;
+        ResultPoint topLeft = null;
+        ResultPoint topRight = null;
+        ResultPoint bottomLeft = null;
+        ResultPoint bottomRight = null;
 
         // We now have the bounds of the image, but not yet the corners exactly. Find the exact 
         // corners on each of the four lines 
@@ -190,28 +190,28 @@ public final class CornerDetector {
             bottomLeft = findBlackPointOnLine(left, bottom - i, left + i, bottom);
         }
         if (bottomLeft == null) {
-            throw CodeNotFoundException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         for (int i = 1; topLeft == null && i < max; i++) {
             topLeft = findBlackPointOnLine(left, top + i, left + i, top);
         }
         if (topLeft == null) {
-            throw CodeNotFoundException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         for (int i = 1; topRight == null && i < max; i++) {
             topRight = findBlackPointOnLine(right, top + i, right - i, top);
         }
         if (topRight == null) {
-            throw CodeNotFoundException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         for (int i = 1; bottomRight == null && i < max; i++) {
             bottomRight = findBlackPointOnLine(right, bottom - i, right - i, bottom);
         }
         if (bottomRight == null) {
-            throw CodeNotFoundException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         float x1 = bottomRight.getX();
@@ -227,18 +227,18 @@ public final class CornerDetector {
         // in the left half of the image. Both branches return top-left, bottom-left, top-right,
         // bottom-right in that order.
         if (x1 < imageWidth / 2.0f) {
-            ImagePoint[] corners = new ImagePoint[4];
-            corners[0] = new ImagePoint(x4 - 1, y4 + 1);
-            corners[1] = new ImagePoint(x2 + 1, y2 + 1);
-            corners[2] = new ImagePoint(x3 - 1, y3 - 1);
-            corners[3] = new ImagePoint(x1 + 1, y1 - 1);
+            ResultPoint[] corners = new ResultPoint[4];
+            corners[0] = new ResultPoint(x4 - 1, y4 + 1);
+            corners[1] = new ResultPoint(x2 + 1, y2 + 1);
+            corners[2] = new ResultPoint(x3 - 1, y3 - 1);
+            corners[3] = new ResultPoint(x1 + 1, y1 - 1);
             return corners;
         } else {
-            ImagePoint[] corners = new ImagePoint[4];
-            corners[0] = new ImagePoint(x4 + 1, y4 + 1);
-            corners[1] = new ImagePoint(x2 + 1, y2 - 1);
-            corners[2] = new ImagePoint(x3 - 1, y3 + 1);
-            corners[3] = new ImagePoint(x1 - 1, y1 - 1);
+            ResultPoint[] corners = new ResultPoint[4];
+            corners[0] = new ResultPoint(x4 + 1, y4 + 1);
+            corners[1] = new ResultPoint(x2 + 1, y2 - 1);
+            corners[2] = new ResultPoint(x3 - 1, y3 + 1);
+            corners[3] = new ResultPoint(x1 - 1, y1 - 1);
             return corners;
         }
     }
@@ -258,13 +258,13 @@ public final class CornerDetector {
         // line.
         if (scanHorizontally) {
             for (int x = start; x <= end; x++) {
-                if (matrix.isBlack(x, line)) {
+                if (matrix.get(x, line)) {
                     return true;
                 }
             }
         } else {
             for (int y = start; y <= end; y++) {
-                if (matrix.isBlack(line, y)) {
+                if (matrix.get(line, y)) {
                     return true;
                 }
             }
@@ -281,19 +281,19 @@ public final class CornerDetector {
      * @param y2 end y
      * @return the first black point or null if we didnt find one
      */
-    private ImagePoint findBlackPointOnLine(float x1, float y1, float x2, float y2) {
+    private ResultPoint findBlackPointOnLine(float x1, float y1, float x2, float y2) {
         // The sample count is the rounded distance, and samples run from i = 0 to check-1, so the
         // end point itself is never tested. From (0, 7) to (3, 10) the distance is about 4.24,
         // giving 4 samples spaced 0.75 apart in x and y.
-        int check = MathUtil.round(MathUtil.distance(x1, y1, x2, y2));
+        int check = MathUtils.round(MathUtils.distance(x1, y1, x2, y2));
         float difX = (x2 - x1) / check;
         float difY = (y2 - y1) / check;
 
         for (int i = 0; i < check; i++) {
-            int x = MathUtil.round(i * difX + x1);
-            int y = MathUtil.round(i * difY + y1);
-            if (matrix.isBlack(x, y)) {
-                return new ImagePoint(x, y);
+            int x = MathUtils.round(i * difX + x1);
+            int y = MathUtils.round(i * difY + y1);
+            if (matrix.get(x, y)) {
+                return new ResultPoint(x, y);
             }
         }
         return null;
