@@ -7,7 +7,7 @@ import android.util.Log;
 
 import java.util.Stack;
 
-import app.task.CardEvents;
+import tasks.CardEvents;
 
 /**
  * Runs CardEvents tasks one at a time. The instance is retained across configuration changes, so a

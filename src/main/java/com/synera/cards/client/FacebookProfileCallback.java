@@ -10,7 +10,7 @@ import com.synera.cards.shwepalin.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import loader.CardEvents;
+import tasks.CardEvents;
 import loader.FacebookAuthLoaderCallbacks;
 import app.support.AppUtils;
 

@@ -155,6 +155,6 @@ public class FullscreenWebview extends AccountAuthenticatorActivity implements C
 		bundle.putString("token", token);
 		SyncRequest req = new SyncRequest(FullscreenWebview.this, FullscreenWebview.this);
 		if (taskFragment != null)
-			taskFragment.startTask(bundle, req);			
+			taskFragment.executeTask(bundle, req);			
 	}
 }

@@ -63,11 +63,13 @@ import com.synera.cards.client.view.AccountAuthenticatorActivity;
 import com.synera.cards.shwepalin.R;
 
 import app.feed.TaskFragment;
+import app.support.ApiConfig;
 import utils.AppFlags;
 import app.support.AppUtils;
 import badge.BadgeCounter;
 import session.SessionManager;
 import login.LoginCallback;
+import loader.AuthHelper;
 import tasks.CardEvents;
 import tasks.CardFeedFetchTask;
 import tasks.SyncRequest;
@@ -75,7 +77,7 @@ import tasks.SyncRequest;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.util.Collections;
+import java.util.Arrays;
 
 /**
  * Entry screen that sends a signed-in account to its cards, or shows sign-in, register and
@@ -97,7 +99,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements  Ca
 			if(account!=null){
 				String token = mAccountManager.getUserData(account, "token");
 				if(token!=null){
-					FirebaseInstanceId.getInstance().o();
+					FirebaseInstanceId.getInstance().getInstanceId();
 					if(AppUtils.hasSupportMultiSync(this)){
 						if(AppUtils.hasConsent(this)){
 							ContentResolver.setSyncAutomatically(account, accountType, true);
@@ -108,7 +110,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements  Ca
 							if(hasLocalCards()){
 								openWebActivity();
 							}else {
-								CardFeedFetchTask cardFeedFetchTask = new CardFeedFetchTask(this, AppUtils.getUserToken(this), true, "normal");
+								CardFeedFetchTask cardFeedFetchTask = new CardFeedFetchTask(this, AppUtils.getDefaultCardId(this), true, "normal");
 								cardFeedFetchTask.execute(0);
 							}
 						}else{
@@ -133,7 +135,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements  Ca
 								this.attachTaskFragment();
 							}
 							if(this.taskFragment!=null){
-								this.taskFragment.startTask(bundle, asyncTask);
+								this.taskFragment.executeTask(bundle, asyncTask);
 							}
 						}else{
 							Intent intent = new Intent(this.context, MycardsActivity.class);
@@ -269,7 +271,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements  Ca
 	 */
 	@TargetApi(Build.VERSION_CODES.S)
 	private void startGcmRegistration() {
-		if(!GcmRegisterServiceForground.isRunning()){
+		if(!GcmRegisterServiceForground.getRunning()){
 			Intent intent = new Intent(this, GcmRegisterServiceForground.class);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(GcmBackWorker.class)
@@ -359,8 +361,8 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements  Ca
 		}
 	}
 
-	String facebookToken = null;
-	String pendingEmail = null, facebookId = null;
+	String accessToken = null;
+	String email = null, facebookUserId = null;
 
 	@Override
 	public void onPreExecute() {
@@ -397,7 +399,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements  Ca
 						if(hasLocalCards()){
 							openWebActivity();
 						}else {
-							CardFeedFetchTask cardFeedFetchTask = new CardFeedFetchTask(this, AppUtils.getUserToken(this), true, "normal");
+							CardFeedFetchTask cardFeedFetchTask = new CardFeedFetchTask(this, AppUtils.getDefaultCardId(this), true, "normal");
 							cardFeedFetchTask.execute(0);
 						}
 					}else{
@@ -413,7 +415,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements  Ca
 					if(hasLocalCards()){
 						openWebActivity();
 					}else {
-						CardFeedFetchTask cardFeedFetchTask = new CardFeedFetchTask(this, AppUtils.getUserToken(this), true, "normal");
+						CardFeedFetchTask cardFeedFetchTask = new CardFeedFetchTask(this, AppUtils.getDefaultCardId(this), true, "normal");
 						cardFeedFetchTask.execute(0);
 					}
 				}else{
@@ -426,12 +428,12 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements  Ca
 			if (status == false) {
 				if (task.contentEquals("loginfacebook")) {
 					// Example: id 123, token abc and app id 456 give "fb:123:abc:456".
-					String socialToken =  String.format("%s:%s:%s:%s", "fb", this.facebookId, this.facebookToken, getString(R.string.app_id));
+					String socialToken =  String.format("%s:%s:%s:%s", "fb", this.facebookUserId, this.accessToken, getString(R.string.app_id));
 					Intent intent;
-					if(this.pendingEmail !=null){
+					if(this.email !=null){
 						intent = new Intent(this, ProfileActivity.class);
 						intent.putExtra("socialtoken", socialToken);
-						intent.putExtra("email", pendingEmail);
+						intent.putExtra("email", email);
 						// Request code 100 is parsed in onActivityResult to build loginBundle.
 						startActivityForResult(intent, 100);
 					}else{
@@ -501,7 +503,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements  Ca
 				if(hasLocalCards()){
 					this.openWebActivity();
 				}else {
-					CardFeedFetchTask cardFeedFetchTask = new CardFeedFetchTask(this.context, AppUtils.getUserToken(this.getApplicationContext()), true, "normal");
+					CardFeedFetchTask cardFeedFetchTask = new CardFeedFetchTask(this.context, AppUtils.getDefaultCardId(this.getApplicationContext()), true, "normal");
 					cardFeedFetchTask.execute( 0 );
 				}
 			}else if(result!=null && result==2){
@@ -532,6 +534,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements  Ca
 				}
 			}
 		this.setContentView(R.layout.activity_welcome_pre);
+		rootView = findViewById(R.id.merge);
 		this.activity = this;
 		callbackManager = CallbackManager.Factory.create();
 		sessionManager = SessionManager.getInstance(this);
@@ -682,7 +685,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements  Ca
 						if (hasLocalCards()) {
 							this.openWebActivity();
 						} else {
-							CardFeedFetchTask cardFeedFetchTask = new CardFeedFetchTask(this, AppUtils.getUserToken(this), true, "normal");
+							CardFeedFetchTask cardFeedFetchTask = new CardFeedFetchTask(this, AppUtils.getDefaultCardId(this), true, "normal");
 							cardFeedFetchTask.execute(0);
 						}
 					} else {
@@ -705,13 +708,13 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements  Ca
 
 	@SuppressLint("RestrictedApi")
 	public void setupLoginButtons() {
-		FacebookCallback<LoginResult> authCallback = new FacebookCallback<LoginResult>() {
+		FacebookCallback<LoginResult> authCallback = new WelcomeActivityFacebookHandler() {
 
 			@Override
 			public void onSuccess(LoginResult loginResult) {
 				// The token is kept before the profile request so the failure path can build the
 				// social token.
-				facebookToken = loginResult.getAccessToken().getToken();
+				accessToken = loginResult.getAccessToken().getToken();
 				AccessToken accessToken = loginResult.getAccessToken();
 				Bundle params = new Bundle();
 				params.putString("fields", "id,name,email");
@@ -752,12 +755,28 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements  Ca
 				startActivityForResult(intent,200);
 			}
 		});
+		findViewById(R.id.welcome_button_weblogin).setOnClickListener(v -> startActivityForResult(
+				new Intent(context, FullscreenWebview.class).setData(Uri.parse(ApiConfig.loginBaseUrl + "weblogin")), 1007));
 		LoginButton fbButton = (LoginButton) findViewById(R.id.authButton);
-		fbButton.setPermissions(Collections.singletonList("public_profile,email"));
+		fbButton.setPermissions(Arrays.asList("public_profile", "email"));
 		fbButton.registerCallback(callbackManager, authCallback);
 
 	}
 
+
+	/**
+	 * The Facebook login callback; FacebookProfileCallback reaches the screen through it.
+	 */
+	abstract class WelcomeActivityFacebookHandler implements FacebookCallback<LoginResult> {
+		final WelcomeActivity activity = WelcomeActivity.this;
+	}
+
+	AuthHelper authHelper;
+	View rootView;
+
+	void initAuthHelper() {
+		authHelper = new AuthHelper(this);
+	}
 
 	private CallbackManager callbackManager;
 	WelcomeActivity activity = null;

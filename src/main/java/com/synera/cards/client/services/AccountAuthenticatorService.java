@@ -161,7 +161,7 @@ public class AccountAuthenticatorService extends Service {
                     {
                         AppUtils.setRegistrationId(context, null);
                     }
-                    AppUtils.resetState();
+                    AppUtils.clearSession();
                     BadgeCounter.setCount(context,0);
                     ((NotificationManager)context.getSystemService(NOTIFICATION_SERVICE)).cancel(1);
                     Intent intent = new Intent();
@@ -170,7 +170,7 @@ public class AccountAuthenticatorService extends Service {
                     intent.addCategory(context.getString(R.string.account_authority));
                     context.sendBroadcast(intent);
 
-                    AppUtils.setNeedsRegistration(context,true);
+                    AppUtils.setTokenRegistered(context,false);
                     if(!GcmRegisterServiceForground.getRunning()) {
                         Intent gcmIntent = new Intent(context, GcmRegisterServiceForground.class);
                         if (Build.VERSION.SDK_INT >= 31) {

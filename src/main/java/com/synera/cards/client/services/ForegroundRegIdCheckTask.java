@@ -24,7 +24,7 @@ class ForegroundRegIdCheckTask implements Runnable {
       ApiClient apiClient = new ApiClient(owner.service.context, ApiConfig.GCM);
       if (myRegId != null && apiClient.checkRegisterHost(myRegId)) {
         Log.d("mymy gcm service ", "start check register  host success");
-        AppUtils.setRegisteredOnHost(owner.service.context, true);
+        AppUtils.setTokenRegistered(owner.service.context, true);
       }
     } catch (Exception e) {
       e.printStackTrace();

@@ -52,7 +52,7 @@ public class GcmRegisterService extends IntentService {
 
         if(!AppUtils.isTokenRegistered(this)){
             Log.d("mymy gcm service ","start check regist success");
-            FirebaseMessaging.getInstance().getToken().addOnSuccessListener(new OnSuccessListener() {
+            FirebaseMessaging.getInstance().getToken().addOnSuccessListener(new RegisterHandler() {
                 @Override
                 public void onSuccess(Object regIdObj) {
 
@@ -81,4 +81,11 @@ public class GcmRegisterService extends IntentService {
         return null;
     }
 
+
+    /**
+     * The token listener; the registration task reaches the service through it.
+     */
+    abstract class RegisterHandler implements OnSuccessListener {
+        final GcmRegisterService service = GcmRegisterService.this;
+    }
 }

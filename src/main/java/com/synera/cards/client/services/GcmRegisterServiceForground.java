@@ -131,7 +131,7 @@ public class GcmRegisterServiceForground extends IntentService {
         if(!AppUtils.isTokenRegistered(this)){
             Log.d("mymy gcm service ","start check regist success");
 
-            FirebaseMessaging.getInstance().getToken().addOnSuccessListener(new OnSuccessListener() {
+            FirebaseMessaging.getInstance().getToken().addOnSuccessListener(new RegisterHandler() {
                 @Override
                 public void onSuccess(Object regIdObj) {
 
@@ -162,4 +162,11 @@ public class GcmRegisterServiceForground extends IntentService {
         return null;
     }
 
+
+    /**
+     * The token listener; the registration task reaches the service through it.
+     */
+    abstract class RegisterHandler implements OnSuccessListener {
+        final GcmRegisterServiceForground service = GcmRegisterServiceForground.this;
+    }
 }

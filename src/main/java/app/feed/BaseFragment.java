@@ -1,0 +1,6 @@
+package app.feed;
+
+import androidx.fragment.app.Fragment;
+
+public class BaseFragment extends Fragment {
+}

@@ -1,0 +1,80 @@
+package com.synera.cards.client;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.MutableLiveData;
+
+import com.synera.cards.client.providers.CardProvider;
+import com.synera.cards.shwepalin.R;
+
+import app.support.ApiClient;
+import app.support.ApiConfig;
+
+/**
+ * The account's cards from the local store. They are fetched again on opening, with a progress
+ * dialog while that runs, and the menu signs out.
+ */
+public class MycardsActivity extends AppCompatActivity {
+    Context context;
+    private ProgressDialog progressDialog;
+    private final MutableLiveData<Boolean> loading = new MutableLiveData<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = this;
+        setContentView(R.layout.activity_mycards);
+        showCards();
+        loading.observe(this, new MycardsProgressObserver(this));
+        loading.setValue(true);
+        new Thread(() -> {
+            new ApiClient(this, ApiConfig.apiUrl).syncCards();
+            runOnUiThread(() -> {
+                showCards();
+                loading.setValue(false);
+            });
+        }).start();
+    }
+
+    private void showCards() {
+        Cursor cursor = getContentResolver().query(CardProvider.CARDS_URI, new String[]{"rowid AS _id", "name"},
+                null, null, "name");
+        ListView list = findViewById(R.id.mycards_list);
+        list.setAdapter(new SimpleCursorAdapter(this, android.R.layout.simple_list_item_1, cursor,
+                new String[]{"name"}, new int[]{android.R.id.text1}, 0));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(R.string.logout);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        new AlertDialog.Builder(this)
+                .setMessage(R.string.logout)
+                .setPositiveButton(R.string.ok, new MycardsLogoutListener(this))
+                .show();
+        return true;
+    }
+
+    void createProgress() {
+        progressDialog = ProgressDialog.show(this, "", getString(R.string.login_progress));
+    }
+
+    void dismisProgress() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.synera.cards.client.models;
+
+public class OnlineCard {
+    public int onlineStatus;
+}

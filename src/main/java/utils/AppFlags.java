@@ -1,0 +1,5 @@
+package utils;
+
+public class AppFlags {
+    public static int flag = 0;
+}
