@@ -682,7 +682,10 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements  Ca
 					enablePeriodicSync(accountType, account);
 					String message = bundle.getString("msg");
 					if (AppUtils.hasSupportMultiSync(this)) {
-						if (hasLocalCards()) {
+						// As after any other sign-in, the new account gives consent first.
+						if (!AppUtils.hasConsent(this)) {
+							startActivityForResult(new Intent(this, ConsentActivity.class), 11201);
+						} else if (hasLocalCards()) {
 							this.openWebActivity();
 						} else {
 							CardFeedFetchTask cardFeedFetchTask = new CardFeedFetchTask(this, AppUtils.getDefaultCardId(this), true, "normal");

@@ -7,21 +7,36 @@ import android.content.pm.ProviderInfo;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
+
+import com.synera.cards.client.services.AccountAuthenticatorService;
+
+import app.support.AppUtils;
+import app.support.CardDatabaseHelper;
+
 /**
  * The application under Robolectric. Android creates every content provider of the manifest
  * before the application starts, and the libraries start there (Facebook, Firebase,
  * WorkManager); Robolectric creates one only when it is first used, so this does it first.
+ * Robolectric keeps static fields from test to test, so the app's own singletons are dropped.
  */
 public class HostApplication extends Application {
     @Override
     public void onCreate() {
+        // Each test is a new process for the app: its singletons start again.
+        AppUtils.clearSession();
         try {
+            for (Field singleton : new Field[]{CardDatabaseHelper.class.getDeclaredField("instance"),
+                    AccountAuthenticatorService.class.getDeclaredField("authenticator")}) {
+                singleton.setAccessible(true);
+                singleton.set(null, null);
+            }
             for (ProviderInfo provider : getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers) {
                 Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
                         .create(provider);
             }
-        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
         super.onCreate();

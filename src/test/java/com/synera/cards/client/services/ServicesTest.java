@@ -1,0 +1,123 @@
+package com.synera.cards.client.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import com.synera.cards.client.LoginActivity;
+import com.synera.cards.client.WelcomeActivity;
+import com.synera.cards.client.TestServer;
+import com.synera.cards.client.providers.CardProvider;
+import com.synera.cards.shwepalin.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.support.ApiClient;
+import app.support.AppUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest {
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        TestServer.get();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void anOutdatedVersionRequiresTheUpgradeDialog() throws Exception {
+        CheckVersionService service = Robolectric.buildService(CheckVersionService.class).create().get();
+        service.onHandleIntent(new Intent());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("upgrade", true));
+
+        TestServer.get().set("min_version", "2");
+        try {
+            service.onHandleIntent(new Intent());
+        } finally {
+            TestServer.get().set("min_version", "1");
+        }
+        Intent welcome = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
+        Robolectric.buildActivity(WelcomeActivity.class, welcome).setup();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.alert_upgrade_version), shadowOf(dialog).getTitle());
+    }
+
+    private IAccountAuthenticator authenticator() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
+        return IAccountAuthenticator.Stub.asInterface(Robolectric.buildService(AccountAuthenticatorService.class)
+                .create().get().onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)));
+    }
+
+    private static class Response extends IAccountAuthenticatorResponse.Stub {
+        Bundle result;
+        public void onResult(Bundle value) { result = value; }
+        public void onRequestContinued() { }
+        public void onError(int code, String message) { }
+    }
+
+    @Test
+    public void addingAnAccountOpensSignInOnlyWhileThereIsNone() throws Exception {
+        Response response = new Response();
+        authenticator().addAccount(response, context.getString(R.string.account_type), null, null, new Bundle());
+        Intent intent = response.result.getParcelable(AccountManager.KEY_INTENT);
+        assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
+
+        AccountManager.get(context).addAccountExplicitly(
+                new Account("aye@example.com", context.getString(R.string.account_type)), "", null);
+        response = new Response();
+        authenticator().addAccount(response, context.getString(R.string.account_type), null, null, new Bundle());
+        assertNull(response.result);
+    }
+
+    @Test
+    public void removingTheAccountWipesTheLocalCards() throws Exception {
+        ContentValues card = new ContentValues();
+        card.put("card_id", "OL1001");
+        context.getContentResolver().insert(CardProvider.CARDS_URI, card);
+        AppUtils.setTokenRegistered(context, true);
+
+        Response response = new Response();
+        authenticator().getAccountRemovalAllowed(response,
+                new Account("aye@example.com", context.getString(R.string.account_type)));
+        assertTrue(response.result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
+        try (Cursor cursor = context.getContentResolver().query(CardProvider.CARDS_URI, null, null, null, null)) {
+            assertEquals(0, cursor.getCount());
+        }
+        assertFalse(AppUtils.isTokenRegistered(context));
+    }
+
+    @Test
+    public void thePushTokenIsRegisteredWithTheServer() throws Exception {
+        GcmRegisterServiceForground service = Robolectric.buildService(GcmRegisterServiceForground.class).create().get();
+        GcmRegisterServiceForground.RegisterHandler handler = service.new RegisterHandler() {
+            public void onSuccess(Object regId) { }
+        };
+        new ForegroundRegIdCheckTask(handler, "push-token-1").run();
+        assertTrue(AppUtils.isTokenRegistered(context));
+        assertEquals("push-token-1", TestServer.get().pushTokenOf(ApiClient.getUuid(context)));
+        assertTrue(new ApiClient(context, app.support.ApiConfig.apiUrl).isRegistered());
+    }
+}
