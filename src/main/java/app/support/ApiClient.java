@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.synera.cards.client.models.ResultResponse;
 import com.synera.cards.client.providers.CardProvider;
+import com.synera.cards.shwepalin.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -50,8 +51,8 @@ public class ApiClient {
     }
 
     /**
-     * Returns the server's answer, or an answer with status false and the error as "msg" when the
-     * server can't be reached.
+     * Returns the server's answer, or an answer with status false and the network error as "msg"
+     * when the server can't be reached.
      */
     JSONObject post(String path, String... params) {
         JSONObject answer = new JSONObject();
@@ -81,6 +82,7 @@ public class ApiClient {
             Log.d("ApiClient", path + ": " + e);
             try {
                 answer.put("status", false);
+                answer.put("msg", context.getString(R.string.MSG_NETWORK_ERROR));
             } catch (JSONException ignored) {
             }
         }

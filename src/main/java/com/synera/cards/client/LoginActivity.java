@@ -39,8 +39,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
     private void onLogin(Bundle result) {
         findViewById(R.id.login_button).setEnabled(true);
         if (!result.getBoolean("status")) {
-            String message = result.getString("msg");
-            AppUtils.showMessage(message == null ? getString(R.string.MSG_NETWORK_ERROR) : message, this);
+            AppUtils.showMessage(result.getString("msg"), this);
             return;
         }
         String token = result.getString("token");

@@ -38,8 +38,7 @@ public class RegisterActivity extends AppCompatActivity {
     private void onRegister(Bundle result) {
         findViewById(R.id.register_button).setEnabled(true);
         if (!result.getBoolean("status")) {
-            String message = result.getString("msg");
-            AppUtils.showMessage(message == null ? getString(R.string.MSG_NETWORK_ERROR) : message, this);
+            AppUtils.showMessage(result.getString("msg"), this);
             return;
         }
         result.putString("msg", result.getString("token"));

@@ -2,8 +2,6 @@ package com.synera.cards.client;
 
 import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
-
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileInputStream;
