@@ -23,7 +23,12 @@ public class CardFeedFetchTask extends AsyncTask<Integer, Void, ResultResponse> 
          * flag: the account holds the card. authFlag: the server lets the account hold it.
          */
         void onCardFetched(String id, boolean flag, boolean authFlag, String action, OnlineCard card);
-        void onFetchError(String id, String action, ResultResponse result);
+        void onCardResult(String id, String action, ResultResponse result);
+        /**
+         * The server no longer has the card; its local rows are gone.
+         */
+        default void onCardDeleted(String id) {
+        }
         void createProgress();
         void dismisProgress();
     }
@@ -60,6 +65,10 @@ public class CardFeedFetchTask extends AsyncTask<Integer, Void, ResultResponse> 
             api.syncCards();
         }
         ResultResponse response = api.loadOnlineCard(id);
+        if (response.code == 404) {
+            context.getContentResolver().delete(CardProvider.CARDS_URI, "card_id = ?", new String[]{id});
+            context.getContentResolver().delete(CardProvider.CARDS_ONLINE_URI, "_id = ?", new String[]{id});
+        }
         Cursor cursor = context.getContentResolver().query(CardProvider.CARDS_URI, new String[]{"card_id"},
                 "card_id = ?", new String[]{id}, null);
         held = cursor != null && cursor.getCount() > 0;
@@ -85,8 +94,10 @@ public class CardFeedFetchTask extends AsyncTask<Integer, Void, ResultResponse> 
         listener.dismisProgress();
         if (response.code == 200 || response.code == 403) {
             listener.onCardFetched(id, held, response.code == 200, action, card);
+        } else if (response.code == 404) {
+            listener.onCardDeleted(id);
         } else {
-            listener.onFetchError(id, action, response);
+            listener.onCardResult(id, action, response);
         }
     }
 }

@@ -28,7 +28,7 @@ class CardPagerAdapter(
     override fun getItem(position: Int): Fragment {
         return when (position) {
             0 -> ShopHomeFragment.newInstance(cardName,cardId)
-            1 -> ShopSearchResultFragment.ShopSearchResultFactory.create(
+            1 -> ShopSearchResultFragment.newInstance(
                 cardName,
                 cardId
             ).apply {

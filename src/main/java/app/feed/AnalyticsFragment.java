@@ -26,7 +26,7 @@ public class AnalyticsFragment extends Fragment {
         super.onResume();
         // analytics is set in onAttach, so there is no event before attach.
         if (analytics != null) {
-            Bundle bundle = androidx.appcompat.view.a_2.b(FirebaseAnalytics.Param.SCREEN_NAME, this.getClass().getSimpleName());
+            Bundle bundle = new Bundle(); bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, this.getClass().getSimpleName());
             analytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
         }
     }

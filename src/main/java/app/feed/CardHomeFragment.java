@@ -192,7 +192,7 @@ public class CardHomeFragment extends FeedFragment {
                         if (CardHomeFragment.this.attachedImage != null) {
                             // The pasted file replaces any attached image, and that image's file
                             // is deleted.
-                            AppUtils.deleteFile(CardHomeFragment.this.attachedImage.getFilePath());
+                            AppUtils.deleteFile(CardHomeFragment.this.attachedImage.getPath());
                         }
 
                         CardHomeFragment.this.attachedImage = null;

@@ -26,8 +26,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapter.CardFeedAdapter;
 import app.support.AppUtils;
-import app.task.CardEvents;
-import app.task.CardFeedFetchTask;
+import tasks.CardEvents;
+import tasks.CardFeedFetchTask;
 
 import com.synera.cards.client.BookingActivity;
 import com.synera.cards.client.CardHomeActivity;
@@ -155,7 +155,7 @@ public class CardHomeFragment2 extends BaseFragment implements PaymentProcess.Li
                 host.startActivity(i);
 
             } else if (titleRes == R.string.tab_feed) {
-                host.showTab(1);
+                host.pushTab(1);
             } else if (titleRes == R.string.tab_order) {
                 Intent i = new Intent(host, ShopList.class);
                 // ShopList takes the card id under "card_arg", not "card_id" like the other
@@ -174,9 +174,9 @@ public class CardHomeFragment2 extends BaseFragment implements PaymentProcess.Li
                 i.putExtra("custom_name", customName);
                 host.startActivity(i);
             } else if (titleRes == R.string.tab_notes) {
-                host.showTab(2);
+                host.pushTab(2);
             } else if (titleRes == R.string.tab_info) {
-                host.showTab(9);
+                host.pushTab(9);
             } else if (url != null && !url.isEmpty()) {
                 final CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder()
                         .setShareState(CustomTabsIntent.SHARE_STATE_ON)
@@ -349,7 +349,7 @@ public class CardHomeFragment2 extends BaseFragment implements PaymentProcess.Li
     public void reloadData() {
 
         if (getContext() != null) {
-            AppUtils.broadcast(getContext(), "com.synera.cards.client.DATA_UPDATED");
+            AppUtils.broadcastAction(getContext(), "com.synera.cards.client.DATA_UPDATED");
         }
         // Clearing the flag here lets an onRefresh right after this call start a new fetch.
         if (refreshing) {

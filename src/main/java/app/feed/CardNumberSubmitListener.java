@@ -17,11 +17,11 @@ class CardNumberSubmitListener implements View.OnClickListener {
         PointFragment frag = owner.fragment;
 
         // The card number must be exactly 13 characters.
-        if ((frag.cardNumberInput.getInputText() == null) ||
-                frag.cardNumberInput.getInputText().isEmpty() ||
-                frag.cardNumberInput.getInputText().length() != 13) {
+        if ((frag.thaiIdInput.getRawText() == null) ||
+                frag.thaiIdInput.getRawText().isEmpty() ||
+                frag.thaiIdInput.getRawText().length() != 13) {
 
-            frag.cardNumberInput.setError("Invalid input");
+            frag.thaiIdInput.setError("Invalid input");
 
         } else if(frag.firstCodeInput.length() != 4 ||
                 frag.secondCodeInput.length() != 2 ||
@@ -38,7 +38,7 @@ class CardNumberSubmitListener implements View.OnClickListener {
 
             // The pending serial and remark must be set before initLoader, which starts useLoader
             // with id 3.
-            frag.useLoader.pendingSerial = frag.cardNumberInput.getInputText();
+            frag.useLoader.pendingSerial = frag.thaiIdInput.getRawText();
             frag.useLoader.pendingRemark = remark;
 
             owner.addinDialog.dismiss();

@@ -19,6 +19,7 @@ import com.synera.cards.shwepalin.R;
 public class CommentFragment extends CardHomeFragment {
     CommentPoster commentAdapter;
     public static final int INITIAL_OFFSET = 0;
+    public static final int TASK_ID = 2;
 
     @Override
     public void notifyDataChanged() {
@@ -86,7 +87,7 @@ public class CommentFragment extends CardHomeFragment {
         offline.show();
 
         // -1 means no network is available
-        if(AppUtils.getNetworkType(getActivity()) != -1){
+        if(AppUtils.getConnectionType(getActivity()) != -1){
             refreshFeeds();
         }
         return view;

@@ -110,13 +110,12 @@ public class CouponFragment extends FeedFragment implements FeedAdapter.FeedAdap
         adapter.setLoadingVisible(false);
     }
 
-    @Override
     public void onRefreshRequested() {
         refreshFeeds();
     }
 
     @Override
-    public View bindItemView(int position,String feedid, View view){
+    public View bindView(int position,String feedid, View view){
         TextView countView = (TextView) view.findViewById(R.id.coupon_count);
         TextView liveLabel = (TextView) view.findViewById(R.id.live_label);
 
@@ -254,7 +253,7 @@ public class CouponFragment extends FeedFragment implements FeedAdapter.FeedAdap
 
         View view = super.onCreateView(inflater, container, savedInstanceState);
         // callback is set in onAttach, so it is available here.
-        adapter.setPlaceholder(callback.getCardImage(), R.drawable.feed_placeholder);
+        adapter.setPlaceholder(callback.getIconUrl(), R.drawable.feed_placeholder);
         TextView callbackitem = (new TextView(getActivity()));
         callbackitem.setText("Loading");
         recyclerView.setEmptyView(callbackitem);
@@ -282,7 +281,7 @@ public class CouponFragment extends FeedFragment implements FeedAdapter.FeedAdap
         view.findViewById(R.id.filter).setOnClickListener(this);
 
         // -1 means no network is available
-        if(AppUtils.getNetworkType(getActivity()) != -1){
+        if(AppUtils.getConnectionType(getActivity()) != -1){
             refreshFeeds();
         }
         return view;

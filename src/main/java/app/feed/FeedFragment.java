@@ -17,10 +17,9 @@ import androidx.core.view.ViewCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.adapter.FeedAdapter;
-import app.callback.CardInformationInterface;
+import callbacks.CardInformationInterface;
 import app.support.ApiConfig;
 import app.support.AppUtils;
-import app.util.UrlBuilder;
 
 import com.synera.cards.client.CardHomeActivity;
 import com.synera.cards.client.view.MyRecyclerView;
@@ -196,7 +195,7 @@ public class FeedFragment extends TaskFragment implements SwipeRefreshLayout.OnR
         ViewCompat.setNestedScrollingEnabled(recyclerView, true);
         final FeedAdapter feedAdapter = new FeedAdapter(getActivity());
         // The format takes three values in order: path, token and uuid.
-        final String fmt = UrlBuilder.build(new StringBuilder(), ApiConfig.baseUrl, "%s?token=%s&uuid=%s");
+        final String fmt = ApiConfig.baseUrl + "%s?token=%s&uuid=%s";
         feedAdapter.setPlaceholderEnabled(placeholderEnabled);
         feedAdapter.setUrlFormat(fmt);
         feedAdapter.setCursor(cursor);

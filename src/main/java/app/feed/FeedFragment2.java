@@ -120,7 +120,7 @@ public class FeedFragment2 extends FeedFragment implements
         if ((c!=null)&&(adapter != null)) {
             adapter.changeCursor(c);
             swapCursor(c);
-            AppUtils.sendBroadcast(context, "com.synera.cards.client.DATA_UPDATED");
+            AppUtils.broadcastAction(context, "com.synera.cards.client.DATA_UPDATED");
             adapter.notifyDataSetChanged();
         }
     }
@@ -130,7 +130,7 @@ public class FeedFragment2 extends FeedFragment implements
         Log.d("mymy update task", untilTime+";");
 
         // A network type of -1 stops the refresh before any sync or task is started.
-        if (AppUtils.getNetworkType(getActivity()) == -1) {
+        if (AppUtils.getConnectionType(getActivity()) == -1) {
             return;
         }
         // An untilTime of -1 hands the refresh to the account's sync adapter, and only when sync
@@ -247,7 +247,7 @@ public class FeedFragment2 extends FeedFragment implements
 		if ((requestCode == 102) && (resultCode == 2)) {
 			Intent intent = new Intent(getContext(), CheckoutActivity.class);
 			intent.putExtra("cardid", cardId);
-			intent.putExtra("cardname", callback.getCardName());
+			intent.putExtra("cardname", callback.getCardTitle());
 			startActivityForResult(intent, 3478);
 		}
 
@@ -304,7 +304,7 @@ public class FeedFragment2 extends FeedFragment implements
         swapCursor(queryFeeds());
 
         View oldview = super.onCreateView(inflater, container, savedInstanceState);
-        adapter.setCardImage(callback.getCardImage(), 2131165275);
+        adapter.setPlaceholder(callback.getIconUrl(), 2131165275);
 
         // coverView must be set before attachAdapter, which attaches nothing while it is null.
         coverView = inflater.inflate(R.layout.cover_image, null);
@@ -483,7 +483,7 @@ public class FeedFragment2 extends FeedFragment implements
                                             Intent intent = new Intent(FeedFragment2.this.context, TestCommentActivity.class);
                                             Bundle extras = new Bundle();
                                             extras.putString("pid", pod_id);
-                                            extras.putString("cardname", callback.getCardName());
+                                            extras.putString("cardname", callback.getCardTitle());
                                             extras.putString("cardid",tcardId);
                                             intent.putExtras(extras);
                                             startActivity(intent);
@@ -534,7 +534,7 @@ public class FeedFragment2 extends FeedFragment implements
         // Refresh at once only when the host activity is on page 1. In any other host the cast
         // fails, and the refresh is skipped on purpose.
         try {
-            if (((CardHomeActivity) this.context).getCurrentPage() == 1)
+            if (((CardHomeActivity) this.context).getTabId() == 1)
                 onRefresh();
         } catch (ClassCastException ce) {}
         return oldview;
@@ -588,7 +588,7 @@ public class FeedFragment2 extends FeedFragment implements
     public void setMenuVisibility(final boolean menuVisible) {
         super.setMenuVisibility(menuVisible);
         // Becoming visible triggers a refresh, but only when the network type is not -1.
-        if (menuVisible && (AppUtils.getNetworkType(getActivity()) != -1)) {
+        if (menuVisible && (AppUtils.getConnectionType(getActivity()) != -1)) {
             refreshFeeds();
         }
     }
@@ -635,7 +635,7 @@ public class FeedFragment2 extends FeedFragment implements
         }
 
         @Override
-        public void onSyncRequested() {
+        public void onRefresh() {
             refreshFeeds();
         }
 

@@ -22,7 +22,8 @@ class FeedItemClickListener implements AdapterView.OnItemClickListener {
         // Items without an image url ignore clicks.
         if (url != null) {
             Intent i = new Intent(owner.context, ImageFullViewActivity.class);
-            Bundle b = androidx.appcompat.view.a_2.b("cardurl", url);
+            Bundle b = new Bundle();
+            b.putString("cardurl", url);
             b.putString("cardid",owner.cardId);
             i.putExtras(b);
             // owner.context must be an Activity for the transition override below to work.

@@ -21,6 +21,7 @@ import com.synera.cards.shwepalin.R;
 
 public class FeedListFragment extends FeedFragment2 {
 
+    public static final int TASK_ID = 1;
     ImageLoader imageLoader;
 
     public FeedListFragment() {
@@ -63,7 +64,7 @@ public class FeedListFragment extends FeedFragment2 {
         titleText.setText(cursor.getString(cursor.getColumnIndex("card.name")));
 
         if (cropUrl != null)
-            imageLoader.displayImage(cropUrl, icon, ContextCompat.getDrawable(context, R.drawable.ic_profile), 0, 0);
+            imageLoader.load(cropUrl, icon, ContextCompat.getDrawable(context, R.drawable.ic_profile), 0, 0);
 
     }
 
@@ -82,7 +83,7 @@ public class FeedListFragment extends FeedFragment2 {
         if (feedCallback != null) {
             feedCallback.setCursor(feedImageCursor);
         } else {
-            feedCallback = new FeedAdapterCallback(feedImageCursor);
+            feedCallback = new FeedCallback(feedImageCursor);
         }
 
         return cursor;

@@ -175,12 +175,12 @@ public class HelpDeskFragment extends CardHomeFragment {
          }
 
          @Override
-         public View onItemView(int position, String type, View itemView) {
+         public View bindView(int position, String type, View itemView) {
             return itemView;
          }
       });
       this.recyclerView.setAdapter(this.adapter);
-      this.adapter.setUserAvatar(this.callback.getUserId(), R.drawable.ic_avatar);
+      this.adapter.setUserAvatar(this.callback.getUid(), R.drawable.ic_avatar);
       // The three %s are filled in order: URL, token, uuid.
       this.adapter.setUrlFormat("%s?token=%s&uuid=%s");
       // Codes pair by index with the layouts: "M" with item_helpdesk_m, "C" with item_helpdesk_c.

@@ -292,7 +292,7 @@ public class ImageFullFragment extends BaseFragment {
             FragmentActivity activity = getActivity();
             if (imageUrl != null) {
                 Log.d("mymy ImageURL", imageUrl);
-                ImageLoader.getInstance(activity).displayImage(imageUrl, imageView,
+                ImageLoader.getInstance(activity).load(imageUrl, imageView,
                         ResourcesCompat.getDrawable(getResources(), R.drawable.card_thumbnail_loading, null), 0, 0);
             }
 

@@ -50,22 +50,22 @@ import java.util.List;
 
 import app.adapter.PointHistoryAdapter;
 
-import app.task.CardEvents;
-import app.task.ReceiptSaveTask;
+import tasks.CardEvents;
+import tasks.ReceiptSaveTask;
 import app.loader.CardCheckLoader;
 import app.loader.PointHistoryLoader;
 import app.loader.PointUseDataLoader;
 import app.model.PointHistoryResult;
-import app.callback.CardInformationInterface;
+import callbacks.CardInformationInterface;
 import app.watcher.MaskTextWatcher;
 import app.watcher.CodeInputWatcher;
-import app.qr.QrCodeGenerator;
+import qr.QrCodeGenerator;
 import app.support.AppUtils;
 import app.support.ApiConfig;
-import app.imagetransition.ImageTransition;
-import app.imagekey.ImageCacheKey;
-import app.imageoptions.GlideRequestOptions;
-import app.imagetarget.BitmapTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.signature.MediaStoreSignature;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 /**
  * Shows one card's point balance and filtered history, and handles QR scans for spending points or
@@ -242,7 +242,7 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
 
         // The host may supply point-use data at launch. When it does, a confirmation opens at
         // once, and its tid is kept so dismissConfirmFor can close it.
-        Bundle args = cardInfo.getUsePointArgs();
+        Bundle args = cardInfo.getPendingResult();
 
         historyList.setNestedScrollingEnabled(true);
 
@@ -303,7 +303,7 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
             confirmDialog = new AlertDialog.Builder(context)
                     .setMessage(msg)
                     .setCancelable(false)
-                    .setPositiveButton(getString(android.R.string.yes), new UseConfirmListener(this))
+                    .setPositiveButton(getString(android.R.string.yes), new ReloadDialogListener(this))
                 .setNegativeButton(getString(android.R.string.no), new CancelClickListener(this))
                 .show();
         }
@@ -381,13 +381,13 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
      * Keeps the card bitmap for the used-points receipt. showUsedDialog uses it only if it has
      * already arrived.
      */
-    class CardImageTarget extends BitmapTarget {
+    class CardImageTarget extends SimpleTarget {
 
         public CardImageTarget() {
         }
 
         @Override
-        public void onResourceReady(Object data, ImageTransition transition) {
+        public void onResourceReady(Object data, Transition transition) {
             Bitmap bitmap = (Bitmap) data;
             cardImage = (Bitmap) bitmap;
         }
@@ -396,7 +396,7 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
     /**
      * Serves both as the Glide target for the reward image and as the callbacks for loader 3.
      */
-    class PointUseLoader extends BitmapTarget implements LoaderManager.LoaderCallbacks<Bundle> {
+    class PointUseLoader extends SimpleTarget implements LoaderManager.LoaderCallbacks<Bundle> {
 
         Context loaderContext;
 
@@ -416,6 +416,8 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
         String resultId = "";
 
         AlertDialog addinDialog = null;
+
+        final PointFragment fragment = PointFragment.this;
 
         /**
          * Runs on the caller's thread. It queries the card provider and blocks for about a second
@@ -437,17 +439,17 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
                     .append(cardId).append("/pointproduct/").append(id).append("/");
             String url = urlbuilder.toString();
 
-            final Long version = com.google.firebase.remoteconfig.a_2.b().c("image_version");
+            final Long version = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("image_version");
 
             // The signature carries the version value, so a different version gives Glide a new
             // cache key and cached images are not reused.
-            final GlideRequestOptions cacheOption = ((GlideRequestOptions) new GlideRequestOptions()
-                    .signature(new ImageCacheKey("image", version, 0)))
+            final RequestOptions cacheOption = ((RequestOptions) new RequestOptions()
+                    .signature(new MediaStoreSignature("image", version, 0)))
                     .transform(new ImageTransformation(PointFragment.this.context));
 
-            com.bumptech.glide.j_2<Bitmap> glide = com.bumptech.glide.c_2.o(PointFragment.this.context)
-                    .m()
-                    .d0_3(cacheOption);
+            com.bumptech.glide.RequestBuilder<Bitmap> glide = com.bumptech.glide.Glide.with(PointFragment.this.context)
+                    .asBitmap()
+                    .apply(cacheOption);
 
             // This is the display density, not a width. It is cast to int in the URL, so 2.75
             // becomes 2.
@@ -471,8 +473,8 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
                 thumbImageUrl = thumbImageUrl + "?level=" + levelKey;
             }
             glide
-                    .p0(thumbImageUrl)
-                    .h0(new CardImageTarget());
+                    .load(thumbImageUrl)
+                    .into(new CardImageTarget());
 
             try {
                 Thread.sleep(1000);
@@ -480,14 +482,14 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
                 e.printStackTrace();
             }
 
-            com.bumptech.glide.c_2.o(PointFragment.this.context)
-                    .m()
-                    .p0(url)
-                    .h0(PointUseLoader.this);
+            com.bumptech.glide.Glide.with(PointFragment.this.context)
+                    .asBitmap()
+                    .load(url)
+                    .into(PointUseLoader.this);
         }
 
         @Override
-        public void onResourceReady(Object data, ImageTransition transition) {
+        public void onResourceReady(Object data, Transition transition) {
             Bitmap bitmap = (Bitmap) data;
             rewardImage = new BitmapDrawable(getResources(), bitmap);
             if (imageLoaded) {
@@ -545,13 +547,13 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
                 builder.setView(codeDialogView);
 
                 addinDialog = builder
-                        .setPositiveButton("OK", new AddinOkListener(this))
+                        .setPositiveButton("OK", new NoOpDialogListener(this))
                 .setNegativeButton("Cancel",null).show();
 
                 // Replacing the button's click listener after show() bypasses the builder's
                 // listener and the automatic dismiss. The dialog stays open unless the replacement
                 // closes it.
-                addinDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new AddinCancelListener(this));
+                addinDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new CardNumberSubmitListener(this));
             } else {
                 String msg = data.getString("msg");
                 AppUtils.showMessage(msg, getActivity());
@@ -765,9 +767,9 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
             String pointId = qrcodes[1];
 
             String remark = qrcodes[3];
-            String cardName = cardInfo.getCardName();
+            String cardName = cardInfo.getCardTitle();
             String tid = qrcodes[3];
-            androidx.exifinterface.media.b_2.g(new StringBuilder().append(cardName).append(";").append(tid).append(";").append(cardNumber).append(";"), cardId, "mymy qr scaning check4 remark");
+            Log.d("mymy qr scaning check4 remark", new StringBuilder().append(cardName).append(";").append(tid).append(";").append(cardNumber).append(";").append(cardId).toString());
             int point = Integer.valueOf(qrcodes[2]);
 
             // currentPoint stays 0 until a history load succeeds, so before that any positive
@@ -906,7 +908,7 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
         }
 
         // The host is cast to CardHomeActivity without a check, so any other host throws here.
-        String qr = ((CardHomeActivity)activity).getQrParam();
+        String qr = ((CardHomeActivity)activity).getQrArg();
 
         // A non-null QR from the host is kept until the first successful history load.
         pendingQr = qr;
@@ -964,7 +966,7 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
                     String cardNumber = cardId;
                     String tid = "Code";
                     Log.d("mymy qr scaning check3 member", "yoyo");
-                    androidx.exifinterface.media.b_2.g(new StringBuilder().append(tid).append(";").append(cardNumber).append(";"), cardId, "mymy qr scaning check4 remark");
+                    Log.d("mymy qr scaning check4 remark", new StringBuilder().append(tid).append(";").append(cardNumber).append(";").append(cardId).toString());
                     int point = -1;
 
                     if (point <= currentPoint) {

@@ -17,6 +17,6 @@ class ReloadDialogListener implements DialogInterface.OnClickListener {
         // If loader 2 already exists, initLoader keeps it and its data instead of starting a fresh
         // load.
         host.getLoaderManager().initLoader(2, null,
-                host.new ReloadLoader(host.transactionId, "1"));
+                host.new CardCheckLoaderCallbacks(host.transactionId, "1"));
     }
 }

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.adapter.OrderClickListener
 import app.adapter.ProductAdapter
-import app.order.OrderTryTask
+import app.task.OrderTryTask
 import com.synera.cards.client.LongRouteActivity
 import com.synera.cards.client.OrderDetailActivity
 import com.synera.cards.client.models.Order
@@ -313,7 +313,7 @@ class ShopHomeFragment : AnalyticsFragment(), OrderTryTask.OrderTryListener {
      * Result of OrderTryTask started in onOrderClick. It opens LongRouteActivity with the order,
      * the order list and the position.
      */
-    override fun onOrderTry(success: Boolean, message: String?, order: Order?, orders: ArrayList<Order?>?, position: Int) {
+    override fun openLongRoute(success: Boolean, message: String?, order: Order?, orders: ArrayList<Order?>?, position: Int) {
         val bundle = Bundle()
         bundle.putSerializable("product", order)
         bundle.putSerializable("products", orders)

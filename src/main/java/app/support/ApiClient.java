@@ -4,10 +4,16 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.synera.cards.client.models.Credit;
+import com.synera.cards.client.models.CreditResponse;
+import com.synera.cards.client.models.CartUpdateResponse;
+import com.synera.cards.client.models.Order;
 import com.synera.cards.client.models.ResultResponse;
+import com.synera.cards.client.models.ShopCategory;
 import com.synera.cards.client.providers.CardProvider;
 import com.synera.cards.shwepalin.R;
 
@@ -22,9 +28,17 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 
+import app.model.PointHistoryResult;
+import app.task.CouponRefreshTask;
 import session.SessionManager;
+import tasks.CardEvents;
+import tasks.PaymentTask;
 
 /**
  * Talks to the card server. Every request is a form POST that carries the account token and the
@@ -33,16 +47,26 @@ import session.SessionManager;
 public class ApiClient {
     private final Context context;
     private final String baseUrl;
+    private final Context caller;
 
     public ApiClient(Context context, String baseUrl) {
         this.context = context.getApplicationContext();
         this.baseUrl = baseUrl;
+        this.caller = context;
     }
 
     public static String getToken(Context context) {
         SessionManager session = SessionManager.getInstance(context);
         session.refresh();
         return session.getToken();
+    }
+
+    public String getToken() {
+        return getToken(context);
+    }
+
+    public String getUuid() {
+        return getUuid(context);
     }
 
     public static String getUuid(Context context) {
@@ -172,6 +196,544 @@ public class ApiClient {
             store(CardProvider.CARDS_ONLINE_URI, new JSONArray().put(card));
         }
         return response;
+    }
+
+    /**
+     * The card's point balance and history rows; with filter "G" or "U" the received or used
+     * total and only those rows.
+     */
+    public PointHistoryResult getPointHistory(String cardId, String filter) {
+        JSONObject answer = post("point/history", "card_id", cardId, "filter", filter);
+        PointHistoryResult result = new PointHistoryResult();
+        result.success = answer.optBoolean("status");
+        result.point = answer.optInt("point");
+        result.expirePoint = answer.optInt("expire_point");
+        JSONArray rows = answer.optJSONArray("histories");
+        if (rows != null) {
+            result.histories = new ArrayList<>();
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject row = rows.optJSONObject(i);
+                PointHistoryResult.History history = new PointHistoryResult.History();
+                history.title = row.optString("title");
+                history.type = row.optString("type");
+                history.point = row.optInt("point");
+                history.created = row.optLong("created");
+                result.histories.add(history);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Spends points on reward pointId of the card numbered cardNo. The answer's keys: "status",
+     * "id" (the use code), "addin" (serial and remark are needed first) and "msg".
+     */
+    public Bundle usePoint(String pointId, String cardNo, String serial, String remark) {
+        JSONObject answer = post("point/use", "card_id", cardNo, "point_id", pointId, "serial", serial, "remark", remark);
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("status", answer.optBoolean("status"));
+        bundle.putBoolean("addin", answer.optBoolean("addin"));
+        bundle.putString("id", answer.optString("id", null));
+        bundle.putString("msg", answer.optString("msg", null));
+        return bundle;
+    }
+
+    /**
+     * Answers the point use the shop asked for under tid: confirm "1" accepts, "0" declines.
+     */
+    public boolean confirmPointUse(String tid, String confirm) {
+        return post("point/confirm", "tid", tid, "confirm", confirm).optBoolean("status");
+    }
+
+    /**
+     * Adds a receipt ticket's points. The answer's keys: "status", "card_id", "new" (the points
+     * added) and "msg".
+     */
+    public Bundle addPointTicket(String serial, String cardId) {
+        JSONObject answer = post("point/ticket", "serial", serial, "card_id", cardId);
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("status", answer.optBoolean("status"));
+        bundle.putString("card_id", answer.optString("card_id", null));
+        bundle.putInt("new", answer.optInt("new"));
+        bundle.putString("msg", answer.optString("msg", null));
+        return bundle;
+    }
+
+    /**
+     * Subscribes the account to the card of a membership ticket. The answer's keys: "status",
+     * "card_id" and "msg".
+     */
+    public Bundle subscribeBySerial(String serial) {
+        JSONObject answer = post("card/ticket", "serial", serial);
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("status", answer.optBoolean("status"));
+        bundle.putString("card_id", answer.optString("card_id", null));
+        bundle.putString("msg", answer.optString("msg", null));
+        return bundle;
+    }
+
+    public CreditResponse getCredits(String cardId) {
+        JSONObject answer = post("credits", "card_id", cardId);
+        CreditResponse response = new CreditResponse();
+        response.status = answer.optBoolean("status");
+        response.code = answer.optInt("code");
+        response.msg = answer.optString("msg", null);
+        JSONArray rows = answer.optJSONArray("credits");
+        for (int i = 0; rows != null && i < rows.length(); i++) {
+            JSONObject row = rows.optJSONObject(i);
+            Credit credit = new Credit();
+            credit.cdid = row.optString("cdid");
+            credit.credit_name = row.optString("credit_name");
+            credit.credit_unit = row.optString("credit_unit");
+            credit.amount = row.optDouble("amount");
+            credit.canBuy = row.optBoolean("canBuy");
+            response.credits.add(credit);
+        }
+        return response;
+    }
+
+    /**
+     * One page of a card's products, null when the server can't answer. The keywords "#hot",
+     * "#recommended", "#foryou" and "#*" pick a section; other text searches names and
+     * descriptions. A category id limits the page to that category.
+     */
+    public List<Order> loadProducts(String cardId, String keyword, String category, int offset, int limit) {
+        JSONObject answer = post("shop/products", "card_id", cardId, "keyword", keyword, "category", category,
+                "offset", String.valueOf(offset), "limit", String.valueOf(limit));
+        return answer.optBoolean("status") ? toOrders(answer.optJSONArray("products")) : null;
+    }
+
+    public List<ShopCategory> loadShopCategories(String cardId) {
+        JSONObject answer = post("shop/categories", "card_id", cardId);
+        if (!answer.optBoolean("status")) {
+            return null;
+        }
+        List<ShopCategory> categories = new ArrayList<>();
+        JSONArray rows = answer.optJSONArray("categories");
+        for (int i = 0; rows != null && i < rows.length(); i++) {
+            ShopCategory category = new ShopCategory();
+            category.id = rows.optJSONObject(i).optString("id");
+            category.name = rows.optJSONObject(i).optString("name");
+            categories.add(category);
+        }
+        return categories;
+    }
+
+    /**
+     * The number of items in the account's cart for the card, -1 when the server can't answer.
+     */
+    public int loadCartCount(String cardId) {
+        JSONObject answer = post("shop/cart", "card_id", cardId);
+        return answer.optBoolean("status") ? answer.optInt("count") : -1;
+    }
+
+    /**
+     * The account's orders at the card, newest first; null when the server can't answer.
+     */
+    public List<CartUpdateResponse> loadOrderHistory(String cardId) {
+        JSONObject answer = post("shop/orders", "card_id", cardId);
+        if (!answer.optBoolean("status")) {
+            return null;
+        }
+        List<CartUpdateResponse> orders = new ArrayList<>();
+        JSONArray rows = answer.optJSONArray("orders");
+        for (int i = 0; rows != null && i < rows.length(); i++) {
+            JSONObject row = rows.optJSONObject(i);
+            CartUpdateResponse order = new CartUpdateResponse();
+            order.id = row.optString("id");
+            order.status_name = row.optString("status_name");
+            order.total_price = (float) row.optDouble("total_price", 0);
+            order.currency = row.optString("currency");
+            order.orders = toOrders(row.optJSONArray("orders"));
+            orders.add(order);
+        }
+        return orders;
+    }
+
+    /**
+     * Tries a product: "status", "msg", the card's "products" to try, the "position" of this one
+     * among them and the "product" itself.
+     */
+    public Bundle tryProduct(String cardId, String productId) {
+        JSONObject answer = post("shop/try", "card_id", cardId, "product_id", productId);
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("status", answer.optBoolean("status"));
+        bundle.putString("msg", answer.optString("msg", null));
+        ArrayList<Order> products = toOrders(answer.optJSONArray("products"));
+        int position = answer.optInt("position");
+        bundle.putSerializable("products", products);
+        bundle.putInt("position", position);
+        if (position < products.size()) {
+            bundle.putSerializable("product", products.get(position));
+        }
+        return bundle;
+    }
+
+    private static ArrayList<Order> toOrders(JSONArray rows) {
+        ArrayList<Order> orders = new ArrayList<>();
+        for (int i = 0; rows != null && i < rows.length(); i++) {
+            JSONObject row = rows.optJSONObject(i);
+            Order order = new Order();
+            order.credit_product_id = row.optString("credit_product_id");
+            order.product_name = row.optString("product_name");
+            order.description = row.optString("description");
+            order.product_price = (float) row.optDouble("product_price", 0);
+            order.currency = row.optString("currency");
+            order.image = row.optString("image", null);
+            order.numorder = row.optInt("numorder");
+            order.hasTry = row.optBoolean("hasTry");
+            order.canbuy = row.optBoolean("canbuy");
+            orders.add(order);
+        }
+        return orders;
+    }
+
+    /**
+     * Refreshes both coupon lists of the card (valid 1, used and expired 2) in the background. Each
+     * result goes to the onPostExecute of the CardEventListener this client was made with.
+     */
+    public void loadCoupons(String cardId) {
+        for (int valid = 1; valid <= 2; valid++) {
+            Bundle request = new Bundle();
+            request.putString("card_id", cardId);
+            request.putLong("from", 0);
+            request.putLong("to", 0);
+            request.putInt("isvalid", valid);
+            new CouponRefreshTask(caller, (CardEvents.CardEventListener) caller)
+                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
+        }
+    }
+
+    /**
+     * Stores one page of the card's coupons, newest first, in the valid (1) or the used and expired
+     * (2) list and in the list of all coupons. The page ends before the received time "to" (0: from
+     * the newest); a first page replaces the list. The answer's keys: "status", "msg", "valid",
+     * "to" (where the next page ends, -1 after the last page) and "length" (the page's rows).
+     */
+    public Bundle getCoupons(String cardId, long from, long to, int valid) {
+        JSONObject answer = post("coupons", "card_id", cardId, "from", String.valueOf(from), "to", String.valueOf(to),
+                "isvalid", String.valueOf(valid));
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("status", answer.optBoolean("status"));
+        bundle.putString("msg", answer.optString("msg", null));
+        bundle.putInt("valid", valid);
+        bundle.putLong("to", to);
+        JSONArray rows = answer.optJSONArray("coupons");
+        if (answer.optBoolean("status") && rows != null) {
+            Uri list = valid == 1 ? CardProvider.COUPON_FEEDS_VALID_URI : CardProvider.COUPON_FEEDS_INVALID_URI;
+            if (to == 0) {
+                context.getContentResolver().delete(list, "card_id = ?", new String[]{cardId});
+            }
+            store(list, rows);
+            store(CardProvider.COUPON_FEEDS_URI, rows);
+            bundle.putLong("to", answer.optLong("to", -1));
+            bundle.putInt("length", rows.length());
+        }
+        return bundle;
+    }
+
+    /**
+     * Stores one coupon of the card; couponId is its feed id or source id. The answer's keys:
+     * "status", "code" (252: the account has no such coupon), "MSG" and "data", the coupon's usage
+     * history as a JSON array.
+     */
+    public Bundle getCouponDetail(String cardId, String couponId) {
+        JSONObject answer = post("coupon", "card_id", cardId, "coupon_id", couponId);
+        JSONObject coupon = answer.optJSONObject("coupon");
+        if (coupon != null) {
+            store(CardProvider.COUPON_FEEDS_URI, new JSONArray().put(coupon));
+        }
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("status", answer.optBoolean("status"));
+        bundle.putInt("code", answer.optInt("code"));
+        bundle.putString("MSG", answer.optString("msg", null));
+        JSONArray usage = answer.optJSONArray("usage");
+        if (usage != null) {
+            bundle.putString("data", usage.toString());
+        }
+        return bundle;
+    }
+
+    /**
+     * Uses the coupon with source id couponId of the card, or, when code is set, the coupon of the
+     * coupon QR code that was scanned. The answer's keys: "status", "code" (200: used), "msg" and
+     * "transaction_id".
+     */
+    public Bundle useCoupon(String cardId, String couponId, String feedId, String code) {
+        JSONObject answer = post("coupon/use", "card_id", cardId, "coupon_id", couponId, "feed_id", feedId, "code", code);
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("status", answer.optBoolean("status"));
+        bundle.putInt("code", answer.optInt("code"));
+        bundle.putString("msg", answer.optString("msg", null));
+        bundle.putString("transaction_id", answer.optString("transaction_id", null));
+        return bundle;
+    }
+
+    /**
+     * Checks the one-time code of a shop's coupon QR for the card. The answer's keys: "status",
+     * "otp" and "msg".
+     */
+    public Bundle checkCouponOtp(String cardId, String otp, String level) {
+        JSONObject answer = post("coupon/otp", "card_id", cardId, "otp", otp, "level", level);
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("status", answer.optBoolean("status"));
+        bundle.putString("otp", answer.optString("otp", null));
+        bundle.putString("msg", answer.optString("msg", null));
+        return bundle;
+    }
+
+    /**
+     * Reports what the user did with a feed item, such as "share".
+     */
+    public boolean sendFeedAction(String feedId, String action) {
+        return post("feed/action", "feed_id", feedId, "action", action).optBoolean("status");
+    }
+
+    /**
+     * Stores the card's feed rows older than "to" (0: the newest), apps 0 its posts (of every held
+     * card when cardId is empty) and apps 1 the account's comments on it. The bundle's "to" is the
+     * oldest row's time and "length" the number of rows.
+     */
+    public Bundle loadFeeds(String cardId, long to, int apps) {
+        JSONObject answer = post("feeds", "card_id", cardId, "to", String.valueOf(to), "apps", String.valueOf(apps));
+        JSONArray rows = answer.optJSONArray("feeds");
+        store(apps == 1 ? CardProvider.COMMENT_FEEDS_URI : CardProvider.FEEDS_URI, rows);
+        Bundle bundle = toBundle(answer);
+        bundle.putLong("to", answer.optLong("to", to));
+        bundle.putInt("length", rows == null ? 0 : rows.length());
+        return bundle;
+    }
+
+    /**
+     * Sets the account's like of the post and stores the post's like count and state.
+     */
+    public Bundle likeFeed(String cardId, String feedId, boolean like) {
+        JSONObject answer = post("feed/like", "card_id", cardId, "feed_id", feedId, "like", String.valueOf(like));
+        if (answer.optBoolean("status")) {
+            ContentValues values = new ContentValues();
+            values.put("like_count", answer.optInt("like_count"));
+            values.put("liked", answer.optBoolean("liked") ? 1 : 0);
+            values.put("mliked", 0);
+            context.getContentResolver().update(CardProvider.FEEDS_URI, values, "feed_id = ?", new String[]{feedId});
+        }
+        return toBundle(answer);
+    }
+
+    /**
+     * Removes the feed item for the account. The bundle has "code" 401 when the account is signed
+     * out.
+     */
+    public Bundle removeFeed(String feedId) {
+        JSONObject answer = post("feed/remove", "feed_id", feedId);
+        Bundle bundle = toBundle(answer);
+        bundle.putInt("code", answer.optInt("code"));
+        return bundle;
+    }
+
+    /**
+     * Adds the account's comment to the card and stores it; "image" is a file path or uri, or
+     * null.
+     */
+    public Bundle postCardComment(String cardId, String msg, String image) {
+        JSONObject answer = post("card/comment", "card_id", cardId, "msg", msg, "image", readImage(image));
+        JSONObject row = answer.optJSONObject("feed");
+        if (row != null) {
+            store(CardProvider.COMMENT_FEEDS_URI, new JSONArray().put(row));
+        }
+        return toBundle(answer);
+    }
+
+    /**
+     * Stores the card's help-desk messages newer than "to"; 0 replaces them all. The bundle's
+     * "timestamp" is the newest message's time.
+     */
+    public Bundle loadMessages(String cardId, long to) {
+        JSONObject answer = post("helpdesk", "card_id", cardId, "to", String.valueOf(to));
+        JSONArray rows = answer.optJSONArray("messages");
+        if (answer.optBoolean("status")) {
+            if (to == 0) {
+                context.getContentResolver().delete(CardProvider.MSGS_URI, "card_id = ?", new String[]{cardId});
+            }
+            storeMessages(rows);
+        }
+        Bundle bundle = toBundle(answer);
+        bundle.putLong("timestamp", answer.optLong("timestamp", to));
+        return bundle;
+    }
+
+    /**
+     * Sends the account's message to the card's help desk and stores it.
+     */
+    public Bundle postMessage(String cardId, String msg, String image) {
+        JSONObject answer = post("helpdesk/post", "card_id", cardId, "msg", msg, "image", readImage(image));
+        JSONObject row = answer.optJSONObject("message");
+        if (row != null) {
+            storeMessages(new JSONArray().put(row));
+        }
+        return toBundle(answer);
+    }
+
+    private void storeMessages(JSONArray rows) {
+        for (int i = 0; rows != null && i < rows.length(); i++) {
+            context.getContentResolver().delete(CardProvider.MSGS_URI, "msg_id = ?",
+                    new String[]{rows.optJSONObject(i).optString("msg_id")});
+        }
+        store(CardProvider.MSGS_URI, rows);
+    }
+
+    /**
+     * Stores the post's comments older than "to" (0: the newest); false when the server can't be
+     * reached.
+     */
+    public boolean loadComments(String postId, long to) {
+        JSONObject answer = post("post/comments", "feed_id", postId, "to", String.valueOf(to));
+        store(CardProvider.POST_COMMENT_URI, answer.optJSONArray("comments"));
+        return answer.optBoolean("status");
+    }
+
+    /**
+     * Adds the account's comment, with the image at imagePath when it is not null, to the post
+     * and stores it with the post's new comment count.
+     */
+    public boolean postComment(String postId, String msg, String imagePath) {
+        JSONObject answer = post("post/comment", "feed_id", postId, "msg", msg, "image", readImage(imagePath));
+        JSONObject row = answer.optJSONObject("comment");
+        if (row != null) {
+            store(CardProvider.POST_COMMENT_URI, new JSONArray().put(row));
+            ContentValues values = new ContentValues();
+            values.put("comment_count", answer.optInt("comment_count"));
+            values.put("commented", 1);
+            context.getContentResolver().update(CardProvider.FEEDS_URI, values, "feed_id = ?", new String[]{postId});
+        }
+        return answer.optBoolean("status");
+    }
+
+    public boolean deleteComment(String commentId) {
+        return post("post/comment/delete", "comment_id", commentId).optBoolean("status");
+    }
+
+    /**
+     * The image file (a path, or a file or content uri) as Base64, or null without one.
+     */
+    private String readImage(String image) {
+        if (image == null) {
+            return null;
+        }
+        try (InputStream in = image.startsWith("/") ? new java.io.FileInputStream(image)
+                : context.getContentResolver().openInputStream(Uri.parse(image))) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+            return android.util.Base64.encodeToString(bytes.toByteArray(), android.util.Base64.NO_WRAP);
+        } catch (IOException e) {
+            Log.d("ApiClient", image + ": " + e);
+            return null;
+        }
+    }
+
+    /**
+     * Carrier billing numbers by card price; this build bills through none.
+     */
+    public static final Map<Integer, String> RECEIVER_PHONES = new HashMap<>();
+
+    private void postLater(final String path, final String... params) {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                post(path, params);
+            }
+        });
+    }
+
+    /**
+     * Tells the server, in the background, that the card's page was opened.
+     */
+    public void trackCard(String cardId) {
+        postLater("card/track", "id", cardId);
+    }
+
+    /**
+     * Subscribes the account to a card. A free card is held at once (status true, "mode"
+     * subscribed); a paid card gets an order to confirm (status false, "mode" confirm, with
+     * "order_id", "transaction_id", "amount" and "session"). params are extra form fields.
+     */
+    public Bundle subscribeCard(String cardId, String code, Bundle params) {
+        List<String> fields = new ArrayList<>();
+        fields.add("id");
+        fields.add(cardId);
+        fields.add("code");
+        fields.add(code);
+        if (params != null) {
+            for (String key : params.keySet()) {
+                fields.add(key);
+                fields.add(String.valueOf(params.get(key)));
+            }
+        }
+        JSONObject answer = post("card/subscribe", fields.toArray(new String[0]));
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("status", answer.optBoolean("status"));
+        for (String key : new String[]{"mode", "msg", "order_id", "transaction_id", "amount", "session"}) {
+            if (answer.has(key)) {
+                bundle.putString(key, answer.optString(key));
+            }
+        }
+        return bundle;
+    }
+
+    /**
+     * Marks the card in the local store as one the account holds.
+     */
+    public void markSubscribed(String cardId) {
+        ContentValues values = new ContentValues();
+        values.put("subscribed", 1);
+        context.getContentResolver().update(CardProvider.CARDS_ONLINE_URI, values, "_id = ?", new String[]{cardId});
+    }
+
+    /**
+     * Confirms a card order with the code the user got by SMS, in the background. The listener is
+     * told whether the card is now held or the payment failed.
+     */
+    public void confirmOtp(final PaymentTask.PaymentListener listener, final String otpReqId, String transactionId,
+                           String session, String amount) {
+        final String[] params = {"order_id", otpReqId, "transaction_id", transactionId, "session", session, "amount", amount};
+        new AsyncTask<Void, Void, JSONObject>() {
+            @Override
+            protected JSONObject doInBackground(Void... ignored) {
+                return post("payment/confirm", params);
+            }
+
+            @Override
+            protected void onPostExecute(JSONObject answer) {
+                listener.dismisProgress();
+                if (answer.optBoolean("status")) {
+                    listener.loadSubscribeSuccess(answer.optString("card_id"), answer.optString("msg"));
+                } else {
+                    listener.onPaymentFailed(otpReqId, answer.optString("msg"));
+                    AppUtils.showMessage(answer.optString("msg"), context);
+                }
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /**
+     * Asks the server, in the background, to complete an order the carrier's SMS answered.
+     */
+    public void confirmPurchase(String orderId) {
+        postLater("payment/confirm", "order_id", orderId);
+    }
+
+    public void reportSmsSent(String cardId) {
+        postLater("payment/report", "card_id", cardId, "event", "smssent");
+    }
+
+    public void reportPaymentSuccess(String cardId) {
+        postLater("payment/report", "card_id", cardId, "event", "success");
+    }
+
+    public void reportPaymentFailure(String cardId) {
+        postLater("payment/report", "card_id", cardId, "event", "failure");
     }
 
     private void store(Uri uri, JSONArray rows) {

@@ -9,4 +9,11 @@ public class ApiConfig {
     public static String loginBaseUrl = BASE_URL;
     public static String PRIMARY = apiUrl;
     public static String GCM = apiUrl;
+    public static String HOME_URL = apiUrl;
+    public static String DEFAULT = apiUrl;
+    public static String PAYMENT = apiUrl;
+    public static String CDN_HOME_URL = BASE_URL + "cdn/";
+    public static String UPDATE_URL = BASE_URL + "app/";
+    public static String baseUrl = BASE_URL;
+    public static String API_URL = apiUrl;
 }

@@ -1,21 +1,32 @@
 package app.support;
 
 import android.accounts.Account;
+import android.Manifest;
 import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
+
+import androidx.core.content.res.ResourcesCompat;
 
 import com.facebook.login.LoginManager;
 import com.google.android.material.snackbar.Snackbar;
 import com.synera.cards.shwepalin.R;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -117,8 +128,12 @@ public class AppUtils {
 
     /**
      * -1 without a connected network, otherwise the ConnectivityManager type of the active one.
+     * A fragment not yet attached has no context to ask, and gets -1 too.
      */
     public static int getConnectionType(Context context) {
+        if (context == null) {
+            return -1;
+        }
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
         return info != null && info.isConnected() ? info.getType() : -1;
@@ -152,7 +167,246 @@ public class AppUtils {
         Toast.makeText(context, message, Toast.LENGTH_LONG).show();
     }
 
+    public static void showAlert(String message, Context context, DialogInterface.OnClickListener listener) {
+        new AlertDialog.Builder(context).setMessage(message).setPositiveButton(R.string.ok, listener).show();
+    }
+
+    /**
+     * A branded build is one merchant's own app: it has a navigation drawer and asks for a
+     * complete profile.
+     */
+    public static boolean isBrandedApp(Context context) {
+        return context.getResources().getBoolean(R.bool.branded_app);
+    }
+
+    public static boolean isProfileComplete(Context context) {
+        return getString(context, "profile_image") != null;
+    }
+
+    public static void saveProfileImage(Context context, String image) {
+        prefs(context).edit().putString("profile_image", image).apply();
+    }
+
+    public static String getAppCode(Context context) {
+        return getCustomAppId(context);
+    }
+
+    public static void requestSmsPermission(Activity activity) {
+        activity.requestPermissions(new String[]{Manifest.permission.RECEIVE_SMS}, 1240);
+    }
+
+    public static void showAlert(String message, Context context) {
+        showAlert(message, context, null);
+    }
+
+    public static String getString(Context context, int resId) {
+        return context.getString(resId);
+    }
+
+    /**
+     * Sends the action to the app's screens with the text as "msg".
+     */
+    public static void broadcastMessage(Context context, String action, String message) {
+        Intent intent = new Intent(action);
+        intent.addCategory(context.getString(R.string.account_authority));
+        intent.putExtra("msg", message);
+        context.sendBroadcast(intent);
+    }
+
+    /**
+     * Asks a screen for the permission to read the payment SMS it is going to wait for.
+     */
+    public static void prepareSmsWait(Context context) {
+        if (context instanceof Activity
+                && context.checkSelfPermission(Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
+            requestSmsPermission((Activity) context);
+        }
+    }
+
+    public static Snackbar showSnackbar(View view, String text, Context context) {
+        Snackbar snackbar = Snackbar.make(view, text, Snackbar.LENGTH_LONG);
+        snackbar.show();
+        return snackbar;
+    }
+
+    /**
+     * Saves the image to the photos as "title cardId" with the description, and tells whether it
+     * was saved on messageView, or in a toast when it is null.
+     */
+    public static void saveImageToGallery(Context context, android.graphics.Bitmap image, String title, String cardId,
+                                          String description, View messageView) {
+        String saved = android.provider.MediaStore.Images.Media.insertImage(context.getContentResolver(), image,
+                title + " " + cardId, description);
+        String message = context.getString(saved != null ? R.string.image_saved : R.string.image_not_saved);
+        if (messageView != null) {
+            showMessage(message, messageView);
+        } else {
+            showToast(message, context);
+        }
+    }
+
     public static void showMessage(String message, View view) {
         Snackbar.make(view, message, Snackbar.LENGTH_LONG).show();
+    }
+
+    public static Drawable getDrawable(Resources resources, int id) {
+        return ResourcesCompat.getDrawable(resources, id, null);
+    }
+
+    /**
+     * The card's earlier shop searches, newest first.
+     */
+    public static String[] getSuggestions(Context context, String cardId) {
+        String history = prefs(context).getString("search_history_" + cardId, "");
+        return history.isEmpty() ? new String[0] : history.split("\n");
+    }
+
+    /**
+     * Puts the keyword first in the card's search history, which keeps the last 10 searches.
+     */
+    public static void saveSearchHistory(Context context, String cardId, String keyword) {
+        if (keyword.trim().isEmpty()) {
+            return;
+        }
+        List<String> history = new ArrayList<>();
+        history.add(keyword.trim());
+        for (String old : getSuggestions(context, cardId)) {
+            if (!old.equals(keyword.trim()) && history.size() < 10) {
+                history.add(old);
+            }
+        }
+        prefs(context).edit().putString("search_history_" + cardId, TextUtils.join("\n", history)).apply();
+    }
+
+    public static Snackbar showSnackbar(View view, String text, String actionText, View.OnClickListener listener) {
+        Snackbar snackbar = Snackbar.make(view, text, Snackbar.LENGTH_INDEFINITE).setAction(actionText, listener);
+        snackbar.show();
+        return snackbar;
+    }
+
+    /**
+     * True when the device syncs accounts automatically.
+     */
+    public static boolean isSyncEnabled(Context context) {
+        return android.content.ContentResolver.getMasterSyncAutomatically();
+    }
+
+    public static String getLocalizedString(Context context, int resId) {
+        return context.getString(resId);
+    }
+
+    public static void deleteFile(String path) {
+        if (path != null) {
+            new java.io.File(path).delete();
+        }
+    }
+
+    /**
+     * Date and time of a feed item, from epoch seconds.
+     */
+    public static String formatFeedDate(int seconds, Locale locale) {
+        return java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT, locale)
+                .format(new java.util.Date(seconds * 1000L));
+    }
+
+    /**
+     * How long ago a comment was written ("5 minutes ago"), from epoch seconds.
+     */
+    public static String formatCommentTime(int seconds, Locale locale) {
+        return android.text.format.DateUtils.getRelativeTimeSpanString(seconds * 1000L, System.currentTimeMillis(),
+                android.text.format.DateUtils.MINUTE_IN_MILLIS).toString();
+    }
+
+    public static String formatPrice(Context context, float price, String currency) {
+        return String.format(Locale.getDefault(), "%,.2f %s", price, currency);
+    }
+
+    public static void showToast(String message, Context context) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+    }
+
+    public static void showInfo(String message, Context context) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Tells why a permission is needed, with a button to the app's settings where it can be given.
+     */
+    public static void showPermissionSnackbar(View view, String text, final Context context) {
+        Snackbar.make(view, text, Snackbar.LENGTH_LONG)
+                .setAction(R.string.settings, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                                android.net.Uri.fromParts("package", context.getPackageName(), null));
+                        context.startActivity(intent);
+                    }
+                }).show();
+    }
+
+    /**
+     * The signed-in account's name (its email), or null when signed out.
+     */
+    public static String getUserName(Context context) {
+        Account[] accounts = AccountManager.get(context).getAccountsByType(context.getString(R.string.account_type));
+        return accounts.length > 0 ? accounts[0].name : null;
+    }
+
+    /**
+     * Date and time, from epoch seconds.
+     */
+    public static String formatDate(int seconds, Locale locale) {
+        return java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT, locale)
+                .format(new java.util.Date(seconds * 1000L));
+    }
+
+    /**
+     * Draws content (a view not on screen) at the width of root and saves it to the photos as
+     * "title cardId" with the description; root then tells whether it was saved.
+     */
+    public static void saveViewImage(Context context, View root, View content, String title, String cardId, String description) {
+        int width = root.getWidth() > 0 ? root.getWidth() : context.getResources().getDisplayMetrics().widthPixels;
+        content.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(1, content.getMeasuredWidth()),
+                Math.max(1, content.getMeasuredHeight()), android.graphics.Bitmap.Config.ARGB_8888);
+        content.draw(new android.graphics.Canvas(bitmap));
+        String saved = android.provider.MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap,
+                title + " " + cardId, description);
+        showMessage(context.getString(saved != null ? R.string.receipt_saved : R.string.receipt_not_saved), root);
+    }
+
+    /**
+     * Turns the drawable grey in place, as for a used or expired coupon.
+     */
+    public static void makeGrayscale(Drawable drawable) {
+        if (drawable != null) {
+            android.graphics.ColorMatrix matrix = new android.graphics.ColorMatrix();
+            matrix.setSaturation(0);
+            drawable.setColorFilter(new android.graphics.ColorMatrixColorFilter(matrix));
+        }
+    }
+
+    public static String formatPoints(Context context, int points) {
+        return java.text.NumberFormat.getIntegerInstance().format(points);
+    }
+
+    public static boolean isSignedIn(Context context) {
+        return getUserToken(context) != null;
+    }
+
+    /**
+     * The card a branded app belongs to, or null in the app for all cards.
+     */
+    public static String getAccountId(Context context) {
+        return isBrandedApp(context) ? getDefaultCardId(context) : null;
+    }
+
+    /**
+     * Forgets the signed-in session, after a logout.
+     */
+    public static void reset() {
+        clearSession();
     }
 }

@@ -78,21 +78,22 @@ import java.util.Objects;
 
 import app.adapter.FragmentPageAdapter;
 import callbacks.CardInformationInterface;
-import app.feed.CardHomeFragment;
+import app.feed.CardHomeFragment2;
 import app.feed.CommentFragment;
 import app.feed.CouponFragment;
 import app.feed.CreditsFragment;
 import app.feed.FeedFragment;
-import feed.FeedListFragment;
-import feed.MessageFragment;
+import app.feed.HelpDeskFragment;
+import app.feed.FeedListFragment;
 import app.feed.PointFragment;
 import app.feed.WebFragment;
 import app.support.ApiClient;
 import app.support.ApiConfig;
 import app.support.AppUtils;
-import support.DrawerHelper;
+import app.support.DrawerHelper;
 import app.support.ImageLoader;
-import support.ViewPagerHelper;
+import app.support.ViewPagerHelper;
+import qr.QrCodeGenerator;
 import tasks.CardEvents;
 import tasks.CardFeedFetchTask;
 import tasks.CouponOtpTask;
@@ -107,13 +108,13 @@ import tasks.SerialTask;
  */
 public class CardHomeActivity extends BaseAppActivity implements CardInformationInterface,
         InformationFragment.InformationListener, CardEvents.CardEventListener<Bundle>, FeedActionTask.Listener,
-        CardFeedFetchTask.Listener, PaymentTask.PaymentListener {
+        CardFeedFetchTask.StoreTaskListener, PaymentTask.PaymentListener {
     public static final int defaultTab;
     /**
      * Shared by all instances. The latest onCreate sets it, and any onDestroy nulls it.
      */
     private static String currentCardId;
-    private final ArrayList<TabEntry> tabs = new ArrayList<>();
+    final ArrayList<TabEntry> tabs = new ArrayList<>();
     protected FragmentPageAdapter pagerAdapter;
     protected boolean fullMode = true;
     public MenuItem starMenuItem;
@@ -344,7 +345,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
                 startActivity(intent);
                 break;
             default:
-                i = tabPosition(tabId);
+                i = getPageIndex(tabId);
                 if (i == -1) {
                     AppUtils.showMessage("You are not member of this card.", this);
                 } else {
@@ -361,7 +362,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                 View viewById = findViewById(R.id.home_content_block);
-                AppUtils.showSnackbar(viewById, "For qr scan please allow camera permission", this);
+                AppUtils.showMessage("For qr scan please allow camera permission", viewById);
             } else {
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, 1223);
             }
@@ -509,7 +510,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
                                 if (cardId.startsWith("TMP")) {
                                     resolver.delete(CardProvider.IMAGES_REAL_URI, " card_id like ?", new String[]{cardId});
                                     resolver.delete(CardProvider.CARDS_URI, " card_id like ?", new String[]{cardId});
-                                    AppUtils.broadcast(context, AppUtils.resolveString(context, R.string.action_update_card));
+                                    AppUtils.broadcastAction(context, context.getString(R.string.action_update_card));
                                     CardHomeActivity.this.finish();
                                 }
                                 imageCursor.close();
@@ -519,7 +520,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
                     } catch (Exception e) {
                         resolver.delete(CardProvider.CARDS_URI, "card_id like ?", new String[]{cardId});
                         resolver.delete(CardProvider.IMAGES_REAL_URI, "card_id like ?", new String[]{cardId});
-                        AppUtils.broadcast(context, AppUtils.resolveString(context, R.string.action_update_card));
+                        AppUtils.broadcastAction(context, context.getString(R.string.action_update_card));
                         CardHomeActivity.this.finish();
                     }
                 }
@@ -631,8 +632,8 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
      */
     private void updateTabTimestamp(Bundle bundle, int tab) {
 
-        int tabPos = tabPosition(tab);
-        FeedFragment fragment = findTabFragment(tabPos, FeedFragment.class);
+        int tabPos = getPageIndex(tab);
+        FeedFragment fragment = findFragment(tabPos, FeedFragment.class);
         if (tabPos >= 0 && fragment != null) {
             fragment.untilTime = bundle.getLong("to");
             if (bundle.getInt("length") < 10) {
@@ -649,7 +650,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
         if (pagerAdapter == null) {
             initViews();
         } else {
-            CardHomeFragment fragment = findTabFragment(tabPosition(0), CardHomeFragment.class);
+            CardHomeFragment2 fragment = findFragment(getPageIndex(0), CardHomeFragment2.class);
             if (fragment != null) {
                 fragment.reloadData();
             }
@@ -660,7 +661,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
         if (pagerAdapter == null) {
             initViews();
         } else {
-            InformationFragment fragment = findTabFragment(tabPosition(9), InformationFragment.class);
+            InformationFragment fragment = findFragment(getPageIndex(9), InformationFragment.class);
             if (fragment != null) {
                 fragment.setCard(cardId, true, false);
                 fragment.refreshViews();
@@ -716,6 +717,10 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
      */
     protected void initViews() {
         try {
+            if (!isHomePage) {
+                setupFragments();
+                return;
+            }
 
             View progress = findViewById(R.id.activity_home_progress);
             progress.setVisibility(View.GONE);
@@ -750,7 +755,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
             viewPager.setAdapter(pagerAdapter);
 
             viewPager.setOffscreenPageLimit(1);
-            viewPager.setCurrentItem(tabPosition(tabId));
+            viewPager.setCurrentItem(getPageIndex(tabId));
             viewPager.addOnPageChangeListener(new CardHomePageChangeListener(this));
             if (noTabFlag) {
                 // Swiping between pages is disabled when tabs are hidden
@@ -814,7 +819,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
      * created (the current one plus the offscreen limit of 1 on each side) are found. It returns
      * null when the page does not exist yet or is of another class.
      */
-    protected <T extends Fragment> T findTabFragment(int position, Class<T> clazz) {
+    protected <T extends Fragment> T findFragment(int position, Class<T> clazz) {
         if (viewPager != null) {
             try {
                 return clazz.cast(
@@ -872,9 +877,9 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
      * Returns null when the card has no tab with this id or its page has not been created.
      */
     protected FeedFragment getTabFragment(int tabId) {
-        int pos = tabPosition(tabId);
+        int pos = getPageIndex(tabId);
         if (pos >= 0) {
-            return findTabFragment(pos, FeedFragment.class);
+            return findFragment(pos, FeedFragment.class);
         } else {
             return null;
         }
@@ -892,7 +897,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
      * For online cards, this returns the position of the given tab id in tabs, or -1 when the card
      * has no such tab. For other cards, the id is returned unchanged.
      */
-    public int tabPosition(int tabId) {
+    public int getPageIndex(int tabId) {
         if (isOnlineCard()) {
             for (int i = 0; i < tabs.size(); i++) {
                 if (tabs.get(i).tabId == tabId) {
@@ -1011,7 +1016,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
         // "fragmentrefresh" only stops the information spinner. Any other result closes the screen
         // with an error message.
         if (act.contentEquals("fragmentrefresh")) {
-            InformationFragment informationFragment = findTabFragment(tabPosition(9), InformationFragment.class);
+            InformationFragment informationFragment = findFragment(getPageIndex(9), InformationFragment.class);
             if (informationFragment != null) {
                 informationFragment.setLoading(false);
 
@@ -1029,7 +1034,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
 
     public void selectHomeTab() {
         if (viewPager != null) {
-            viewPager.setCurrentItem(tabPosition(0), true);
+            viewPager.setCurrentItem(getPageIndex(0), true);
         }
     }
 
@@ -1060,7 +1065,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
     public void pushTab(int tabId) {
         if (viewPager != null) {
             tabHistory.push(viewPager.getCurrentItem());
-            viewPager.setCurrentItem(tabPosition(tabId), true);
+            viewPager.setCurrentItem(getPageIndex(tabId), true);
         }
 
     }
@@ -1106,7 +1111,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
                 } else if (task.contentEquals("msg")) {
                     handleFeedTaskResult(task, null);
                     refreshTabData(8);
-                    MessageFragment fragment = (MessageFragment) getTabFragment(8);
+                    HelpDeskFragment fragment = (HelpDeskFragment) getTabFragment(8);
                     if (fragment != null) {
                         // untilTime of 0 means this is the first message load, so the list is
                         // scrolled to the end before the timestamp is recorded.
@@ -1134,21 +1139,21 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
                     }
                     CommentFragment fragment = (CommentFragment) getTabFragment(2);
                     if (fragment != null) {
-                        fragment.stopSending();
-                        fragment.reloadComments();
-                        fragment.scrollToBottom();
-                        fragment.enableInput();
+                        fragment.dismissProgressDialog();
+                        fragment.notifyDataChanged();
+                        fragment.scrollToOffsetFromEnd(0);
+                        fragment.enableSend();
                     }
                 } else if (task.contains("Like")) {
                     showLikeFeed();
                 } else if (task.contains("postsmsg")) {
                     handleFeedTaskResult(task, null);
                     refreshTab(8);
-                    MessageFragment fragment = (MessageFragment) getTabFragment(8);
+                    HelpDeskFragment fragment = (HelpDeskFragment) getTabFragment(8);
                     if (fragment != null) {
-                        fragment.stopSending();
+                        fragment.dismissProgressDialog();
                         fragment.clearInput();
-                        fragment.enableInput();
+                        fragment.enableSend();
                     }
 
                 } else if (task.contains("onlinedescription")) {
@@ -1157,9 +1162,9 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
                     refreshHome();
                 } else if (bundle.getString("task").contentEquals("privatecardsub")) {
                     if (bundle.getBoolean("status")) {
-                        AppUtils.showToast("Subscribe success", this);
+                        AppUtils.showMessage("Subscribe success", this);
                     } else {
-                        AppUtils.showToast(bundle.getString("msg"), this);
+                        AppUtils.showMessage(bundle.getString("msg"), this);
                     }
                 } else if (bundle.getString("task").contentEquals("addpointticket")) {
                     if (bundle.getBoolean("status")) {
@@ -1168,27 +1173,27 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
                         refreshPointTab();
                         AppUtils.showAlert(message, this, new PointListLauncher(card));
                     } else {
-                        AppUtils.showToast(bundle.getString("msg"), this);
+                        AppUtils.showMessage(bundle.getString("msg"), this);
                     }
                 } else if (bundle.getString("task").contentEquals("ticketcardsub")) {
                     if (bundle.getBoolean("status")) {
-                        AppUtils.showToast("Subscribe success", this);
+                        AppUtils.showMessage("Subscribe success", this);
                     } else {
-                        AppUtils.showToast(bundle.getString("msg"), this);
+                        AppUtils.showMessage(bundle.getString("msg"), this);
                     }
                 }
             } else {
                 if (task.contains("addcomments")) {
-                    AppUtils.showToast(bundle.getString("msg"), this);
+                    AppUtils.showMessage(bundle.getString("msg"), this);
                     CommentFragment fragment = (CommentFragment) getTabFragment(2);
-                    fragment.stopSending();
-                    fragment.enableInput();
+                    fragment.dismissProgressDialog();
+                    fragment.enableSend();
                 } else if (task.contains("addpointticket")) {
-                    AppUtils.showToast(bundle.getString("msg"), this);
+                    AppUtils.showMessage(bundle.getString("msg"), this);
                 } else if (task.contains("postsmsg")) {
-                    MessageFragment fragment = (MessageFragment) getTabFragment(8);
-                    fragment.stopSending();
-                    fragment.enableInput();
+                    HelpDeskFragment fragment = (HelpDeskFragment) getTabFragment(8);
+                    fragment.dismissProgressDialog();
+                    fragment.enableSend();
                 } else if (task.contains("getcoupons")) {
                     setTabRefreshing(3, false);
                 } else if (task.contains("msg")) {
@@ -1203,11 +1208,11 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
      * intent asked for it and the card is not expired. Every other action ends in initViews.
      */
     @Override
-    public void onCardOpened(final String id, boolean flag, boolean authFlag,
+    public void onCardFetched(final String id, boolean flag, boolean authFlag,
                              String action, OnlineCard card) {
         callbackPending = true;
         if (action.contentEquals("fragmentrefresh")) {
-            InformationFragment informationFragment = findTabFragment(tabPosition(9), InformationFragment.class);
+            InformationFragment informationFragment = findFragment(getPageIndex(9), InformationFragment.class);
             if (informationFragment != null) {
                 informationFragment.setLoading(false);
                 informationFragment.refreshViews();
@@ -1283,15 +1288,28 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
         startActivity(intent);
     }
 
+    /**
+     * Removes the user's feed post or comment on the server; onTaskResult then marks it deleted.
+     */
+    @Override
+    public void removeItem(String task, String id) {
+        new FeedActionTask(this, this).execute(task, id);
+    }
+
+    @Override
+    public String getUid() {
+        return QrCodeGenerator.getUserInfo(this)[0];
+    }
+
     @Override
     public int getOnlineStatus() {
         return onlineStatus;
     }
 
     protected void refreshTabData(int tab) {
-        int tabPos = tabPosition(tab);
+        int tabPos = getPageIndex(tab);
         try {
-            FeedFragment fragment = findTabFragment(tabPos, FeedFragment.class);
+            FeedFragment fragment = findFragment(tabPos, FeedFragment.class);
             if (tabPos >= 0 && fragment != null) {
                 fragment.notifyDataChanged();
             }
@@ -1359,17 +1377,17 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
                                     intentBind.putExtras(bundle);
                                     CardHomeActivity.this.startActivity(intentBind);
                                 } else {
-                                    AppUtils.showToast("Invalid Card", context);
+                                    AppUtils.showMessage("Invalid Card", context);
                                 }
                             } else if (scan.startsWith("ldcd://UP")) {
                                 if (matchesCardQr(scan)) {
-                                    tabPosition(4);
+                                    getPageIndex(4);
                                     Intent pointIntent = new Intent(this, PointList.class);
                                     pointIntent.putExtra("card_id", cardId);
                                     pointIntent.putExtra("arg_use_qr", scan);
                                     startActivity(pointIntent);
                                 } else {
-                                    AppUtils.showToast("Invalid Card", context);
+                                    AppUtils.showMessage("Invalid Card", context);
                                 }
                             } else if (scan.startsWith("ldcd://ybatqbpneq:UC") || scan.startsWith("ldcd://UC")) {
                                 if (!scan.contains("ybatqbpneq")) {
@@ -1381,7 +1399,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
                                     intentCoupon.setData(Uri.parse(scan));
                                     startActivity(intentCoupon);
                                 } else {
-                                    AppUtils.showToast("Invalid Card", context);
+                                    AppUtils.showMessage("Invalid Card", context);
                                 }
                             } else if (scan.startsWith("ldcd://UD")) {
                                 if (matchesCardQr(scan)) {
@@ -1395,7 +1413,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
                                     webIntent.putExtra("code", scan);
                                     context.startActivity(webIntent);
                                 } else {
-                                    AppUtils.showToast("Invalid Card", context);
+                                    AppUtils.showMessage("Invalid Card", context);
                                 }
                             } else if (scan.startsWith("ldcd://ybatqbpneq:MC") || scan.startsWith("ldcd://MC")) {
                                 if (!scan.contains("ybatqbpneq")) {
@@ -1411,7 +1429,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
                                 if (cardId.contentEquals("OL" + String.valueOf(card))) {
                                     openImageViewer();
                                 } else {
-                                    AppUtils.showToast("Invalid Card", context);
+                                    AppUtils.showMessage("Invalid Card", context);
                                 }
                             } else if (scan.startsWith("ldcd://ybatqbpneq:PC") || scan.startsWith("ldcd://PC:")) {
                                 int card;
@@ -1440,7 +1458,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
                                     bundle.putString("level", level);
                                     couponOtpTask.execute(bundle);
                                 } else {
-                                    AppUtils.showToast("Invalid Card", context);
+                                    AppUtils.showMessage("Invalid Card", context);
                                 }
                             } else if (scan.startsWith("MT")) {
                                 splitted = scan.split(":");
@@ -1475,7 +1493,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
                                     startActivity(intentBind);
                                 } else if (AppUtils.isBrandedApp(this)) {
                                     if (scan.equalsIgnoreCase(ApiConfig.UPDATE_URL + AppUtils.getAppCode(CardHomeActivity.this))) {
-                                        AppUtils.showToast("You have already installed the app!", context);
+                                        AppUtils.showMessage("You have already installed the app!", context);
                                     } else {
                                         // The URL is kept in a field because the dialog's click
                                         // handler reads it there after this method has returned.
@@ -1502,14 +1520,14 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
                                         builder.show();
                                     }
                                 } else {
-                                    AppUtils.showToast("Wrong QR", context);
+                                    AppUtils.showMessage("Wrong QR", context);
                                 }
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         e.getMessage();
-                        AppUtils.showToast("Wrong QR", context);
+                        AppUtils.showMessage("Wrong QR", context);
                     }
                 }
             }
@@ -1536,7 +1554,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
     @Override
     protected void onCreate(Bundle saveInstanceState) {
         super.onCreate(saveInstanceState);
-        com.google.firebase.remoteconfig.a_2.b();
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
 
         imageLoader = ImageLoader.getInstance(this);
 
@@ -1801,9 +1819,9 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
             // openQrScanner, and granting it opens the scanner with request code 13320.
             if (requestCode == 1235) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    int pointPos = tabPosition(4);
+                    int pointPos = getPageIndex(4);
                     if (pointPos >= 0) {
-                        PointFragment fragment = findTabFragment(pointPos, PointFragment.class);
+                        PointFragment fragment = findFragment(pointPos, PointFragment.class);
                         if (fragment != null) {
                             fragment.scanQr();
                         }
@@ -1867,8 +1885,8 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
                     refreshInformation();
                 } else if (action.contentEquals("updatecoupon")) {
                     refreshTabData(3);
-                    int pos = tabPosition(3);
-                    CouponFragment fragment = findTabFragment(pos, CouponFragment.class);
+                    int pos = getPageIndex(3);
+                    CouponFragment fragment = findFragment(pos, CouponFragment.class);
                     if (fragment != null) {
                         fragment.resetUntilTime();
                     }
@@ -1888,9 +1906,9 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
                 } else if (action.contentEquals("updatepoint")) {
                     refreshPointTab();
                 } else if (action.contentEquals("updatecredit")) {
-                    int pos = tabPosition(5);
+                    int pos = getPageIndex(5);
                     if (pos >= 0) {
-                        CreditsFragment fragment = findTabFragment(pos, CreditsFragment.class);
+                        CreditsFragment fragment = findFragment(pos, CreditsFragment.class);
                         if (fragment != null) {
                             fragment.onRefresh();
                         }
@@ -1900,17 +1918,17 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
                     overridePendingTransition(R.anim.left_to_right_re, R.anim.left_to_right);
                 } else if (action.contentEquals("dismiss_point")) {
                     // Position 0 is excluded here, so a point page at position 0 is left alone.
-                    int pointTab = tabPosition(4);
+                    int pointTab = getPageIndex(4);
                     if (pointTab > 0) {
                         String msg = intent.getExtras().getString("msg");
                         try {
-                            PointFragment fragment = findTabFragment(pointTab, PointFragment.class);
+                            PointFragment fragment = findFragment(pointTab, PointFragment.class);
                             if (fragment != null) {
                                 fragment.dismissConfirmFor(msg);
                             }
                         } catch (ClassCastException e) {
                             try {
-                                WebFragment fragment = findTabFragment(pointTab, WebFragment.class);
+                                WebFragment fragment = findFragment(pointTab, WebFragment.class);
                                 if (fragment != null) {
                                     fragment.reloadPage();
                                 }
@@ -1958,11 +1976,38 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
     }
 
     Deque<Integer> tabHistory = new ArrayDeque<>();
+    boolean backNavigation = false;
+    /**
+     * False in the screens that show one feature of the card instead of its tabs; they build
+     * their content in setupFragments.
+     */
+    protected boolean isHomePage = true;
+    protected FragmentPageAdapter fragmentAdapter;
+
+    protected void setupFragments() {
+    }
+
+    protected void reloadContent() {
+    }
+
+    public void refreshCardMenu() {
+    }
+
+    public void refreshCardInfo() {
+    }
+
+    protected void onDataUpdated(int idx) {
+    }
+
+    void leaveHomeTab() {
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(viewPager.getWindowToken(), 0);
+    }
 
     public void refreshFeedTab() {
-        int pos = tabPosition(1);
+        int pos = getPageIndex(1);
         try {
-            FeedListFragment fragment = findTabFragment(pos, FeedListFragment.class);
+            FeedListFragment fragment = findFragment(pos, FeedListFragment.class);
             if (pos >= 0 && fragment != null) {
                 fragment.onRefresh();
             }
@@ -1973,9 +2018,9 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
     }
 
     public void showLikeFeed() {
-        int pos = tabPosition(1);
+        int pos = getPageIndex(1);
         try {
-            FeedListFragment fragment = findTabFragment(pos, FeedListFragment.class);
+            FeedListFragment fragment = findFragment(pos, FeedListFragment.class);
             if (pos >= 0 && fragment != null) {
                 fragment.refreshAdapter();
             }
@@ -2025,14 +2070,14 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
     }
 
     public void refreshPointTab() {
-        int pos = tabPosition(4);
+        int pos = getPageIndex(4);
         try {
-            PointFragment fragment = findTabFragment(pos, PointFragment.class);
+            PointFragment fragment = findFragment(pos, PointFragment.class);
             if (pos >= 0 && fragment != null) {
-                fragment.reload();
+                fragment.reloadHistory();
             }
         } catch (ClassCastException e) {
-            WebFragment wFragment = findTabFragment(pos, WebFragment.class);
+            WebFragment wFragment = findFragment(pos, WebFragment.class);
             if (pos >= 0 && wFragment != null) {
                 wFragment.reloadPage();
             }

@@ -28,13 +28,13 @@ class CardHomePageChangeListener implements ViewPager.OnPageChangeListener {
      */
     CardHomePageChangeListener(CardHomeActivity activity) {
         this.activity = activity;
-        this.homeTab = activity.getTabPosition(9);
-        this.searchTab = activity.getTabPosition(8);
-        this.shopTab = activity.getTabPosition(2);
-        activity.getTabPosition(5);
+        this.homeTab = activity.getPageIndex(9);
+        this.searchTab = activity.getPageIndex(8);
+        this.shopTab = activity.getPageIndex(2);
+        activity.getPageIndex(5);
         this.currentPage = 0;
-        this.refreshTab = activity.getTabPosition(0);
-        this.rewardTab = activity.getTabPosition(1);
+        this.refreshTab = activity.getPageIndex(0);
+        this.rewardTab = activity.getPageIndex(1);
     }
 
     // Override methods for OnPageChangeListener
@@ -62,14 +62,14 @@ class CardHomePageChangeListener implements ViewPager.OnPageChangeListener {
             if (this.activity.backNavigation) {
                 this.activity.backNavigation = false;
             } else {
-                this.activity.pageHistory.push(currentPage);
+                this.activity.tabHistory.push(currentPage);
             }
         }
         currentPage = position;
         // Refreshes the feed fragment only if the refresh tab exists (pos >= 0) and its fragment
         // is loaded.
         if (position == refreshTab) {
-            int pos = activity.getTabPosition(0);
+            int pos = activity.getPageIndex(0);
             CardHomeFragment2 fragment = activity.findFragment(pos, CardHomeFragment2.class);
             if (pos >= 0) {
                 if (fragment != null) {
@@ -79,7 +79,7 @@ class CardHomePageChangeListener implements ViewPager.OnPageChangeListener {
         }
         // Opening the reward tab clears its badge.
         if (position == rewardTab) {
-            CardHomeActivity.setBadgeCount(activity, 0);
+            CardHomeActivity.hideBadge(activity, 0);
         }
 
         BottomNavigationView navigation = this.activity.findViewById(R.id.bottom_bar);
@@ -96,7 +96,7 @@ class CardHomePageChangeListener implements ViewPager.OnPageChangeListener {
                 if (item != null) {
                     // Menu item ids are taken to equal page positions.
                     navigation.setSelectedItemId(position);
-                    this.activity.currentTabId = this.activity.tabs.get(position).id;
+                    this.activity.tabId = this.activity.tabs.get(position).tabId;
                 }
             } else {
                 for (int i = 0; i < menu.size(); i++) {

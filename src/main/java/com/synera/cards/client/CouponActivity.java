@@ -57,22 +57,22 @@ import com.synera.cards.client.view.ImageVersionOptions;
 import com.synera.cards.shwepalin.R;
 
 import app.adapter.CouponUsageAdapter;
-import cache.ImageCacheKey;
+import com.bumptech.glide.signature.MediaStoreSignature;
 import app.feed.TaskFragment;
-import glide.GlideRequestOptions;
-import image.ImageTransition;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.transition.Transition;
 import qr.QrCodeGenerator;
 import app.support.ApiClient;
 import app.support.ApiConfig;
 import app.support.AppUtils;
 import app.support.ImageLoader;
-import target.BitmapTarget;
+import com.bumptech.glide.request.target.SimpleTarget;
 import task.AddPointTicketTask;
-import task.CardEvents;
-import task.CouponOtpTask;
-import task.GetCouponDetailTask;
-import task.UseCouponByCodeTask;
-import task.UseCouponWithIdTask;
+import tasks.CardEvents;
+import tasks.CouponOtpTask;
+import tasks.GetCouponDetailTask;
+import tasks.UseCouponByCodeTask;
+import tasks.UseCouponWithIdTask;
 import time.DurationFormatter;
 
 import java.util.ArrayList;
@@ -218,10 +218,10 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
                         Period pd = null;
                         if (millisUntilFinished > DateTimeConstants.MILLIS_PER_HOUR) {
                             pd = new Period(0L, millisUntilFinished)
-                                    .k(PeriodType.a().q().p());
+                                    .normalizedStandard(PeriodType.standard().withSecondsRemoved().withMillisRemoved());
                         } else {
                             pd = new Period(0L, millisUntilFinished)
-                                    .k(PeriodType.a().p());
+                                    .normalizedStandard(PeriodType.standard().withMillisRemoved());
                         }
                         String durationText = DurationFormatter.forLocale(Locale.getDefault()).format(pd);
                         buttonVerify.setText(String.format(getString(R.string.live_start_label), durationText));
@@ -230,7 +230,7 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
                 countDownTimer.start();
             }
             else {
-                buttonVerify.setText(String.format(getString(R.string.live_start_label), AppUtils.formatNumber((int)liveBegin, Locale.getDefault())));
+                buttonVerify.setText(String.format(getString(R.string.live_start_label), AppUtils.formatDate((int)liveBegin, Locale.getDefault())));
             }
         }
         else {
@@ -357,10 +357,10 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
                     liveEnd = live_begin + duration;
                     Period pd = null;
                     if (duration > DateTimeConstants.MILLIS_PER_HOUR) {
-                        pd = new Period(live_begin*1000, (live_begin + duration)*1000, PeriodType.b()).k(PeriodType.r());
+                        pd = new Period(live_begin*1000, (live_begin + duration)*1000, PeriodType.dayTime()).normalizedStandard(PeriodType.days());
                     }
                     else {
-                        pd = new Period(live_begin*1000, (live_begin + duration)*1000, PeriodType.e()).k(PeriodType.a().p().q());
+                        pd = new Period(live_begin*1000, (live_begin + duration)*1000, PeriodType.time()).normalizedStandard(PeriodType.standard().withMillisRemoved().withSecondsRemoved());
                     }
                     liveDuration = DurationFormatter.forLocale(Locale.getDefault()).format(pd);
                 }
@@ -378,7 +378,7 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
                     liveEnd = dt.getTime() / 1000;
                     Log.d("mymy", "yoyo");
                     long liveend = live_begin+(duration*DateTimeConstants.SECONDS_PER_DAY);
-                    Period pd = new Period(live_begin*DateTimeConstants.MILLIS_PER_SECOND, liveend*DateTimeConstants.MILLIS_PER_SECOND, PeriodType.b()).k(PeriodType.r());
+                    Period pd = new Period(live_begin*DateTimeConstants.MILLIS_PER_SECOND, liveend*DateTimeConstants.MILLIS_PER_SECOND, PeriodType.dayTime()).normalizedStandard(PeriodType.days());
                     liveDuration = DurationFormatter.forLocale(Locale.getDefault()).format(pd);
                 }
                 long nowDateTime = timenow;
@@ -829,7 +829,7 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
                         refreshDetails(true);
                         showAllDetail();
                     } else {
-                        AppUtils.showError(getString(R.string.MSG_NETWORK_ERROR), this);
+                        AppUtils.showMessage(getString(R.string.MSG_NETWORK_ERROR), this);
                         progressMessage.setText(getString(R.string.loading));
                         dataLayout.setVisibility(View.GONE);
                         dataLayout1.setVisibility(View.GONE);
@@ -851,7 +851,7 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
                 String card_id = data.getString("card_id");
                 String message = getString(R.string.add_point_success_alert, data.get("new"), getCardName(card_id));
 
-                AppUtils.showDialog(message, this, new CardPointListClickListener(card_id));
+                AppUtils.showAlert(message, this, new CardPointListClickListener(card_id));
 
                 String action = getString(R.string.action_update_card);
                 getContentResolver().notifyChange(CardProvider.CARDS_ONLINE_URI, null);
@@ -871,7 +871,7 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
                 intent.addCategory(getString(R.string.account_authority));
                 sendBroadcast(intent);
             }else{
-                AppUtils.showDialog(data.getString("msg"), this, this);
+                AppUtils.showAlert(data.getString("msg"), this, this);
             }
         }
         else if (task.contentEquals("couponotp")) {
@@ -908,23 +908,23 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
                 }
 
                 if (imageUrl != null) {
-                    Long version = FirebaseRemoteConfig.b().c("image_version");
-                    GlideRequestOptions optionImage = ((GlideRequestOptions) new GlideRequestOptions()
-                            .signature(new ImageCacheKey("image", version, 0)))
-                            .listener(new ImageVersionOptions(this));
-                    Glide.q(this)
-                            .m()
-                            .d0_3(optionImage)
-                            .p0(buildThumbnailUrl())
-                            .h0(new CouponImageLoadListener(this, status, ref_code));
+                    Long version = FirebaseRemoteConfig.getInstance().getLong("image_version");
+                    RequestOptions optionImage = ((RequestOptions) new RequestOptions()
+                            .signature(new MediaStoreSignature("image", version, 0)))
+                            .apply(new ImageVersionOptions(this));
+                    Glide.with(this)
+                            .asBitmap()
+                            .apply(optionImage)
+                            .load(buildThumbnailUrl())
+                            .into(new CouponImageLoadListener(this, status, ref_code));
                 }
-                AppUtils.logEvent(context, "updatecoupon");
+                AppUtils.broadcastAction(context, "updatecoupon");
                 requestCouponData(true);
             } else {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder((this));
                 dismisProgress();
                 hideProgress();
-                alertDialogBuilder.setMessage(msg == null ? getString(R.string.activity_coupon_alert_error_using_coupon) : msg).setCancelable(false).setPositiveButton(getResources().getString(R.string.ok), new UsedCouponDismissListener(this));
+                alertDialogBuilder.setMessage(msg == null ? getString(R.string.activity_coupon_alert_error_using_coupon) : msg).setCancelable(false).setPositiveButton(getResources().getString(R.string.ok), new CouponDismissListener(this));
                 AlertDialog alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
             }
@@ -949,7 +949,7 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
 
     private void loadThumbnail(String urlString, boolean isDisabled) {
         ImageLoader loader = ImageLoader.getInstance(this);
-        imageUrl = String.format(ApiConfig.baseUrl + "%s?token=%s&uuid=%s", urlString, ApiClient.getAccessToken(this), ApiClient.getDeviceId(this));
+        imageUrl = String.format(ApiConfig.baseUrl + "%s?token=%s&uuid=%s", urlString, ApiClient.getToken(this), ApiClient.getUuid(this));
         if (isDisabled)
             feedImage.setColorFilter(grayFilter);
         else
@@ -958,16 +958,16 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
         Display currentDisplay = getWindowManager().getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
         currentDisplay.getMetrics(dm);
-        loader.load(imageUrl, feedImage, ResourcesCompat.getDrawable(getResources(), R.drawable.card_thumbnail_loading, null), dm.widthPixels, dm.widthPixels * 2, 0);
+        loader.load(imageUrl, feedImage, ResourcesCompat.getDrawable(getResources(), R.drawable.card_thumbnail_loading, null), dm.widthPixels, dm.widthPixels * 2);
     }
 
     private void loadQrImage(String passcode, ImageView imageView) {
 
-        String[] a = QrCodeGenerator.getDeviceInfo(this);
+        String[] a = QrCodeGenerator.getUserInfo(this);
 
 
         int width = 800;
-        String qrvalue = String.format(Locale.ENGLISH, "cp:%s:%s:%s:%s:%s:%s", a[0], ApiClient.getDeviceId(this).substring(0, 4), cardId.replace("OL", ""), sourceId, feedId, passcode);
+        String qrvalue = String.format(Locale.ENGLISH, "cp:%s:%s:%s:%s:%s:%s", a[0], ApiClient.getUuid(this).substring(0, 4), cardId.replace("OL", ""), sourceId, feedId, passcode);
         Bitmap qrBitmap = QrCodeGenerator.generate(qrvalue, width);
         imageView.setImageBitmap(qrBitmap);
     }
@@ -987,8 +987,8 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
 
         CouponInfo info = readCouponInfo();
         if (info != null) {
-            validDateText.setText(AppUtils.formatNumber(info.beginDate, getResources().getConfiguration().locale));
-            expiredDateText.setText(AppUtils.formatNumber(info.expiryTime, getResources().getConfiguration().locale));
+            validDateText.setText(AppUtils.formatDate(info.beginDate, getResources().getConfiguration().locale));
+            expiredDateText.setText(AppUtils.formatDate(info.expiryTime, getResources().getConfiguration().locale));
             this.availableText.setText(AppUtils.formatPoints(this, info.available));
 
             if (info.available <= 1) {
@@ -1010,11 +1010,11 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
                 } else {
                     validDateText.setTextColor(Color.argb(255, 117, 117, 117));
                 }
-                validDateText.setText(AppUtils.formatNumber((int) liveBegin, getResources().getConfiguration().locale));
+                validDateText.setText(AppUtils.formatDate((int) liveBegin, getResources().getConfiguration().locale));
             }
             durationLabel.setText(getString(R.string.pass_duration));
             if (isLiveActive) {
-                durationText.setText(getString(R.string.pass_util) + " " + AppUtils.formatNumber((int) liveEnd, Locale.getDefault()));
+                durationText.setText(getString(R.string.pass_util) + " " + AppUtils.formatDate((int) liveEnd, Locale.getDefault()));
             } else {
                 durationText.setText(liveDuration);
             }
@@ -1213,7 +1213,7 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
             int imageHeight = (int) (56 * scale);
             if (couponActivity.coverBitmap == null) {
                 String thumbnail = couponActivity.buildThumbnailUrl();
-                loader.loadWithSize(thumbnail, imgCardImage, R.drawable.card_thumbnail_loading, imageWidth, imageHeight, 2);
+                loader.load(thumbnail, imgCardImage, ResourcesCompat.getDrawable(couponActivity.getResources(), R.drawable.card_thumbnail_loading, null), imageWidth, imageHeight);
             } else {
                 imgCardImage.setImageBitmap(couponActivity.coverBitmap);
             }
@@ -1222,17 +1222,17 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
             tvCardName.setText(couponActivity.couponName);
             tvCouponCode.setText(refcode);
 
-            tvCustomerName.setText(AppUtils.getDisplayName(couponActivity));
-            tvDate.setText(AppUtils.formatNumber(timeI, couponActivity.getResources().getConfiguration().locale));
+            tvCustomerName.setText(AppUtils.getUserName(couponActivity));
+            tvDate.setText(AppUtils.formatDate(timeI, couponActivity.getResources().getConfiguration().locale));
 
 
             // save image
             int checkCallPhonePermission = couponActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (checkCallPhonePermission == PackageManager.PERMISSION_GRANTED) {
-                AppUtils.saveReceipt(couponActivity, couponActivity.contentView, layout, couponActivity.getString(R.string.savereceipt), couponActivity.cardId, "Saved an image for transaction "+refcode+"(used coupon)");
+                AppUtils.saveViewImage(couponActivity, couponActivity.contentView, layout, couponActivity.getString(R.string.savereceipt), couponActivity.cardId, "Saved an image for transaction "+refcode+"(used coupon)");
             } else {
                 if (couponActivity.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    AppUtils.showSnackbar(couponActivity.findViewById(co.omise.android.R.id.content), "For save image please enable storage permission", couponActivity);
+                    AppUtils.showPermissionSnackbar(couponActivity.findViewById(co.omise.android.R.id.content), "For save image please enable storage permission", couponActivity);
                 } else {
                     couponActivity.pendingView = layout;
                     couponActivity.pendingCode = refcode;
@@ -1348,7 +1348,7 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
         boolean isNoToken = false;
         super.onCreate(savedInstanceState);
         context = this;
-        String token = ApiClient.getAccessToken(this);
+        String token = ApiClient.getToken(this);
         host = getIntent();
         if (host != null) {
             Uri hostUri = host.getData();
@@ -1681,7 +1681,7 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
         finish();
     }
 
-    class CouponImageLoadListener extends BitmapTarget {
+    class CouponImageLoadListener extends SimpleTarget {
         boolean success;
         String code;
         Context context;
@@ -1693,16 +1693,16 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
         }
 
         @Override
-        public void onResourceReady(Object resource, ImageTransition glideAnimation) {
+        public void onResourceReady(Object resource, Transition glideAnimation) {
             Bitmap bitmap = (Bitmap) resource;
             coverBitmap = bitmap;
 
-            GlideRequestOptions optionListener = new GlideRequestOptions()
-                    .listener(ImageVersionOptions.create(context));
-            Glide.o(context)
-                    .m()
-                    .p0((imageUrl))
-                    .h0(new UsedCouponImageListener(success, code));
+            RequestOptions optionListener = new RequestOptions()
+                    .apply(ImageVersionOptions.create(context));
+            Glide.with(context)
+                    .asBitmap()
+                    .load((imageUrl))
+                    .into(new UsedCouponImageListener(success, code));
         }
     }
 
@@ -1715,7 +1715,7 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
         public String usageStatus;
     }
 
-    class UsedCouponImageListener extends BitmapTarget {
+    class UsedCouponImageListener extends SimpleTarget {
         boolean success;
         String code;
 
@@ -1725,7 +1725,7 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
         }
 
         @Override
-        public void onResourceReady(Object resource, ImageTransition glideAnimation) {
+        public void onResourceReady(Object resource, Transition glideAnimation) {
             Bitmap bitmap = (Bitmap) resource;
             showUsedSuccess(CouponActivity.this, success, code, bitmap);
         }
@@ -1763,7 +1763,7 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
         if (requestCode == 1247) {
             if (grantResults != null && grantResults.length > 0) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    AppUtils.saveReceipt(this, contentView, pendingView, getString(R.string.savereceipt), cardId, "Saved an image for transaction " + pendingCode + "(used coupon)");
+                    AppUtils.saveViewImage(this, contentView, pendingView, getString(R.string.savereceipt), cardId, "Saved an image for transaction " + pendingCode + "(used coupon)");
                 } else {
                     AppUtils.showMessage("For save image please enable storage permission", this);
                 }

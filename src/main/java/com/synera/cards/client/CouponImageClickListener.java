@@ -24,16 +24,16 @@ class CouponImageClickListener implements View.OnClickListener {
     public void onClick(View view) {
         if (activity.isUsed) {
             // A used coupon gets the used icon, and its image gets the used filter.
-            activity.statusImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_coupon_used));
+            activity.couponStatusImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.icon_coupon_used));
             ImageView feedImage = activity.feedImage;
             Drawable drawable = activity.feedImage.getDrawable();
             // Modifies the drawable in place before it is set again
-            AppUtils.applyUsedFilter(drawable);
+            AppUtils.makeGrayscale(drawable);
             feedImage.setImageDrawable(drawable);
         }
         // Reloads the coupon only when this listener was built with resetImage set.
         if (resetImage) {
-            activity.reloadCoupon();
+            activity.requestCouponData(true);
         }
         // The dialog is dismissed last, after the images are updated.
         activity.usedDialog.dismiss();

@@ -22,7 +22,7 @@ import com.facebook.appevents.AppEventsLogger;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.synera.cards.shwepalin.R;
 
-import gestures.TapListener;
+import com.github.chrisbanes.photoview.OnPhotoTapListener;
 import app.support.AppUtils;
 import app.support.ImageLoader;
 
@@ -73,10 +73,10 @@ public class ImageFullViewActivity extends BaseAppActivity {
 		}
     	photoView = (PhotoView) findViewById(R.id.imagefullview);
     	ImageLoader.with(this).load(cardUrl, photoView, ResourcesCompat.getDrawable(getResources(), R.drawable.card_thumbnail_loading, null), 1024, 1024);
-    	photoView.a(new TapListener() {
+    	photoView.setOnPhotoTapListener(new OnPhotoTapListener() {
 			
 			@Override
-			public void onTap(ImageView view, float x, float y) {
+			public void onPhotoTap(ImageView view, float x, float y) {
 				toggleFullscreen(ImageFullViewActivity.this);
 				
 			}

@@ -1,5 +1,7 @@
 package com.synera.cards.client;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -25,7 +27,7 @@ import com.synera.cards.client.providers.CardProvider;
 import com.synera.cards.client.receiver.PaymentReceiver;
 import com.synera.cards.shwepalin.R;
 
-import contracts.CardInformationInterface;
+import callbacks.CardInformationInterface;
 import app.feed.TaskFragment;
 import app.support.ApiClient;
 import app.support.ApiConfig;
@@ -36,7 +38,7 @@ import tasks.CardFeedFetchTask.StoreTaskListener;
 import tasks.PaymentTask.PaymentListener;
 import tasks.SubscribeTask.SubscribeListener;
 
-public class InformationActivity extends BaseAppActivity implements InformationFragment.OnInformationListener,
+public class InformationActivity extends BaseAppActivity implements InformationFragment.InformationListener,
 		CardEventListener, StoreTaskListener, CardInformationInterface, PaymentListener, SubscribeListener {
 	private TaskFragment taskFragment;
 	PaymentReceiver paymentReceiver;
@@ -56,7 +58,7 @@ public class InformationActivity extends BaseAppActivity implements InformationF
 		
 	}
 	@Override
-	public void onCardLoaded(String cardId, boolean errNetwork,
+	public void onCardFetched(String cardId, boolean errNetwork,
 			boolean isExternal, String context, OnlineCard onlineCard) {
 		if (errNetwork && fromUrl) {
 			openWebPage(cardId);
@@ -66,9 +68,9 @@ public class InformationActivity extends BaseAppActivity implements InformationF
 					.findFragmentById(R.id.headlines_fragment));
 			if (fragment != null) {
 				fragment.setCard(cardId, errNetwork, autoBuy);
-				fragment.updateView();
+				fragment.refreshViews();
 				if (context.contentEquals("fragmentrefresh")) {
-					fragment.refresh(false);
+					fragment.setLoading(false);
 				}
 			}
 		}
@@ -82,7 +84,7 @@ public class InformationActivity extends BaseAppActivity implements InformationF
 			ResultResponse response) {
 		if (context.contentEquals("fragmentrefresh")) {
 			((InformationFragment) getSupportFragmentManager()
-					.findFragmentById(R.id.headlines_fragment)).refresh(false);
+					.findFragmentById(R.id.headlines_fragment)).setLoading(false);
                 }
 		
 	}
@@ -98,7 +100,7 @@ public class InformationActivity extends BaseAppActivity implements InformationF
 		InformationFragment fragment = (InformationFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.headlines_fragment);
 		fragment.setCard(cardId, false, false);
-		fragment.updateView();
+		fragment.refreshViews();
 		finish();
 	}
 	
@@ -226,7 +228,7 @@ public class InformationActivity extends BaseAppActivity implements InformationF
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					ApiClient apiClient = new ApiClient(context, ApiConfig.DEFAULT);
-					apiClient.confirmSmsPayment((PaymentListener) context , orderId, code, svckey, phone);
+					apiClient.confirmOtp((PaymentListener) context , orderId, code, svckey, phone);
 				}
 			})
 			.setNegativeButton(button2String, new DialogInterface.OnClickListener() {
@@ -298,7 +300,7 @@ public class InformationActivity extends BaseAppActivity implements InformationF
 	}
 
 	@Override
-	public String getCardName() {
+	public String getCardTitle() {
 		String cardName = null;
 		Cursor cardsCursor = getContentResolver().query(CardProvider.CARDS_URI, new String[] {
 				"name"
@@ -321,6 +323,36 @@ public class InformationActivity extends BaseAppActivity implements InformationF
 			cardsCursor.close();
 		}
 		return cardName;
+	}
+	@Override
+	public String getIconUrl() {
+		String image = null;
+		Cursor cursor = getContentResolver().query(CardProvider.CARDS_ONLINE_URI, new String[] {
+				"image"
+		}, "_id = ?", new String[] {
+				cardId
+		}, null);
+		if (cursor != null && cursor.moveToNext()) {
+			image = cursor.getString(0);
+		}
+		if (cursor != null) {
+			cursor.close();
+		}
+		return image == null ? null : ApiConfig.CDN_HOME_URL + image.replace("full", "icon");
+	}
+	@Override
+	public String getUid() {
+		AccountManager manager = AccountManager.get(this);
+		Account[] accounts = manager.getAccountsByType(getString(R.string.account_type));
+		return accounts.length > 0 ? manager.getUserData(accounts[0], "uid") : null;
+	}
+	@Override
+	public Bundle getPendingResult() {
+		return null;
+	}
+	@Override
+	public void removeItem(String task, String id) {
+		// this screen lists no items
 	}
 	public static String cardId;
 

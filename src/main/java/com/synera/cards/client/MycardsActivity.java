@@ -3,6 +3,7 @@ package com.synera.cards.client;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.Menu;
@@ -46,11 +47,16 @@ public class MycardsActivity extends AppCompatActivity {
     }
 
     private void showCards() {
-        Cursor cursor = getContentResolver().query(CardProvider.CARDS_URI, new String[]{"rowid AS _id", "name"},
+        Cursor cursor = getContentResolver().query(CardProvider.CARDS_URI, new String[]{"rowid AS _id", "name", "card_id"},
                 null, null, "name");
         ListView list = findViewById(R.id.mycards_list);
         list.setAdapter(new SimpleCursorAdapter(this, android.R.layout.simple_list_item_1, cursor,
                 new String[]{"name"}, new int[]{android.R.id.text1}, 0));
+        list.setOnItemClickListener((parent, view, position, id) -> {
+            Cursor row = (Cursor) parent.getItemAtPosition(position);
+            startActivity(new Intent(this, CardHomeActivity.class)
+                    .putExtra("card_id", row.getString(row.getColumnIndex("card_id"))));
+        });
     }
 
     @Override

@@ -59,7 +59,7 @@ import app.support.ImageAttachment;
 import app.support.ImageLoader;
 import app.support.NameFormatter;
 import tasks.CardEvents;
-import tasks.FeedSyncTask;
+import app.task.FeedSyncTask;
 
 import java.io.File;
 import java.util.Locale;
@@ -235,13 +235,13 @@ public class TestCommentActivity extends BaseAppActivity implements CommentLoadL
 			if(imageUrl!=null && !imageUrl.isEmpty() && imageUrl.length() > 2){
 			imageUrl = buildImageUrl(imageUrl);
 			Log.d("devlog imageurl1", imageUrl+ ";");
-	        imageLoader.loadImage(imageUrl,feedImage, this.getResources().getDrawable(R.drawable.ic_cover_waiting),600,600);
+	        imageLoader.load(imageUrl,feedImage, this.getResources().getDrawable(R.drawable.ic_cover_waiting),600,600);
 			feedImage.setOnClickListener(new ImageClickListener(linkUrl,imageUrl,this));
 			}else{
 	        feedImage.setOnClickListener(null);	
 	        feedImage.setVisibility(View.GONE);
 			}
-	        imageLoader.loadImage(iconUrl,feedIcon, this.getResources().getDrawable(R.drawable.ic_title_app),0,0);
+	        imageLoader.load(iconUrl,feedIcon, this.getResources().getDrawable(R.drawable.ic_title_app),0,0);
 		}
 		
 		if (isFirst) {
@@ -431,7 +431,7 @@ public class TestCommentActivity extends BaseAppActivity implements CommentLoadL
 		commentText = (EditText)findViewById(R.id.msg_comment_text);
 		sendButton.setEnabled(false);
 
-		commentText.addTextChangedListener(new CommentTextWatcher(this));
+		commentText.addTextChangedListener(new TestCommentTextWatcher(this));
 		
 		// The whole input bar is hidden when the card does not allow comment posting.
 		if(!isCommentPostEnabled(cardId)) {
@@ -487,9 +487,9 @@ public class TestCommentActivity extends BaseAppActivity implements CommentLoadL
         imageLoader = ImageLoader.getInstance(this);
 
 		setupFeedList();
-		addImageButton.setOnClickListener(new AddImageClickListener(this));
+		addImageButton.setOnClickListener(new TestCommentPickImageListener(this));
 
-		sendButton.setOnClickListener(new SendClickListener(this));
+		sendButton.setOnClickListener(new TestCommentSubmitListener(this));
 	}
 
 
@@ -801,7 +801,7 @@ public class TestCommentActivity extends BaseAppActivity implements CommentLoadL
 				imageurl = buildImageUrl(imageurl);
 
 				holder.image.setVisibility(View.VISIBLE);
-		        imageLoader.loadImage(imageurl,holder.image, TestCommentActivity.this.getResources().getDrawable(R.drawable.ic_cover_waiting)
+		        imageLoader.load(imageurl,holder.image, TestCommentActivity.this.getResources().getDrawable(R.drawable.ic_cover_waiting)
 		        		,0,0);
 			}
 			else{
@@ -920,7 +920,7 @@ public class TestCommentActivity extends BaseAppActivity implements CommentLoadL
 		if(showKeyboard){
 			// Posted to the handler so the scroll runs after the list has taken the new data.
 			// showKeyboard is cleared so this happens once.
-			new Handler().post(new ScrollToBottomTask(this));
+			new Handler().post(new TestCommentKeyboardRunnable(this));
 			showKeyboard = false;
 		}
 		}

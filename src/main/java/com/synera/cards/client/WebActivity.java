@@ -15,15 +15,39 @@ import app.support.ApiConfig;
  * The web screen of one card ("extra.id", its number without "OL") for the signed-in account.
  */
 public class WebActivity extends AppCompatActivity {
+    /**
+     * The open web screen, or null.
+     */
+    public static WebActivity instance;
+    private WebView webView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        instance = this;
         setContentView(R.layout.activity_fullwebview);
-        WebView webView = findViewById(R.id.fullscreen_webview);
+        webView = findViewById(R.id.fullscreen_webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(ApiConfig.BASE_URL + "webcard/" + getIntent().getStringExtra("extra.id")
                 + "?token=" + ApiClient.getToken(this) + "&uuid=" + ApiClient.getUuid(this));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
+    /**
+     * Shows the card's page of the given view (2 coupon, 3 shop item, 4 points, 6 credits) for
+     * the item detailId, which may be null.
+     */
+    public void loadCard(String cardId, String detailId, int view) {
+        webView.loadUrl(ApiConfig.BASE_URL + "webcard/" + cardId.replace("OL", "") + "?view=" + view
+                + (detailId != null ? "&detail=" + detailId : "")
+                + "&token=" + ApiClient.getToken(this) + "&uuid=" + ApiClient.getUuid(this));
     }
 }

@@ -457,7 +457,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements  Ca
 	}
 
 	@Override
-	public void onFetchError(String taskName, String message, ResultResponse result) {
+	public void onCardResult(String taskName, String message, ResultResponse result) {
 		// result must be non-null here; only its msg is shown.
 		AppUtils.showMessage(result.msg,this);
 

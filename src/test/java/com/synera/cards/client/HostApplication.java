@@ -1,6 +1,5 @@
 package com.synera.cards.client;
 
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -20,7 +19,7 @@ import app.support.CardDatabaseHelper;
  * WorkManager); Robolectric creates one only when it is first used, so this does it first.
  * Robolectric keeps static fields from test to test, so the app's own singletons are dropped.
  */
-public class HostApplication extends Application {
+public class HostApplication extends MApplication {
     @Override
     public void onCreate() {
         // Each test is a new process for the app: its singletons start again.

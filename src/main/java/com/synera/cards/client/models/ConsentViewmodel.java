@@ -26,6 +26,13 @@ public class ConsentViewmodel {
         mode = 1;
     }
 
+    /**
+     * Consent asked for before subscribing to a card; the screen can be closed.
+     */
+    public void setModeSubscrib(String cardId) {
+        mode = 2;
+    }
+
     public int getMode() {
         return mode;
     }

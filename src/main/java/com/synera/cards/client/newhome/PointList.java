@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.appcompat.view.a_2;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -111,7 +110,7 @@ public class PointList extends CardHomeActivity {
 			}
 			c.close();
 		}
-		Bundle arg1 = a_2.b("ARG_URL", url);
+		Bundle arg1 = new Bundle(); arg1.putString("ARG_URL", url);
 		Intent intent = getIntent();
 		if (frag == null) {
 			String useQR = intent.getStringExtra("arg_use_qr");

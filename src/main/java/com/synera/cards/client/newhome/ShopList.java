@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import com.synera.cards.client.CheckoutActivity;
@@ -28,7 +28,7 @@ import com.synera.cards.client.view.ToolAppActivity;
 import com.synera.cards.shwepalin.R;
 
 import app.adapter.CardPagerAdapter;
-import adapter.OrderAdapter;
+import app.adapter.OrderAdapter;
 
 import app.support.AppUtils;
 
@@ -240,7 +240,7 @@ public class ShopList extends ToolAppActivity implements
             }
         });
         //order view model
-        orderViewModel = ViewModelProviders.of(ShopList.this).get(OrderNGViewmodel.class);
+        orderViewModel = new ViewModelProvider(ShopList.this).get(OrderNGViewmodel.class);
         // This activity owns the ViewModel, so the same OrderNGViewmodel is returned after
         // recreation. init still runs on every onCreate.
         orderViewModel.init(this, cardId, getCardName());
@@ -265,7 +265,7 @@ public class ShopList extends ToolAppActivity implements
             }
         });
 
-        orderHistoryViewModel = ViewModelProviders.of(ShopList.this).get(OrderHistoryViewmodel.class);
+        orderHistoryViewModel = new ViewModelProvider(ShopList.this).get(OrderHistoryViewmodel.class);
         orderHistoryViewModel.init(ShopList.this, cardId);
 
     }

@@ -20,7 +20,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import co.omise.android.R;
 
@@ -237,7 +237,7 @@ public class ShopSearch extends ToolAppActivity implements SuggestCallback {
         actionBar.setDisplayHomeAsUpEnabled(true);
 
 
-        orderViewModel = ViewModelProviders.of(ShopSearch.this).get(OrderNGViewmodel.class);
+        orderViewModel = new ViewModelProvider(ShopSearch.this).get(OrderNGViewmodel.class);
         // getCardName reads cardId, so cardId must already be set. performSearch calls made before
         // this line return false.
         orderViewModel.init(this, cardId,

@@ -32,7 +32,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Observer;
 
-import com.bumptech.glide.f_2;
 import com.synera.cards.client.ConsentActivity;
 import com.synera.cards.client.models.ConsentViewmodel;
 import com.synera.cards.client.models.OnlineCard;
@@ -323,7 +322,7 @@ public class PaymentProcess extends BroadcastReceiver implements DialogInterface
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    switch(f_2.c(dialogState)){
+    switch(dialogState - 1){
     case 1:
       dismisProgress();
       if(which == DialogInterface.BUTTON_POSITIVE){

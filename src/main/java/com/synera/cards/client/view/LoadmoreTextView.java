@@ -34,6 +34,17 @@ public class LoadmoreTextView extends androidx.appcompat.widget.AppCompatTextVie
         // Runs once after the next layout, because onGlobalLayout removes itself.
         getViewTreeObserver().addOnGlobalLayoutListener(this);
     }
+    /**
+     * VISIBLE cuts the text with "read more" again after the next layout; any other value keeps the
+     * whole text.
+     */
+    public void setMoreVisibility(int visibility) {
+        if (visibility == View.VISIBLE) {
+            getViewTreeObserver().addOnGlobalLayoutListener(this);
+        } else {
+            getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        }
+    }
     private SpannableStringBuilder highlightText(String text, String word) {
         SpannableStringBuilder builder = new SpannableStringBuilder(text);
         if (text.contains(word)) {

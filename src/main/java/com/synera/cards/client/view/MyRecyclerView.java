@@ -18,6 +18,7 @@ public class MyRecyclerView extends RecyclerView {
     private View emptyView;
     private AdapterView.OnItemClickListener onItemClickListener;
     private AdapterView.OnItemLongClickListener onItemLongClickListener;
+    private View.OnClickListener coverClickListener;
     /**
      * Only full changes, inserts and removals recheck emptiness. Moves and item changes leave the
      * item count unchanged.
@@ -81,6 +82,12 @@ public class MyRecyclerView extends RecyclerView {
      * The body is empty, so this listener is ignored.
      */
     public void setEmptyClickListener(View.OnClickListener listener){
+    }
+    /**
+     * Kept for the list's cover image; this list shows no cover itself.
+     */
+    public void setCoverClickListener(View.OnClickListener listener) {
+        this.coverClickListener = listener;
     }
     public void setEmptyView(View emptyView) {
         this.emptyView = emptyView;

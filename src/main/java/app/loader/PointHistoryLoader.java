@@ -1,0 +1,45 @@
+package app.loader;
+
+import android.app.Activity;
+
+import androidx.loader.content.AsyncTaskLoader;
+
+import app.model.PointHistoryResult;
+import app.support.ApiClient;
+import app.support.ApiConfig;
+
+/**
+ * Loads a card's point balance and history from the server. filter is null for everything, "G"
+ * for received and "U" for used points.
+ */
+public class PointHistoryLoader extends AsyncTaskLoader<PointHistoryResult> {
+    private final String cardId;
+    private final String filter;
+    private PointHistoryResult result;
+
+    public PointHistoryLoader(Activity activity, String cardId, String filter) {
+        super(activity);
+        this.cardId = cardId;
+        this.filter = filter;
+    }
+
+    @Override
+    protected void onStartLoading() {
+        if (result != null) {
+            deliverResult(result);
+        } else {
+            forceLoad();
+        }
+    }
+
+    @Override
+    public PointHistoryResult loadInBackground() {
+        return new ApiClient(getContext(), ApiConfig.apiUrl).getPointHistory(cardId, filter);
+    }
+
+    @Override
+    public void deliverResult(PointHistoryResult data) {
+        result = data;
+        super.deliverResult(data);
+    }
+}

@@ -1,0 +1,22 @@
+package com.synera.cards.client;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.synera.cards.shwepalin.R;
+
+/**
+ * Binds a plastic card ("code") to the card "card_id".
+ */
+public class BindPlasticActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_screen);
+        TextView text = findViewById(R.id.screen_text);
+        text.setText(getIntent().getStringExtra("card_id"));
+    }
+}

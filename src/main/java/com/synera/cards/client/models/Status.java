@@ -1,0 +1,6 @@
+package com.synera.cards.client.models;
+
+public enum Status {
+    SUCCESS,
+    FAILED
+}

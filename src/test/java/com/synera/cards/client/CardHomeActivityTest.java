@@ -1,0 +1,163 @@
+package com.synera.cards.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.synera.cards.client.fragments.InformationFragment;
+import com.synera.cards.client.newhome.CouponList;
+import com.synera.cards.client.newhome.CreditList;
+import com.synera.cards.client.newhome.HelpdeskList;
+import com.synera.cards.client.newhome.PointList;
+import com.synera.cards.client.newhome.ShopList;
+import com.synera.cards.client.providers.CardProvider;
+import com.synera.cards.shwepalin.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.feed.CardHomeFragment2;
+import app.feed.FeedListFragment;
+import app.support.ApiClient;
+import app.support.ApiConfig;
+import app.support.AppUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class CardHomeActivityTest {
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        TestServer.get();
+        context = RuntimeEnvironment.getApplication();
+        Account account = new Account("aye@example.com", context.getString(R.string.account_type));
+        AccountManager.get(context).addAccountExplicitly(account, "", null);
+        AccountManager.get(context).setUserData(account, "token",
+                new ApiClient(context, ApiConfig.apiUrl).login("aye@example.com", "golden123").getString("token"));
+        AccountManager.get(context).setUserData(account, "uid", "200001");
+        AppUtils.setConsentAccepted(context, true);
+    }
+
+    /** The card list after its fetch, with the tapped card's home screen started from it. */
+    private CardHomeActivity openFromList(String name) throws Exception {
+        MycardsActivity list = Robolectric.buildActivity(MycardsActivity.class).setup().get();
+        ListView cards = list.findViewById(R.id.mycards_list);
+        TestServer.waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() == 2);
+        int position = -1;
+        for (int i = 0; i < cards.getAdapter().getCount(); i++) {
+            Cursor row = (Cursor) cards.getAdapter().getItem(i);
+            if (name.equals(row.getString(row.getColumnIndex("name")))) {
+                position = i;
+            }
+        }
+        cards.performItemClick(null, position, 0);
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(CardHomeActivity.class.getName(), intent.getComponent().getClassName());
+        CardHomeActivity home = Robolectric.buildActivity(CardHomeActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return home;
+    }
+
+    private Fragment page(CardHomeActivity home, int position) {
+        ViewPager pager = home.findViewById(R.id.home_viewpager);
+        return home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + position);
+    }
+
+    /** The home grid, on the first page, laid out. */
+    private RecyclerView grid(CardHomeActivity home) {
+        RecyclerView grid = page(home, 0).getView().findViewById(R.id.feedlist);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1080, 1920);
+        return grid;
+    }
+
+    private String pin() {
+        try (Cursor cursor = context.getContentResolver().query(CardProvider.CARDS_URI, new String[]{"pin", "flag"},
+                "card_id = ?", new String[]{"OL1001"}, null)) {
+            cursor.moveToFirst();
+            return cursor.getLong(0) + cursor.getString(1);
+        }
+    }
+
+    @Test
+    public void aTappedCardShowsItsHomeWithTitleTabsAndMenuGrid() throws Exception {
+        CardHomeActivity home = openFromList("Shwe Palin Member Card");
+        assertEquals("Shwe Palin Member Card", home.getSupportActionBar().getTitle());
+        BottomNavigationView bar = home.findViewById(R.id.bottom_bar);
+        assertEquals(4, bar.getMenu().size());
+        assertEquals("Home", bar.getMenu().getItem(0).getTitle());
+        assertEquals(1, ((ViewPager) home.findViewById(R.id.home_viewpager)).getCurrentItem());
+        assertTrue(page(home, 0) instanceof CardHomeFragment2);
+        RecyclerView grid = grid(home);
+        assertEquals(5, grid.getAdapter().getItemCount());
+        assertEquals("Points", ((TextView) grid.getChildAt(0).findViewById(R.id.menu_title)).getText().toString());
+    }
+
+    @Test
+    public void eachMenuEntryOpensItsScreenForTheCard() throws Exception {
+        CardHomeActivity home = openFromList("Shwe Palin Member Card");
+        RecyclerView grid = grid(home);
+        Class<?>[] screens = {PointList.class, CouponList.class, CreditList.class, ShopList.class, HelpdeskList.class};
+        for (int i = 0; i < screens.length; i++) {
+            grid.getChildAt(i).performClick();
+            Intent intent = shadowOf(home).getNextStartedActivity();
+            assertEquals(screens[i].getName(), intent.getComponent().getClassName());
+            String card = screens[i] == ShopList.class ? intent.getStringExtra("card_arg") : intent.getStringExtra("card_id");
+            assertEquals("OL1001", card);
+            assertNotNull(Robolectric.buildActivity(screens[i].asSubclass(android.app.Activity.class), intent).setup().get());
+        }
+    }
+
+    @Test
+    public void pinThenUnpinWritesThePinColumnAndBackLeaves() throws Exception {
+        CardHomeActivity home = openFromList("Shwe Palin Member Card");
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.action_star));
+        assertTrue(pin(), pin().endsWith("P") && !pin().startsWith("0"));
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.action_star));
+        assertEquals("0U", pin());
+        home.onBackPressed();
+        assertEquals(0, ((ViewPager) home.findViewById(R.id.home_viewpager)).getCurrentItem());
+        assertTrue(!home.isFinishing());
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void theFeedAndInformationTabsShowTheirPages() throws Exception {
+        CardHomeActivity home = openFromList("Shwe Palin Member Card");
+        BottomNavigationView bar = home.findViewById(R.id.bottom_bar);
+        assertTrue(page(home, 1) instanceof FeedListFragment);
+        bar.setSelectedItemId(2);
+        ShadowLooper.idleMainLooper();
+        assertTrue(page(home, 2) instanceof InformationFragment);
+    }
+
+    @Test
+    public void anExpiredCardOpensItsInformationInstead() throws Exception {
+        CardHomeActivity home = openFromList("Shwe Palin Gold");
+        assertTrue(home.isFinishing());
+        Intent info = shadowOf(home).getNextStartedActivity();
+        assertEquals(InformationActivity.class.getName(), info.getComponent().getClassName());
+        assertEquals("OL1002", info.getStringExtra("cardid"));
+    }
+}
