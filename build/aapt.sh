@@ -25,7 +25,7 @@ extra=$(IFS=:; echo "${packages[*]}")
 python3 "$root/build/merge_manifest.py" "$root/src/main/AndroidManifest.xml" "$target/AndroidManifest.xml" "$target"/aar/*/AndroidManifest.xml
 mkdir -p "$target/java"
 aapt package -f -m --auto-add-overlay \
-  -M "$target/AndroidManifest.xml" -S "$root/src/main/res" "${args[@]}" \
+  -M "$target/AndroidManifest.xml" -S "$root/src/main/res" "${args[@]}" -A "$root/src/main/assets" \
   -I "$framework" -J "$target/java" -F "$target/resources.ap_" \
   --extra-packages "$extra"
 # Without android:lStar, core's ColorStateListItem_android_lStar is read as the library's own lStar.

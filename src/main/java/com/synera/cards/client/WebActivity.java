@@ -12,7 +12,7 @@ import app.support.ApiClient;
 import app.support.ApiConfig;
 
 /**
- * The web screen of one card ("extra.id", its number without "OL") for the signed-in account.
+ * The web screen of one card ("extra.id", its id with or without "OL") for the signed-in account.
  */
 public class WebActivity extends AppCompatActivity {
     /**
@@ -29,7 +29,7 @@ public class WebActivity extends AppCompatActivity {
         webView = findViewById(R.id.fullscreen_webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
-        webView.loadUrl(ApiConfig.BASE_URL + "webcard/" + getIntent().getStringExtra("extra.id")
+        webView.loadUrl(ApiConfig.BASE_URL + "webcard/" + getIntent().getStringExtra("extra.id").replace("OL", "")
                 + "?token=" + ApiClient.getToken(this) + "&uuid=" + ApiClient.getUuid(this));
     }
 

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.feed.CardHomeFragment2;
 import app.feed.FeedListFragment;
+import app.feed.WebFragment;
 import app.support.ApiClient;
 import app.support.ApiConfig;
 import app.support.AppUtils;
@@ -150,6 +153,20 @@ public class CardHomeActivityTest {
         bar.setSelectedItemId(2);
         ShadowLooper.idleMainLooper();
         assertTrue(page(home, 2) instanceof InformationFragment);
+    }
+
+    @Test
+    public void aPointEntryWithAnAddressShowsItsPageInTheWebTab() throws Exception {
+        openFromList("Shwe Palin Member Card");
+        String page = ApiConfig.BASE_URL + "webcard/1001";
+        ContentValues menu = new ContentValues();
+        menu.put("menu_config", "[{\"name\":\"Points\",\"icon\":\"point\",\"uri\":\"" + page + "\"}]");
+        context.getContentResolver().update(CardProvider.CARDS_URI, menu, "card_id = ?", new String[]{"OL1001"});
+        PointList points = Robolectric.buildActivity(PointList.class,
+                new Intent(context, PointList.class).putExtra("card_id", "OL1001")).setup().get();
+        Fragment web = points.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(web instanceof WebFragment);
+        assertEquals(page, shadowOf((WebView) web.getView().findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     @Test
