@@ -86,9 +86,8 @@ class BookingClickListener(val payload: Any, val mode: Int) : View.OnClickListen
             else -> {
                 // Here payload must be the fragment itself. The clicked view is passed through
                 // unchanged and may be null.
-                ShopHomeFragment.openRecommendedSearch(
-                    payload as ShopHomeFragment,
-                    v
+                (payload as ShopHomeFragment).openRecommendedSearch(
+                    v!!
                 )
             }
         }

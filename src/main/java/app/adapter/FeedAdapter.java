@@ -2,6 +2,8 @@ package app.adapter;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,7 +40,20 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
          */
         void onRefresh();
 
+        /**
+         * Asked when the last row is shown; unless overridden, onRefresh.
+         */
+        default void onRefreshRequested() {
+            onRefresh();
+        }
+
         View bindView(int position, String type, View row);
+
+        /**
+         * The rows were all taken away.
+         */
+        default void onListCleared() {
+        }
     }
 
     private static final int FOOTER_TYPE = -1;
@@ -298,6 +313,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
         View row = holder.itemView;
         String type = getContentType(position);
+        bindMarkers(position, row);
         if (callback != null) {
             callback.bindView(position, type, row);
         }
@@ -310,9 +326,32 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             row.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onRefresh();
+                    callback.onRefreshRequested();
                 }
             });
+        }
+    }
+
+    /**
+     * A coupon row's marks, from its "is_expired" and "is_used_or_expired" columns: the expired
+     * or the used mark, and its image greyed with either. Rows without the columns are left alone.
+     */
+    private void bindMarkers(int position, View row) {
+        String usedOrExpired = getString(position, "is_used_or_expired");
+        ImageView expiredView = (ImageView) row.findViewById(R.id.item_feed_expired);
+        ImageView usedView = (ImageView) row.findViewById(R.id.item_feed_used);
+        if (usedOrExpired == null || expiredView == null || usedView == null) {
+            return;
+        }
+        boolean expired = "1".equals(getString(position, "is_expired"));
+        boolean marked = "1".equals(usedOrExpired);
+        expiredView.setVisibility(expired ? View.VISIBLE : View.GONE);
+        usedView.setVisibility(marked && !expired ? View.VISIBLE : View.GONE);
+        ImageView imageView = (ImageView) row.findViewById(R.id.item_feed_image);
+        if (imageView != null) {
+            ColorMatrix grey = new ColorMatrix();
+            grey.setSaturation(0);
+            imageView.setColorFilter(marked ? new ColorMatrixColorFilter(grey) : null);
         }
     }
 

@@ -227,6 +227,7 @@ public class BranchListFragment extends AnalyticsFragment implements LoaderManag
                        this.cardId,
                        list,
                        this);
+               this.branchAdapter.setFooter(this.progressLayout);
                this.branchList.setAdapter(this.branchAdapter);
             } else {
                this.loading = true;
@@ -267,7 +268,7 @@ public class BranchListFragment extends AnalyticsFragment implements LoaderManag
    }
 
    @Override
-   public void onLocationChanged(double latitude, double longitude) {
+   public void onLocationUpdate(double latitude, double longitude) {
    }
 
    @Override

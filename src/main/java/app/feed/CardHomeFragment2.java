@@ -370,6 +370,24 @@ public class CardHomeFragment2 extends BaseFragment implements PaymentProcess.Li
     }
 
 
+    /**
+     * A held online card with a price asks to be renewed once it runs out within 30 days
+     * (PaymentProcess.checkSubscription).
+     */
+    private void checkRenewal() {
+        android.database.Cursor cursor = getContext().getContentResolver().query(com.synera.cards.client.providers.CardProvider.CARDS_ONLINE_URI,
+                new String[]{"name", "price", "subscribed"}, "_id = ?", new String[]{cardId}, null);
+        if (host != null && cursor != null && cursor.moveToFirst() && cursor.getInt(1) > 0) {
+            card.name = cursor.getString(0);
+            card.price = cursor.getInt(1);
+            card.isSubscribed = cursor.getInt(2) == 1;
+            new PaymentProcess(host, card, this).checkSubscription();
+        }
+        if (cursor != null) {
+            cursor.close();
+        }
+    }
+
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -401,6 +419,7 @@ public class CardHomeFragment2 extends BaseFragment implements PaymentProcess.Li
                 // reloadData runs first so the refresh flag is clear and onRefresh is not skipped.
                 reloadData();
                 onRefresh();
+                checkRenewal();
             }
 
 

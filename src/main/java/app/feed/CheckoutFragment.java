@@ -316,9 +316,9 @@ public class CheckoutFragment extends BaseFragment implements CartView, View.OnC
                 if (status) {
                     String msgResult = "Used credits successfully.";
                     // OK on this dialog ends the activity with RESULT_OK.
-                    AppUtils.showSuccessDialog(msgResult, activity, new DialogOkListener(ResultObserver.this));
+                    AppUtils.showAlert(msgResult, activity, new DialogOkListener(ResultObserver.this));
                 } else {
-                    AppUtils.showErrorDialog(msg, activity);
+                    AppUtils.showAlert(msg, activity);
                 }
                 // Cleared so that a re-subscribing observer does not open the dialog again.
                 viewModel.resetResult();

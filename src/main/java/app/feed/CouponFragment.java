@@ -110,6 +110,7 @@ public class CouponFragment extends FeedFragment implements FeedAdapter.FeedAdap
         adapter.setLoadingVisible(false);
     }
 
+    @Override
     public void onRefreshRequested() {
         refreshFeeds();
     }

@@ -133,7 +133,7 @@ public class ImageFullFragment extends BaseFragment {
                         dateText.setText(AppUtils.formatDate(cstartdate, getResources().getConfiguration().locale));
                     }
                     if (cenddate > 0) {
-                        dateText.setText(new StringBuilder().append(" - ").append(AppUtils.formatDate(cenddate, getResources().getConfiguration().locale)).toString());
+                        dateText.append(new StringBuilder().append(" - ").append(AppUtils.formatDate(cenddate, getResources().getConfiguration().locale)).toString());
                     }
 
                 }

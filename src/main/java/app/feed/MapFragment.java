@@ -107,7 +107,7 @@ public class MapFragment extends BaseFragment implements LocationHelper.Location
 
     /**
      * The flag is consumed in onPageFinished, which calls moveTo with the coordinates saved by
-     * showStoresNear.
+     * onLocationUpdate.
      */
     public void requestRecenter() {
         if (locationHelper != null) {
@@ -117,7 +117,7 @@ public class MapFragment extends BaseFragment implements LocationHelper.Location
     }
 
     @Override
-    public void showStoresNear(double latitude, double longitude) {
+    public void onLocationUpdate(double latitude, double longitude) {
         // Location fixes that arrive before the view exists are dropped.
         if (mapView == null) return;
 
@@ -230,7 +230,7 @@ public class MapFragment extends BaseFragment implements LocationHelper.Location
             String loaduri = "";
 
             String locale = AppUtils.getLocale(getContext());
-            // The order is the same as in showStoresNear, but this URL has the locale and no
+            // The order is the same as in onLocationUpdate, but this URL has the locale and no
             // coordinates.
             if (cardOoi != null) {
                 loaduri = url + cardId + "&ooi=" + cardOoi+ "&locale="+locale;

@@ -26,8 +26,7 @@ import app.support.AppUtils;
 import app.support.ApiClient;
 import app.support.ApiConfig;
 import app.support.LocationHelper;
-import app.task.PaymentHandler;
-import app.task.PaymentTask;
+import tasks.PaymentTask;
 import com.synera.cards.client.StoreActivity;
 import com.synera.cards.client.WebActivity;
 import com.synera.cards.client.models.OnlineCard;
@@ -38,7 +37,7 @@ import java.util.ArrayList;
 
 public class OnlineCardFragment extends BaseFragment implements
         LoaderManager.LoaderCallbacks<ArrayList<OnlineCard>>,
-        CardListAdapter.CardItemListener, PaymentHandler.PaymentListener, LocationHelper.LocationCallbacks {
+        CardListAdapter.CardItemListener, PaymentTask.PaymentListener, LocationHelper.LocationCallbacks {
     private ProgressBar progressBar;
     private TextView messageView;
     private Button reconnectButton;
@@ -120,8 +119,8 @@ public class OnlineCardFragment extends BaseFragment implements
 
     /**
      * Keyword search paging in main mode. It keeps its own loading flag and loaderManager,
-     * separate from the fragment's. The first call uses initLoader and later calls use
-     * restartLoader, so each new offset and keyword reaches onCreateLoader.
+     * separate from the fragment's. Every call uses restartLoader, so each new offset and keyword
+     * reaches onCreateLoader (initLoader would hand back the main list's loader, which has this id).
      */
     class KeywordLoaderCallbacks implements
             LoaderManager.LoaderCallbacks<ArrayList<OnlineCard>>,
@@ -173,7 +172,7 @@ public class OnlineCardFragment extends BaseFragment implements
                 Log.d("mymy keyword0", "a:" + key);
                 if (loaderManager == null) {
                     loaderManager = getLoaderManager();
-                    loaderManager.initLoader(loaderId, bundle, this);
+                    loaderManager.restartLoader(loaderId, bundle, this);
                 } else {
                     loaderManager.restartLoader(loaderId, bundle, this);
                 }
@@ -247,6 +246,12 @@ public class OnlineCardFragment extends BaseFragment implements
         super.onResume();
     }
 
+    /**
+     * The receiver StoreActivity registered for the payment SMS gets it from now on.
+     */
+    public void onSmsPermissionGranted() {
+    }
+
     public void updateSubscribed(String id) {
         if (adapter != null) adapter.updateSubscription(id, true, 2);
     }
@@ -280,10 +285,10 @@ public class OnlineCardFragment extends BaseFragment implements
      */
     class ListLoaderCallbacks implements LoaderManager.LoaderCallbacks<ArrayList<OnlineCard>> {
         Activity activity;
-        PaymentHandler.PaymentListener listener;
+        PaymentTask.PaymentListener listener;
         KeywordLoaderCallbacks keywordLoader = null;
 
-        public ListLoaderCallbacks(Activity activity, PaymentHandler.PaymentListener listener) {
+        public ListLoaderCallbacks(Activity activity, PaymentTask.PaymentListener listener) {
             this.activity = activity;
             this.listener = listener;
             keywordLoader = new KeywordLoaderCallbacks();
@@ -302,6 +307,7 @@ public class OnlineCardFragment extends BaseFragment implements
                 showState(1);
                 recyclerView.setVisibility(View.VISIBLE);
                 adapter = new CardListAdapter(activity, cards, keywordLoader, listener, mainMode);
+                adapter.setFooter(listProgressLayout);
                 recyclerView.setAdapter(adapter);
                 // Nearby cards are loaded after the first list only on screens narrower than 900
                 // pixels.
@@ -567,7 +573,7 @@ public class OnlineCardFragment extends BaseFragment implements
                     if (card.isSubscribed) {
                         openDetail(card.id);
                     } else {
-                        PaymentTask task = new PaymentTask(getActivity(), card.id, card.selfSubscribe, "normal", card);
+                        PaymentTask task = new PaymentTask(getActivity(), card.id, card.name, String.valueOf(card.price), null, OnlineCardFragment.this);
                         task.execute(0);
                     }
                 }
@@ -600,6 +606,7 @@ public class OnlineCardFragment extends BaseFragment implements
                 showState(1);
                 recyclerView.setVisibility(View.VISIBLE);
                 adapter = new CardListAdapter(getActivity(), cards, this, this, mainMode);
+                adapter.setFooter(listProgressLayout);
                 recyclerView.setAdapter(adapter);
                 if (AppUtils.getScreenWidth(getContext()) < 900) {
                     loadNearby();
@@ -636,9 +643,9 @@ public class OnlineCardFragment extends BaseFragment implements
         String phoneNo;
         String amount;
         String extra;
-        PaymentHandler.PaymentListener callback;
+        PaymentTask.PaymentListener callback;
 
-        public SmsPositiveListener(PaymentHandler.PaymentListener callback,
+        public SmsPositiveListener(PaymentTask.PaymentListener callback,
                                    String orderId, String phoneNo, String amount, String extraObj) {
             this.callback = callback;
             this.orderId = orderId;
@@ -650,10 +657,10 @@ public class OnlineCardFragment extends BaseFragment implements
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            // confirmSms takes extra before amount, the reverse of this listener's constructor
+            // confirmOtp takes extra before amount, the reverse of this listener's constructor
             // order.
             ApiClient client = new ApiClient(getActivity(), ApiConfig.DEFAULT);
-            client.confirmSms(callback, orderId, phoneNo, extra, amount);
+            client.confirmOtp(callback, orderId, phoneNo, extra, amount);
         }
     }
 
@@ -662,11 +669,11 @@ public class OnlineCardFragment extends BaseFragment implements
         String phoneNo;
         String amount;
         String extra;
-        PaymentHandler.PaymentListener callback;
+        PaymentTask.PaymentListener callback;
         Context context;
 
         public SmsNegativeListener(Context context, String orderId, String phoneNo, String amount, String extraObj,
-                                   PaymentHandler.PaymentListener callback) {
+                                   PaymentTask.PaymentListener callback) {
             this.orderId = orderId;
             this.phoneNo = phoneNo;
             this.amount = amount;
@@ -678,7 +685,7 @@ public class OnlineCardFragment extends BaseFragment implements
         @Override
         public void onClick(DialogInterface dialog, int which) {
             ApiClient client = new ApiClient(context, ApiConfig.DEFAULT);
-            client.confirmSms(callback, orderId, phoneNo, extra, amount);
+            client.confirmOtp(callback, orderId, phoneNo, extra, amount);
         }
     }
 

@@ -39,6 +39,7 @@ import com.synera.cards.shwepalin.R;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import app.support.ApiClient;
 import app.support.ApiConfig;
 import app.support.AppUtils;
 import app.support.ImageLoader;
@@ -641,7 +642,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
         // Set here because the details observer inflates history rows with this inflater and
         // builds image URLs with this uuid.
         layoutInflater = getLayoutInflater();
-        uuid = AppUtils.getUuid(context);
+        uuid = ApiClient.getUuid(context);
 
         if (context instanceof OrderHistoryActivity) {
             ((OrderHistoryActivity) context).setTitle("Order details");

@@ -36,7 +36,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.paging.PagedList;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -116,7 +116,7 @@ public class OrderListFragment extends TaskFragment implements FeedAdapter.FeedA
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         itemListener = this;
-        viewModel = ViewModelProviders.of(getActivity()).get(OrderViewmodel.class);
+        viewModel = new ViewModelProvider(getActivity()).get(OrderViewmodel.class);
 
     }
 
@@ -299,7 +299,7 @@ public class OrderListFragment extends TaskFragment implements FeedAdapter.FeedA
     }
 
     @Override
-    public View createHeaderView(int position, String id, View previous) {
+    public View bindView(int position, String id, View previous) {
         return null;
     }
 
@@ -482,7 +482,7 @@ public class OrderListFragment extends TaskFragment implements FeedAdapter.FeedA
         // This replaces the activity-scoped instance taken in onCreate with one scoped to this
         // fragment. onViewCreated runs before onActivityCreated, so the first-load calls there and
         // every observer below use this instance.
-        viewModel = ViewModelProviders.of(this).get(OrderViewmodel.class);
+        viewModel = new ViewModelProvider(this).get(OrderViewmodel.class);
         // "Loading" stays visible until the first order list arrives in observeOrders.
         emptyView.setVisibility(View.VISIBLE);
         emptyView.setText(R.string.loading);
@@ -508,7 +508,7 @@ public class OrderListFragment extends TaskFragment implements FeedAdapter.FeedA
                 if (result != null && result.code != -2) {
                     View parentLayout = getActivity().findViewById(android.R.id.content);
                     getContext();
-                    AppUtils.showRetrySnackbar(parentLayout, "No connection", "RETRY", new ErrorRetryListener(this));
+                    AppUtils.showSnackbar(parentLayout, "No connection", "RETRY", new ErrorRetryListener(OrderListFragment.this));
                     viewModel.resetError();
                 }
             }
@@ -546,7 +546,7 @@ public class OrderListFragment extends TaskFragment implements FeedAdapter.FeedA
                             i = iid;
                         }
 
-                        OrderListFragment.this.categoryMenu.setOnMenuItemClickListener(new CategoryItemListener(this));
+                        OrderListFragment.this.categoryMenu.setOnMenuItemClickListener(new CategoryItemListener(OrderListFragment.this));
                     } else {
                         // A null category list hides the filter; an empty list still shows it with
                         // only "ALL".
@@ -601,7 +601,7 @@ public class OrderListFragment extends TaskFragment implements FeedAdapter.FeedA
     }
 
     @Override
-    public void onOrderAction(Order product) {
+    public void onBuyClick(Order product) {
 
         // A product with a try option takes that path even if it can also be bought.
         if (product.hasTry) {
@@ -621,14 +621,14 @@ public class OrderListFragment extends TaskFragment implements FeedAdapter.FeedA
                 // The view is made visible before the animation starts so the reveal is actually
                 // drawn.
                 successView.setVisibility(View.VISIBLE);
-                anim.addListener(new RevealAnimatorListener(this));
+                anim.addListener(new AnimationEndListener(this));
                 anim.start();
             }
         }
     }
 
     @Override
-    public void showOrderDetail(Order product) {
+    public void onItemClick(Order product) {
         Intent myIntent = new Intent(getContext(), OrderDetailActivity.class);
         Bundle bundle = new Bundle();
         bundle.putSerializable("product", product);

@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 
-import app.qr.QrCodeGenerator
+import qr.QrCodeGenerator
 import app.support.AppUtils
 
 import com.synera.cards.shwepalin.R
@@ -120,7 +120,7 @@ class PaymentQrDialogFragment : DialogFragment() {
             qrProgress?.visibility=View.VISIBLE
             saveButton?.isEnabled=false
         } else {
-            qrImage?.setImageBitmap(QrCodeGenerator.generateBitmap(qr, 800))
+            qrImage?.setImageBitmap(QrCodeGenerator.generate(qr, 800))
             qrImage?.visibility=View.VISIBLE
             promptPayLogo?.visibility=View.VISIBLE
             qrProgress?.visibility=View.GONE
@@ -148,7 +148,9 @@ class PaymentQrDialogFragment : DialogFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-
+        if (dialog != null) {
+            dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        }
 
         val view = inflater.inflate(R.layout.dialog_show_qrpayment, container, false)
 
@@ -221,11 +223,11 @@ class PaymentQrDialogFragment : DialogFragment() {
 
         // The bitmap is generated separately for the shown layout and for saveView.
         if (qrData.isNotEmpty()) {
-            qrImage?.setImageBitmap(QrCodeGenerator.generateBitmap(qrData,800))
+            qrImage?.setImageBitmap(QrCodeGenerator.generate(qrData,800))
             promptPayLogo?.visibility=View.VISIBLE
             qrProgress?.visibility=View.GONE
             saveButton?.isEnabled=true
-            saveQrImage?.setImageBitmap(QrCodeGenerator.generateBitmap(qrData,800))
+            saveQrImage?.setImageBitmap(QrCodeGenerator.generate(qrData,800))
         }
         else {
             promptPayLogo?.visibility=View.GONE
@@ -297,9 +299,6 @@ class PaymentQrDialogFragment : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        if (dialog != null) {
-            dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        }
         if (dialog != null && dialog!!.window != null) {
             dialog!!.window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }

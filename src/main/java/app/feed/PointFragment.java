@@ -963,7 +963,7 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
                     receiptTask.execute(args);
                 } else {
                     // Here use point function
-                    String cardNumber = cardId;
+                    String cardNumber = cardId.replace("OL", "");
                     String tid = "Code";
                     Log.d("mymy qr scaning check3 member", "yoyo");
                     Log.d("mymy qr scaning check4 remark", new StringBuilder().append(tid).append(";").append(cardNumber).append(";").append(cardId).toString());

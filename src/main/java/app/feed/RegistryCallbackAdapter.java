@@ -1,5 +1,7 @@
 package app.feed;
 
+import com.synera.cards.client.models.ShopCategory;
+
 import app.adapter.CallbackRegistry;
 
 /**
@@ -11,5 +13,10 @@ public final class RegistryCallbackAdapter implements CallbackRegistry.RegistryL
 
    public RegistryCallbackAdapter(ShopCategoryFragment target) {
       this.target = target;
+   }
+
+   @Override
+   public void onCategorySelected(ShopCategory category) {
+      ShopCategoryFragment.Companion.openShopSearch(target, category);
    }
 }

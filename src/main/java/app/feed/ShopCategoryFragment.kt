@@ -66,7 +66,7 @@ class ShopCategoryFragment : AnalyticsFragment() {
         // on every onCreateView.
         viewModel = ViewModelProvider(this).get(ShopCategoryViewmodel::class.java)
         viewModel.init(getContext(), cardId)
-        shopAdapter = CallbackRegistry(getContext()) { category -> openShopSearch(this, category) }
+        shopAdapter = CallbackRegistry(getContext(), RegistryCallbackAdapter(this))
         // Bound to the view lifecycle so updates stop once the view is destroyed.
         viewModel.category.observe(viewLifecycleOwner, Observer { showCategories(this, it) })
         categoryList = rootView.findViewById<RecyclerView>(R.id.list)

@@ -89,7 +89,7 @@ class ShopHomeFragment : AnalyticsFragment(), OrderTryTask.OrderTryListener {
         startActivity(intent)
     }
 
-    private fun openRecommendedSearch(view: View) {
+    fun openRecommendedSearch(view: View) {
         // search board
         val intent = Intent(context, ShopSearch::class.java)
         intent.putExtra("card_arg",cardId)

@@ -177,7 +177,7 @@ class ShopSearchResultFragment : AnalyticsFragment(), OrderTryTask.OrderTryListe
                     ordersList
                 )
             }
-            viewModel.getNetworkState().observe(viewLifecycleOwner) { }
+            viewModel.getNetworkState().observe(viewLifecycleOwner, NetworkStateObserver.INSTANCE)
         }
     }
 
@@ -325,6 +325,15 @@ class ShopSearchResultFragment : AnalyticsFragment(), OrderTryTask.OrderTryListe
      * The keys must match the ones onAttach reads.
      */
     companion object {
+        /**
+         * The state a search page starts in: loading.
+         */
+        const val INITIAL_STATE = 1
+
+        fun onRetryClick(fragment: ShopSearchResultFragment, view: View) {
+            fragment.onRetryClick(view)
+        }
+
         @JvmStatic
         fun newInstance(cardName: String, cardId: String): ShopSearchResultFragment {
             val fragment = ShopSearchResultFragment()

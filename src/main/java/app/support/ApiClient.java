@@ -3,6 +3,7 @@ package app.support;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -10,8 +11,12 @@ import android.util.Log;
 
 import com.synera.cards.client.models.Credit;
 import com.synera.cards.client.models.CreditResponse;
+import com.synera.cards.client.models.CreditTransaction;
+import com.synera.cards.client.models.CreditsTransactionResponse;
 import com.synera.cards.client.models.CartUpdateResponse;
 import com.synera.cards.client.models.Order;
+import com.synera.cards.client.models.PaymentMethod;
+import com.synera.cards.client.models.ShipmentMethod;
 import com.synera.cards.client.models.ResultResponse;
 import com.synera.cards.client.models.ShopCategory;
 import com.synera.cards.client.providers.CardProvider;
@@ -176,10 +181,29 @@ public class ApiClient {
             return false;
         }
         ContentResolver resolver = context.getContentResolver();
-        resolver.delete(CardProvider.CARDS_URI, null, null);
-        store(CardProvider.CARDS_URI, answer.optJSONArray("cards"));
+        // Photo cards changed here (status D) stay as they are until they are uploaded.
+        List<String> drafts = new ArrayList<>();
+        Cursor cursor = resolver.query(CardProvider.CARDS_URI, new String[]{"card_id"}, "status = 'D'", null, null);
+        while (cursor.moveToNext()) {
+            drafts.add(cursor.getString(0));
+        }
+        cursor.close();
+        resolver.delete(CardProvider.IMAGES_REAL_URI, "card_id NOT IN (SELECT card_id FROM card WHERE status = 'D')", null);
+        resolver.delete(CardProvider.CARDS_URI, "status IS NOT 'D'", null);
+        store(CardProvider.CARDS_URI, withoutDrafts(answer.optJSONArray("cards"), drafts));
+        store(CardProvider.IMAGES_REAL_URI, withoutDrafts(answer.optJSONArray("images"), drafts));
         store(CardProvider.CARDS_ONLINE_URI, answer.optJSONArray("online"));
         return true;
+    }
+
+    private static JSONArray withoutDrafts(JSONArray rows, List<String> drafts) {
+        JSONArray kept = new JSONArray();
+        for (int i = 0; rows != null && i < rows.length(); i++) {
+            if (!drafts.contains(rows.optJSONObject(i).optString("card_id"))) {
+                kept.put(rows.optJSONObject(i));
+            }
+        }
+        return kept;
     }
 
     /**
@@ -338,14 +362,7 @@ public class ApiClient {
         List<CartUpdateResponse> orders = new ArrayList<>();
         JSONArray rows = answer.optJSONArray("orders");
         for (int i = 0; rows != null && i < rows.length(); i++) {
-            JSONObject row = rows.optJSONObject(i);
-            CartUpdateResponse order = new CartUpdateResponse();
-            order.id = row.optString("id");
-            order.status_name = row.optString("status_name");
-            order.total_price = (float) row.optDouble("total_price", 0);
-            order.currency = row.optString("currency");
-            order.orders = toOrders(row.optJSONArray("orders"));
-            orders.add(order);
+            orders.add(toCart(rows.optJSONObject(i)));
         }
         return orders;
     }
@@ -693,9 +710,10 @@ public class ApiClient {
 
     /**
      * Confirms a card order with the code the user got by SMS, in the background. The listener is
-     * told whether the card is now held or the payment failed.
+     * told whether the card is now held, the carrier's SMS (quoting the reference) is awaited, or
+     * the payment failed.
      */
-    public void confirmOtp(final PaymentTask.PaymentListener listener, final String otpReqId, String transactionId,
+    public void confirmOtp(final PaymentTask.PaymentListener listener, final String otpReqId, final String transactionId,
                            String session, String amount) {
         final String[] params = {"order_id", otpReqId, "transaction_id", transactionId, "session", session, "amount", amount};
         new AsyncTask<Void, Void, JSONObject>() {
@@ -709,6 +727,8 @@ public class ApiClient {
                 listener.dismisProgress();
                 if (answer.optBoolean("status")) {
                     listener.loadSubscribeSuccess(answer.optString("card_id"), answer.optString("msg"));
+                } else if ("wait".equals(answer.optString("mode"))) {
+                    listener.watingSMS(otpReqId, transactionId, answer.optString("ref"));
                 } else {
                     listener.onPaymentFailed(otpReqId, answer.optString("msg"));
                     AppUtils.showMessage(answer.optString("msg"), context);
@@ -734,6 +754,364 @@ public class ApiClient {
 
     public void reportPaymentFailure(String cardId) {
         postLater("payment/report", "card_id", cardId, "event", "failure");
+    }
+
+    /**
+     * The ids of the cards in the local store.
+     */
+    public String[] getCardIds() {
+        Cursor cursor = context.getContentResolver().query(CardProvider.CARDS_URI, new String[]{"card_id"}, null, null, null);
+        String[] ids = new String[cursor.getCount()];
+        for (int i = 0; cursor.moveToNext(); i++) {
+            ids[i] = cursor.getString(0);
+        }
+        cursor.close();
+        return ids;
+    }
+
+    /**
+     * Stores the next batch (of up to 10, from offset) of the account's online cards, after the
+     * card ids; answers how many came.
+     */
+    public int syncCardBatch(String afterIds, int offset) {
+        JSONArray rows = post("cards/online", "ids", afterIds, "offset", String.valueOf(offset)).optJSONArray("online");
+        store(CardProvider.CARDS_ONLINE_URI, rows);
+        return rows == null ? 0 : rows.length();
+    }
+
+    public Bundle subscribeCard(String cardId) {
+        return subscribeCard(cardId.startsWith("OL") ? cardId : "OL" + cardId, null, null);
+    }
+
+    /**
+     * Drops the account's unpaid order for the card.
+     */
+    public boolean cancelSubscription(String cardId) {
+        return post("card/cancel", "id", cardId.startsWith("OL") ? cardId : "OL" + cardId).optBoolean("status");
+    }
+
+    /**
+     * Tells the server the card's help desk has messages the user has (1) or has not (0) read.
+     */
+    public boolean updateHelpdeskStatus(String cardId, int status) {
+        return post("helpdesk/status", "card_id", cardId, "status", String.valueOf(status)).optBoolean("status");
+    }
+
+    /**
+     * Stores the newest posts of every held card.
+     */
+    public void refreshFeed() {
+        loadFeeds("", 0, 0);
+    }
+
+    public CreditsTransactionResponse getCreditTransactions(String cardId, String cdid) {
+        JSONObject answer = post("credit/transactions", "card_id", cardId, "cdid", cdid);
+        CreditsTransactionResponse response = new CreditsTransactionResponse();
+        response.status = answer.optBoolean("status");
+        response.code = answer.optInt("code");
+        response.msg = answer.optString("msg", null);
+        response.amount = answer.optDouble("amount");
+        JSONArray rows = answer.optJSONArray("transactions");
+        for (int i = 0; rows != null && i < rows.length(); i++) {
+            JSONObject row = rows.optJSONObject(i);
+            CreditTransaction transaction = new CreditTransaction();
+            transaction.title = row.optString("title");
+            transaction.amount = row.optDouble("amount");
+            transaction.created = row.optLong("created");
+            response.transactions.add(transaction);
+        }
+        return response;
+    }
+
+    /**
+     * The rewards points buy on a card. The answer's keys: "status", "msg", "point" (the balance)
+     * and "rewards", each with "id", "name" and "points".
+     */
+    public Bundle getRewards(String cardId) {
+        JSONObject answer = post("rewards", "card_id", cardId);
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("status", answer.optBoolean("status"));
+        bundle.putString("msg", answer.optString("msg", null));
+        bundle.putInt("point", answer.optInt("point"));
+        ArrayList<Bundle> rewards = new ArrayList<>();
+        JSONArray rows = answer.optJSONArray("rewards");
+        for (int i = 0; rows != null && i < rows.length(); i++) {
+            JSONObject row = rows.optJSONObject(i);
+            Bundle reward = new Bundle();
+            reward.putString("id", row.optString("id"));
+            reward.putString("name", row.optString("name"));
+            reward.putInt("points", row.optInt("points"));
+            rewards.add(reward);
+        }
+        bundle.putParcelableArrayList("rewards", rewards);
+        return bundle;
+    }
+
+    /**
+     * The account's cart at the card: its items as orders, with the shop's payment and shipment
+     * methods. A refused change answers status false with the server's msg (code 201: more than
+     * the most one order may have of a product).
+     */
+    public CartUpdateResponse loadCart(String cardId) {
+        return toCart(post("shop/cart", "card_id", cardId));
+    }
+
+    /**
+     * Puts number more of the product in the cart (a negative number takes some out).
+     */
+    public CartUpdateResponse addToCart(String cardId, String productId, int number) {
+        return toCart(post("shop/cart/add", "card_id", cardId, "product_id", productId, "number", String.valueOf(number)));
+    }
+
+    public CartUpdateResponse deleteFromCart(String cardId, String productId) {
+        return toCart(post("shop/cart/delete", "card_id", cardId, "product_id", productId));
+    }
+
+    /**
+     * Orders what is in the cart: "status", "msg", "code", "transaction_id" (the order's id) and
+     * "paid" (false while the order waits for payment).
+     */
+    public Bundle placeOrder(String cardId, int paymentMethod, int shipmentMethod, String note, String address) {
+        return toResult(post("shop/order/place", "card_id", cardId, "payment_method", String.valueOf(paymentMethod),
+                "shipment_method", String.valueOf(shipmentMethod), "note", note, "address", address));
+    }
+
+    /**
+     * Pays an order by card through the card payment service; answers as placeOrder does.
+     */
+    public Bundle payByCard(String orderId) {
+        return toResult(post("payment/card", "order_id", orderId));
+    }
+
+    /**
+     * One of the account's orders at the card, with its details.
+     */
+    public CartUpdateResponse loadOrder(String cardId, String orderId) {
+        return toCart(post("shop/order", "card_id", cardId, "order_id", orderId));
+    }
+
+    /**
+     * Puts the items of a completed order in the cart again; the answer is the cart.
+     */
+    public CartUpdateResponse reorder(String cardId, String orderId) {
+        return toCart(post("shop/order/reorder", "card_id", cardId, "order_id", orderId));
+    }
+
+    /**
+     * Asks LINE Pay to take the payment of an order: "status", "msg" and "payment_url", the
+     * address (under ApiConfig.BASE_URL) of the page where it is paid.
+     */
+    public Bundle requestLinePay(String orderId, String address) {
+        JSONObject answer = post("shop/order/linepay", "order_id", orderId, "address", address);
+        Bundle result = toResult(answer);
+        result.putString("payment_url", answer.optString("payment_url", null));
+        return result;
+    }
+
+    /**
+     * Asks LINE Pay whether the order was paid; answers as placeOrder does.
+     */
+    public Bundle confirmLinePay(String orderId) {
+        return toResult(post("shop/order/linepay/confirm", "order_id", orderId));
+    }
+
+    private static Bundle toResult(JSONObject answer) {
+        Bundle result = new Bundle();
+        result.putBoolean("status", answer.optBoolean("status"));
+        result.putString("msg", answer.optString("msg", null));
+        result.putInt("code", answer.optInt("code"));
+        result.putString("transaction_id", answer.optString("transaction_id", null));
+        result.putBoolean("paid", answer.optBoolean("paid"));
+        return result;
+    }
+
+    private static CartUpdateResponse toCart(JSONObject answer) {
+        CartUpdateResponse cart = new CartUpdateResponse();
+        cart.status = answer.optBoolean("status");
+        cart.code = answer.optInt("code");
+        cart.msg = answer.optString("msg", null);
+        cart.id = answer.optString("id", null);
+        cart.status_cart = answer.optString("status_cart");
+        cart.status_name = answer.optString("status_name");
+        cart.status_remark = answer.optString("status_remark");
+        cart.updated = answer.optLong("updated");
+        cart.total_price = (float) answer.optDouble("total_price", 0);
+        cart.currency = answer.optString("currency");
+        cart.orders = toOrders(answer.optJSONArray("orders"));
+        cart.payment_method = answer.optString("payment_method", null);
+        cart.shipment_method = answer.optString("shipment_method", null);
+        cart.paymentMethods = new ArrayList<>();
+        JSONArray rows = answer.optJSONArray("paymentMethods");
+        for (int i = 0; rows != null && i < rows.length(); i++) {
+            JSONObject row = rows.optJSONObject(i);
+            PaymentMethod method = new PaymentMethod();
+            method.id = row.optInt("id");
+            method.name = row.optString("name");
+            method.type = row.optString("type");
+            method.remark = row.optString("remark");
+            method.values = new ArrayList<>();
+            JSONArray values = row.optJSONArray("values");
+            for (int k = 0; values != null && k < values.length(); k++) {
+                method.values.add(values.optString(k));
+            }
+            cart.paymentMethods.add(method);
+        }
+        cart.shipmentMethods = new ArrayList<>();
+        rows = answer.optJSONArray("shipmentMethods");
+        for (int i = 0; rows != null && i < rows.length(); i++) {
+            JSONObject row = rows.optJSONObject(i);
+            ShipmentMethod method = new ShipmentMethod();
+            method.id = row.optInt("id");
+            method.name = row.optString("name");
+            method.remark = row.optString("remark");
+            method.fee = row.optDouble("fee", 0);
+            cart.shipmentMethods.add(method);
+        }
+        cart.shipment_fee = answer.has("shipment_fee") ? answer.optDouble("shipment_fee") : null;
+        cart.noted = answer.optString("noted");
+        cart.shipment_address = answer.optString("shipment_address");
+        cart.tracking_number = answer.optString("tracking_number");
+        cart.tracking_url = answer.optString("tracking_url");
+        return cart;
+    }
+
+    /**
+     * A page of the online card store from the offset, matching the keyword; with offset -1 the
+     * cards near the location (none without one). Null when the server can't be asked.
+     */
+    public ArrayList<com.synera.cards.client.models.OnlineCard> loadStoreCards(int offset, String keyword, String filter,
+                                                                               android.location.Location location) {
+        JSONObject answer = post("store", "offset", String.valueOf(offset), "keyword", keyword, "filter", filter,
+                "lat", location == null ? null : String.valueOf(location.getLatitude()),
+                "lng", location == null ? null : String.valueOf(location.getLongitude()));
+        JSONArray rows = answer.optJSONArray("cards");
+        if (!answer.optBoolean("status") || rows == null) {
+            return null;
+        }
+        ArrayList<com.synera.cards.client.models.OnlineCard> cards = new ArrayList<>();
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.optJSONObject(i);
+            com.synera.cards.client.models.OnlineCard card = new com.synera.cards.client.models.OnlineCard();
+            card.id = row.optString("_id");
+            card.name = row.optString("name");
+            card.price = row.optInt("price");
+            card.onlineStatus = row.optInt("subscribed");
+            card.isSubscribed = card.onlineStatus == 1;
+            cards.add(card);
+        }
+        return cards;
+    }
+
+    /**
+     * The signed-in account's uid, or null when signed out.
+     */
+    public static String getUid(Context context) {
+        android.accounts.AccountManager manager = android.accounts.AccountManager.get(context);
+        android.accounts.Account[] accounts = manager.getAccountsByType(context.getString(R.string.account_type));
+        return accounts.length > 0 ? manager.getUserData(accounts[0], "uid") : null;
+    }
+
+    /**
+     * Before a sync: sends the pins set here (flag P or U) that the server doesn't know yet.
+     */
+    public void prepareSync() {
+        List<String> pins = new ArrayList<>();
+        Cursor cursor = context.getContentResolver().query(CardProvider.CARDS_URI, new String[]{"card_id", "pin"},
+                "flag IN ('P', 'U')", null, null);
+        while (cursor.moveToNext()) {
+            pins.add(cursor.getString(0) + ":" + cursor.getLong(1));
+        }
+        cursor.close();
+        if (!pins.isEmpty()) {
+            post("cards/pin", "pins", android.text.TextUtils.join(",", pins));
+        }
+    }
+
+    /**
+     * Asks for the card of this app's code for the account; the answer's code is 200 and its id
+     * the card's when the account has it.
+     */
+    public ResultResponse requestCard(String appCode) {
+        JSONObject answer = post("card/request", "code", appCode);
+        ResultResponse response = new ResultResponse();
+        response.code = answer.optInt("code", 500);
+        response.id = answer.optString("id", null);
+        response.msg = answer.optString("msg", null);
+        return response;
+    }
+
+    public void clearCards() {
+        context.getContentResolver().delete(CardProvider.CARDS_URI, null, null);
+    }
+
+    /**
+     * Stores the account's card with this id (and its online-card row when online is 1), then its
+     * feeds up to "to" for apps, as loadFeeds does.
+     */
+    public boolean syncCard(String cardId, long to, int apps, int online) {
+        JSONObject answer = post("cards");
+        if (!answer.optBoolean("status")) {
+            return false;
+        }
+        JSONArray cards = answer.optJSONArray("cards");
+        for (int i = 0; cards != null && i < cards.length(); i++) {
+            if (cardId.equals(cards.optJSONObject(i).optString("card_id"))) {
+                store(CardProvider.CARDS_URI, new JSONArray().put(cards.optJSONObject(i)));
+            }
+        }
+        JSONArray rows = answer.optJSONArray("online");
+        for (int i = 0; online == 1 && rows != null && i < rows.length(); i++) {
+            if (cardId.equals(rows.optJSONObject(i).optString("_id"))) {
+                store(CardProvider.CARDS_ONLINE_URI, new JSONArray().put(rows.optJSONObject(i)));
+            }
+        }
+        loadFeeds(cardId, to, apps);
+        return true;
+    }
+
+    /**
+     * After a full sync the local store is up to date again.
+     */
+    public void finishSync() {
+        AppUtils.setNeedsResync(context, false);
+    }
+
+    /**
+     * The account's uid: "status" and "uid".
+     */
+    public Bundle fetchUid() {
+        return toBundle(post("uid"));
+    }
+
+    /**
+     * A page of the branches of the cards with the tags that match keyword, or null when the
+     * server can't be asked.
+     */
+    public ArrayList<com.synera.cards.client.models.Branch> loadBranches(int offset, String keyword, String tags) {
+        JSONObject answer = post("branches", "offset", String.valueOf(offset), "keyword", keyword, "tags", tags);
+        JSONArray rows = answer.optJSONArray("branches");
+        if (!answer.optBoolean("status") || rows == null) {
+            return null;
+        }
+        ArrayList<com.synera.cards.client.models.Branch> branches = new ArrayList<>();
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.optJSONObject(i);
+            com.synera.cards.client.models.Branch branch = new com.synera.cards.client.models.Branch();
+            branch.id = row.optString("id");
+            branch.name = row.optString("name");
+            branch.address = row.optString("address");
+            branch.lat = row.optDouble("lat");
+            branch.lon = row.optDouble("lon");
+            branches.add(branch);
+        }
+        return branches;
+    }
+
+    /**
+     * Binds the plastic card with this number to the account's card; "msg" is the server's answer.
+     */
+    public Bundle bindPlastic(String cardId, String code) {
+        return toBundle(post("card/plastic", "card_id", cardId, "code", code));
     }
 
     private void store(Uri uri, JSONArray rows) {

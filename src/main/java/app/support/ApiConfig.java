@@ -9,6 +9,7 @@ public class ApiConfig {
     public static String loginBaseUrl = BASE_URL;
     public static String PRIMARY = apiUrl;
     public static String GCM = apiUrl;
+    public static String SECONDARY = apiUrl;
     public static String HOME_URL = apiUrl;
     public static String DEFAULT = apiUrl;
     public static String PAYMENT = apiUrl;
@@ -16,4 +17,7 @@ public class ApiConfig {
     public static String UPDATE_URL = BASE_URL + "app/";
     public static String baseUrl = BASE_URL;
     public static String API_URL = apiUrl;
+    public static String serverUrl = apiUrl;
+    public static String SHOP_URL = BASE_URL + "shopweb/";
+    public static String imageBaseUrl = BASE_URL;
 }

@@ -1,34 +1,48 @@
 package app.support;
 
-import android.accounts.Account;
 import android.Manifest;
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 import androidx.core.content.res.ResourcesCompat;
 
+import com.bumptech.glide.Glide;
 import com.facebook.login.LoginManager;
 import com.google.android.material.snackbar.Snackbar;
+import com.synera.cards.client.providers.CardProvider;
 import com.synera.cards.shwepalin.R;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import session.SessionManager;
 
@@ -143,6 +157,18 @@ public class AppUtils {
         SessionManager.clear();
     }
 
+    /**
+     * The booking calls' Retrofit, on ApiConfig.apiUrl as it is now; answers are read with Gson and
+     * handed to their callbacks on the main thread.
+     */
+    public static Retrofit getServiceProvider() {
+        return new Retrofit.Builder()
+                .baseUrl(ApiConfig.apiUrl)
+                .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
+                .build();
+    }
+
     public static void broadcastAction(Context context, String action) {
         Intent intent = new Intent(action);
         intent.addCategory(context.getString(R.string.account_authority));
@@ -223,6 +249,26 @@ public class AppUtils {
         }
     }
 
+    /**
+     * Waits for the carrier's payment SMS: asks for the permission to read it, and a minute later
+     * tells PaymentReceiver (extra "cancel") to end the wait.
+     */
+    public static void waitForSms(Activity activity) {
+        prepareSmsWait(activity);
+        Intent intent = new Intent(activity, com.synera.cards.client.receiver.PaymentReceiver.class);
+        intent.putExtra("cancel", true);
+        PendingIntent cancel = PendingIntent.getBroadcast(activity, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        android.app.AlarmManager alarmManager = (android.app.AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.set(android.app.AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60000, cancel);
+    }
+
+    /**
+     * The screen's width in pixels.
+     */
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
     public static Snackbar showSnackbar(View view, String text, Context context) {
         Snackbar snackbar = Snackbar.make(view, text, Snackbar.LENGTH_LONG);
         snackbar.show();
@@ -230,19 +276,129 @@ public class AppUtils {
     }
 
     /**
-     * Saves the image to the photos as "title cardId" with the description, and tells whether it
-     * was saved on messageView, or in a toast when it is null.
+     * Saves the image as a JPEG file "title cardId TIME" in the app's folder of the shared
+     * pictures (which needs the storage permission), has the gallery take it in, and tells whether
+     * it was saved on messageView, or in a toast when it is null. The description is not kept.
      */
     public static void saveImageToGallery(Context context, android.graphics.Bitmap image, String title, String cardId,
                                           String description, View messageView) {
-        String saved = android.provider.MediaStore.Images.Media.insertImage(context.getContentResolver(), image,
-                title + " " + cardId, description);
-        String message = context.getString(saved != null ? R.string.image_saved : R.string.image_not_saved);
+        java.io.File folder = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
+                android.os.Environment.DIRECTORY_PICTURES), context.getString(R.string.app_name));
+        java.io.File file = new java.io.File(folder, title + " " + cardId + " " + System.currentTimeMillis() + ".jpg");
+        boolean saved = false;
+        folder.mkdirs();
+        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            saved = image.compress(android.graphics.Bitmap.CompressFormat.JPEG, 95, out);
+        } catch (java.io.IOException e) {
+            android.util.Log.d("AppUtils", file + ": " + e);
+        }
+        if (saved) {
+            android.media.MediaScannerConnection.scanFile(context, new String[]{file.getPath()}, new String[]{"image/jpeg"}, null);
+        }
+        String message = context.getString(saved ? R.string.image_saved : R.string.image_not_saved);
         if (messageView != null) {
             showMessage(message, messageView);
         } else {
             showToast(message, context);
         }
+    }
+
+    /**
+     * A single-card build shows one card only, the app's own.
+     */
+    public static boolean isSingleCardApp(Context context) {
+        return context.getResources().getBoolean(R.bool.single_card_app);
+    }
+
+    /**
+     * A single-card build syncs only its own card, which it asks the server for by its app code.
+     */
+    public static boolean isAppCardMode(Context context) {
+        return isSingleCardApp(context);
+    }
+
+    public static String getAppCardCode(Context context) {
+        return getAppCode(context);
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        return getConnectionType(context) != -1;
+    }
+
+    public static void putLong(Context context, String key, long value) {
+        prefs(context).edit().putLong(key, value).apply();
+    }
+
+    /**
+     * The card a single-card build shows.
+     */
+    public static String getCurrentCardId(Context context) {
+        return getDefaultCardId(context);
+    }
+
+    /**
+     * A notification of a card's news, titled with the card's name, whose tap opens intent over
+     * the parent screen of the card; the card's icon is added once it has loaded.
+     */
+    public static void showCardNotification(Context context, String cardId, String message, Intent intent, Class<?> parent) {
+        String card = cardId.startsWith("OL") ? cardId : "OL" + cardId;
+        String title = context.getString(R.string.app_name);
+        Cursor cursor = context.getContentResolver().query(CardProvider.CARDS_ONLINE_URI, new String[]{"name"},
+                "_id = ?", new String[]{card}, null);
+        if (cursor.moveToFirst()) {
+            title = cursor.getString(0);
+        }
+        cursor.close();
+        int id = card.hashCode();
+        final NotificationCompat.Builder builder = notification(context, title, message, TaskStackBuilder.create(context)
+                .addNextIntent(new Intent(context, parent).putExtra("card_id", card))
+                .addNextIntent(intent)
+                .getPendingIntent(id, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.notify(id, builder.build());
+        final Context app = context.getApplicationContext();
+        final String icon = ApiConfig.HOME_URL + "client/getcardimg/" + card.substring(2) + "/icon/1/";
+        final NotificationIconTarget target = new NotificationIconTarget(builder, manager, id);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Glide.with(app).asBitmap().load(icon).into(target);
+            }
+        });
+    }
+
+    /**
+     * A notification of the app's own news, whose tap opens intent.
+     */
+    public static void showAppNotification(Context context, String cardId, String message, Intent intent, Class<?> parent,
+                                           String title, String tag) {
+        showLinkNotification(context, cardId, message, title, intent, tag);
+    }
+
+    /**
+     * A notification whose tap opens intent, or nothing when intent is null.
+     */
+    public static void showLinkNotification(Context context, String cardId, String message, String title, Intent intent, String tag) {
+        int id = String.valueOf(message).hashCode();
+        PendingIntent tap = intent == null ? null
+                : PendingIntent.getActivity(context, id, intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.notify(id, notification(context, title == null ? context.getString(R.string.app_name) : title, message, tap).build());
+    }
+
+    private static NotificationCompat.Builder notification(Context context, String title, String message, PendingIntent tap) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= 26) {
+            manager.createNotificationChannel(new NotificationChannel("cards", context.getString(R.string.app_name),
+                    NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        return new NotificationCompat.Builder(context, "cards")
+                .setSmallIcon(R.drawable.ic_cards_notification)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setContentIntent(tap)
+                .setAutoCancel(true);
     }
 
     public static void showMessage(String message, View view) {
@@ -321,6 +477,20 @@ public class AppUtils {
         return String.format(Locale.getDefault(), "%,.2f %s", price, currency);
     }
 
+    /**
+     * A credit amount: whole amounts without decimals (12), others with two (12.50).
+     */
+    public static String formatAmount(Context context, Double amount) {
+        if (Math.abs(Math.round(amount) - amount) < 0.0001) {
+            return String.valueOf(Math.round(amount));
+        }
+        return String.format("%.2f", amount);
+    }
+
+    public static String formatAmount(Context context, float amount, String currency) {
+        return formatAmount(context, (double) amount) + " " + currency;
+    }
+
     public static void showToast(String message, Context context) {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
@@ -360,6 +530,43 @@ public class AppUtils {
                 .format(new java.util.Date(seconds * 1000L));
     }
 
+    public static String formatDate(long seconds, Locale locale) {
+        return formatDate((int) seconds, locale);
+    }
+
+    /**
+     * How dates and times are written in the app's language.
+     */
+    public static java.text.DateFormat getDateFormat(Context context) {
+        return java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT,
+                context.getResources().getConfiguration().locale);
+    }
+
+    /**
+     * A time, from epoch seconds.
+     */
+    public static String formatTime(int seconds, java.text.DateFormat format) {
+        return format.format(new java.util.Date(seconds * 1000L));
+    }
+
+    /**
+     * Opens the address in the browser.
+     */
+    public static void openURLEvent(Context context, String url) {
+        context.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)));
+    }
+
+    /**
+     * Tells the app's screens that something of the card changed: the action event, with the
+     * card's id as "card_id".
+     */
+    public static void sendEvent(Context context, String event, String cardId) {
+        Intent intent = new Intent(event);
+        intent.addCategory(context.getString(R.string.account_authority));
+        intent.putExtra("card_id", cardId);
+        context.sendBroadcast(intent);
+    }
+
     /**
      * Draws content (a view not on screen) at the width of root and saves it to the photos as
      * "title cardId" with the description; root then tells whether it was saved.
@@ -375,6 +582,30 @@ public class AppUtils {
         String saved = android.provider.MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap,
                 title + " " + cardId, description);
         showMessage(context.getString(saved != null ? R.string.receipt_saved : R.string.receipt_not_saved), root);
+    }
+
+    /**
+     * Asks with the description whether to save content (a view not on screen) to the photos as
+     * "title cardId", drawn at the width of root (or of the screen); a toast tells how it went.
+     */
+    public static void showSaveDialog(final Context context, final View root, final View content, final String title,
+                                      final String cardId, String description) {
+        new AlertDialog.Builder(context).setMessage(description).setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        int width = root != null && root.getWidth() > 0 ? root.getWidth() : context.getResources().getDisplayMetrics().widthPixels;
+                        content.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                        content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
+                        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(1, content.getMeasuredWidth()),
+                                Math.max(1, content.getMeasuredHeight()), android.graphics.Bitmap.Config.ARGB_8888);
+                        content.draw(new android.graphics.Canvas(bitmap));
+                        String saved = android.provider.MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap,
+                                title + " " + cardId, title);
+                        showToast(context.getString(saved != null ? R.string.receipt_saved : R.string.receipt_not_saved), context);
+                    }
+                }).show();
     }
 
     /**

@@ -5,13 +5,14 @@ import android.graphics.Bitmap;
 
 import androidx.core.app.NotificationCompat;
 
-import a0.b_2;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
- * Holds what is needed to post one notification again once its Bitmap arrives through b; which is
+ * Holds what is needed to post one notification again once its Bitmap arrives; which is
  * kept so the same notification is replaced.
  */
-class NotificationIconTarget extends z.g_2
+class NotificationIconTarget extends SimpleTarget<Bitmap>
 {
     final NotificationCompat.Builder builder;
     final NotificationManager notificationManager;
@@ -25,7 +26,7 @@ class NotificationIconTarget extends z.g_2
     }
 
     @Override
-    public void b(Object resource, b_2 glideAnimation)
+    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> glideAnimation)
     {
         Bitmap bmpResourceCropped = (Bitmap) resource;
         builder.setLargeIcon(bmpResourceCropped);

@@ -78,10 +78,10 @@ class BookingDetailActivity : ToolAppActivity() {
         endTime = intent.getStringExtra("ARG_END_TIME") ?: ""
         fullPathImage = intent.getStringExtra("ARG_FULL_PATH_IMAGE") ?: ""
         arrayIntDay = intent.getStringExtra("ARG_ARRAY_INT_DAY") ?: ""
-        val service = AppUtils.getServiceProvider().b(ApiService::class.java)
+        val service = AppUtils.getServiceProvider().create(ApiService::class.java)
         // Ids are sent as strings; for example, cardId 12 and slotId 3 go out as "12" and "3".
         val call = service.getSlotInfo(ApiClient.getToken(this), ApiClient.getUuid(this), cardId.toString(), slotId.toString())
-        call.l0(BookingDetailCallback(this))
+        call.enqueue(BookingDetailCallback(this))
 
         val joinButton: Button = findViewById(R.id.btDetailJoin)
         joinButton.setOnClickListener(BookingClickListener(this, 0))

@@ -29,7 +29,7 @@ class BookingJoinStatusActivity : ToolAppActivity() {
             imgStatus.setImageDrawable(drawable)
             // Tells booking screens that are still open to finish. Their receivers call finish()
             // on this action, so they do not remain behind this screen.
-            AppUtils.notifyAction(this, "close_booking_before_success")
+            AppUtils.broadcastAction(this, "close_booking_before_success")
         }else{
             val drawableId: Int = R.drawable.cancel_mark
             val drawable: Drawable? = ResourcesCompat.getDrawable(resources, drawableId, null)

@@ -36,10 +36,10 @@ class BookingSlotActivity : ToolAppActivity() {
             return
         }
 
-        val service = AppUtils.getServiceProvider().b(ApiService::class.java)
+        val service = AppUtils.getServiceProvider().create(ApiService::class.java)
         val mCall = service.getBookingSlots(ApiClient.getToken(this), ApiClient.getUuid(this),
             cardId, "", "0")
-        mCall.l0(BookingSlotCallback(this))
+        mCall.enqueue(BookingSlotCallback(this))
 
     }
 

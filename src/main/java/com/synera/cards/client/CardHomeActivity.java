@@ -895,7 +895,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
 
     /**
      * For online cards, this returns the position of the given tab id in tabs, or -1 when the card
-     * has no such tab. For other cards, the id is returned unchanged.
+     * has no such tab. Other cards have one page, the notes tab's, at position 0.
      */
     public int getPageIndex(int tabId) {
         if (isOnlineCard()) {
@@ -906,7 +906,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
             }
             return -1;
         } else {
-            return tabId;
+            return !tabs.isEmpty() && tabs.get(0).tabId == tabId ? 0 : -1;
         }
     }
 
@@ -1142,7 +1142,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
                         fragment.dismissProgressDialog();
                         fragment.notifyDataChanged();
                         fragment.scrollToOffsetFromEnd(0);
-                        fragment.enableSend();
+                        fragment.resetInputFields();
                     }
                 } else if (task.contains("Like")) {
                     showLikeFeed();
@@ -1890,6 +1890,11 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
                     if (fragment != null) {
                         fragment.resetUntilTime();
                     }
+                    // The coupon list screen has the used and expired coupons on the next page.
+                    CouponFragment usedPage = findFragment(pos + 1, CouponFragment.class);
+                    if (usedPage != null) {
+                        usedPage.resetUntilTime();
+                    }
                     refreshFeedTab();
                 } else if (action.contentEquals(updateCardAction)) {
                     try {
@@ -1994,6 +1999,17 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
     }
 
     public void refreshCardInfo() {
+    }
+
+    /**
+     * Fetches the card again from the server, as after an order in its shop.
+     */
+    public void syncCard() {
+        loadCardInfo(true, null);
+    }
+
+    public void refreshContent() {
+        refreshHome();
     }
 
     protected void onDataUpdated(int idx) {

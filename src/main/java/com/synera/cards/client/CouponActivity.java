@@ -67,7 +67,7 @@ import app.support.ApiConfig;
 import app.support.AppUtils;
 import app.support.ImageLoader;
 import com.bumptech.glide.request.target.SimpleTarget;
-import task.AddPointTicketTask;
+import tasks.ReceiptSaveTask;
 import tasks.CardEvents;
 import tasks.CouponOtpTask;
 import tasks.GetCouponDetailTask;
@@ -880,6 +880,7 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
             Boolean status = data.getBoolean("status");
             if (status) {
                 String otp = data.getString("otp");
+                cardId = PreferenceManager.getDefaultSharedPreferences(this).getString("cardid", cardId);
                 if (!isLiveActive) {
                     loadQrImage(otp, generatedQrImage);
                 }
@@ -1468,7 +1469,7 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
                                     } else {
                                         if (data[1].equals("TK")) {
                                             String serial = data[2];
-                                            AddPointTicketTask task = new AddPointTicketTask(this, this);
+                                            ReceiptSaveTask task = new ReceiptSaveTask(this, this);
                                             Bundle bundle = new Bundle();
                                             bundle.putString("serial", serial);
                                             bundle.putString("cardId", null);

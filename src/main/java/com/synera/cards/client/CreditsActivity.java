@@ -1,29 +1,78 @@
 package com.synera.cards.client;
 
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.synera.cards.shwepalin.R;
 
+import app.feed.CreditHistoryFragment;
+
 /**
- * One credit ("cdid", named "name") of a card ("cardid"), opened from the credit list or from a
- * scanned credit QR ("code").
+ * One credit ("cdid", named "name", in "unit") of a card ("cardid"), opened from the credit list or
+ * from a scanned credit QR ("code"): its amount above and its transactions below.
  */
 public class CreditsActivity extends AppCompatActivity {
 
     /** Set when the screen is opened from a scanned credit QR. */
     public static boolean launchedFromQr = false;
 
+    private TextView nameText;
+    private TextView amountText;
+    private String creditName;
+    private boolean canBuy;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_credits);
-        String name = getIntent().getStringExtra("name");
-        String cdid = getIntent().getStringExtra("cdid");
-        setTitle(name != null ? name : getString(R.string.tab_credit));
-        TextView creditText = findViewById(R.id.credit_info);
-        creditText.setText(getString(R.string.credit_of_card, name != null ? name : cdid, getIntent().getStringExtra("cardid")));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        nameText = findViewById(R.id.credit_name);
+        amountText = findViewById(R.id.credit_amount);
+        creditName = getIntent().getStringExtra("name");
+        setTitle(creditName != null ? creditName : getString(R.string.tab_credit));
+        nameText.setText(creditName);
+
+        if (savedInstanceState == null) {
+            CreditHistoryFragment fragment = new CreditHistoryFragment();
+            Bundle args = new Bundle();
+            args.putString("cardid", getIntent().getStringExtra("cardid"));
+            args.putString("cdid", getIntent().getStringExtra("cdid"));
+            args.putString("name", creditName);
+            args.putString("unit", getIntent().getStringExtra("unit"));
+            fragment.setArguments(args);
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
+        }
+    }
+
+    public void setCreditInfo(double amount, String amountText, String name, String unit, boolean canBuy) {
+        this.creditName = name;
+        this.canBuy = canBuy;
+        nameText.setText(name);
+        this.amountText.setText(amountText + " " + unit);
+    }
+
+    public boolean canBuy() {
+        return canBuy;
+    }
+
+    /**
+     * The credit's name is known once its history shows, so it becomes the title.
+     */
+    public void onHistoryFragmentResumed() {
+        if (creditName != null) {
+            setTitle(creditName);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

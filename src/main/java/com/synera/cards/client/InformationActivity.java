@@ -54,6 +54,7 @@ public class InformationActivity extends BaseAppActivity implements InformationF
 	@Override
 	public void loadSubscribeSuccess(String cardId, String result) {
 		openWebPage(cardId);
+		setResult(RESULT_OK, new Intent().putExtra("cardid", cardId));
 		finish();
 		
 	}

@@ -24,7 +24,7 @@ import com.synera.cards.shwepalin.R
  * checks the returned result URL.
  */
 class LinePayActivity : BaseAppActivity() {
-    private var viewModel: OrderNGViewmodel = OrderNGViewmodel.instance
+    private var viewModel: OrderNGViewmodel = OrderNGViewmodel.getInstance()
     /**
      * Lowest versionCode of the LINE app that is accepted. For example, installed versionCode 229
      * leads to the install dialog, while 230 or higher opens the payment URL.
@@ -49,7 +49,7 @@ class LinePayActivity : BaseAppActivity() {
                     viewModel.checkLinePayResult(this, url)
                 }
             } else {
-                AppUtils.showDialog("not success", this, LinePayFailListener(this))
+                AppUtils.showAlert("not success", this, LinePayFailListener(this))
             }
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -146,7 +146,7 @@ class LinePayActivity : BaseAppActivity() {
                         activity.openOrderHistory(orderId)
                     }
                 }else{
-                    AppUtils.showDialog(activity.getString(R.string.msg_payment_error), activity,
+                    AppUtils.showAlert(activity.getString(R.string.msg_payment_error), activity,
                         PaymentErrorListener(orderId, activity))
                 }
                 activity.viewModel.resetAuthorize()

@@ -22,7 +22,7 @@ import app.support.ApiConfig;
 
 /**
  * The account's cards from the local store. They are fetched again on opening, with a progress
- * dialog while that runs, and the menu signs out.
+ * dialog while that runs, and the menu opens the card store or signs out.
  */
 public class MycardsActivity extends AppCompatActivity {
     Context context;
@@ -61,12 +61,17 @@ public class MycardsActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, R.id.action_store, Menu.NONE, R.string.store_open);
         menu.add(R.string.logout);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_store) {
+            startActivity(new Intent(this, StoreActivity.class));
+            return true;
+        }
         new AlertDialog.Builder(this)
                 .setMessage(R.string.logout)
                 .setPositiveButton(R.string.ok, new MycardsLogoutListener(this))

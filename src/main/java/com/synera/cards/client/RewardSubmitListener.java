@@ -17,7 +17,7 @@ class RewardSubmitListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The ID must be exactly 13 characters; anything else stops here with an error.
-        if (activity.idInput.getValue() == null || activity.idInput.getValue().isEmpty() || activity.idInput.getValue().length() != 13) {
+        if (activity.idInput.getRawText() == null || activity.idInput.getRawText().isEmpty() || activity.idInput.getRawText().length() != 13) {
             activity.idInput.setError("Invalid input");
             return;
         }
@@ -30,7 +30,7 @@ class RewardSubmitListener implements View.OnClickListener {
             RewardActivity.RewardLoaderCallbacks callbacks = activity.loaderCallbacks;
             // The callback fields are set before the loader starts, so the request reads these
             // values.
-            callbacks.idNumber = activity.idInput.getValue();
+            callbacks.idNumber = activity.idInput.getRawText();
             callbacks.cardNumber = dis_exp_date;
             activity.cardDialog.dismiss();
             activity.createProgress();

@@ -90,12 +90,12 @@ public class RotationGestureDetector {
                         }
                     }
 
-                    // The listener must be a LongTryActivity.RotationHandler; the cast fails for
+                    // The listener must be a LongRouteActivity.RotationHandler; the cast fails for
                     // any other type.
                     if (listener != null) {
-                        LongTryActivity.RotationHandler handler = (LongTryActivity.RotationHandler) listener;
-                        LongTryActivity tryActivity = handler.activity;
-                        LongTryActivity.applyRotation(tryActivity, rotation, tryActivity.firstLayer, handler.activity.secondLayer);
+                        LongRouteActivity.RotationHandler handler = (LongRouteActivity.RotationHandler) listener;
+                        LongRouteActivity tryActivity = handler.activity;
+                        LongRouteActivity.applyRotation(tryActivity, rotation, tryActivity.firstLayer, handler.activity.secondLayer);
                     }
 
                     // The stored points move forward each time, so the rotation is the change

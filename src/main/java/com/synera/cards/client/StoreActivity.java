@@ -34,7 +34,7 @@ import app.feed.OnlineCardFragment;
 import app.support.ApiClient;
 import app.support.ApiConfig;
 import app.support.AppUtils;
-import task.CardFeedFetchTask;
+import tasks.CardFeedFetchTask;
 
 public class StoreActivity extends BaseAppActivity implements OnlineCardFragment.OnlineCardListener, CardFeedFetchTask.StoreTaskListener{
     private ProgressDialog progressDialog;
@@ -83,7 +83,7 @@ public class StoreActivity extends BaseAppActivity implements OnlineCardFragment
             if (extras != null && extras.getString("msg").contains(activity.payment.transactionRef)) {
                 new ApiClient(activity, ApiConfig.DEFAULT).confirmPurchase(activity.payment.cardId);
                 String cardId = activity.payment.cardId;
-                activity.getContentResolver().notifyChange(CardProvider.o, null);
+                activity.getContentResolver().notifyChange(CardProvider.CARDS_ONLINE_URI, null);
                 Account[] accounts = AccountManager.get(activity).getAccountsByType(activity.getResources().getString(R.string.account_type));
                 if (accounts.length > 0) {
                     Bundle settings = new Bundle();
@@ -125,7 +125,7 @@ public class StoreActivity extends BaseAppActivity implements OnlineCardFragment
     }
 
     @Override
-    public void openCard(String id, boolean isAd,boolean isShwepalin, String title, OnlineCard card) {
+    public void onCardFetched(String id, boolean isAd,boolean isShwepalin, String title, OnlineCard card) {
         if(isAd) {
             Intent launch = new Intent(this, WebActivity.class);
             launch.putExtra("extra.id", id);
@@ -269,7 +269,7 @@ public class StoreActivity extends BaseAppActivity implements OnlineCardFragment
                 values.put("expire_date", 0);
                 values.put("unique_id", timeInMillis);
 
-                getContentResolver().insert(CardProvider.m, values);
+                getContentResolver().insert(CardProvider.CARDS_URI, values);
 
                 Intent intent = new Intent(this, PhotoCardEdit.class);
                 Bundle bundle = new Bundle();
@@ -342,12 +342,12 @@ public class StoreActivity extends BaseAppActivity implements OnlineCardFragment
                         if (status.contentEquals("d")) {
                             OnlineCardFragment f = (OnlineCardFragment) StoreActivity.this.getSupportFragmentManager().findFragmentByTag("storefragment");
                             if(f != null) {
-                                f.onCardRemoved(id);
+                                f.updateUnsubscribed(id);
                             }
                         } else if (status.contentEquals("a")) {
                             OnlineCardFragment f = (OnlineCardFragment) StoreActivity.this.getSupportFragmentManager().findFragmentByTag("storefragment");
                             if(f != null) {
-                                f.onCardAdded(id);
+                                f.updateSubscribed(id);
                             }
                         }
                     }

@@ -7,9 +7,10 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.synera.cards.shwepalin.R;
 
+import account.AccountStore;
 import app.feed.FeedListFragment;
-import info.CardInformationInterface;
-import task.CardEvents;
+import callbacks.CardInformationInterface;
+import tasks.CardEvents;
 
 public class UpdateActivity extends BaseAppActivity implements CardEvents.CardEventListener,CardInformationInterface {
 
@@ -62,12 +63,10 @@ public class UpdateActivity extends BaseAppActivity implements CardEvents.CardEv
 
     }
 
-    @Override
     public String getTaskTitle() {
         return null;
     }
 
-    @Override
     public String getTaskMessage() {
         return null;
     }
@@ -77,13 +76,44 @@ public class UpdateActivity extends BaseAppActivity implements CardEvents.CardEv
 
     }
 
-    @Override
     public void onTaskError(String task, String msg) {
 
     }
 
-    @Override
     public Bundle getTaskArguments() {
         return null;
+    }
+
+    /**
+     * The list holds the posts of every card, so there is no one card to name.
+     */
+    @Override
+    public String getCardTitle() {
+        return null;
+    }
+
+    @Override
+    public String getIconUrl() {
+        return null;
+    }
+
+    @Override
+    public String getUid() {
+        return AccountStore.getAccount(this)[0];
+    }
+
+    @Override
+    public int getOnlineStatus() {
+        return 0;
+    }
+
+    @Override
+    public Bundle getPendingResult() {
+        return null;
+    }
+
+    @Override
+    public void removeItem(String task, String id) {
+        // The list offers no removal: its long press does nothing.
     }
 }

@@ -29,6 +29,11 @@ public class WebActivity extends AppCompatActivity {
         webView = findViewById(R.id.fullscreen_webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
+        int view = getIntent().getIntExtra("extra.view", 0);
+        if (view != 0) {
+            loadCard(getIntent().getStringExtra("extra.id"), getIntent().getStringExtra("extra.detail_id"), view);
+            return;
+        }
         webView.loadUrl(ApiConfig.BASE_URL + "webcard/" + getIntent().getStringExtra("extra.id").replace("OL", "")
                 + "?token=" + ApiClient.getToken(this) + "&uuid=" + ApiClient.getUuid(this));
     }
@@ -42,7 +47,7 @@ public class WebActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows the card's page of the given view (2 coupon, 3 shop item, 4 points, 6 credits) for
+     * Shows the card's page of the given view (1 booking, 2 coupon, 3 shop order, 4 points, 6 credits, 7 feed) for
      * the item detailId, which may be null.
      */
     public void loadCard(String cardId, String detailId, int view) {

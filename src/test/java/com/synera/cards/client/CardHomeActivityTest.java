@@ -65,20 +65,23 @@ public class CardHomeActivityTest {
     private CardHomeActivity openFromList(String name) throws Exception {
         MycardsActivity list = Robolectric.buildActivity(MycardsActivity.class).setup().get();
         ListView cards = list.findViewById(R.id.mycards_list);
-        TestServer.waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() == 2);
-        int position = -1;
-        for (int i = 0; i < cards.getAdapter().getCount(); i++) {
-            Cursor row = (Cursor) cards.getAdapter().getItem(i);
-            if (name.equals(row.getString(row.getColumnIndex("name")))) {
-                position = i;
-            }
-        }
-        cards.performItemClick(null, position, 0);
+        TestServer.waitFor(() -> position(cards, name) >= 0);
+        cards.performItemClick(null, position(cards, name), 0);
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(CardHomeActivity.class.getName(), intent.getComponent().getClassName());
         CardHomeActivity home = Robolectric.buildActivity(CardHomeActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return home;
+    }
+
+    private static int position(ListView cards, String name) {
+        for (int i = 0; cards.getAdapter() != null && i < cards.getAdapter().getCount(); i++) {
+            Cursor row = (Cursor) cards.getAdapter().getItem(i);
+            if (name.equals(row.getString(row.getColumnIndex("name")))) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private Fragment page(CardHomeActivity home, int position) {
@@ -112,7 +115,7 @@ public class CardHomeActivityTest {
         assertEquals(1, ((ViewPager) home.findViewById(R.id.home_viewpager)).getCurrentItem());
         assertTrue(page(home, 0) instanceof CardHomeFragment2);
         RecyclerView grid = grid(home);
-        assertEquals(5, grid.getAdapter().getItemCount());
+        assertEquals(6, grid.getAdapter().getItemCount());
         assertEquals("Points", ((TextView) grid.getChildAt(0).findViewById(R.id.menu_title)).getText().toString());
     }
 

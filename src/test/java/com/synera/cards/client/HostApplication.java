@@ -25,6 +25,11 @@ public class HostApplication extends MApplication {
         // Each test is a new process for the app: its singletons start again.
         AppUtils.clearSession();
         try {
+            TestServer.restart();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        try {
             for (Field singleton : new Field[]{CardDatabaseHelper.class.getDeclaredField("instance"),
                     AccountAuthenticatorService.class.getDeclaredField("authenticator")}) {
                 singleton.setAccessible(true);

@@ -1,8 +1,10 @@
 package com.synera.cards.client.fragments;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.synera.cards.client.MapActivity;
 import com.synera.cards.client.providers.CardProvider;
 import com.synera.cards.shwepalin.R;
 
@@ -42,6 +45,7 @@ public class InformationFragment extends Fragment {
     private TextView priceText;
     private TextView statusText;
     private Button subscribeButton;
+    private Button mapButton;
     private ProgressBar progressBar;
 
     @Override
@@ -54,6 +58,14 @@ public class InformationFragment extends Fragment {
         statusText = view.findViewById(R.id.information_status);
         subscribeButton = view.findViewById(R.id.information_subscribe);
         progressBar = view.findViewById(R.id.information_progress);
+        mapButton = view.findViewById(R.id.information_map);
+        // The card's stores, on its map page.
+        mapButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), MapActivity.class).putExtra("cardid", cardId));
+            }
+        });
         subscribeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -82,13 +94,14 @@ public class InformationFragment extends Fragment {
             return;
         }
         Cursor cursor = requireContext().getContentResolver().query(CardProvider.CARDS_ONLINE_URI,
-                new String[]{"name", "merchant_name", "description", "price"}, "_id = ?", new String[]{cardId}, null);
+                new String[]{"name", "merchant_name", "description", "price", "ooi_id", "tags"}, "_id = ?", new String[]{cardId}, null);
         if (cursor != null && cursor.moveToFirst()) {
             name = cursor.getString(0);
             price = cursor.getString(3);
             nameText.setText(name);
             merchantText.setText(cursor.getString(1));
             descriptionText.setText(cursor.getString(2));
+            mapButton.setVisibility(TextUtils.isEmpty(cursor.getString(4)) && TextUtils.isEmpty(cursor.getString(5)) ? View.GONE : View.VISIBLE);
         }
         if (cursor != null) {
             cursor.close();

@@ -100,6 +100,8 @@ public class CouponList extends CardHomeActivity {
 				couponFrag.showAdapterLoading();
 			}
 		}
+		// A page whose filter shows the other list gets the result too.
+		onDataUpdated(valid);
 
 	}
 
@@ -209,9 +211,11 @@ public class CouponList extends CardHomeActivity {
 		if (pagerAdapter != null) {
 
 			if (pagerAdapter.activeFragment != null) {
+				pagerAdapter.activeFragment.setLoading(false);
 				pagerAdapter.activeFragment.notifyDataChanged();
 			}
 			if (pagerAdapter.inactiveFragment != null) {
+				pagerAdapter.inactiveFragment.setLoading(false);
 				pagerAdapter.inactiveFragment.notifyDataChanged();
 			}
 

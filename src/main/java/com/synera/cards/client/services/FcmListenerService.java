@@ -209,8 +209,8 @@ public class FcmListenerService extends FirebaseMessagingService implements Card
 
                             // Listeners get msg to dismiss their progress, then the code with the
                             // outcome.
-                            AppUtils.sendBroadcastMessage(this,"progress_demiss",msg);
-                            AppUtils.sendBroadcastMessage(this,"sms_success",code);
+                            AppUtils.broadcastMessage(this,"progress_demiss",msg);
+                            AppUtils.broadcastMessage(this,"sms_success",code);
 
                             // moveToNext on a fresh cursor lands on the first row. Without a
                             // matching online card no notification is shown.
@@ -248,8 +248,8 @@ public class FcmListenerService extends FirebaseMessagingService implements Card
                             api.cancelSubscription(id);
 
                             notifyMyCards("payment: "+id+" Failed",id);
-                            AppUtils.sendBroadcastMessage(this,"progress_demiss",msg);
-                            AppUtils.sendBroadcastMessage(this,"sms_fail",code);
+                            AppUtils.broadcastMessage(this,"progress_demiss",msg);
+                            AppUtils.broadcastMessage(this,"sms_fail",code);
                         }
 
                     }else if(command.contentEquals("ignoresubscribe")){
@@ -260,7 +260,7 @@ public class FcmListenerService extends FirebaseMessagingService implements Card
                         ApiClient api=new ApiClient(FcmListenerService.this, ApiConfig.SECONDARY);
                         api.cancelSubscription(id);
                         notifyMyCards("payment: "+id+" Failed",id);
-                        AppUtils.sendBroadcastMessage(this,"progress_demiss",msg);
+                        AppUtils.broadcastMessage(this,"progress_demiss",msg);
 
                     }
                     else if(command.contentEquals("alert")){
@@ -282,7 +282,7 @@ public class FcmListenerService extends FirebaseMessagingService implements Card
                         // the notification is allowed.
                         apiClient.updateHelpdeskStatus(id,0);
 
-                        AppUtils.sendBroadcastMessage(this,"updatehelpdesk",msg);
+                        AppUtils.broadcastMessage(this,"updatehelpdesk",msg);
 
                         if(isNotificationEnabled(id)) {
                             Intent intent = new Intent(this, HelpdeskList.class);
@@ -308,7 +308,7 @@ public class FcmListenerService extends FirebaseMessagingService implements Card
 
                         if(isNotificationEnabled(id)) {
                             AppUtils.showCardNotification(this, id, msg, intent, WebActivity.class);
-                            AppUtils.sendBroadcastAction(this,"updatecoupon");
+                            AppUtils.broadcastAction(this,"updatecoupon");
                         }
                     }
                     else if(command.contentEquals("credits")){
@@ -324,7 +324,7 @@ public class FcmListenerService extends FirebaseMessagingService implements Card
                             AppUtils.showCardNotification(this, id, msg, intent, WebActivity.class);
                         }
                         // "updatecredit" is broadcast regardless of the notification setting.
-                        AppUtils.sendBroadcastAction(this,"updatecredit");
+                        AppUtils.broadcastAction(this,"updatecredit");
                     }
                     else if(command.contentEquals("level")){
                         String msg=(String)data.get("msg");
@@ -351,7 +351,7 @@ public class FcmListenerService extends FirebaseMessagingService implements Card
 
                         // Sent whether or not a notification was shown; "used_point" below does
                         // the same.
-                        AppUtils.sendBroadcastAction(this,"updatepoint");
+                        AppUtils.broadcastAction(this,"updatepoint");
                     }
                     else if(command.contentEquals("use_point_confirm")) {
                         String uuid= ApiClient.getUuid(this);
@@ -393,7 +393,7 @@ public class FcmListenerService extends FirebaseMessagingService implements Card
 
                             AppUtils.showCardNotification(this, id, msg, intent, CardHomeActivity.class);
                         }
-                        AppUtils.sendBroadcastAction(this,"updatepoint");
+                        AppUtils.broadcastAction(this,"updatepoint");
 
 
 
@@ -413,7 +413,7 @@ public class FcmListenerService extends FirebaseMessagingService implements Card
                         }
                     }
                     else if(command.contentEquals("use_point_cancel")){
-                        AppUtils.sendBroadcastMessage(this,"dismiss_point",(String) data.get("tid"));
+                        AppUtils.broadcastMessage(this,"dismiss_point",(String) data.get("tid"));
                     }else if(command.contentEquals("subscribe_by_merchant")){
 
                         ApiClient api=new ApiClient(FcmListenerService.this, ApiConfig.PRIMARY);
@@ -511,7 +511,7 @@ public class FcmListenerService extends FirebaseMessagingService implements Card
                 String title=notification.getTitle();
                 String body=notification.getBody();
 
-                Uri imageUrl=notification.b();
+                Uri imageUrl=notification.getImageUrl();
 
                 if(imageUrl!=null){
                     Intent intent=  new Intent(Intent.ACTION_VIEW);
@@ -544,7 +544,7 @@ public class FcmListenerService extends FirebaseMessagingService implements Card
      * success passed as "flag".
      */
     @Override
-    public void onCardUpdated(String cardId, boolean flag, boolean success, String msg, OnlineCard onlineCard) {
+    public void onCardFetched(String cardId, boolean flag, boolean success, String msg, OnlineCard onlineCard) {
 
         if (isNotificationEnabled(cardId)) {
 
@@ -576,7 +576,7 @@ public class FcmListenerService extends FirebaseMessagingService implements Card
     }
 
     @Override
-    public void onResponse(String cardId, String cardName, ResultResponse response) {
+    public void onCardResult(String cardId, String cardName, ResultResponse response) {
     }
 
     @Override

@@ -13,7 +13,7 @@ import androidx.annotation.RequiresPermission;
 
 import java.io.IOException;
 
-import app.support.CameraSource;
+import com.google.android.gms.vision.CameraSource;
 
 public class CameraSourcePreview extends ViewGroup {
     private Context context;

@@ -1,0 +1,211 @@
+package com.synera.cards.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.synera.cards.client.models.ResultResponse;
+import com.synera.cards.shwepalin.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Calendar;
+
+import app.support.ApiClient;
+import app.support.ApiConfig;
+import app.support.AppUtils;
+import network.ApiService;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookingActivityTest {
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        TestServer.get();
+        context = RuntimeEnvironment.getApplication();
+        Account account = new Account("aye@example.com", context.getString(R.string.account_type));
+        AccountManager.get(context).addAccountExplicitly(account, "", null);
+        AccountManager.get(context).setUserData(account, "token",
+                new ApiClient(context, ApiConfig.apiUrl).login("aye@example.com", "golden123").getString("token"));
+        AccountManager.get(context).setUserData(account, "uid", "200001");
+        AppUtils.setConsentAccepted(context, true);
+    }
+
+    /** Shwe Palin Member Card's home from the card list, its grid's Booking entry tapped. */
+    private ActivityController<BookingActivity> openBooking() throws Exception {
+        MycardsActivity list = Robolectric.buildActivity(MycardsActivity.class).setup().get();
+        ListView cards = list.findViewById(R.id.mycards_list);
+        TestServer.waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() == 2);
+        for (int i = 0; i < cards.getAdapter().getCount(); i++) {
+            Cursor row = (Cursor) cards.getAdapter().getItem(i);
+            if ("Shwe Palin Member Card".equals(row.getString(row.getColumnIndex("name")))) {
+                cards.performItemClick(null, i, 0);
+            }
+        }
+        CardHomeActivity home = Robolectric.buildActivity(CardHomeActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        ViewPager pager = home.findViewById(R.id.home_viewpager);
+        RecyclerView grid = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":0")
+                .getView().findViewById(R.id.feedlist);
+        layout(grid);
+        assertEquals("Booking", ((TextView) grid.getChildAt(5).findViewById(R.id.menu_title)).getText().toString());
+        grid.getChildAt(5).performClick();
+        return Robolectric.buildActivity(BookingActivity.class, next(home, BookingActivity.class)).setup();
+    }
+
+    private static Intent next(Activity from, Class<?> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static RecyclerView layout(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    /** The appointment list once loaded with at least the given number of rows, laid out. */
+    private static RecyclerView appointments(BookingActivity booking, int atLeast) throws Exception {
+        RecyclerView list = booking.findViewById(R.id.rvAppointments);
+        TestServer.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= atLeast);
+        return layout(list);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The card's slot list opened from the booking screen, loaded and laid out. */
+    private static BookingSlotActivity openSlots(BookingActivity booking) throws Exception {
+        booking.findViewById(R.id.btBookingSlots).performClick();
+        Intent intent = next(booking, BookingSlotActivity.class);
+        assertEquals("OL1001", intent.getStringExtra("ARG_CARD_ID"));
+        BookingSlotActivity slots = Robolectric.buildActivity(BookingSlotActivity.class, intent).setup().get();
+        RecyclerView list = slots.findViewById(R.id.rvSlot);
+        TestServer.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        layout(list);
+        return slots;
+    }
+
+    /** Joins from the managing screen with its first day and time; returns the result screen. */
+    private static BookingJoinStatusActivity join(Intent managingIntent) throws Exception {
+        BookingManagingActivity managing = Robolectric.buildActivity(BookingManagingActivity.class, managingIntent).setup().get();
+        managing.findViewById(R.id.btJoin).performClick();
+        TestServer.waitFor(managing::isFinishing);
+        return Robolectric.buildActivity(BookingJoinStatusActivity.class, next(managing, BookingJoinStatusActivity.class)).setup().get();
+    }
+
+    private static int mark(BookingJoinStatusActivity status) {
+        return shadowOf(((ImageView) status.findViewById(R.id.imgJoinStatus)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void theHomeGridsBookingEntryShowsTheSeededAppointment() throws Exception {
+        BookingActivity booking = openBooking().get();
+        assertEquals("Booking", booking.getTitle().toString());
+        View row = appointments(booking, 1).getChildAt(0);
+        assertEquals("Cooking class", text(row, R.id.tv_activity_name));
+        assertEquals("Approved", text(row, R.id.tv_status));
+    }
+
+    @Test
+    public void anAppointmentOpensItsDetailWithItsTimes() throws Exception {
+        BookingActivity booking = openBooking().get();
+        appointments(booking, 1).getChildAt(0).findViewById(R.id.itemAppoint).performClick();
+        Intent intent = next(booking, BookingAppointmentDetailActivity.class);
+        assertEquals(1797674400L, intent.getLongExtra("ARG_START_TIME", 0));
+        Activity detail = Robolectric.buildActivity(BookingAppointmentDetailActivity.class, intent).setup().get();
+        assertEquals("Cooking class", ((TextView) detail.findViewById(R.id.tvAppointmentName)).getText().toString());
+        assertEquals("Approved", ((TextView) detail.findViewById(R.id.tvAppointmentStatus)).getText().toString());
+        assertEquals("aye@example.com", ((TextView) detail.findViewById(R.id.tvAppointmentPhone)).getText().toString());
+    }
+
+    @Test
+    public void aSlotsDetailShowsItsInformation() throws Exception {
+        BookingSlotActivity slots = openSlots(openBooking().get());
+        RecyclerView list = slots.findViewById(R.id.rvSlot);
+        assertEquals("Hair cut", text(list.getChildAt(0), R.id.tvSlotName));
+        list.getChildAt(0).findViewById(R.id.btSlotDetail).performClick();
+        BookingDetailActivity detail = Robolectric.buildActivity(BookingDetailActivity.class, next(slots, BookingDetailActivity.class)).setup().get();
+        TextView name = detail.findViewById(R.id.tvSlotActivityName);
+        TestServer.waitFor(() -> name.getText().length() > 0);
+        assertEquals("Hair cut", name.getText().toString());
+        assertEquals("A wash, cut and style with one of our stylists.", ((TextView) detail.findViewById(R.id.tvSlotDetail)).getText().toString());
+    }
+
+    @Test
+    public void joiningInsideTheHoursShowsTheCheckMarkClosesTheSlotScreensAndListsTheAppointmentAsWaiting() throws Exception {
+        ActivityController<BookingActivity> controller = openBooking();
+        int before = appointments(controller.get(), 1).getAdapter().getItemCount();
+        BookingSlotActivity slots = openSlots(controller.get());
+        ((RecyclerView) slots.findViewById(R.id.rvSlot)).getChildAt(0).findViewById(R.id.btSlotDetail).performClick();
+        BookingDetailActivity detail = Robolectric.buildActivity(BookingDetailActivity.class, next(slots, BookingDetailActivity.class)).setup().get();
+        detail.findViewById(R.id.btDetailJoin).performClick();
+        Intent managing = next(detail, BookingManagingActivity.class);
+        assertEquals("09:00", managing.getStringExtra("ARG_START_TIME"));
+        BookingJoinStatusActivity status = join(managing);
+        assertEquals(R.drawable.check_mark, mark(status));
+        ShadowLooper.idleMainLooper();
+        assertTrue(slots.isFinishing() && detail.isFinishing());
+        status.findViewById(R.id.btGotIt).performClick();
+        assertTrue(status.isFinishing());
+        controller.pause().resume();
+        RecyclerView list = appointments(controller.get(), before + 1);
+        View row = list.getChildAt(before);
+        assertEquals("Hair cut", text(row, R.id.tv_activity_name));
+        assertEquals("Wait", text(row, R.id.tv_status));
+        assertEquals("09:00 - 10:00", text(row, R.id.tv_manager_name));
+    }
+
+    @Test
+    public void joiningAFullSlotShowsTheCancelMarkAndLeavesTheSlotListOpen() throws Exception {
+        BookingSlotActivity slots = openSlots(openBooking().get());
+        View cooking = ((RecyclerView) slots.findViewById(R.id.rvSlot)).getChildAt(1);
+        assertEquals("Cooking class", text(cooking, R.id.tvSlotName));
+        cooking.findViewById(R.id.btSlotJoin).performClick();
+        BookingJoinStatusActivity status = join(next(slots, BookingManagingActivity.class));
+        assertEquals(R.drawable.cancel_mark, mark(status));
+        ShadowLooper.idleMainLooper();
+        assertFalse(slots.isFinishing());
+    }
+
+    @Test
+    public void theServerRefusesATimeOutsideTheSlotsDaysOrHours() throws Exception {
+        ApiService service = AppUtils.getServiceProvider().create(ApiService.class);
+        Calendar time = Calendar.getInstance();
+        time.set(2026, Calendar.DECEMBER, 14, 17, 0, 0);
+        // A Monday at 17:00: the hair cut's hours end at 17:00.
+        ResultResponse late = service.joinSlot(ApiClient.getToken(context), ApiClient.getUuid(context), "1001", "1",
+                String.valueOf(time.getTimeInMillis() / 1000)).execute().body();
+        assertEquals(400, late.code);
+        // A Sunday at 10:00: the hair cut is Monday to Saturday.
+        time.set(2026, Calendar.DECEMBER, 13, 10, 0, 0);
+        ResultResponse sunday = service.joinSlot(ApiClient.getToken(context), ApiClient.getUuid(context), "1001", "1",
+                String.valueOf(time.getTimeInMillis() / 1000)).execute().body();
+        assertEquals(400, sunday.code);
+    }
+}
