@@ -60,8 +60,7 @@ import app.support.AppUtils;
 /**
  * Coupons of aye@example.com's Shwe Palin Member Card (OL1001, seeded in stubs/server): the lists,
  * a coupon's screen, using it by its button or by a scanned shop code, the one-time code and the
- * links the coupon screen opens. The server keeps its state between tests, so each test uses
- * coupons of its own.
+ * links the coupon screen opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CouponActivityTest {
@@ -306,9 +305,15 @@ public class CouponActivityTest {
         openCardHome();
         CouponActivity coupon = (CouponActivity) openLink("ldcd://PC:C1001:1:0:4821");
         ImageView qr = coupon.findViewById(R.id.qr_coupon);
-        TestServer.waitFor(() -> qr.getDrawable() != null);
+        // The view shows a placeholder until the coupon's QR is drawn from the server's code.
+        TestServer.waitFor(() -> {
+            try {
+                return qrText(qr).endsWith(":4821");
+            } catch (Exception notYet) {
+                return false;
+            }
+        });
         assertTrue(qr.isShown());
-        assertTrue(qrText(qr), qrText(qr).endsWith(":4821"));
     }
 
     @Test
