@@ -204,7 +204,7 @@ public class CouponActivityTest {
         TestServer.waitFor(() -> row(coupons, 0, "20% off a birthday cake.") != null
                 && row(coupons, 0, "10% off any drink at Shwe Palin shops.") == null);
         assertEquals("Used and expired coupons", ((TextView) page.findViewById(R.id.tvFilter)).getText().toString());
-        assertFalse(((SwipeRefreshLayout) page.findViewById(R.id.swipe_container)).isRefreshing());
+        TestServer.waitFor(() -> !((SwipeRefreshLayout) page.findViewById(R.id.swipe_container)).isRefreshing());
     }
 
     /** The views of the shown windows (activities, dialogs, popups), the newest last. */
