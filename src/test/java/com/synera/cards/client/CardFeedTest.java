@@ -9,6 +9,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -21,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,7 +64,6 @@ public class CardFeedTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = TestServer.get();
         context = RuntimeEnvironment.getApplication();
     }
@@ -75,20 +77,28 @@ public class CardFeedTest {
         AppUtils.setConsentAccepted(context, true);
     }
 
-    /** The card list after its fetch; with a name, the card's home screen started from it. */
-    private CardHomeActivity openFromList(String name) throws Exception {
+    /** The card list once its fetch has brought the named card. */
+    private static MycardsActivity cardList(String name) throws Exception {
         MycardsActivity list = Robolectric.buildActivity(MycardsActivity.class).setup().get();
-        ListView cards = list.findViewById(R.id.mycards_list);
-        TestServer.waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() == 2);
-        if (name == null) {
-            return null;
-        }
-        for (int i = 0; i < cards.getAdapter().getCount(); i++) {
+        TestServer.waitFor(() -> position(list.findViewById(R.id.mycards_list), name) >= 0);
+        return list;
+    }
+
+    private static int position(ListView cards, String name) {
+        for (int i = 0; cards.getAdapter() != null && i < cards.getAdapter().getCount(); i++) {
             Cursor row = (Cursor) cards.getAdapter().getItem(i);
             if (name.equals(row.getString(row.getColumnIndex("name")))) {
-                cards.performItemClick(null, i, 0);
+                return i;
             }
         }
+        return -1;
+    }
+
+    /** The card's home screen, started from the card list. */
+    private static CardHomeActivity openFromList(String name) throws Exception {
+        MycardsActivity list = cardList(name);
+        ListView cards = list.findViewById(R.id.mycards_list);
+        cards.performItemClick(null, position(cards, name), 0);
         Intent intent = shadowOf(list).getNextStartedActivity();
         CardHomeActivity home = Robolectric.buildActivity(CardHomeActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
@@ -146,10 +156,6 @@ public class CardFeedTest {
         return shadowOf(left).getCreatedFromResId() == R.drawable.ic_like_cbutton;
     }
 
-    private String likesText(int count) {
-        return count == 0 ? "" : context.getResources().getQuantityString(R.plurals.like, count, count);
-    }
-
     private int likes(String feedId) {
         return server.likeCount(feedId);
     }
@@ -158,16 +164,21 @@ public class CardFeedTest {
         return server.commentsOf(feedId);
     }
 
-    /** The thread of the post, opened by tapping its row in the card's feed tab. */
+    /** The thread of the post, opened by tapping its row (or a view of it) in the card's feed tab. */
     private TestCommentActivity thread(String post) throws Exception {
+        return thread(post, 0);
+    }
+
+    private TestCommentActivity thread(String post, int view) throws Exception {
         FeedListFragment feed = feedTab();
-        row(rows(feed, 3), post).performClick();
+        View row = row(rows(feed, 3), post);
+        (view == 0 ? row : row.findViewById(view)).performClick();
         Intent intent = shadowOf(feed.getActivity()).getNextStartedActivity();
         assertEquals(TestCommentActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(TestCommentActivity.class, intent).setup().get();
     }
 
-    private static ListView comments(Activity thread, int count) throws Exception {
+    private static ListView loaded(Activity thread, int count) throws Exception {
         ListView list = thread.findViewById(R.id.feedlist);
         // The post itself is the list's first row.
         TestServer.waitFor(() -> list.getAdapter().getCount() == count + 1);
@@ -206,11 +217,10 @@ public class CardFeedTest {
         assertEquals("Our new shop in Bahan is open. Show your member card for a welcome gift.\n"
                 + "Double points on every purchase this weekend.\nOur new menu is here.\n", details(list));
         assertEquals("Shwe Palin Member Card", text(row(list, "Our new menu"), R.id.item_feed_title));
-        int likes = likes("F4");
-        assertEquals(likesText(likes), text(row(list, "Our new menu"), R.id.feed_like_button));
+        assertEquals("", text(row(list, "Our new menu"), R.id.feed_like_button));
         server.like("200002", "F4");
         ((SwipeRefreshLayout.OnRefreshListener) feed).onRefresh();
-        TestServer.waitFor(() -> text(row(layout(feed), "Our new menu"), R.id.feed_like_button).equals(likesText(likes + 1)));
+        TestServer.waitFor(() -> text(row(layout(feed), "Our new menu"), R.id.feed_like_button).equals("1 like"));
     }
 
     @Test
@@ -234,19 +244,18 @@ public class CardFeedTest {
     @Test
     public void sharingAPostSendsItsLinkAndCountsTheShare() throws Exception {
         FeedListFragment feed = feedTab();
-        int shares = server.shareCount("F1");
         row(rows(feed, 3), "Our new shop").findViewById(R.id.feed_share_button).performClick();
         Intent share = shadowOf(feed.getActivity()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(ApiConfig.BASE_URL + "onlinecard/post/F1", share.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(share.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Our new shop"));
-        TestServer.waitFor(() -> server.shareCount("F1") == shares + 1);
+        TestServer.waitFor(() -> server.shareCount("F1") == 1);
     }
 
     @Test
     public void aPostsThreadShowsItsCommentsAndSendsOnesWithAndWithoutAPicture() throws Exception {
         TestCommentActivity thread = thread("Our new shop");
-        ListView list = comments(thread, 1);
+        ListView list = loaded(thread, 1);
         assertEquals("Great, I will come by on Saturday.", comment(list, 1, "comment"));
         send(thread, "Mingalaba");
         TestServer.waitFor(() -> comments("F1").contains("Mingalaba") && list.getAdapter().getCount() == 3);
@@ -268,35 +277,36 @@ public class CardFeedTest {
     }
 
     @Test
-    public void ownCommentsCanBeDeletedFromTheThreadAndTheServer() throws Exception {
-        TestCommentActivity thread = thread("Our new menu");
-        comments(thread, 0);
-        send(thread, "Looks delicious");
-        ListView list = comments(thread, 1);
-        TestServer.waitFor(() -> comments("F4").size() == 1);
+    public void ownCommentsCanBeDeletedFromTheThreadAndTheServerOthersCannotBeChosen() throws Exception {
+        TestCommentActivity thread = thread("Double points");
+        ListView list = loaded(thread, 10);
+        // The newest comment is Min's, the next one aye's own.
         list.setItemChecked(1, true);
+        assertFalse(list.isItemChecked(1));
+        assertEquals("See you on Saturday.", comment(list, 2, "comment"));
+        list.setItemChecked(2, true);
+        assertTrue(list.isItemChecked(2));
         Field modeField = AbsListView.class.getDeclaredField("mChoiceActionMode");
         modeField.setAccessible(true);
         thread.onActionItemClicked((ActionMode) modeField.get(list), new RoboMenuItem(R.id.action_delete));
-        assertEquals(1, list.getAdapter().getCount());
-        TestServer.waitFor(() -> comments("F4").isEmpty());
+        assertEquals("Thanks!", comment(list, 2, "comment"));
+        TestServer.waitFor(() -> !comments("F2").contains("See you on Saturday.") && comments("F2").size() == 10);
     }
 
     @Test
     public void aPostCanBeLikedAndSharedFromItsThread() throws Exception {
-        TestCommentActivity thread = thread("Our new menu");
+        TestCommentActivity thread = thread("Our new menu", R.id.feed_comment_button);
+        assertTrue(thread.getIntent().getBooleanExtra("showkeyarg", false));
         View like = thread.findViewById(R.id.feed_like_button);
-        int likes = likes("F4");
         assertFalse(heart(like));
         like.performClick();
         assertTrue(heart(like));
-        assertEquals(likesText(likes + 1), ((TextView) like).getText().toString());
-        TestServer.waitFor(() -> likes("F4") == likes + 1);
-        int shares = server.shareCount("F4");
+        assertEquals("1 like", ((TextView) like).getText().toString());
+        TestServer.waitFor(() -> likes("F4") == 1);
         thread.findViewById(R.id.feed_share_button).performClick();
         Intent share = shadowOf(thread).getNextStartedActivity();
         assertEquals(ApiConfig.BASE_URL + "onlinecard/post/F4", share.getStringExtra(Intent.EXTRA_TEXT));
-        TestServer.waitFor(() -> server.shareCount("F4") == shares + 1);
+        TestServer.waitFor(() -> server.shareCount("F4") == 1);
     }
 
     @Test
@@ -313,12 +323,17 @@ public class CardFeedTest {
         TestServer.waitFor(() -> layout(notes).getAdapter().getItemCount() == 2);
         assertEquals("Bring a towel\nLocker 12, code 4711.\n", details(layout(notes)));
         assertEquals("", text.getText().toString());
+        // A long press removes a note, on the server too.
+        row(layout(notes), "Locker").performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.waitFor(() -> layout(notes).getAdapter().getItemCount() == 1);
+        assertEquals("Bring a towel\n", details(layout(notes)));
     }
 
     @Test
     public void theUpdatesListShowsThePostsOfEveryHeldCard() throws Exception {
         signIn("aye@example.com", "golden123", "200001");
-        openFromList(null);
+        cardList("Shwe Palin Gold");
         UpdateActivity updates = Robolectric.buildActivity(UpdateActivity.class, new Intent(context, UpdateActivity.class))
                 .setup().get();
         RecyclerView list = rows(updates.getSupportFragmentManager().findFragmentByTag("container"), 4);
@@ -331,8 +346,9 @@ public class CardFeedTest {
 
     @Test
     public void eachFeedItemOpensWhatItNames() throws Exception {
+        // The card's own feed screen lists every kind of item; the feed tab lists posts only.
         signIn("aye@example.com", "golden123", "200001");
-        openFromList(null);
+        cardList("Shwe Palin Gold");
         FeedList screen = Robolectric.buildActivity(FeedList.class,
                 new Intent(context, FeedList.class).putExtra("card_id", "OL1001")).setup().get();
         RecyclerView list = rows(screen.getSupportFragmentManager().findFragmentByTag("mytags"), 9);
@@ -369,7 +385,7 @@ public class CardFeedTest {
     @Test
     public void emptyCommentsAreRefusedAndBlankOnesTheServerRefusesStayToEdit() throws Exception {
         TestCommentActivity thread = thread("Double points");
-        comments(thread, 10);
+        loaded(thread, 10);
         View sendButton = thread.findViewById(R.id.msg_send_button);
         assertFalse(sendButton.isEnabled());
         sendButton.performClick();
@@ -383,12 +399,12 @@ public class CardFeedTest {
     @Test
     public void theThreadLoadsOlderCommentsWhenItsLastRowShows() throws Exception {
         TestCommentActivity thread = thread("Double points");
-        ListView list = comments(thread, 10);
+        ListView list = loaded(thread, 10);
         assertEquals("Double points again next month?", comment(list, 1, "comment"));
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 20000);
-        comments(thread, 11);
+        loaded(thread, 11);
         assertEquals("Is this for every shop?", comment(list, 11, "comment"));
     }
 }

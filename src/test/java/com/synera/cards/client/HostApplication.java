@@ -24,6 +24,9 @@ public class HostApplication extends MApplication {
     public void onCreate() {
         // Each test is a new process for the app: its singletons start again.
         AppUtils.clearSession();
+        // Facebook's app events wait for the advertising-id service, which isn't here: refused at
+        // once, they don't hold the app's task threads.
+        org.robolectric.Shadows.shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         try {
             TestServer.restart();
         } catch (java.io.IOException e) {

@@ -90,10 +90,11 @@ public class PointsAndCreditsTest {
         return shadowOf(home).getNextStartedActivity();
     }
 
-    /** The points screen with its first history load shown. */
+    /** The points screen with its first history load shown (a card not yet held is fetched first). */
     private PointList points(Intent intent) throws Exception {
         PointList points = Robolectric.buildActivity(PointList.class, intent).setup().get();
-        TestServer.waitFor(() -> points.findViewById(R.id.point_get_rewardn).isEnabled());
+        TestServer.waitFor(() -> points.findViewById(R.id.point_get_rewardn) != null
+                && points.findViewById(R.id.point_get_rewardn).isEnabled());
         return points;
     }
 
