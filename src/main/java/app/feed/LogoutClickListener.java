@@ -9,9 +9,9 @@ import com.facebook.login.LoginManager;
 import com.synera.cards.shwepalin.R;
 
 class LogoutClickListener implements DialogInterface.OnClickListener {
-    final AccountFragment owner;
+    final ProfileFragment owner;
 
-    LogoutClickListener(AccountFragment owner) {
+    LogoutClickListener(ProfileFragment owner) {
         this.owner = owner;
     }
 

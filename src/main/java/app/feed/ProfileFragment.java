@@ -1,5 +1,7 @@
 package app.feed;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,12 +23,13 @@ import app.adapter.OrderAdapter;
 import app.support.AppUtils;
 
 /**
- * The "my orders" page of the shop: the account's orders at the card, from the host's
- * OrderHistoryViewmodel. A tap on an order tells the host, which must be an
- * OrderAdapter.OrderClickListener.
+ * The account page of the shop: the account's orders at the card, from the host's
+ * OrderHistoryViewmodel, and signing out (LogoutClickListener, after a confirmation). A tap on an
+ * order tells the host, which must be an OrderAdapter.OrderClickListener.
  */
 public class ProfileFragment extends AnalyticsFragment {
 
+    Context context;
     private LinearLayout orderList;
     private TextView emptyText;
 
@@ -35,6 +38,12 @@ public class ProfileFragment extends AnalyticsFragment {
         View rootView = inflater.inflate(R.layout.fragment_profile, container, false);
         orderList = rootView.findViewById(R.id.order_list);
         emptyText = rootView.findViewById(R.id.empty);
+        context = getActivity();
+        rootView.findViewById(R.id.profile_logout).setOnClickListener(v -> new AlertDialog.Builder(context)
+                .setMessage(R.string.logout_confirm)
+                .setPositiveButton(R.string.logout, new LogoutClickListener(this))
+                .setNegativeButton(R.string.cancel, null)
+                .show());
 
         OrderHistoryViewmodel viewModel = new ViewModelProvider(requireActivity()).get(OrderHistoryViewmodel.class);
         viewModel.getOrders().observe(getViewLifecycleOwner(), this::showOrders);

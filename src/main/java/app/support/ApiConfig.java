@@ -18,6 +18,24 @@ public class ApiConfig {
     public static String baseUrl = BASE_URL;
     public static String API_URL = apiUrl;
     public static String serverUrl = apiUrl;
+    public static String homeUrl = HOME_URL;
+
+    /**
+     * Moves every address that starts with from to start with to instead (DebugActivity's
+     * apply), so that the app then talks to the server given.
+     */
+    public static void rebase(String from, String to) {
+        for (java.lang.reflect.Field field : ApiConfig.class.getFields()) {
+            try {
+                Object address = field.get(null);
+                if (address instanceof String && ((String) address).startsWith(from)) {
+                    field.set(null, to + ((String) address).substring(from.length()));
+                }
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
     public static String SHOP_URL = BASE_URL + "shopweb/";
     public static String imageBaseUrl = BASE_URL;
 }

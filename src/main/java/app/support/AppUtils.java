@@ -330,6 +330,32 @@ public class AppUtils {
     }
 
     /**
+     * Shop mode and the shop's id, as set on the debug screen.
+     */
+    public static boolean isShopMode(Context context) {
+        return prefs(context).getBoolean("shop_mode", false);
+    }
+
+    public static void setShopMode(Context context, boolean shopMode) {
+        putBoolean(context, "shop_mode", shopMode);
+    }
+
+    public static String getShopId(Context context) {
+        return prefs(context).getString("shop_id", "");
+    }
+
+    public static void setShopId(Context context, String shopId) {
+        prefs(context).edit().putString("shop_id", shopId).apply();
+    }
+
+    /**
+     * Gives the device another uuid (the debug screen's mock device).
+     */
+    public static void setUuid(Context context, String uuid) {
+        prefs(context).edit().putString("uuid", uuid).apply();
+    }
+
+    /**
      * The card a single-card build shows.
      */
     public static String getCurrentCardId(Context context) {

@@ -16,7 +16,7 @@ import com.synera.cards.shwepalin.R;
 
 /**
  * The navigation drawer of the branded app: it wraps the screen's content and shows the
- * signed-in account; the action bar's home button opens it.
+ * signed-in account, with its sign-out; the action bar's home button opens it.
  */
 public class DrawerHelper {
     private final Activity activity;
@@ -38,6 +38,12 @@ public class DrawerHelper {
         userName = drawer.findViewById(R.id.drawer_user);
         toggle = new ActionBarDrawerToggle(activity, drawer, R.string.drawer_open, R.string.close);
         drawer.addDrawerListener(toggle);
+        drawer.findViewById(R.id.drawer_logout).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new LogoutDialog(activity).show();
+            }
+        });
         refresh();
     }
 

@@ -166,7 +166,7 @@ public class AccountAuthenticatorService extends Service {
                     ((NotificationManager)context.getSystemService(NOTIFICATION_SERVICE)).cancel(1);
                     Intent intent = new Intent();
                     intent.setAction("com.synera.cards.client.LOGOUT");
-                    AppUtils.broadcastAction(context,"com.synera.cards.client.LOGOUT");
+                    AppUtils.broadcastAction(context,context.getString(R.string.action_logout));
                     intent.addCategory(context.getString(R.string.account_authority));
                     context.sendBroadcast(intent);
 

@@ -2,35 +2,41 @@ package com.synera.cards.client.utils;
 
 import android.content.Context;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.resource.gif.GifOptions;
+import com.bumptech.glide.module.AppGlideModule;
+import com.bumptech.glide.request.BaseRequestOptions;
 
 import java.io.InputStream;
 
-import m.g_2;
+import com.bumptech.glide.load.model.GlideUrl;
 
-import p.m_2;
+import com.bumptech.glide.load.resource.bitmap.Downsampler;
 
-import y.e_2;
+import com.bumptech.glide.request.RequestOptions;
 
-import ya.b0_2;
+import okhttp3.OkHttpClient;
 
-public class GlideConfig extends w.a_2 {
+@GlideModule
+public class GlideConfig extends AppGlideModule {
   @Override
-  public void a(Context context, c_2 glide, i_2 registry) {
-      b0_2.a_2 builder = new b0_2.a_2();
-      b0_2 client = new b0_2(builder);
+  public void registerComponents(Context context, Glide glide, Registry registry) {
+      OkHttpClient.Builder builder = new OkHttpClient.Builder();
+      OkHttpClient client = builder.build();
       UrlModelLoader.UrlModelLoaderFactory factory = new UrlModelLoader.UrlModelLoaderFactory(client);
-      glide.h().q(g_2.class, InputStream.class, factory);
+      glide.getRegistry().replace(GlideUrl.class, InputStream.class, factory);
   }
 
   @Override
-  public void b(Context context, d_2 builder) {
-    y.a_2 requestOptions = new e_2();
-    f.b_2 format = f.b_2.PREFER_ARGB_8888;
-    requestOptions = requestOptions.U(m_2.f_4, format);
-    requestOptions = requestOptions.U(t.i_2.a, format);
-    builder.b(((e_2)requestOptions).f());
+  public void applyOptions(Context context, GlideBuilder builder) {
+    BaseRequestOptions<?> requestOptions = new RequestOptions();
+    DecodeFormat format = DecodeFormat.PREFER_ARGB_8888;
+    requestOptions = requestOptions.set(Downsampler.DECODE_FORMAT, format);
+    requestOptions = requestOptions.set(GifOptions.DECODE_FORMAT, format);
+    builder.setDefaultRequestOptions(((RequestOptions)requestOptions).disallowHardwareConfig());
   }
 }

@@ -1,4 +1,6 @@
 package com.synera.cards.client.utils;
 
-public class HttpCacheModule extends w.a_2 {
+import com.bumptech.glide.module.AppGlideModule;
+
+public class HttpCacheModule extends AppGlideModule {
 }

@@ -2,51 +2,52 @@ package com.synera.cards.client.utils;
 
 import androidx.annotation.Nullable;
 
-import f.h_2;
+import com.bumptech.glide.integration.okhttp3.OkHttpStreamFetcher;
+import com.bumptech.glide.load.Options;
 
 import java.io.InputStream;
 
-import m.g_2;
-import m.n_2;
-import m.o_2;
-import m.r_2;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
-import ya.b0_2;
+import okhttp3.OkHttpClient;
 
-public class UrlModelLoader implements n_2<g_2, InputStream> {
+public class UrlModelLoader implements ModelLoader<GlideUrl, InputStream> {
 
-  private final b0_2 client;
+  private final OkHttpClient client;
 
-  public UrlModelLoader(b0_2 client) {
+  public UrlModelLoader(OkHttpClient client) {
     this.client = client;
   }
 
   @Override
-  public boolean a(g_2 url) {
+  public boolean handles(GlideUrl url) {
     return true;
   }
 
   @Nullable
   @Override
-  public n_2.a_2<InputStream> b(g_2 url, int i, int i1, h_2 options) {
-    return new n_2.a_2<>(url, new e.a_2(client, url));
+  public ModelLoader.LoadData<InputStream> buildLoadData(GlideUrl url, int i, int i1, Options options) {
+    return new ModelLoader.LoadData<>(url, new OkHttpStreamFetcher(client, url));
   }
 
-  public static class UrlModelLoaderFactory implements o_2<g_2, InputStream> {
+  public static class UrlModelLoaderFactory implements ModelLoaderFactory<GlideUrl, InputStream> {
 
-    private b0_2 client;
+    private OkHttpClient client;
 
-    public UrlModelLoaderFactory(b0_2 client) {
+    public UrlModelLoaderFactory(OkHttpClient client) {
       this.client = client;
     }
 
     @Override
-    public n_2<g_2, InputStream> c(r_2 multiFactory) {
+    public ModelLoader<GlideUrl, InputStream> build(MultiModelLoaderFactory multiFactory) {
       return new UrlModelLoader(client);
     }
 
     @Override
-    public void a() {
+    public void teardown() {
       // Do nothing.
     }
   }
