@@ -3,10 +3,10 @@ package loaders;
 import android.content.Context;
 import android.database.Cursor;
 
-import androidx.loader.content.AsyncTaskLoader;
 
 import com.synera.cards.client.providers.CardProvider;
 
+import app.loader.KeptResultLoader;
 import app.support.ApiClient;
 import app.support.ApiConfig;
 
@@ -15,24 +15,14 @@ import app.support.ApiConfig;
  * than "to" (0: the newest). The result is the post's comments, or null when the server can't be
  * reached.
  */
-public class CommentLoader extends AsyncTaskLoader<Cursor> {
+public class CommentLoader extends KeptResultLoader<Cursor> {
     private final String postId;
     private final long to;
-    private Cursor result;
 
     public CommentLoader(Context context, String postId, long to) {
         super(context);
         this.postId = postId;
         this.to = to;
-    }
-
-    @Override
-    protected void onStartLoading() {
-        if (result != null) {
-            deliverResult(result);
-        } else {
-            forceLoad();
-        }
     }
 
     @Override
@@ -63,11 +53,5 @@ public class CommentLoader extends AsyncTaskLoader<Cursor> {
             result.close();
             result = null;
         }
-    }
-
-    @Override
-    public void deliverResult(Cursor data) {
-        result = data;
-        super.deliverResult(data);
     }
 }

@@ -3,10 +3,10 @@ package loaders;
 import android.content.Context;
 import android.database.Cursor;
 
-import androidx.loader.content.AsyncTaskLoader;
 
 import com.synera.cards.client.providers.CardProvider;
 
+import app.loader.KeptResultLoader;
 import app.support.ApiClient;
 import app.support.ApiConfig;
 
@@ -14,26 +14,16 @@ import app.support.ApiConfig;
  * Adds the account's comment, with the image at imagePath when it is not null, to the post. The
  * result is the post's comments, or null when the comment was not taken.
  */
-public class PostCommentLoader extends AsyncTaskLoader<Cursor> {
+public class PostCommentLoader extends KeptResultLoader<Cursor> {
     private final String postId;
     private final String msg;
     private final String imagePath;
-    private Cursor result;
 
     public PostCommentLoader(Context context, String postId, String msg, String imagePath) {
         super(context);
         this.postId = postId;
         this.msg = msg;
         this.imagePath = imagePath;
-    }
-
-    @Override
-    protected void onStartLoading() {
-        if (result != null) {
-            deliverResult(result);
-        } else {
-            forceLoad();
-        }
     }
 
     @Override
@@ -52,11 +42,5 @@ public class PostCommentLoader extends AsyncTaskLoader<Cursor> {
             result.close();
             result = null;
         }
-    }
-
-    @Override
-    public void deliverResult(Cursor data) {
-        result = data;
-        super.deliverResult(data);
     }
 }

@@ -2,7 +2,6 @@ package app.loader;
 
 import android.app.Activity;
 
-import androidx.loader.content.AsyncTaskLoader;
 
 import app.model.PointHistoryResult;
 import app.support.ApiClient;
@@ -12,10 +11,9 @@ import app.support.ApiConfig;
  * Loads a card's point balance and history from the server. filter is null for everything, "G"
  * for received and "U" for used points.
  */
-public class PointHistoryLoader extends AsyncTaskLoader<PointHistoryResult> {
+public class PointHistoryLoader extends KeptResultLoader<PointHistoryResult> {
     private final String cardId;
     private final String filter;
-    private PointHistoryResult result;
 
     public PointHistoryLoader(Activity activity, String cardId, String filter) {
         super(activity);
@@ -24,22 +22,7 @@ public class PointHistoryLoader extends AsyncTaskLoader<PointHistoryResult> {
     }
 
     @Override
-    protected void onStartLoading() {
-        if (result != null) {
-            deliverResult(result);
-        } else {
-            forceLoad();
-        }
-    }
-
-    @Override
     public PointHistoryResult loadInBackground() {
         return new ApiClient(getContext(), ApiConfig.apiUrl).getPointHistory(cardId, filter);
-    }
-
-    @Override
-    public void deliverResult(PointHistoryResult data) {
-        result = data;
-        super.deliverResult(data);
     }
 }

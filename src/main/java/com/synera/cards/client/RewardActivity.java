@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.loader.app.LoaderManager;
-import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
 
 import com.bumptech.glide.Glide;
@@ -27,6 +26,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 
 import app.loader.PointUseDataLoader;
+import app.loader.KeptResultLoader;
 import app.support.ApiClient;
 import app.support.ApiConfig;
 import app.watcher.CodeInputWatcher;
@@ -236,9 +236,8 @@ public class RewardActivity extends AppCompatActivity implements LoaderManager.L
     /**
      * The card's rewards and the member's balance.
      */
-    static class RewardListLoader extends AsyncTaskLoader<Bundle> {
+    static class RewardListLoader extends KeptResultLoader<Bundle> {
         private final String cardId;
-        private Bundle result;
 
         RewardListLoader(Context context, String cardId) {
             super(context);
@@ -246,23 +245,8 @@ public class RewardActivity extends AppCompatActivity implements LoaderManager.L
         }
 
         @Override
-        protected void onStartLoading() {
-            if (result != null) {
-                deliverResult(result);
-            } else {
-                forceLoad();
-            }
-        }
-
-        @Override
         public Bundle loadInBackground() {
             return new ApiClient(getContext(), ApiConfig.apiUrl).getRewards(cardId);
-        }
-
-        @Override
-        public void deliverResult(Bundle data) {
-            result = data;
-            super.deliverResult(data);
         }
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -34,7 +32,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Calendar;
 
 import app.support.ApiClient;
-import app.support.ApiConfig;
 import app.support.AppUtils;
 import network.ApiService;
 
@@ -46,12 +43,7 @@ public class BookingActivityTest {
     public void setUp() throws Exception {
         TestServer.get();
         context = RuntimeEnvironment.getApplication();
-        Account account = new Account("aye@example.com", context.getString(R.string.account_type));
-        AccountManager.get(context).addAccountExplicitly(account, "", null);
-        AccountManager.get(context).setUserData(account, "token",
-                new ApiClient(context, ApiConfig.apiUrl).login("aye@example.com", "golden123").getString("token"));
-        AccountManager.get(context).setUserData(account, "uid", "200001");
-        AppUtils.setConsentAccepted(context, true);
+        TestServer.signIn(context);
     }
 
     /** Shwe Palin Member Card's home from the card list, its grid's Booking entry tapped. */

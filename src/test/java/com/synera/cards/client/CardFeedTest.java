@@ -236,9 +236,9 @@ public class CardFeedTest {
         assertTrue(heart(like));
         like.performClick();
         TestServer.waitFor(() -> likes("F2") == 0);
-        View unliked = row(layout(feed), "Double points").findViewById(R.id.feed_like_button);
-        assertFalse(heart(unliked));
-        assertEquals("", ((TextView) unliked).getText().toString());
+        // The list is drawn again from each answer as it comes: the last one leaves it unliked.
+        TestServer.waitFor(() -> !heart(row(layout(feed), "Double points").findViewById(R.id.feed_like_button)));
+        assertEquals("", text(row(layout(feed), "Double points"), R.id.feed_like_button));
     }
 
     @Test

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -41,9 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import app.feed.CardHomeFragment2;
 import app.feed.FeedListFragment;
 import app.feed.WebFragment;
-import app.support.ApiClient;
 import app.support.ApiConfig;
-import app.support.AppUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardHomeActivityTest {
@@ -53,12 +49,7 @@ public class CardHomeActivityTest {
     public void setUp() throws Exception {
         TestServer.get();
         context = RuntimeEnvironment.getApplication();
-        Account account = new Account("aye@example.com", context.getString(R.string.account_type));
-        AccountManager.get(context).addAccountExplicitly(account, "", null);
-        AccountManager.get(context).setUserData(account, "token",
-                new ApiClient(context, ApiConfig.apiUrl).login("aye@example.com", "golden123").getString("token"));
-        AccountManager.get(context).setUserData(account, "uid", "200001");
-        AppUtils.setConsentAccepted(context, true);
+        TestServer.signIn(context);
     }
 
     /** The card list after its fetch, with the tapped card's home screen started from it. */

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -54,8 +52,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.support.ApiClient;
-import app.support.ApiConfig;
-import app.support.AppUtils;
 
 /**
  * Coupons of aye@example.com's Shwe Palin Member Card (OL1001, seeded in stubs/server): the lists,
@@ -73,12 +69,7 @@ public class CouponActivityTest {
         // The Facebook SDK's install report (activateApp) waits on Google's advertising-id service,
         // which nothing answers here: its bind fails at once, as on a device without Play services.
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        Account account = new Account("aye@example.com", context.getString(R.string.account_type));
-        AccountManager.get(context).addAccountExplicitly(account, "", null);
-        AccountManager.get(context).setUserData(account, "token",
-                new ApiClient(context, ApiConfig.apiUrl).login("aye@example.com", "golden123").getString("token"));
-        AccountManager.get(context).setUserData(account, "uid", "200001");
-        AppUtils.setConsentAccepted(context, true);
+        TestServer.signIn(context);
     }
 
     /** The card list after its fetch, then the member card's home as a tap on it starts it. */

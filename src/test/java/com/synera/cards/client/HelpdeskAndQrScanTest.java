@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -53,7 +51,6 @@ import java.util.List;
 import app.feed.HelpDeskFragment;
 import app.support.ApiClient;
 import app.support.ApiConfig;
-import app.support.AppUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpdeskAndQrScanTest {
@@ -63,12 +60,7 @@ public class HelpdeskAndQrScanTest {
     public void setUp() throws Exception {
         TestServer.get();
         context = RuntimeEnvironment.getApplication();
-        Account account = new Account("aye@example.com", context.getString(R.string.account_type));
-        AccountManager.get(context).addAccountExplicitly(account, "", null);
-        AccountManager.get(context).setUserData(account, "token",
-                new ApiClient(context, ApiConfig.apiUrl).login("aye@example.com", "golden123").getString("token"));
-        AccountManager.get(context).setUserData(account, "uid", "200001");
-        AppUtils.setConsentAccepted(context, true);
+        TestServer.signIn(context);
         HelpDeskFragment.clearInstance();
     }
 

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -41,9 +39,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import app.feed.MapFragment;
-import app.support.ApiClient;
 import app.support.ApiConfig;
-import app.support.AppUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapActivityTest {
@@ -54,12 +50,7 @@ public class MapActivityTest {
     public void setUp() throws Exception {
         TestServer.get();
         context = RuntimeEnvironment.getApplication();
-        Account account = new Account("aye@example.com", context.getString(R.string.account_type));
-        AccountManager.get(context).addAccountExplicitly(account, "", null);
-        AccountManager.get(context).setUserData(account, "token",
-                new ApiClient(context, ApiConfig.apiUrl).login("aye@example.com", "golden123").getString("token"));
-        AccountManager.get(context).setUserData(account, "uid", "200001");
-        AppUtils.setConsentAccepted(context, true);
+        TestServer.signIn(context);
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 

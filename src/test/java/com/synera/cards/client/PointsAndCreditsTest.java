@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -42,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.support.ApiClient;
 import app.support.ApiConfig;
-import app.support.AppUtils;
 import stubs.server.CardServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,12 +51,7 @@ public class PointsAndCreditsTest {
     public void setUp() throws Exception {
         server = TestServer.get();
         context = RuntimeEnvironment.getApplication();
-        Account account = new Account("aye@example.com", context.getString(R.string.account_type));
-        AccountManager.get(context).addAccountExplicitly(account, "", null);
-        AccountManager.get(context).setUserData(account, "token",
-                new ApiClient(context, ApiConfig.apiUrl).login("aye@example.com", "golden123").getString("token"));
-        AccountManager.get(context).setUserData(account, "uid", "200001");
-        AppUtils.setConsentAccepted(context, true);
+        TestServer.signIn(context);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 

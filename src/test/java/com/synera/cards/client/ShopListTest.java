@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -46,7 +44,6 @@ import java.util.List;
 import app.feed.ShopSuggestFragment;
 import app.support.ApiClient;
 import app.support.ApiConfig;
-import app.support.AppUtils;
 
 /**
  * Issue 12: the shop of a card, from the card list through its home's Shop entry.
@@ -64,12 +61,7 @@ public class ShopListTest {
     static ApiClient signIn() throws Exception {
         TestServer.get();
         Context context = RuntimeEnvironment.getApplication();
-        Account account = new Account("aye@example.com", context.getString(R.string.account_type));
-        AccountManager.get(context).addAccountExplicitly(account, "", null);
-        AccountManager.get(context).setUserData(account, "token",
-                new ApiClient(context, ApiConfig.apiUrl).login("aye@example.com", "golden123").getString("token"));
-        AccountManager.get(context).setUserData(account, "uid", "200001");
-        AppUtils.setConsentAccepted(context, true);
+        TestServer.signIn(context);
         ApiClient api = new ApiClient(context, ApiConfig.apiUrl);
         // The server keeps the cart between tests.
         for (Order item : api.loadCart("OL1001").orders) {

@@ -2,6 +2,12 @@ package com.synera.cards.client;
 
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+
+import com.synera.cards.shwepalin.R;
+
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileInputStream;
@@ -9,6 +15,9 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.function.BooleanSupplier;
 
+import app.support.ApiClient;
+import app.support.ApiConfig;
+import app.support.AppUtils;
 import stubs.server.CardServer;
 
 /**
@@ -39,6 +48,16 @@ public final class TestServer {
         server = new CardServer(new FileInputStream(System.getProperty("synera.seed")));
         server.start(URI.create(System.getProperty("synera.server")).getPort());
         System.getProperties().put(RUNNING, server);
+    }
+
+    /** aye@example.com (uid 200001) signed in as the sign-in screen leaves the account, the consent given. */
+    public static void signIn(Context context) {
+        Account account = new Account("aye@example.com", context.getString(R.string.account_type));
+        AccountManager.get(context).addAccountExplicitly(account, "", null);
+        AccountManager.get(context).setUserData(account, "token",
+                new ApiClient(context, ApiConfig.apiUrl).login("aye@example.com", "golden123").getString("token"));
+        AccountManager.get(context).setUserData(account, "uid", "200001");
+        AppUtils.setConsentAccepted(context, true);
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -121,6 +121,7 @@ public class FcmListenerServiceTest {
     @Test
     public void aCardWithNotificationsOffPostsNothing() {
         receive("command", "got_point", "id", "OL1002", "msg", "You got 10 points");
-        assertTrue(notifications().isEmpty());
+        // (An earlier test's notification may come again here, once its card icon has loaded.)
+        assertTrue(notifications().stream().noneMatch(n -> "You got 10 points".equals(shadowOf(n).getContentText())));
     }
 }
