@@ -522,7 +522,7 @@ public class AppUtils {
     }
 
     public static void showInfo(String message, Context context) {
-        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+        showToast(message, context);
     }
 
     /**
