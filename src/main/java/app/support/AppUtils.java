@@ -598,16 +598,20 @@ public class AppUtils {
      * "title cardId" with the description; root then tells whether it was saved.
      */
     public static void saveViewImage(Context context, View root, View content, String title, String cardId, String description) {
-        int width = root.getWidth() > 0 ? root.getWidth() : context.getResources().getDisplayMetrics().widthPixels;
+        boolean saved = insertViewImage(context, root, content, title + " " + cardId, description);
+        showMessage(context.getString(saved ? R.string.receipt_saved : R.string.receipt_not_saved), root);
+    }
+
+    /** Draws content at the width of root (or of the screen) and adds it to the photos; true when it was. */
+    private static boolean insertViewImage(Context context, View root, View content, String name, String description) {
+        int width = root != null && root.getWidth() > 0 ? root.getWidth() : context.getResources().getDisplayMetrics().widthPixels;
         content.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(1, content.getMeasuredWidth()),
                 Math.max(1, content.getMeasuredHeight()), android.graphics.Bitmap.Config.ARGB_8888);
         content.draw(new android.graphics.Canvas(bitmap));
-        String saved = android.provider.MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap,
-                title + " " + cardId, description);
-        showMessage(context.getString(saved != null ? R.string.receipt_saved : R.string.receipt_not_saved), root);
+        return android.provider.MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, name, description) != null;
     }
 
     /**
@@ -620,16 +624,8 @@ public class AppUtils {
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        int width = root != null && root.getWidth() > 0 ? root.getWidth() : context.getResources().getDisplayMetrics().widthPixels;
-                        content.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-                        content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
-                        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(1, content.getMeasuredWidth()),
-                                Math.max(1, content.getMeasuredHeight()), android.graphics.Bitmap.Config.ARGB_8888);
-                        content.draw(new android.graphics.Canvas(bitmap));
-                        String saved = android.provider.MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap,
-                                title + " " + cardId, title);
-                        showToast(context.getString(saved != null ? R.string.receipt_saved : R.string.receipt_not_saved), context);
+                        boolean saved = insertViewImage(context, root, content, title + " " + cardId, title);
+                        showToast(context.getString(saved ? R.string.receipt_saved : R.string.receipt_not_saved), context);
                     }
                 }).show();
     }

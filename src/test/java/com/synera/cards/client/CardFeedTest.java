@@ -258,9 +258,11 @@ public class CardFeedTest {
         ListView list = loaded(thread, 1);
         assertEquals("Great, I will come by on Saturday.", comment(list, 1, "comment"));
         send(thread, "Mingalaba");
-        TestServer.waitFor(() -> comments("F1").contains("Mingalaba") && list.getAdapter().getCount() == 3);
+        EditText input = thread.findViewById(R.id.msg_comment_text);
+        // The input is emptied once the post's own answer is in, which may be after the list has it.
+        TestServer.waitFor(() -> comments("F1").contains("Mingalaba") && list.getAdapter().getCount() == 3
+                && input.getText().length() == 0);
         assertEquals("Mingalaba", comment(list, 1, "comment"));
-        assertEquals("", ((EditText) thread.findViewById(R.id.msg_comment_text)).getText().toString());
         pickPicture(thread, R.id.msg_add_image);
         assertTrue(thread.findViewById(R.id.msg_send_button).isEnabled());
         thread.findViewById(R.id.msg_send_button).performClick();
