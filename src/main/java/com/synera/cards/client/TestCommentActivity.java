@@ -925,9 +925,10 @@ public class TestCommentActivity extends BaseAppActivity implements CommentLoadL
 		}
 		}
 		
-		// The post loader is dropped after every result, so a finished post is not delivered to
-		// onLoadFinished again.
-		getSupportLoaderManager().destroyLoader(2);
+		// The post loader is dropped after its own result, so a finished post is not delivered to
+		// onLoadFinished again; a comment list load finishing first leaves a post in flight.
+		if(arg0.getId()==2)
+			getSupportLoaderManager().destroyLoader(2);
 		
 	}
 

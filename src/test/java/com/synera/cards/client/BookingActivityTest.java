@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -48,17 +46,7 @@ public class BookingActivityTest {
 
     /** Shwe Palin Member Card's home from the card list, its grid's Booking entry tapped. */
     private ActivityController<BookingActivity> openBooking() throws Exception {
-        MycardsActivity list = Robolectric.buildActivity(MycardsActivity.class).setup().get();
-        ListView cards = list.findViewById(R.id.mycards_list);
-        TestServer.waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() == 2);
-        for (int i = 0; i < cards.getAdapter().getCount(); i++) {
-            Cursor row = (Cursor) cards.getAdapter().getItem(i);
-            if ("Shwe Palin Member Card".equals(row.getString(row.getColumnIndex("name")))) {
-                cards.performItemClick(null, i, 0);
-            }
-        }
-        CardHomeActivity home = Robolectric.buildActivity(CardHomeActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
-        ShadowLooper.idleMainLooper();
+        CardHomeActivity home = CardScreens.cardHome("Shwe Palin Member Card");
         ViewPager pager = home.findViewById(R.id.home_viewpager);
         RecyclerView grid = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":0")
                 .getView().findViewById(R.id.feedlist);

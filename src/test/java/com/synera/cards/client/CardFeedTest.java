@@ -41,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -77,38 +76,10 @@ public class CardFeedTest {
         AppUtils.setConsentAccepted(context, true);
     }
 
-    /** The card list once its fetch has brought the named card. */
-    private static MycardsActivity cardList(String name) throws Exception {
-        MycardsActivity list = Robolectric.buildActivity(MycardsActivity.class).setup().get();
-        TestServer.waitFor(() -> position(list.findViewById(R.id.mycards_list), name) >= 0);
-        return list;
-    }
-
-    private static int position(ListView cards, String name) {
-        for (int i = 0; cards.getAdapter() != null && i < cards.getAdapter().getCount(); i++) {
-            Cursor row = (Cursor) cards.getAdapter().getItem(i);
-            if (name.equals(row.getString(row.getColumnIndex("name")))) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    /** The card's home screen, started from the card list. */
-    private static CardHomeActivity openFromList(String name) throws Exception {
-        MycardsActivity list = cardList(name);
-        ListView cards = list.findViewById(R.id.mycards_list);
-        cards.performItemClick(null, position(cards, name), 0);
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        CardHomeActivity home = Robolectric.buildActivity(CardHomeActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return home;
-    }
-
     /** The Shwe Palin card's feed tab, as aye sees it. */
     private FeedListFragment feedTab() throws Exception {
         signIn("aye@example.com", "golden123", "200001");
-        CardHomeActivity home = openFromList("Shwe Palin Member Card");
+        CardHomeActivity home = CardScreens.cardHome("Shwe Palin Member Card");
         ViewPager pager = home.findViewById(R.id.home_viewpager);
         return (FeedListFragment) home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":1");
     }
@@ -314,7 +285,7 @@ public class CardFeedTest {
     @Test
     public void theNotesTabOfAPhotoCardListsAndPostsNotes() throws Exception {
         signIn("min@example.com", "silver123", "200002");
-        CardHomeActivity home = openFromList("Golden Gym");
+        CardHomeActivity home = CardScreens.cardHome("Golden Gym");
         ViewPager pager = home.findViewById(R.id.home_viewpager);
         CommentFragment notes = (CommentFragment) home.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + pager.getId() + ":0");
@@ -335,7 +306,7 @@ public class CardFeedTest {
     @Test
     public void theUpdatesListShowsThePostsOfEveryHeldCard() throws Exception {
         signIn("aye@example.com", "golden123", "200001");
-        cardList("Shwe Palin Gold");
+        CardScreens.cardList("Shwe Palin Gold");
         UpdateActivity updates = Robolectric.buildActivity(UpdateActivity.class, new Intent(context, UpdateActivity.class))
                 .setup().get();
         RecyclerView list = rows(updates.getSupportFragmentManager().findFragmentByTag("container"), 4);
@@ -350,7 +321,7 @@ public class CardFeedTest {
     public void eachFeedItemOpensWhatItNames() throws Exception {
         // The card's own feed screen lists every kind of item; the feed tab lists posts only.
         signIn("aye@example.com", "golden123", "200001");
-        cardList("Shwe Palin Gold");
+        CardScreens.cardList("Shwe Palin Gold");
         FeedList screen = Robolectric.buildActivity(FeedList.class,
                 new Intent(context, FeedList.class).putExtra("card_id", "OL1001")).setup().get();
         RecyclerView list = rows(screen.getSupportFragmentManager().findFragmentByTag("mytags"), 9);

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -52,29 +51,6 @@ public class CardHomeActivityTest {
         TestServer.signIn(context);
     }
 
-    /** The card list after its fetch, with the tapped card's home screen started from it. */
-    private CardHomeActivity openFromList(String name) throws Exception {
-        MycardsActivity list = Robolectric.buildActivity(MycardsActivity.class).setup().get();
-        ListView cards = list.findViewById(R.id.mycards_list);
-        TestServer.waitFor(() -> position(cards, name) >= 0);
-        cards.performItemClick(null, position(cards, name), 0);
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        assertEquals(CardHomeActivity.class.getName(), intent.getComponent().getClassName());
-        CardHomeActivity home = Robolectric.buildActivity(CardHomeActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return home;
-    }
-
-    private static int position(ListView cards, String name) {
-        for (int i = 0; cards.getAdapter() != null && i < cards.getAdapter().getCount(); i++) {
-            Cursor row = (Cursor) cards.getAdapter().getItem(i);
-            if (name.equals(row.getString(row.getColumnIndex("name")))) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     private Fragment page(CardHomeActivity home, int position) {
         ViewPager pager = home.findViewById(R.id.home_viewpager);
         return home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + position);
@@ -98,7 +74,7 @@ public class CardHomeActivityTest {
 
     @Test
     public void aTappedCardShowsItsHomeWithTitleTabsAndMenuGrid() throws Exception {
-        CardHomeActivity home = openFromList("Shwe Palin Member Card");
+        CardHomeActivity home = CardScreens.cardHome("Shwe Palin Member Card");
         assertEquals("Shwe Palin Member Card", home.getSupportActionBar().getTitle());
         BottomNavigationView bar = home.findViewById(R.id.bottom_bar);
         assertEquals(4, bar.getMenu().size());
@@ -112,7 +88,7 @@ public class CardHomeActivityTest {
 
     @Test
     public void eachMenuEntryOpensItsScreenForTheCard() throws Exception {
-        CardHomeActivity home = openFromList("Shwe Palin Member Card");
+        CardHomeActivity home = CardScreens.cardHome("Shwe Palin Member Card");
         RecyclerView grid = grid(home);
         Class<?>[] screens = {PointList.class, CouponList.class, CreditList.class, ShopList.class, HelpdeskList.class};
         for (int i = 0; i < screens.length; i++) {
@@ -127,7 +103,7 @@ public class CardHomeActivityTest {
 
     @Test
     public void pinThenUnpinWritesThePinColumnAndBackLeaves() throws Exception {
-        CardHomeActivity home = openFromList("Shwe Palin Member Card");
+        CardHomeActivity home = CardScreens.cardHome("Shwe Palin Member Card");
         home.onOptionsItemSelected(new RoboMenuItem(R.id.action_star));
         assertTrue(pin(), pin().endsWith("P") && !pin().startsWith("0"));
         home.onOptionsItemSelected(new RoboMenuItem(R.id.action_star));
@@ -141,7 +117,7 @@ public class CardHomeActivityTest {
 
     @Test
     public void theFeedAndInformationTabsShowTheirPages() throws Exception {
-        CardHomeActivity home = openFromList("Shwe Palin Member Card");
+        CardHomeActivity home = CardScreens.cardHome("Shwe Palin Member Card");
         BottomNavigationView bar = home.findViewById(R.id.bottom_bar);
         assertTrue(page(home, 1) instanceof FeedListFragment);
         bar.setSelectedItemId(2);
@@ -151,7 +127,7 @@ public class CardHomeActivityTest {
 
     @Test
     public void aPointEntryWithAnAddressShowsItsPageInTheWebTab() throws Exception {
-        openFromList("Shwe Palin Member Card");
+        CardScreens.cardHome("Shwe Palin Member Card");
         String page = ApiConfig.BASE_URL + "webcard/1001";
         ContentValues menu = new ContentValues();
         menu.put("menu_config", "[{\"name\":\"Points\",\"icon\":\"point\",\"uri\":\"" + page + "\"}]");
@@ -165,7 +141,7 @@ public class CardHomeActivityTest {
 
     @Test
     public void anExpiredCardOpensItsInformationInstead() throws Exception {
-        CardHomeActivity home = openFromList("Shwe Palin Gold");
+        CardHomeActivity home = CardScreens.cardHome("Shwe Palin Gold");
         assertTrue(home.isFinishing());
         Intent info = shadowOf(home).getNextStartedActivity();
         assertEquals(InformationActivity.class.getName(), info.getComponent().getClassName());

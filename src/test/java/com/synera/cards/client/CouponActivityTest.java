@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -74,19 +73,7 @@ public class CouponActivityTest {
 
     /** The card list after its fetch, then the member card's home as a tap on it starts it. */
     private CardHomeActivity openCardHome() throws Exception {
-        MycardsActivity list = Robolectric.buildActivity(MycardsActivity.class).setup().get();
-        ListView cards = list.findViewById(R.id.mycards_list);
-        TestServer.waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() == 2);
-        for (int i = 0; i < cards.getAdapter().getCount(); i++) {
-            Cursor row = (Cursor) cards.getAdapter().getItem(i);
-            if ("OL1001".equals(row.getString(row.getColumnIndex("card_id")))) {
-                cards.performItemClick(null, i, 0);
-            }
-        }
-        CardHomeActivity home = Robolectric.buildActivity(CardHomeActivity.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
-        ShadowLooper.idleMainLooper();
-        return home;
+        return CardScreens.cardHome("Shwe Palin Member Card");
     }
 
     /** The card home's Coupons entry: both pages of the coupon screen, fetched. */

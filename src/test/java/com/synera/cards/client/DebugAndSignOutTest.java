@@ -17,7 +17,6 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Switch;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileInputStream;
-import java.io.InputStream;
 
 import app.feed.ProfileFragment;
 import app.support.ApiClient;
@@ -82,27 +80,6 @@ public class DebugAndSignOutTest {
         }
     }
 
-    private MycardsActivity cardList() throws Exception {
-        MycardsActivity list = Robolectric.buildActivity(MycardsActivity.class).setup().get();
-        ListView cards = list.findViewById(R.id.mycards_list);
-        TestServer.waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() == 2);
-        return list;
-    }
-
-    private CardHomeActivity memberCardHome() throws Exception {
-        MycardsActivity list = cardList();
-        ListView cards = list.findViewById(R.id.mycards_list);
-        for (int i = 0; i < cards.getAdapter().getCount(); i++) {
-            Cursor row = (Cursor) cards.getAdapter().getItem(i);
-            if ("OL1001".equals(row.getString(row.getColumnIndex("card_id")))) {
-                cards.performItemClick(null, i, 0);
-            }
-        }
-        CardHomeActivity home = Robolectric.buildActivity(CardHomeActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
-        ShadowLooper.idleMainLooper();
-        return home;
-    }
-
     @Test
     public void theDebugScreenShowsTheAddressesAndApplyingANewBaseMovesTheCardFetchThere() throws Exception {
         DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
@@ -129,7 +106,7 @@ public class DebugAndSignOutTest {
         // Glide is a process-wide singleton: a new process starts without the images of earlier tests.
         Glide.tearDown();
         CardServer server = TestServer.get();
-        CardHomeActivity home = memberCardHome();
+        CardHomeActivity home = CardScreens.cardHome("Shwe Palin Member Card");
         assertEquals("com.synera.cards.client.utils.UrlModelLoader",
                 Glide.get(context).getRegistry().getModelLoaders(new GlideUrl(base)).get(0).getClass().getName());
         ViewPager pager = home.findViewById(R.id.home_viewpager);
@@ -147,7 +124,7 @@ public class DebugAndSignOutTest {
 
     @Test
     public void signingOutOnTheAccountPageRemovesTheAccountWipesTheCardsAndShowsTheWelcomeScreen() throws Exception {
-        CardHomeActivity home = memberCardHome();
+        CardHomeActivity home = CardScreens.cardHome("Shwe Palin Member Card");
         ViewPager pager = home.findViewById(R.id.home_viewpager);
         RecyclerView grid = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":0")
                 .getView().findViewById(R.id.feedlist);
@@ -186,7 +163,7 @@ public class DebugAndSignOutTest {
 
     @Test
     public void signingOutFromTheBrandedAppsDrawerRemovesTheAccount() throws Exception {
-        CardHomeActivity home = memberCardHome();
+        CardHomeActivity home = CardScreens.cardHome("Shwe Palin Member Card");
         // The branded build's card home sets its drawer up so; this build is the cards app.
         new DrawerHelper(home).setup(home.getLayoutInflater());
         home.findViewById(R.id.drawer_logout).performClick();

@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.util.SparseArray;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -66,19 +65,7 @@ public class HelpdeskAndQrScanTest {
 
     /** The card list after its fetch, with Shwe Palin Member Card's home started from it. */
     private CardHomeActivity openHome() throws Exception {
-        MycardsActivity list = Robolectric.buildActivity(MycardsActivity.class).setup().get();
-        ListView cards = list.findViewById(R.id.mycards_list);
-        TestServer.waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() > 0);
-        for (int i = 0; i < cards.getAdapter().getCount(); i++) {
-            Cursor row = (Cursor) cards.getAdapter().getItem(i);
-            if ("OL1001".equals(row.getString(row.getColumnIndex("card_id")))) {
-                cards.performItemClick(null, i, 0);
-            }
-        }
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        CardHomeActivity home = Robolectric.buildActivity(CardHomeActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return home;
+        return CardScreens.cardHome("Shwe Palin Member Card");
     }
 
     /** The texts of the help-desk rows, oldest first, once the list has settled. */

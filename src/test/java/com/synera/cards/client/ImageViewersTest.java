@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -21,7 +20,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -67,22 +65,6 @@ public class ImageViewersTest {
         AppUtils.setConsentAccepted(context, true);
     }
 
-    /** The card list after its fetch, with the tapped card's home screen started from it. */
-    private CardHomeActivity openFromList(String name) throws Exception {
-        MycardsActivity list = Robolectric.buildActivity(MycardsActivity.class).setup().get();
-        ListView cards = list.findViewById(R.id.mycards_list);
-        TestServer.waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() == 2);
-        for (int i = 0; i < cards.getAdapter().getCount(); i++) {
-            Cursor row = (Cursor) cards.getAdapter().getItem(i);
-            if (name.equals(row.getString(row.getColumnIndex("name")))) {
-                cards.performItemClick(null, i, 0);
-            }
-        }
-        CardHomeActivity home = start(CardHomeActivity.class, shadowOf(list).getNextStartedActivity());
-        ShadowLooper.idleMainLooper();
-        return home;
-    }
-
     private static <T extends Activity> T start(Class<T> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
@@ -102,7 +84,7 @@ public class ImageViewersTest {
     @Test
     public void theCoverOfAnOnlineCardShowsItsImageTurnedToFillTheScreen() throws Exception {
         signIn("aye@example.com", "golden123", "200001");
-        CardHomeActivity home = openFromList("Shwe Palin Member Card");
+        CardHomeActivity home = CardScreens.cardHome("Shwe Palin Member Card");
         home.findViewById(R.id.v_cover_click).performClick();
         OnlineCardImageActivity image = start(OnlineCardImageActivity.class, shadowOf(home).getNextStartedActivity());
         ImageView view = image.findViewById(R.id.onlinecard_image);
@@ -118,7 +100,7 @@ public class ImageViewersTest {
     @Test
     public void aPhotoCardsPhotoOpensFullAndATapPagesThroughItsPhotosWithTheCardsDates() throws Exception {
         signIn("min@example.com", "silver123", "200002");
-        CardHomeActivity home = openFromList("Golden Gym");
+        CardHomeActivity home = CardScreens.cardHome("Golden Gym");
         home.findViewById(R.id.v_cover_click).performClick();
         PhotoFullActivity photo = start(PhotoFullActivity.class, shadowOf(home).getNextStartedActivity());
         ImageView view = photo.findViewById(R.id.photofull_image);
@@ -143,7 +125,7 @@ public class ImageViewersTest {
     @Test
     public void aPostsImageZoomsTogglesFullScreenSharesItsAddressAndSavesToTheGallery() throws Exception {
         signIn("aye@example.com", "golden123", "200001");
-        CardHomeActivity home = openFromList("Shwe Palin Member Card");
+        CardHomeActivity home = CardScreens.cardHome("Shwe Palin Member Card");
         ViewPager tabs = home.findViewById(R.id.home_viewpager);
         Fragment feed = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + tabs.getId() + ":1");
         RecyclerView list = feed.getView().findViewById(R.id.feedlist);

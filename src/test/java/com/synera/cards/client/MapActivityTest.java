@@ -9,14 +9,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -56,16 +54,7 @@ public class MapActivityTest {
 
     /** Shwe Palin Member Card's home from the card list, its information tab, its map entry tapped. */
     private MapActivity openMap() throws Exception {
-        MycardsActivity list = Robolectric.buildActivity(MycardsActivity.class).setup().get();
-        ListView cards = list.findViewById(R.id.mycards_list);
-        TestServer.waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() == 2);
-        for (int i = 0; i < cards.getAdapter().getCount(); i++) {
-            Cursor row = (Cursor) cards.getAdapter().getItem(i);
-            if ("Shwe Palin Member Card".equals(row.getString(row.getColumnIndex("name")))) {
-                cards.performItemClick(null, i, 0);
-            }
-        }
-        CardHomeActivity home = Robolectric.buildActivity(CardHomeActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        CardHomeActivity home = CardScreens.cardHome("Shwe Palin Member Card");
         ((BottomNavigationView) home.findViewById(R.id.bottom_bar)).setSelectedItemId(2);
         ShadowLooper.idleMainLooper();
         View entry = home.findViewById(R.id.information_map);

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -61,18 +59,7 @@ public class PointsAndCreditsTest {
 
     /** The Shwe Palin card's home from the card list, and the screen its menu entry (0 Points, 2 Credits) starts. */
     private Intent menuEntry(int entry) throws Exception {
-        MycardsActivity list = Robolectric.buildActivity(MycardsActivity.class).setup().get();
-        ListView cards = list.findViewById(R.id.mycards_list);
-        TestServer.waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() == 2);
-        for (int i = 0; i < cards.getAdapter().getCount(); i++) {
-            Cursor row = (Cursor) cards.getAdapter().getItem(i);
-            if ("OL1001".equals(row.getString(row.getColumnIndex("card_id")))) {
-                cards.performItemClick(null, i, 0);
-            }
-        }
-        CardHomeActivity home = Robolectric.buildActivity(CardHomeActivity.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
-        ShadowLooper.idleMainLooper();
+        CardHomeActivity home = CardScreens.cardHome("Shwe Palin Member Card");
         ViewPager pager = home.findViewById(R.id.home_viewpager);
         RecyclerView grid = home.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + pager.getId() + ":0").getView().findViewById(R.id.feedlist);
