@@ -39,6 +39,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import account.AccountStore;
 import app.model.PointHistoryResult;
 import app.task.CouponRefreshTask;
 import session.SessionManager;
@@ -100,13 +101,7 @@ public class ApiClient {
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(body.toString().getBytes("UTF-8"));
             }
-            InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; in != null && (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-            answer = new JSONObject(bytes.toString("UTF-8"));
+            answer = readAnswer(connection);
         } catch (IOException | JSONException e) {
             Log.d("ApiClient", path + ": " + e);
             try {
@@ -116,6 +111,17 @@ public class ApiClient {
             }
         }
         return answer;
+    }
+
+    /** The server's JSON answer on the connection, or its error answer. */
+    static JSONObject readAnswer(HttpURLConnection connection) throws IOException, JSONException {
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; in != null && (n = in.read(buffer)) > 0; ) {
+            bytes.write(buffer, 0, n);
+        }
+        return new JSONObject(bytes.toString("UTF-8"));
     }
 
     private static String encode(String value) throws IOException {
@@ -341,14 +347,6 @@ public class ApiClient {
             categories.add(category);
         }
         return categories;
-    }
-
-    /**
-     * The number of items in the account's cart for the card, -1 when the server can't answer.
-     */
-    public int loadCartCount(String cardId) {
-        JSONObject answer = post("shop/cart", "card_id", cardId);
-        return answer.optBoolean("status") ? answer.optInt("count") : -1;
     }
 
     /**
@@ -1006,9 +1004,7 @@ public class ApiClient {
      * The signed-in account's uid, or null when signed out.
      */
     public static String getUid(Context context) {
-        android.accounts.AccountManager manager = android.accounts.AccountManager.get(context);
-        android.accounts.Account[] accounts = manager.getAccountsByType(context.getString(R.string.account_type));
-        return accounts.length > 0 ? manager.getUserData(accounts[0], "uid") : null;
+        return AccountStore.getAccount(context)[0];
     }
 
     /**

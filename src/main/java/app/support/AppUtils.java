@@ -68,7 +68,7 @@ public class AppUtils {
      */
     public static void init(Context context) {
         if (getString(context, "uuid") == null) {
-            prefs(context).edit().putString("uuid", UUID.randomUUID().toString()).apply();
+            setUuid(context, UUID.randomUUID().toString());
         }
     }
 
@@ -170,7 +170,10 @@ public class AppUtils {
     }
 
     public static void broadcastAction(Context context, String action) {
-        Intent intent = new Intent(action);
+        broadcast(context, new Intent(action));
+    }
+
+    private static void broadcast(Context context, Intent intent) {
         intent.addCategory(context.getString(R.string.account_authority));
         context.sendBroadcast(intent);
     }
@@ -233,10 +236,7 @@ public class AppUtils {
      * Sends the action to the app's screens with the text as "msg".
      */
     public static void broadcastMessage(Context context, String action, String message) {
-        Intent intent = new Intent(action);
-        intent.addCategory(context.getString(R.string.account_authority));
-        intent.putExtra("msg", message);
-        context.sendBroadcast(intent);
+        broadcast(context, new Intent(action).putExtra("msg", message));
     }
 
     /**
@@ -587,10 +587,7 @@ public class AppUtils {
      * card's id as "card_id".
      */
     public static void sendEvent(Context context, String event, String cardId) {
-        Intent intent = new Intent(event);
-        intent.addCategory(context.getString(R.string.account_authority));
-        intent.putExtra("card_id", cardId);
-        context.sendBroadcast(intent);
+        broadcast(context, new Intent(event).putExtra("card_id", cardId));
     }
 
     /**
@@ -604,7 +601,7 @@ public class AppUtils {
 
     /** Draws content at the width of root (or of the screen) and adds it to the photos; true when it was. */
     private static boolean insertViewImage(Context context, View root, View content, String name, String description) {
-        int width = root != null && root.getWidth() > 0 ? root.getWidth() : context.getResources().getDisplayMetrics().widthPixels;
+        int width = root != null && root.getWidth() > 0 ? root.getWidth() : getScreenWidth(context);
         content.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());

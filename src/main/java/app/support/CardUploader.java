@@ -10,7 +10,6 @@ import com.synera.cards.client.providers.CardProvider;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -77,13 +76,7 @@ public class CardUploader {
                 }
                 out.writeBytes("--" + boundary + "--\r\n");
             }
-            InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; in != null && (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-            JSONObject answer = new JSONObject(bytes.toString("UTF-8"));
+            JSONObject answer = ApiClient.readAnswer(connection);
             if (!answer.optBoolean("status")) {
                 Log.d("CardUploader", cardId + ": " + answer.optString("msg"));
                 return false;

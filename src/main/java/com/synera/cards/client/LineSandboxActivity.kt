@@ -11,7 +11,7 @@ import com.synera.cards.shwepalin.R
 
 /**
  * The LINE Pay page of "extra.url" in a WebView. When LINE Pay sends the member back to the shop
- * (linepay/result), the screen answers that address as "url" with its "status".
+ * (linepay/result), the screen answers that address as "url".
  */
 class LineSandboxActivity : BaseAppActivity() {
 
@@ -35,7 +35,6 @@ class LineSandboxActivity : BaseAppActivity() {
     fun answer(url: String) {
         val result = Intent()
         result.putExtra("url", url)
-        result.putExtra("status", Uri.parse(url).getQueryParameter("status"))
         setResult(Activity.RESULT_OK, result)
         finish()
     }

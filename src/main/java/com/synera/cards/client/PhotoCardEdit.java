@@ -50,7 +50,6 @@ public class PhotoCardEdit extends AppCompatActivity {
     DragAndSwipeListView photoList;
     PhotoAdapter photoAdapter;
     OptionAdapter optionAdapter;
-    String option;
     int photoSize;
 
     /** The photo card open in this screen, which a sync leaves alone; null when none is. */
@@ -126,7 +125,6 @@ public class PhotoCardEdit extends AppCompatActivity {
 
     /** The photos are kept at most size pixels on their long side. */
     void selectOption(String tag, String size) {
-        option = tag;
         photoSize = Integer.parseInt(size);
     }
 

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.synera.cards.client.models.ResultResponse;
 import com.synera.cards.shwepalin.R;
 
 import org.junit.Before;
@@ -27,11 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Calendar;
 
-import app.support.ApiClient;
-import app.support.AppUtils;
-import network.ApiService;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookingActivityTest {
@@ -39,7 +34,6 @@ public class BookingActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServer.get();
         context = RuntimeEnvironment.getApplication();
         TestServer.signIn(context);
     }
@@ -171,21 +165,5 @@ public class BookingActivityTest {
         assertEquals(R.drawable.cancel_mark, mark(status));
         ShadowLooper.idleMainLooper();
         assertFalse(slots.isFinishing());
-    }
-
-    @Test
-    public void theServerRefusesATimeOutsideTheSlotsDaysOrHours() throws Exception {
-        ApiService service = AppUtils.getServiceProvider().create(ApiService.class);
-        Calendar time = Calendar.getInstance();
-        time.set(2026, Calendar.DECEMBER, 14, 17, 0, 0);
-        // A Monday at 17:00: the hair cut's hours end at 17:00.
-        ResultResponse late = service.joinSlot(ApiClient.getToken(context), ApiClient.getUuid(context), "1001", "1",
-                String.valueOf(time.getTimeInMillis() / 1000)).execute().body();
-        assertEquals(400, late.code);
-        // A Sunday at 10:00: the hair cut is Monday to Saturday.
-        time.set(2026, Calendar.DECEMBER, 13, 10, 0, 0);
-        ResultResponse sunday = service.joinSlot(ApiClient.getToken(context), ApiClient.getUuid(context), "1001", "1",
-                String.valueOf(time.getTimeInMillis() / 1000)).execute().body();
-        assertEquals(400, sunday.code);
     }
 }

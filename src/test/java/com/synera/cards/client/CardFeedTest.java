@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -51,9 +49,7 @@ import java.util.List;
 
 import app.feed.CommentFragment;
 import app.feed.FeedListFragment;
-import app.support.ApiClient;
 import app.support.ApiConfig;
-import app.support.AppUtils;
 import stubs.server.CardServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,18 +63,9 @@ public class CardFeedTest {
         context = RuntimeEnvironment.getApplication();
     }
 
-    private void signIn(String email, String password, String uid) {
-        Account account = new Account(email, context.getString(R.string.account_type));
-        AccountManager.get(context).addAccountExplicitly(account, "", null);
-        AccountManager.get(context).setUserData(account, "token",
-                new ApiClient(context, ApiConfig.apiUrl).login(email, password).getString("token"));
-        AccountManager.get(context).setUserData(account, "uid", uid);
-        AppUtils.setConsentAccepted(context, true);
-    }
-
     /** The Shwe Palin card's feed tab, as aye sees it. */
     private FeedListFragment feedTab() throws Exception {
-        signIn("aye@example.com", "golden123", "200001");
+        TestServer.signIn(context);
         CardHomeActivity home = CardScreens.cardHome("Shwe Palin Member Card");
         ViewPager pager = home.findViewById(R.id.home_viewpager);
         return (FeedListFragment) home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":1");
@@ -284,7 +271,7 @@ public class CardFeedTest {
 
     @Test
     public void theNotesTabOfAPhotoCardListsAndPostsNotes() throws Exception {
-        signIn("min@example.com", "silver123", "200002");
+        TestServer.signIn(context, "min@example.com", "silver123");
         CardHomeActivity home = CardScreens.cardHome("Golden Gym");
         ViewPager pager = home.findViewById(R.id.home_viewpager);
         CommentFragment notes = (CommentFragment) home.getSupportFragmentManager()
@@ -305,7 +292,7 @@ public class CardFeedTest {
 
     @Test
     public void theUpdatesListShowsThePostsOfEveryHeldCard() throws Exception {
-        signIn("aye@example.com", "golden123", "200001");
+        TestServer.signIn(context);
         CardScreens.cardList("Shwe Palin Gold");
         UpdateActivity updates = Robolectric.buildActivity(UpdateActivity.class, new Intent(context, UpdateActivity.class))
                 .setup().get();
@@ -320,7 +307,7 @@ public class CardFeedTest {
     @Test
     public void eachFeedItemOpensWhatItNames() throws Exception {
         // The card's own feed screen lists every kind of item; the feed tab lists posts only.
-        signIn("aye@example.com", "golden123", "200001");
+        TestServer.signIn(context);
         CardScreens.cardList("Shwe Palin Gold");
         FeedList screen = Robolectric.buildActivity(FeedList.class,
                 new Intent(context, FeedList.class).putExtra("card_id", "OL1001")).setup().get();

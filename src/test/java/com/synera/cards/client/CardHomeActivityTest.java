@@ -46,7 +46,6 @@ public class CardHomeActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServer.get();
         context = RuntimeEnvironment.getApplication();
         TestServer.signIn(context);
     }

@@ -63,11 +63,7 @@ public class CouponActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServer.get();
         context = RuntimeEnvironment.getApplication();
-        // The Facebook SDK's install report (activateApp) waits on Google's advertising-id service,
-        // which nothing answers here: its bind fails at once, as on a device without Play services.
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         TestServer.signIn(context);
     }
 

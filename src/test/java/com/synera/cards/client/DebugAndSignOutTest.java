@@ -60,14 +60,8 @@ public class DebugAndSignOutTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServer.get();
         context = RuntimeEnvironment.getApplication();
-        Account account = new Account("aye@example.com", context.getString(R.string.account_type));
-        AccountManager.get(context).addAccountExplicitly(account, "", null);
-        Bundle answer = new ApiClient(context, ApiConfig.apiUrl).login("aye@example.com", "golden123");
-        AccountManager.get(context).setUserData(account, "token", answer.getString("token"));
-        AccountManager.get(context).setUserData(account, "uid", answer.getString("uid"));
-        AppUtils.setConsentAccepted(context, true);
+        TestServer.signIn(context);
     }
 
     @After

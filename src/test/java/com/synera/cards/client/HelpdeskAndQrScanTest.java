@@ -57,10 +57,8 @@ public class HelpdeskAndQrScanTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServer.get();
         context = RuntimeEnvironment.getApplication();
         TestServer.signIn(context);
-        HelpDeskFragment.clearInstance();
     }
 
     /** The card list after its fetch, with Shwe Palin Member Card's home started from it. */

@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 
 import com.synera.cards.client.services.AccountAuthenticatorService;
 
+import app.feed.HelpDeskFragment;
 import app.support.AppUtils;
 import app.support.CardDatabaseHelper;
 
@@ -24,6 +25,7 @@ public class HostApplication extends MApplication {
     public void onCreate() {
         // Each test is a new process for the app: its singletons start again.
         AppUtils.clearSession();
+        HelpDeskFragment.clearInstance();
         // Facebook's app events wait for the advertising-id service, which isn't here: refused at
         // once, they don't hold the app's task threads.
         org.robolectric.Shadows.shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");

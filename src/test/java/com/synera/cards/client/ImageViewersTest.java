@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -42,9 +40,7 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import app.feed.ImageFullFragment;
-import app.support.ApiClient;
 import app.support.ApiConfig;
-import app.support.AppUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageViewersTest {
@@ -52,17 +48,7 @@ public class ImageViewersTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServer.get();
         context = RuntimeEnvironment.getApplication();
-    }
-
-    private void signIn(String email, String password, String uid) {
-        Account account = new Account(email, context.getString(R.string.account_type));
-        AccountManager.get(context).addAccountExplicitly(account, "", null);
-        AccountManager.get(context).setUserData(account, "token",
-                new ApiClient(context, ApiConfig.apiUrl).login(email, password).getString("token"));
-        AccountManager.get(context).setUserData(account, "uid", uid);
-        AppUtils.setConsentAccepted(context, true);
     }
 
     private static <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -83,7 +69,7 @@ public class ImageViewersTest {
 
     @Test
     public void theCoverOfAnOnlineCardShowsItsImageTurnedToFillTheScreen() throws Exception {
-        signIn("aye@example.com", "golden123", "200001");
+        TestServer.signIn(context);
         CardHomeActivity home = CardScreens.cardHome("Shwe Palin Member Card");
         home.findViewById(R.id.v_cover_click).performClick();
         OnlineCardImageActivity image = start(OnlineCardImageActivity.class, shadowOf(home).getNextStartedActivity());
@@ -99,7 +85,7 @@ public class ImageViewersTest {
 
     @Test
     public void aPhotoCardsPhotoOpensFullAndATapPagesThroughItsPhotosWithTheCardsDates() throws Exception {
-        signIn("min@example.com", "silver123", "200002");
+        TestServer.signIn(context, "min@example.com", "silver123");
         CardHomeActivity home = CardScreens.cardHome("Golden Gym");
         home.findViewById(R.id.v_cover_click).performClick();
         PhotoFullActivity photo = start(PhotoFullActivity.class, shadowOf(home).getNextStartedActivity());
@@ -124,7 +110,7 @@ public class ImageViewersTest {
 
     @Test
     public void aPostsImageZoomsTogglesFullScreenSharesItsAddressAndSavesToTheGallery() throws Exception {
-        signIn("aye@example.com", "golden123", "200001");
+        TestServer.signIn(context);
         CardHomeActivity home = CardScreens.cardHome("Shwe Palin Member Card");
         ViewPager tabs = home.findViewById(R.id.home_viewpager);
         Fragment feed = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + tabs.getId() + ":1");

@@ -52,9 +52,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.support.ApiClient;
 import app.support.ApiConfig;
-import app.support.AppUtils;
 
 /**
  * The account's background sync, run as Android runs a sync adapter, and photo cards made in the
@@ -67,7 +65,6 @@ public class PhotoCardSyncTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServer.get();
         context = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter("com.synera.cards.client.DATA_UPDATED");
         filter.addAction("com.synera.cards.client.category.DATA_UPDATE_FAIL");
@@ -78,24 +75,6 @@ public class PhotoCardSyncTest {
             }
         }, filter);
     }
-
-    private Account signIn(String email, String password) {
-        Bundle answer = new ApiClient(context, ApiConfig.apiUrl).login(email, password);
-        Account account = new Account(email, context.getString(R.string.account_type));
-        AccountManager.get(context).addAccountExplicitly(account, "", null);
-        AccountManager.get(context).setUserData(account, "token", answer.getString("token"));
-        AccountManager.get(context).setUserData(account, "uid", answer.getString("uid"));
-        AppUtils.setConsentAccepted(context, true);
-        return account;
-    }
-
-    /** A newly registered account, signed in: it holds only the welcome card. */
-    private Account newUser() {
-        String email = "photo" + System.nanoTime() + "@example.com";
-        new ApiClient(context, ApiConfig.apiUrl).register("Photo Tester", email, "secret12");
-        return signIn(email, "secret12");
-    }
-
     /**
      * Asks for a sync as the app does, then runs it as Android does: the service that declares a
      * sync adapter for the app's authority and account type is bound and told to start.
@@ -185,7 +164,7 @@ public class PhotoCardSyncTest {
 
     @Test
     public void aSyncFetchesTheAccountsCardsAndSetsLastSyncAndTheBadge() throws Exception {
-        Account account = signIn("aye@example.com", "golden123");
+        Account account = TestServer.signIn(context);
         long start = System.currentTimeMillis();
         sync(account);
         assertEquals("com.synera.cards.client.DATA_UPDATED", broadcasts.get(broadcasts.size() - 1));
@@ -201,7 +180,7 @@ public class PhotoCardSyncTest {
 
     @Test
     public void aPhotoCardMadeInTheStoreIsUploadedByTheNextSync() throws Exception {
-        Account account = newUser();
+        Account account = TestServer.newUser(context);
         PhotoCardEdit edit = addPhotoCardInStore();
         String draft = edit.getIntent().getStringExtra("card_id");
         Uri kept = picture("library");
@@ -232,7 +211,7 @@ public class PhotoCardSyncTest {
 
     @Test
     public void theCardHomesEditMenuOpensAPhotoCardWhichWithoutPhotosIsRemoved() throws Exception {
-        newUser();
+        TestServer.newUser(context);
         PhotoCardEdit made = addPhotoCardInStore();
         pick(made, picture("ticket"));
         confirm(made.findViewById(R.id.photocard_confirm));
@@ -264,7 +243,7 @@ public class PhotoCardSyncTest {
     /** The draft open in the editor is neither sent nor dropped by a sync; once saved, the next sync sends it. */
     @Test
     public void aSyncLeavesTheDraftBeingEditedForTheNextOne() throws Exception {
-        Account account = newUser();
+        Account account = TestServer.newUser(context);
         PhotoCardEdit edit = addPhotoCardInStore();
         String draft = edit.getIntent().getStringExtra("card_id");
         pick(edit, picture("gym"));
@@ -283,7 +262,7 @@ public class PhotoCardSyncTest {
     /** Reset brings back the photos and the name the card was opened with. */
     @Test
     public void resetDiscardsTheEdits() throws Exception {
-        newUser();
+        TestServer.newUser(context);
         PhotoCardEdit edit = addPhotoCardInStore();
         pick(edit, picture("first"));
         EditText name = edit.findViewById(R.id.photocard_name);

@@ -55,17 +55,11 @@ public class ShopListTest {
         api = signIn();
     }
 
-    /** Signs aye@example.com in, with an empty cart at the member card's shop. */
+    /** Signs aye@example.com in; the seed gives aye's member card an empty cart. */
     static ApiClient signIn() throws Exception {
-        TestServer.get();
         Context context = RuntimeEnvironment.getApplication();
         TestServer.signIn(context);
-        ApiClient api = new ApiClient(context, ApiConfig.apiUrl);
-        // The server keeps the cart between tests.
-        for (Order item : api.loadCart("OL1001").orders) {
-            api.deleteFromCart("OL1001", item.credit_product_id);
-        }
-        return api;
+        return new ApiClient(context, ApiConfig.apiUrl);
     }
 
     /** The shop screen openShop started last. */

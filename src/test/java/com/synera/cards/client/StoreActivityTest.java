@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -17,7 +15,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -48,7 +45,6 @@ import java.util.concurrent.TimeUnit;
 
 import app.support.ApiClient;
 import app.support.ApiConfig;
-import app.support.AppUtils;
 
 /**
  * The online card store opened from the card list: browsing, nearby cards, the full list, search,
@@ -61,27 +57,8 @@ public class StoreActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServer.get();
         context = RuntimeEnvironment.getApplication();
     }
-
-    private void signIn(String email, String password) {
-        Bundle answer = new ApiClient(context, ApiConfig.apiUrl).login(email, password);
-        Account account = new Account(email, context.getString(R.string.account_type));
-        AccountManager.get(context).addAccountExplicitly(account, "", null);
-        AccountManager.get(context).setUserData(account, "token", answer.getString("token"));
-        AccountManager.get(context).setUserData(account, "uid", answer.getString("uid"));
-        AppUtils.setConsentAccepted(context, true);
-    }
-
-    /** A newly registered account, signed in: it holds only the welcome card. */
-    private String newUser() {
-        String email = "store" + System.nanoTime() + "@example.com";
-        new ApiClient(context, ApiConfig.apiUrl).register("Store Tester", email, "secret12");
-        signIn(email, "secret12");
-        return email;
-    }
-
     private StoreActivity openStore() {
         MycardsActivity cards = Robolectric.buildActivity(MycardsActivity.class).setup().get();
         shadowOf(cards).clickMenuItem(R.id.action_store);
@@ -157,7 +134,7 @@ public class StoreActivityTest {
 
     @Test
     public void theStoreOpensFromTheCardListWithNearbyCardsAndTheFullListPageByPage() throws Exception {
-        signIn("aye@example.com", "golden123");
+        TestServer.signIn(context);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -176,7 +153,7 @@ public class StoreActivityTest {
 
     @Test
     public void searchingCoffeeFindsYangonCoffeeClubOnceTheTypingRestsForASecond() throws Exception {
-        signIn("aye@example.com", "golden123");
+        TestServer.signIn(context);
         StoreActivity store = openStore();
         search(store, "coffee");
         ShadowLooper.idleMainLooper(900, TimeUnit.MILLISECONDS);
@@ -187,7 +164,7 @@ public class StoreActivityTest {
 
     @Test
     public void aSearchWithNoMatchShowsTheEmptyMessage() throws Exception {
-        signIn("aye@example.com", "golden123");
+        TestServer.signIn(context);
         StoreActivity store = openStore();
         search(store, "submarine");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -196,7 +173,7 @@ public class StoreActivityTest {
 
     @Test
     public void anOpenedFreeCardIsSubscribedOnItsInformationAndThenHeld() throws Exception {
-        newUser();
+        TestServer.newUser(context);
         StoreActivity store = openStore();
         TestServer.waitFor(() -> rows(store).contains("Yangon Coffee Club: Subscribe"));
         row(store, "Yangon Coffee Club").performClick();
@@ -220,7 +197,7 @@ public class StoreActivityTest {
 
     @Test
     public void buyingAPricedCardWaitsForTheCarrierWhoNeverAnswersSoItIsNotAdded() throws Exception {
-        signIn("aye@example.com", "golden123");
+        TestServer.signIn(context);
         StoreActivity store = openStore();
         showAll(store);
         row(store, "Mandalay Cinema Club").findViewById(R.id.onlinecard_action).performClick();
@@ -238,7 +215,7 @@ public class StoreActivityTest {
 
     @Test
     public void aCardRunningOutAsksOnItsHomeToBeRenewedAndTheRenewalEndsUnpaid() throws Exception {
-        String email = newUser();
+        String email = TestServer.newUser(context).name;
         TestServer.get().bill(email, "OL1004", 7);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS);
         MycardsActivity cards = Robolectric.buildActivity(MycardsActivity.class).setup().get();
@@ -264,7 +241,7 @@ public class StoreActivityTest {
 
     @Test
     public void aStoreThatCannotBeReachedOffersToTryAgain() throws Exception {
-        signIn("aye@example.com", "golden123");
+        TestServer.signIn(context);
         String server = ApiConfig.apiUrl;
         ApiConfig.apiUrl = "http://127.0.0.1:1/api/";
         StoreActivity store;

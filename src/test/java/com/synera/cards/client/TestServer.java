@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.os.Bundle;
 
 import com.synera.cards.shwepalin.R;
 
@@ -51,13 +52,26 @@ public final class TestServer {
     }
 
     /** aye@example.com (uid 200001) signed in as the sign-in screen leaves the account, the consent given. */
-    public static void signIn(Context context) {
-        Account account = new Account("aye@example.com", context.getString(R.string.account_type));
+    public static Account signIn(Context context) {
+        return signIn(context, "aye@example.com", "golden123");
+    }
+
+    /** The account signed in as the sign-in screen leaves it: the server's token and uid, the consent given. */
+    public static Account signIn(Context context, String email, String password) {
+        Bundle answer = new ApiClient(context, ApiConfig.apiUrl).login(email, password);
+        Account account = new Account(email, context.getString(R.string.account_type));
         AccountManager.get(context).addAccountExplicitly(account, "", null);
-        AccountManager.get(context).setUserData(account, "token",
-                new ApiClient(context, ApiConfig.apiUrl).login("aye@example.com", "golden123").getString("token"));
-        AccountManager.get(context).setUserData(account, "uid", "200001");
+        AccountManager.get(context).setUserData(account, "token", answer.getString("token"));
+        AccountManager.get(context).setUserData(account, "uid", answer.getString("uid"));
         AppUtils.setConsentAccepted(context, true);
+        return account;
+    }
+
+    /** A newly registered account, signed in: it holds only the welcome card. */
+    public static Account newUser(Context context) {
+        String email = "member" + System.nanoTime() + "@example.com";
+        new ApiClient(context, ApiConfig.apiUrl).register("New Member", email, "secret12");
+        return signIn(context, email, "secret12");
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -45,7 +45,6 @@ public class WelcomeActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServer.get();
         context = RuntimeEnvironment.getApplication();
     }
 

@@ -28,4 +28,21 @@ public class CartUpdateResponse implements Serializable {
     public String shipment_address;
     public String tracking_number;
     public String tracking_url;
+
+    /** How many items the cart holds. */
+    public int itemCount() {
+        int count = 0;
+        for (Order order : orders) {
+            count += order.numorder;
+        }
+        return count;
+    }
+
+    /** The refusal, as the screens show an error. */
+    public ResultResponse toError() {
+        ResultResponse response = new ResultResponse();
+        response.code = code;
+        response.msg = msg;
+        return response;
+    }
 }

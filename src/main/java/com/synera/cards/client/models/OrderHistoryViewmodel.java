@@ -55,7 +55,7 @@ public class OrderHistoryViewmodel extends ViewModel {
             if (order.status) {
                 orderDetails.postValue(order);
             } else {
-                error.postValue(toError(order));
+                error.postValue(order.toError());
             }
         }).start();
     }
@@ -71,17 +71,11 @@ public class OrderHistoryViewmodel extends ViewModel {
             if (cart.status) {
                 reorder.postValue(cart);
             } else {
-                error.postValue(toError(cart));
+                error.postValue(cart.toError());
             }
         }).start();
     }
 
-    private static ResultResponse toError(CartUpdateResponse answer) {
-        ResultResponse response = new ResultResponse();
-        response.code = answer.code;
-        response.msg = answer.msg;
-        return response;
-    }
 
     public LiveData<List<CartUpdateResponse>> getOrders() {
         return orders;

@@ -37,7 +37,6 @@ public class OrderNGViewmodel extends ViewModel {
     private CartUpdateResponse currentSuccessResponse;
     private Context context;
     private String cardId;
-    private String cardName;
     private String unit = "";
     private String currentNote = "";
     private PaymentMethod currentPaymentmethod;
@@ -54,7 +53,6 @@ public class OrderNGViewmodel extends ViewModel {
     public void init(Context context, String cardId, String cardName) {
         this.context = context.getApplicationContext();
         this.cardId = cardId;
-        this.cardName = cardName;
         suggestData.setValue(AppUtils.getSuggestions(context, cardId));
     }
 
@@ -68,21 +66,14 @@ public class OrderNGViewmodel extends ViewModel {
      */
     private void showCart(CartUpdateResponse cart) {
         if (!cart.status) {
-            ResultResponse response = new ResultResponse();
-            response.code = cart.code;
-            response.msg = cart.msg;
-            error.postValue(response);
+            error.postValue(cart.toError());
             if (cart.code == 201) {
                 maxItem(cart.msg);
             }
             return;
         }
-        int count = 0;
-        for (Order order : cart.orders) {
-            count += order.numorder;
-        }
         unit = cart.currency;
-        ordersNumber.postValue(count);
+        ordersNumber.postValue(cart.itemCount());
         ordersData.postValue(cart.orders);
         orderAllPrice.postValue(cart.total_price);
         paymentMethods.postValue(cart.paymentMethods);
@@ -111,11 +102,7 @@ public class OrderNGViewmodel extends ViewModel {
      */
     public void updateCartStatus(CartUpdateResponse response) {
         if (response != null && response.orders != null) {
-            int count = 0;
-            for (Order order : response.orders) {
-                count += order.numorder;
-            }
-            ordersNumber.setValue(count);
+            ordersNumber.setValue(response.itemCount());
         }
     }
 
@@ -307,9 +294,5 @@ public class OrderNGViewmodel extends ViewModel {
 
     public String getCardID() {
         return cardId;
-    }
-
-    public String getCardName() {
-        return cardName;
     }
 }

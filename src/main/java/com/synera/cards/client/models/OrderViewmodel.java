@@ -83,17 +83,10 @@ public class OrderViewmodel extends ViewModel {
 
     private void showCart(CartUpdateResponse cart) {
         if (!cart.status) {
-            ResultResponse response = new ResultResponse();
-            response.code = cart.code;
-            response.msg = cart.msg;
-            error.postValue(response);
+            error.postValue(cart.toError());
             return;
         }
-        int count = 0;
-        for (Order item : cart.orders) {
-            count += item.numorder;
-        }
-        ordersNumber.postValue(count);
+        ordersNumber.postValue(cart.itemCount());
         orderAllPrice.postValue(Math.round(cart.total_price));
     }
 
@@ -121,11 +114,7 @@ public class OrderViewmodel extends ViewModel {
      */
     public void updateCartStatus(CartUpdateResponse response) {
         if (response != null && response.orders != null) {
-            int count = 0;
-            for (Order item : response.orders) {
-                count += item.numorder;
-            }
-            ordersNumber.setValue(count);
+            ordersNumber.setValue(response.itemCount());
         }
     }
 

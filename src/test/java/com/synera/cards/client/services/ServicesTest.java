@@ -42,7 +42,6 @@ public class ServicesTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServer.get();
         context = RuntimeEnvironment.getApplication();
     }
 
