@@ -1,11 +1,10 @@
 package com.synera.cards.client;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 
+import com.synera.cards.client.view.ToolAppActivity;
 import com.synera.cards.shwepalin.R;
 
 import app.feed.CreditHistoryFragment;
@@ -14,7 +13,7 @@ import app.feed.CreditHistoryFragment;
  * One credit ("cdid", named "name", in "unit") of a card ("cardid"), opened from the credit list or
  * from a scanned credit QR ("code"): its amount above and its transactions below.
  */
-public class CreditsActivity extends AppCompatActivity {
+public class CreditsActivity extends ToolAppActivity {
 
     /** Set when the screen is opened from a scanned credit QR. */
     public static boolean launchedFromQr = false;
@@ -65,14 +64,5 @@ public class CreditsActivity extends AppCompatActivity {
         if (creditName != null) {
             setTitle(creditName);
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

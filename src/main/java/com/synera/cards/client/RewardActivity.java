@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -14,12 +13,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import com.bumptech.glide.Glide;
 import com.santalu.widget.MaskEditText;
+import com.synera.cards.client.view.ToolAppActivity;
 import com.synera.cards.shwepalin.R;
 
 import java.text.NumberFormat;
@@ -37,7 +36,7 @@ import app.watcher.MaskTextWatcher;
  * in a dialog, and getting it spends its points (loader 3); a reward that needs the member's ID
  * and payment card first asks for them.
  */
-public class RewardActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Bundle> {
+public class RewardActivity extends ToolAppActivity implements LoaderManager.LoaderCallbacks<Bundle> {
 
     String cardId;
     int point;
@@ -178,15 +177,6 @@ public class RewardActivity extends AppCompatActivity implements LoaderManager.L
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /**

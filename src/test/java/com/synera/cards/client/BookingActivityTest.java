@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.synera.cards.shwepalin.R;
 
@@ -41,19 +40,10 @@ public class BookingActivityTest {
     /** Shwe Palin Member Card's home from the card list, its grid's Booking entry tapped. */
     private ActivityController<BookingActivity> openBooking() throws Exception {
         CardHomeActivity home = CardScreens.cardHome("Shwe Palin Member Card");
-        ViewPager pager = home.findViewById(R.id.home_viewpager);
-        RecyclerView grid = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":0")
-                .getView().findViewById(R.id.feedlist);
-        layout(grid);
+        RecyclerView grid = CardScreens.grid(home);
         assertEquals("Booking", ((TextView) grid.getChildAt(5).findViewById(R.id.menu_title)).getText().toString());
         grid.getChildAt(5).performClick();
-        return Robolectric.buildActivity(BookingActivity.class, next(home, BookingActivity.class)).setup();
-    }
-
-    private static Intent next(Activity from, Class<?> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
+        return Robolectric.buildActivity(BookingActivity.class, CardScreens.next(home, BookingActivity.class)).setup();
     }
 
     private static RecyclerView layout(RecyclerView list) {
@@ -76,7 +66,7 @@ public class BookingActivityTest {
     /** The card's slot list opened from the booking screen, loaded and laid out. */
     private static BookingSlotActivity openSlots(BookingActivity booking) throws Exception {
         booking.findViewById(R.id.btBookingSlots).performClick();
-        Intent intent = next(booking, BookingSlotActivity.class);
+        Intent intent = CardScreens.next(booking, BookingSlotActivity.class);
         assertEquals("OL1001", intent.getStringExtra("ARG_CARD_ID"));
         BookingSlotActivity slots = Robolectric.buildActivity(BookingSlotActivity.class, intent).setup().get();
         RecyclerView list = slots.findViewById(R.id.rvSlot);
@@ -90,7 +80,7 @@ public class BookingActivityTest {
         BookingManagingActivity managing = Robolectric.buildActivity(BookingManagingActivity.class, managingIntent).setup().get();
         managing.findViewById(R.id.btJoin).performClick();
         TestServer.waitFor(managing::isFinishing);
-        return Robolectric.buildActivity(BookingJoinStatusActivity.class, next(managing, BookingJoinStatusActivity.class)).setup().get();
+        return Robolectric.buildActivity(BookingJoinStatusActivity.class, CardScreens.next(managing, BookingJoinStatusActivity.class)).setup().get();
     }
 
     private static int mark(BookingJoinStatusActivity status) {
@@ -110,7 +100,7 @@ public class BookingActivityTest {
     public void anAppointmentOpensItsDetailWithItsTimes() throws Exception {
         BookingActivity booking = openBooking().get();
         appointments(booking, 1).getChildAt(0).findViewById(R.id.itemAppoint).performClick();
-        Intent intent = next(booking, BookingAppointmentDetailActivity.class);
+        Intent intent = CardScreens.next(booking, BookingAppointmentDetailActivity.class);
         assertEquals(1797674400L, intent.getLongExtra("ARG_START_TIME", 0));
         Activity detail = Robolectric.buildActivity(BookingAppointmentDetailActivity.class, intent).setup().get();
         assertEquals("Cooking class", ((TextView) detail.findViewById(R.id.tvAppointmentName)).getText().toString());
@@ -124,7 +114,7 @@ public class BookingActivityTest {
         RecyclerView list = slots.findViewById(R.id.rvSlot);
         assertEquals("Hair cut", text(list.getChildAt(0), R.id.tvSlotName));
         list.getChildAt(0).findViewById(R.id.btSlotDetail).performClick();
-        BookingDetailActivity detail = Robolectric.buildActivity(BookingDetailActivity.class, next(slots, BookingDetailActivity.class)).setup().get();
+        BookingDetailActivity detail = Robolectric.buildActivity(BookingDetailActivity.class, CardScreens.next(slots, BookingDetailActivity.class)).setup().get();
         TextView name = detail.findViewById(R.id.tvSlotActivityName);
         TestServer.waitFor(() -> name.getText().length() > 0);
         assertEquals("Hair cut", name.getText().toString());
@@ -137,9 +127,9 @@ public class BookingActivityTest {
         int before = appointments(controller.get(), 1).getAdapter().getItemCount();
         BookingSlotActivity slots = openSlots(controller.get());
         ((RecyclerView) slots.findViewById(R.id.rvSlot)).getChildAt(0).findViewById(R.id.btSlotDetail).performClick();
-        BookingDetailActivity detail = Robolectric.buildActivity(BookingDetailActivity.class, next(slots, BookingDetailActivity.class)).setup().get();
+        BookingDetailActivity detail = Robolectric.buildActivity(BookingDetailActivity.class, CardScreens.next(slots, BookingDetailActivity.class)).setup().get();
         detail.findViewById(R.id.btDetailJoin).performClick();
-        Intent managing = next(detail, BookingManagingActivity.class);
+        Intent managing = CardScreens.next(detail, BookingManagingActivity.class);
         assertEquals("09:00", managing.getStringExtra("ARG_START_TIME"));
         BookingJoinStatusActivity status = join(managing);
         assertEquals(R.drawable.check_mark, mark(status));
@@ -161,7 +151,7 @@ public class BookingActivityTest {
         View cooking = ((RecyclerView) slots.findViewById(R.id.rvSlot)).getChildAt(1);
         assertEquals("Cooking class", text(cooking, R.id.tvSlotName));
         cooking.findViewById(R.id.btSlotJoin).performClick();
-        BookingJoinStatusActivity status = join(next(slots, BookingManagingActivity.class));
+        BookingJoinStatusActivity status = join(CardScreens.next(slots, BookingManagingActivity.class));
         assertEquals(R.drawable.cancel_mark, mark(status));
         ShadowLooper.idleMainLooper();
         assertFalse(slots.isFinishing());

@@ -50,19 +50,6 @@ public class CardHomeActivityTest {
         TestServer.signIn(context);
     }
 
-    private Fragment page(CardHomeActivity home, int position) {
-        ViewPager pager = home.findViewById(R.id.home_viewpager);
-        return home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + position);
-    }
-
-    /** The home grid, on the first page, laid out. */
-    private RecyclerView grid(CardHomeActivity home) {
-        RecyclerView grid = page(home, 0).getView().findViewById(R.id.feedlist);
-        grid.measure(0, 0);
-        grid.layout(0, 0, 1080, 1920);
-        return grid;
-    }
-
     private String pin() {
         try (Cursor cursor = context.getContentResolver().query(CardProvider.CARDS_URI, new String[]{"pin", "flag"},
                 "card_id = ?", new String[]{"OL1001"}, null)) {
@@ -79,8 +66,8 @@ public class CardHomeActivityTest {
         assertEquals(4, bar.getMenu().size());
         assertEquals("Home", bar.getMenu().getItem(0).getTitle());
         assertEquals(1, ((ViewPager) home.findViewById(R.id.home_viewpager)).getCurrentItem());
-        assertTrue(page(home, 0) instanceof CardHomeFragment2);
-        RecyclerView grid = grid(home);
+        assertTrue(CardScreens.page(home, 0) instanceof CardHomeFragment2);
+        RecyclerView grid = CardScreens.grid(home);
         assertEquals(6, grid.getAdapter().getItemCount());
         assertEquals("Points", ((TextView) grid.getChildAt(0).findViewById(R.id.menu_title)).getText().toString());
     }
@@ -88,7 +75,7 @@ public class CardHomeActivityTest {
     @Test
     public void eachMenuEntryOpensItsScreenForTheCard() throws Exception {
         CardHomeActivity home = CardScreens.cardHome("Shwe Palin Member Card");
-        RecyclerView grid = grid(home);
+        RecyclerView grid = CardScreens.grid(home);
         Class<?>[] screens = {PointList.class, CouponList.class, CreditList.class, ShopList.class, HelpdeskList.class};
         for (int i = 0; i < screens.length; i++) {
             grid.getChildAt(i).performClick();
@@ -118,10 +105,10 @@ public class CardHomeActivityTest {
     public void theFeedAndInformationTabsShowTheirPages() throws Exception {
         CardHomeActivity home = CardScreens.cardHome("Shwe Palin Member Card");
         BottomNavigationView bar = home.findViewById(R.id.bottom_bar);
-        assertTrue(page(home, 1) instanceof FeedListFragment);
+        assertTrue(CardScreens.page(home, 1) instanceof FeedListFragment);
         bar.setSelectedItemId(2);
         ShadowLooper.idleMainLooper();
-        assertTrue(page(home, 2) instanceof InformationFragment);
+        assertTrue(CardScreens.page(home, 2) instanceof InformationFragment);
     }
 
     @Test

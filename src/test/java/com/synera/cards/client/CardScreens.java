@@ -3,9 +3,14 @@ package com.synera.cards.client;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.synera.cards.shwepalin.R;
 
@@ -26,11 +31,36 @@ final class CardScreens {
         MycardsActivity list = cardList(name);
         ListView cards = list.findViewById(R.id.mycards_list);
         cards.performItemClick(null, position(cards, name), 0);
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        assertEquals(CardHomeActivity.class.getName(), intent.getComponent().getClassName());
-        CardHomeActivity home = Robolectric.buildActivity(CardHomeActivity.class, intent).setup().get();
+        CardHomeActivity home = start(CardHomeActivity.class, next(list, CardHomeActivity.class));
         ShadowLooper.idleMainLooper();
         return home;
+    }
+
+    /** The home's page at the position: 0 the grid of the card's menu entries, 1 its feed. */
+    static Fragment page(CardHomeActivity home, int position) {
+        ViewPager pager = home.findViewById(R.id.home_viewpager);
+        return home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + position);
+    }
+
+    /** The home grid of the card's menu entries, laid out. */
+    static RecyclerView grid(CardHomeActivity home) {
+        RecyclerView grid = page(home, 0).getView().findViewById(R.id.feedlist);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1080, 1920);
+        return grid;
+    }
+
+    /** The screen the activity started last, which must be one of the class given. */
+    static Intent next(Activity from, Class<?> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** The screen of the intent, which must be of the class given, through its start. */
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private static int position(ListView cards, String name) {

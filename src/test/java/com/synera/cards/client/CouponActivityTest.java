@@ -67,19 +67,10 @@ public class CouponActivityTest {
         TestServer.signIn(context);
     }
 
-    /** The card list after its fetch, then the member card's home as a tap on it starts it. */
-    private CardHomeActivity openCardHome() throws Exception {
-        return CardScreens.cardHome("Shwe Palin Member Card");
-    }
-
     /** The card home's Coupons entry: both pages of the coupon screen, fetched. */
     private CouponList openCoupons() throws Exception {
-        CardHomeActivity home = openCardHome();
-        ViewPager homePager = home.findViewById(R.id.home_viewpager);
-        RecyclerView grid = home.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + homePager.getId() + ":0").getView().findViewById(R.id.feedlist);
-        grid.measure(0, 0);
-        grid.layout(0, 0, 1080, 1920);
+        CardHomeActivity home = CardScreens.cardHome("Shwe Palin Member Card");
+        RecyclerView grid = CardScreens.grid(home);
         grid.getChildAt(1).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(CouponList.class.getName(), intent.getComponent().getClassName());
@@ -252,7 +243,7 @@ public class CouponActivityTest {
 
     @Test
     public void aScannedShopCodeUsesAScanTypeCouponOnlyWhenTheServerKnowsIt() throws Exception {
-        CardHomeActivity home = openCardHome();
+        CardHomeActivity home = CardScreens.cardHome("Shwe Palin Member Card");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         for (String shopCode : new String[]{"OTHER1", "BAHAN7"}) {
             home.onOptionsItemSelected(new RoboMenuItem(R.id.action_qr));
@@ -276,7 +267,7 @@ public class CouponActivityTest {
 
     @Test
     public void theOneTimeCodeLinkPutsTheServersCodeInTheCouponQr() throws Exception {
-        openCardHome();
+        CardScreens.cardHome("Shwe Palin Member Card");
         CouponActivity coupon = (CouponActivity) openLink("ldcd://PC:C1001:1:0:4821");
         ImageView qr = coupon.findViewById(R.id.qr_coupon);
         // The view shows a placeholder until the coupon's QR is drawn from the server's code.
@@ -292,7 +283,7 @@ public class CouponActivityTest {
 
     @Test
     public void aCouponLinkOpensThatCouponAndOffersToUseIt() throws Exception {
-        openCardHome();
+        CardScreens.cardHome("Shwe Palin Member Card");
         CouponActivity coupon = shown((CouponActivity) openLink("ldcd://ybatqbpneq:UC:C1001:501"));
         assertEquals("10% off any drink at Shwe Palin shops.", text(coupon, R.id.item_coupon_detail));
         alertSaying("Use this coupon now?");
@@ -330,7 +321,7 @@ public class CouponActivityTest {
 
     @Test
     public void ticketCardAndShopLinksOpenWhatTheyName() throws Exception {
-        openCardHome();
+        CardScreens.cardHome("Shwe Palin Member Card");
         Activity card = openLink("ldcd://MC:C1001");
         Intent information = shadowOf(card).getNextStartedActivity();
         assertEquals(InformationActivity.class.getName(), information.getComponent().getClassName());

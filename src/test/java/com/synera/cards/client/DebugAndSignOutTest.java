@@ -1,7 +1,6 @@
 package com.synera.cards.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,12 +118,7 @@ public class DebugAndSignOutTest {
     @Test
     public void signingOutOnTheAccountPageRemovesTheAccountWipesTheCardsAndShowsTheWelcomeScreen() throws Exception {
         CardHomeActivity home = CardScreens.cardHome("Shwe Palin Member Card");
-        ViewPager pager = home.findViewById(R.id.home_viewpager);
-        RecyclerView grid = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":0")
-                .getView().findViewById(R.id.feedlist);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 1080, 1920);
+        RecyclerView grid = CardScreens.grid(home);
         grid.getChildAt(3).performClick();
         ShopList shop = Robolectric.buildActivity(ShopList.class, shadowOf(home).getNextStartedActivity()).setup().get();
         ViewPager tabs = shop.findViewById(R.id.shop_tab);

@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.Frame;
@@ -59,11 +58,6 @@ public class HelpdeskAndQrScanTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         TestServer.signIn(context);
-    }
-
-    /** The card list after its fetch, with Shwe Palin Member Card's home started from it. */
-    private CardHomeActivity openHome() throws Exception {
-        return CardScreens.cardHome("Shwe Palin Member Card");
     }
 
     /** The texts of the help-desk rows, oldest first, once the list has settled. */
@@ -145,12 +139,8 @@ public class HelpdeskAndQrScanTest {
 
     @Test
     public void theHelpDeskShowsTheThreadAndSendsTextThenAnImage() throws Exception {
-        CardHomeActivity home = openHome();
-        ViewPager pager = home.findViewById(R.id.home_viewpager);
-        RecyclerView grid = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":0")
-                .getView().findViewById(R.id.feedlist);
-        grid.measure(0, 0);
-        grid.layout(0, 0, 1080, 1920);
+        CardHomeActivity home = CardScreens.cardHome("Shwe Palin Member Card");
+        RecyclerView grid = CardScreens.grid(home);
         grid.getChildAt(4).performClick();
         HelpdeskList desk = openDesk(shadowOf(home).getNextStartedActivity());
 
@@ -181,7 +171,7 @@ public class HelpdeskAndQrScanTest {
 
     @Test
     public void anOrderSubjectIsPostedOnceAndAnEmptyMessageIsNotSent() throws Exception {
-        openHome();
+        CardScreens.cardHome("Shwe Palin Member Card");
         int before = posted("Order ID:5001");
         ActivityController<HelpdeskList> controller = Robolectric.buildActivity(HelpdeskList.class,
                 new Intent(context, HelpdeskList.class).putExtra("card_id", "OL1001").putExtra("initstring", "Order ID:5001"));
@@ -198,7 +188,7 @@ public class HelpdeskAndQrScanTest {
 
     @Test
     public void theQrTabAsksForTheCameraAndAScannedPointsQrOpensThePoints() throws Exception {
-        CardHomeActivity home = openHome();
+        CardHomeActivity home = CardScreens.cardHome("Shwe Palin Member Card");
         BottomNavigationView bar = home.findViewById(R.id.bottom_bar);
         bar.setSelectedItemId(bar.getMenu().size() - 1);
         String[] asked = shadowOf(home).getLastRequestedPermission().requestedPermissions;
@@ -217,7 +207,7 @@ public class HelpdeskAndQrScanTest {
 
     @Test
     public void aBindCodeBindsOnceAndAnUnknownTextIsRefusedByTheServer() throws Exception {
-        CardHomeActivity home = openHome();
+        CardHomeActivity home = CardScreens.cardHome("Shwe Palin Member Card");
         dispatch(home, scan("synera://BP:C1001:8800100001"));
         assertEquals("Your plastic card is now bound to Shwe Palin Member Card. (closed)", bind(home, "8800100001"));
         dispatch(home, scan("synera://BP:C1001:8800100001"));
@@ -228,7 +218,7 @@ public class HelpdeskAndQrScanTest {
 
     @Test
     public void couponAndReceiptCodesReachTheirScreenAndTask() throws Exception {
-        CardHomeActivity home = openHome();
+        CardHomeActivity home = CardScreens.cardHome("Shwe Palin Member Card");
         dispatch(home, scan("synera://UC:C1001:501"));
         Intent coupon = shadowOf(home).getNextStartedActivity();
         assertEquals(CouponActivity.class.getName(), coupon.getComponent().getClassName());
@@ -249,7 +239,7 @@ public class HelpdeskAndQrScanTest {
 
     @Test
     public void codesOfAnotherCardOrCutShortAreRejected() throws Exception {
-        CardHomeActivity home = openHome();
+        CardHomeActivity home = CardScreens.cardHome("Shwe Palin Member Card");
         String[][] answers = {{"synera://UP:C1003:7:100:T55", "Invalid Card"}, {"synera://UD:C1003:C1", "Invalid Card"},
                 {"synera://BP:C1003:8800100001", "Invalid Card"}, {"synera://PC:C1001", "Wrong QR"}, {"TK", "Wrong QR"},
                 {"synera://MC", "Wrong QR"}};

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -51,11 +50,6 @@ public class ImageViewersTest {
         context = RuntimeEnvironment.getApplication();
     }
 
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     /** Waits for the server's image, fitted to the view at the size given, to replace the placeholder. */
     private static void waitForImage(ImageView view, int width, int height) throws InterruptedException {
         TestServer.waitFor(() -> view.getDrawable() instanceof BitmapDrawable && view.getDrawable().getIntrinsicWidth() == width
@@ -72,7 +66,7 @@ public class ImageViewersTest {
         TestServer.signIn(context);
         CardHomeActivity home = CardScreens.cardHome("Shwe Palin Member Card");
         home.findViewById(R.id.v_cover_click).performClick();
-        OnlineCardImageActivity image = start(OnlineCardImageActivity.class, shadowOf(home).getNextStartedActivity());
+        OnlineCardImageActivity image = CardScreens.start(OnlineCardImageActivity.class, shadowOf(home).getNextStartedActivity());
         ImageView view = image.findViewById(R.id.onlinecard_image);
         waitForImage(view, 320, 160);
         // The card stands turned; the layout listener moves it back into the middle of the screen.
@@ -88,7 +82,7 @@ public class ImageViewersTest {
         TestServer.signIn(context, "min@example.com", "silver123");
         CardHomeActivity home = CardScreens.cardHome("Golden Gym");
         home.findViewById(R.id.v_cover_click).performClick();
-        PhotoFullActivity photo = start(PhotoFullActivity.class, shadowOf(home).getNextStartedActivity());
+        PhotoFullActivity photo = CardScreens.start(PhotoFullActivity.class, shadowOf(home).getNextStartedActivity());
         ImageView view = photo.findViewById(R.id.photofull_image);
         waitForImage(view, 320, 213);
 
@@ -96,7 +90,7 @@ public class ImageViewersTest {
         TestServer.waitFor(() -> shadowOf(photo).peekNextStartedActivity() != null);
         Intent intent = shadowOf(photo).getNextStartedActivity();
         assertEquals("P7001", intent.getStringExtra("card_id"));
-        ImageFullActivity pager = start(ImageFullActivity.class, intent);
+        ImageFullActivity pager = CardScreens.start(ImageFullActivity.class, intent);
         ViewPager pages = pager.findViewById(R.id.pager);
         assertEquals(2, pages.getAdapter().getCount());
         pages.setCurrentItem(1);
@@ -125,7 +119,7 @@ public class ImageViewersTest {
                 list.getChildAt(i).findViewById(R.id.item_feed_image).performClick();
             }
         }
-        ImageFullViewActivity image = start(ImageFullViewActivity.class, shadowOf(home).getNextStartedActivity());
+        ImageFullViewActivity image = CardScreens.start(ImageFullViewActivity.class, shadowOf(home).getNextStartedActivity());
         String url = ApiConfig.baseUrl + "images/post/F4/full.png";
         PhotoView photo = image.findViewById(R.id.imagefullview);
         waitForImage(photo, 1536, 1024);

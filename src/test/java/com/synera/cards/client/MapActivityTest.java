@@ -59,13 +59,7 @@ public class MapActivityTest {
         View entry = home.findViewById(R.id.information_map);
         assertEquals(View.VISIBLE, entry.getVisibility());
         entry.performClick();
-        return Robolectric.buildActivity(MapActivity.class, next(home, MapActivity.class)).setup().get();
-    }
-
-    private static Intent next(android.app.Activity from, Class<?> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
+        return Robolectric.buildActivity(MapActivity.class, CardScreens.next(home, MapActivity.class)).setup().get();
     }
 
     private static String shown(MapActivity map) {
@@ -84,7 +78,7 @@ public class MapActivityTest {
     /** The branch list opened by the map's search, with its first page loaded. */
     private BranchesActivity openBranches(MapActivity map) throws Exception {
         shadowOf(map).clickMenuItem(R.id.action_search);
-        Intent intent = next(map, BranchesActivity.class);
+        Intent intent = CardScreens.next(map, BranchesActivity.class);
         assertEquals("shwepalin", intent.getStringExtra("tags"));
         BranchesActivity branches = Robolectric.buildActivity(BranchesActivity.class, intent).setup().get();
         RecyclerView list = branches.findViewById(R.id.fragment_onlinecard);
@@ -187,7 +181,7 @@ public class MapActivityTest {
         RecyclerView list = rows(branches, 2);
         assertEquals("Shwe Palin Sanchaung", name(list, 0));
         list.getChildAt(0).performClick();
-        Intent intent = next(branches, MapActivity.class);
+        Intent intent = CardScreens.next(branches, MapActivity.class);
         assertEquals("SP2", intent.getStringExtra("ooi_arg"));
         MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
         assertEquals(ApiConfig.BASE_URL + PAGE + "&ooi=SP2&locale=en", shown(map));
@@ -211,7 +205,7 @@ public class MapActivityTest {
         BranchesActivity branches;
         try {
             shadowOf(map).clickMenuItem(R.id.action_search);
-            branches = Robolectric.buildActivity(BranchesActivity.class, next(map, BranchesActivity.class)).setup().get();
+            branches = Robolectric.buildActivity(BranchesActivity.class, CardScreens.next(map, BranchesActivity.class)).setup().get();
             View reconnect = branches.findViewById(R.id.activity_store_reconnect);
             TestServer.waitFor(() -> reconnect.getVisibility() == View.VISIBLE);
         } finally {

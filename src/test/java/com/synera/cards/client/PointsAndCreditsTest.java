@@ -19,7 +19,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.synera.cards.client.newhome.CreditList;
 import com.synera.cards.client.newhome.PointList;
@@ -60,11 +59,7 @@ public class PointsAndCreditsTest {
     /** The Shwe Palin card's home from the card list, and the screen its menu entry (0 Points, 2 Credits) starts. */
     private Intent menuEntry(int entry) throws Exception {
         CardHomeActivity home = CardScreens.cardHome("Shwe Palin Member Card");
-        ViewPager pager = home.findViewById(R.id.home_viewpager);
-        RecyclerView grid = home.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + pager.getId() + ":0").getView().findViewById(R.id.feedlist);
-        grid.measure(0, 0);
-        grid.layout(0, 0, 1080, 1920);
+        RecyclerView grid = CardScreens.grid(home);
         grid.getChildAt(entry).performClick();
         return shadowOf(home).getNextStartedActivity();
     }

@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.synera.cards.client.models.CartUpdateResponse;
-import com.synera.cards.client.models.Order;
 import com.synera.cards.client.newhome.ShopList;
 import com.synera.cards.client.newhome.ShopSearch;
 import com.synera.cards.shwepalin.R;
@@ -68,10 +67,7 @@ public class ShopListTest {
     /** The card list, the member card's home, and its Shop entry's screen. */
     static ShopList openShop() throws Exception {
         CardHomeActivity home = CardScreens.cardHome("Shwe Palin Member Card");
-        ViewPager pager = home.findViewById(R.id.home_viewpager);
-        RecyclerView grid = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":0")
-                .getView().findViewById(R.id.feedlist);
-        layout(grid);
+        RecyclerView grid = CardScreens.grid(home);
         grid.getChildAt(3).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(ShopList.class.getName(), intent.getComponent().getClassName());
@@ -87,9 +83,7 @@ public class ShopListTest {
 
     /** The screen the activity started last, which must be of the class. */
     static <T extends Activity> T start(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return CardScreens.start(screen, CardScreens.next(from, screen));
     }
 
     static Fragment page(ShopList shop, int position) {

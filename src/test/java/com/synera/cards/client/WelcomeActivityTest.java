@@ -55,11 +55,6 @@ public class WelcomeActivityTest {
         return welcome;
     }
 
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     private static ShadowActivity.IntentForResult clickFor(Activity activity, int button) {
         activity.findViewById(button).performClick();
         return shadowOf(activity).getNextStartedActivityForResult();
@@ -106,7 +101,7 @@ public class WelcomeActivityTest {
     private void approveConsent(WelcomeActivity welcome) throws Exception {
         ShadowActivity.IntentForResult consentRequest = shadowOf(welcome).getNextStartedActivityForResult();
         assertEquals(11201, consentRequest.requestCode);
-        ConsentActivity consent = start(ConsentActivity.class, consentRequest.intent);
+        ConsentActivity consent = CardScreens.start(ConsentActivity.class, consentRequest.intent);
         WebView page = consent.findViewById(R.id.webview);
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("privateweb/consent?token="));
         String approve = app.support.ApiConfig.BASE_URL + "privateweb/consent/approve?token="
@@ -131,7 +126,7 @@ public class WelcomeActivityTest {
     public void registeringGoesThroughConsentAndFetchesTheCards() throws Exception {
         WelcomeActivity welcome = welcome();
         ShadowActivity.IntentForResult registration = clickFor(welcome, R.id.welcome_button_newaccount);
-        RegisterActivity register = start(RegisterActivity.class, registration.intent);
+        RegisterActivity register = CardScreens.start(RegisterActivity.class, registration.intent);
         type(register, R.id.register_name, "Mya Mya");
         type(register, R.id.register_email, "mya@example.com");
         type(register, R.id.register_password, "secret12");
@@ -155,7 +150,7 @@ public class WelcomeActivityTest {
     @Test
     public void signingInGoesThroughConsentToTheCardScreen() throws Exception {
         WelcomeActivity first = welcome();
-        LoginActivity login = start(LoginActivity.class, clickFor(first, R.id.welcome_button_signin).intent);
+        LoginActivity login = CardScreens.start(LoginActivity.class, clickFor(first, R.id.welcome_button_signin).intent);
         type(login, R.id.login_email, "aye@example.com");
         type(login, R.id.login_password, "golden123");
         login.findViewById(R.id.login_button).performClick();
@@ -163,7 +158,7 @@ public class WelcomeActivityTest {
         assertEquals(1, shadowOf(login).getResultCode());
         assertNotNull(AccountManager.get(context).getUserData(accounts()[0], "token"));
 
-        WelcomeActivity welcome = start(WelcomeActivity.class, shadowOf(login).getNextStartedActivity());
+        WelcomeActivity welcome = CardScreens.start(WelcomeActivity.class, shadowOf(login).getNextStartedActivity());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         approveConsent(welcome);
         assertTrue(TestServer.get().hasConsent("aye@example.com"));
@@ -231,7 +226,7 @@ public class WelcomeActivityTest {
                 profileRequest.intent.getStringExtra("socialtoken"));
         assertEquals("new@example.com", profileRequest.intent.getStringExtra("email"));
 
-        ProfileActivity profile = start(ProfileActivity.class, profileRequest.intent);
+        ProfileActivity profile = CardScreens.start(ProfileActivity.class, profileRequest.intent);
         WebView page = profile.findViewById(R.id.fullscreen_webview);
         String done = app.support.ApiConfig.loginBaseUrl + submit(shadowOf(page).getLastLoadedUrl(),
                 "name=Nu+Nu&email=new%40example.com").substring(1);
@@ -247,7 +242,7 @@ public class WelcomeActivityTest {
     @Test
     public void webSignInSavesTheAccountAndOpensMyCards() throws Exception {
         WelcomeActivity welcome = welcome();
-        FullscreenWebview web = start(FullscreenWebview.class, clickFor(welcome, R.id.welcome_button_weblogin).intent);
+        FullscreenWebview web = CardScreens.start(FullscreenWebview.class, clickFor(welcome, R.id.welcome_button_weblogin).intent);
         WebView page = web.findViewById(R.id.fullscreen_webview);
         String login = submit(shadowOf(page).getLastLoadedUrl(), "email=aye%40example.com&password=golden123");
         assertTrue(login, login.startsWith("synera://card/login/aye@example.com/"));
