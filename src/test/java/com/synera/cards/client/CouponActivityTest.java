@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -163,35 +162,13 @@ public class CouponActivityTest {
         ViewPager pager = coupons.findViewById(R.id.home_viewpager);
         View page = coupons.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":0").getView();
         page.findViewById(R.id.filter).performClick();
-        ListView menu = findList(shownWindows().get(shownWindows().size() - 1));
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals("Used and expired coupons", ((MenuItem) menu.getAdapter().getItem(1)).getTitle().toString());
         menu.performItemClick(null, 1, 1);
         TestServer.waitFor(() -> row(coupons, 0, "20% off a birthday cake.") != null
                 && row(coupons, 0, "10% off any drink at Shwe Palin shops.") == null);
         assertEquals("Used and expired coupons", ((TextView) page.findViewById(R.id.tvFilter)).getText().toString());
         TestServer.waitFor(() -> !((SwipeRefreshLayout) page.findViewById(R.id.swipe_container)).isRefreshing());
-    }
-
-    /** The views of the shown windows (activities, dialogs, popups), the newest last. */
-    @SuppressWarnings("unchecked")
-    private static List<View> shownWindows() throws Exception {
-        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-        java.lang.reflect.Field views = global.getDeclaredField("mViews");
-        views.setAccessible(true);
-        return (List<View>) views.get(global.getMethod("getInstance").invoke(null));
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = findList(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test
