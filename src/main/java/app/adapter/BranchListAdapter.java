@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -88,7 +89,7 @@ public class BranchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     private boolean isKeyword(String keyword) {
-        return keyword == null ? this.keyword == null : keyword.equals(this.keyword);
+        return TextUtils.equals(keyword, this.keyword);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
+import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -73,7 +74,7 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * A new keyword empties the list and asks for its first page.
      */
     public void setKeyword(String keyword) {
-        if (keyword == null ? this.keyword == null : keyword.equals(this.keyword)) {
+        if (isKeyword(keyword)) {
             return;
         }
         this.keyword = keyword;
@@ -142,7 +143,7 @@ public class CardListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private boolean isKeyword(String keyword) {
-        return keyword == null ? this.keyword == null : keyword.equals(this.keyword);
+        return TextUtils.equals(keyword, this.keyword);
     }
 
     private int nearbyCount() {
