@@ -50,4 +50,15 @@ public class HostApplication extends MApplication {
         }
         super.onCreate();
     }
+
+    /** The test ends: what it started finishes first, so no result reaches the next test's looper. */
+    @Override
+    public void onTerminate() {
+        try {
+            TestServer.settle();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        super.onTerminate();
+    }
 }

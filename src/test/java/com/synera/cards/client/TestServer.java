@@ -82,4 +82,16 @@ public final class TestServer {
         }
         assertTrue(condition.getAsBoolean());
     }
+
+    /**
+     * Lets the test's requests and the results they hand to the main looper finish, for at most
+     * ten seconds. Android ends the app's process after a test; here its threads live on.
+     */
+    static void settle() throws InterruptedException {
+        for (int i = 0, quiet = 0; i < 200 && quiet < 4; i++) {
+            Thread.sleep(50);
+            quiet = server.answering() || !ShadowLooper.shadowMainLooper().isIdle() ? 0 : quiet + 1;
+            ShadowLooper.shadowMainLooper().idle();
+        }
+    }
 }
