@@ -10,7 +10,8 @@ import app.support.AppUtils;
 
 /**
  * Subscribes the account to a card through the server. A free card is held at once; a paid card
- * gets an order, which the listener has the user confirm with the code sent by SMS.
+ * gets an order, which the listener has the user confirm with the code sent by SMS. Without the
+ * account's privacy consent, the listener asks for it first.
  */
 public class PaymentTask extends AsyncTask<Integer, Void, Bundle> {
 
@@ -85,6 +86,8 @@ public class PaymentTask extends AsyncTask<Integer, Void, Bundle> {
         } else if ("confirm".equals(result.getString("mode"))) {
             listener.confirmSMS(result.getString("order_id"), result.getString("transaction_id"),
                     result.getString("amount"), result.getString("session"));
+        } else if ("consent".equals(result.getString("mode"))) {
+            listener.showConsent(cardId);
         } else {
             listener.onPaymentFailed(result.getString("order_id"), result.getString("msg"));
             AppUtils.showMessage(result.getString("msg"), activity);

@@ -13,11 +13,13 @@ import com.synera.cards.client.models.Order
 import com.synera.cards.shwepalin.R
 
 /**
- * Product rows with a buy button, as found by a shop search.
+ * Product rows with a buy button, as found by a shop search. Where the button leads only to the
+ * product's try (tryOnly), a product that can only be bought is bought from its detail.
  */
-class OrderAdapter(
+class OrderAdapter @JvmOverloads constructor(
     private val context: Context?,
-    private val listener: app.listener.OrderClickListener
+    private val listener: app.listener.OrderClickListener,
+    private val tryOnly: Boolean = false
 ) : PagedListAdapter<Order, OrderAdapter.OrderViewHolder>(ProductAdapter.ProductDiff) {
 
     /**
@@ -43,8 +45,8 @@ class OrderAdapter(
         holder.name.text = order.product_name
         holder.description.text = order.description
         holder.price.text = AppUtils.formatPrice(context, order.product_price, order.currency)
-        // Only products that can be bought or tried get the button.
-        holder.buy.visibility = if (order.canbuy || order.hasTry) View.VISIBLE else View.GONE
+        // Only products that can be tried, or bought where the button buys, get the button.
+        holder.buy.visibility = if (order.hasTry || (order.canbuy && !tryOnly)) View.VISIBLE else View.GONE
         holder.buy.setOnClickListener { listener.onBuyClick(order) }
         holder.itemView.setOnClickListener { listener.onItemClick(order) }
     }

@@ -684,8 +684,7 @@ public class OnlineCardFragment extends BaseFragment implements
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            ApiClient client = new ApiClient(context, ApiConfig.DEFAULT);
-            client.confirmOtp(callback, orderId, phoneNo, extra, amount);
+            callback.dismisProgress();
         }
     }
 

@@ -63,7 +63,8 @@ public class ProfileFragment extends AnalyticsFragment {
             View row = inflater.inflate(R.layout.item_my_order, orderList, false);
             ((TextView) row.findViewById(R.id.order_title)).setText(getString(R.string.order_id, order.id));
             ((TextView) row.findViewById(R.id.order_status)).setText(order.status_name);
-            ((TextView) row.findViewById(R.id.order_total)).setText(AppUtils.formatPrice(getContext(), order.total_price, order.currency));
+            ((TextView) row.findViewById(R.id.order_total)).setText(AppUtils.formatPrice(getContext(),
+                    order.total_price + (order.shipment_fee == null ? 0 : order.shipment_fee.floatValue()), order.currency));
             row.setOnClickListener(v -> ((OrderAdapter.OrderClickListener) requireActivity()).onOrderClicked(order.id));
             orderList.addView(row);
         }

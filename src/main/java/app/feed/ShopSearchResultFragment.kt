@@ -246,7 +246,7 @@ class ShopSearchResultFragment : AnalyticsFragment(), OrderTryTask.OrderTryListe
                 startActivityForResult(i, 3478)
             }
 
-        });
+        }, true);
 
         // Re-run the restored keyword and category against the view model, so the list matches the
         // state saved before recreation.

@@ -1181,6 +1181,8 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
                     } else {
                         AppUtils.showMessage(bundle.getString("msg"), this);
                     }
+                } else if (task.contentEquals("couponotp")) {
+                    AppUtils.showMessage(bundle.getString("msg"), this);
                 }
             } else {
                 if (task.contains("addcomments")) {
@@ -1188,7 +1190,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
                     CommentFragment fragment = (CommentFragment) getTabFragment(2);
                     fragment.dismissProgressDialog();
                     fragment.enableSend();
-                } else if (task.contains("addpointticket")) {
+                } else if (task.contains("addpointticket") || task.contains("couponotp")) {
                     AppUtils.showMessage(bundle.getString("msg"), this);
                 } else if (task.contains("postsmsg")) {
                     HelpDeskFragment fragment = (HelpDeskFragment) getTabFragment(8);

@@ -84,13 +84,10 @@ public class FullscreenWebview extends AccountAuthenticatorActivity implements C
 			Intent intent = new Intent(getApplicationContext(), MycardsActivity.class);
 			intent.putExtra("token", token);
 			startActivity(intent);
-			setResult(1, null);
-            finish();
             Intent returnIntent = new Intent();
             returnIntent.putExtra("webcall", true);
 			setResult(Activity.RESULT_OK,returnIntent);
             finish();
-			finish();
 		}
 		
 	}

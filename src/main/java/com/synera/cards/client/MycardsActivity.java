@@ -2,8 +2,10 @@ package com.synera.cards.client;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.Menu;
@@ -12,6 +14,7 @@ import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.MutableLiveData;
 
 import com.synera.cards.client.providers.CardProvider;
@@ -22,18 +25,29 @@ import app.support.ApiConfig;
 
 /**
  * The account's cards from the local store. They are fetched again on opening, with a progress
- * dialog while that runs, and the menu opens the card store or signs out.
+ * dialog while that runs, and the menu opens the card store or signs out. Once the account is
+ * removed, it closes and the welcome screen opens.
  */
 public class MycardsActivity extends AppCompatActivity {
     Context context;
     private ProgressDialog progressDialog;
     private final MutableLiveData<Boolean> loading = new MutableLiveData<>();
+    private final BroadcastReceiver logoutReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            startActivity(new Intent(MycardsActivity.this, WelcomeActivity.class));
+            finish();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = this;
         setContentView(R.layout.activity_mycards);
+        IntentFilter filter = new IntentFilter(getString(R.string.action_logout));
+        filter.addCategory(getString(R.string.account_authority));
+        ContextCompat.registerReceiver(this, logoutReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         showCards();
         loading.observe(this, new MycardsProgressObserver(this));
         loading.setValue(true);
@@ -57,6 +71,12 @@ public class MycardsActivity extends AppCompatActivity {
             startActivity(new Intent(this, CardHomeActivity.class)
                     .putExtra("card_id", row.getString(row.getColumnIndex("card_id"))));
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(logoutReceiver);
+        super.onDestroy();
     }
 
     @Override

@@ -255,8 +255,8 @@ public class StoreActivity extends BaseAppActivity implements OnlineCardFragment
                 String uid = "TMP" + timeInMillis;
                 ContentValues values = new ContentValues();
                 values.put("card_id", uid);
-                values.put("created", timeInMillis);
-                values.put("changed", timeInMillis);
+                values.put("created", timeInMillis / 1000);
+                values.put("changed", timeInMillis / 1000);
                 values.put("category", "others");
                 values.put("cat_id", 8);
                 values.put("unread_feeds", 0);

@@ -642,6 +642,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements  Ca
 				}
 				// Runs even when parsing failed. It is a no-op if loginBundle is still null.
 				this.addLoginAccount();
+				this.checkAccountAndLogin();
 			}else{
 				AppUtils.showMessage("Login Fail",this);
 				LoginManager.getInstance().logOut();

@@ -1,7 +1,6 @@
 package com.synera.cards.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -75,9 +75,10 @@ public class BookingActivityTest {
         return slots;
     }
 
-    /** Joins from the managing screen with its first day and time; returns the result screen. */
-    private static BookingJoinStatusActivity join(Intent managingIntent) throws Exception {
+    /** Joins from the managing screen with the day at that place (0: the first) and its first time; returns the result screen. */
+    private static BookingJoinStatusActivity join(Intent managingIntent, int day) throws Exception {
         BookingManagingActivity managing = Robolectric.buildActivity(BookingManagingActivity.class, managingIntent).setup().get();
+        ((Spinner) managing.findViewById(R.id.spDay)).setSelection(day);
         managing.findViewById(R.id.btJoin).performClick();
         TestServer.waitFor(managing::isFinishing);
         return Robolectric.buildActivity(BookingJoinStatusActivity.class, CardScreens.next(managing, BookingJoinStatusActivity.class)).setup().get();
@@ -131,7 +132,7 @@ public class BookingActivityTest {
         detail.findViewById(R.id.btDetailJoin).performClick();
         Intent managing = CardScreens.next(detail, BookingManagingActivity.class);
         assertEquals("09:00", managing.getStringExtra("ARG_START_TIME"));
-        BookingJoinStatusActivity status = join(managing);
+        BookingJoinStatusActivity status = join(managing, 0);
         assertEquals(R.drawable.check_mark, mark(status));
         ShadowLooper.idleMainLooper();
         assertTrue(slots.isFinishing() && detail.isFinishing());
@@ -145,15 +146,25 @@ public class BookingActivityTest {
         assertEquals("09:00 - 10:00", text(row, R.id.tv_manager_name));
     }
 
-    @Test
-    public void joiningAFullSlotShowsTheCancelMarkAndLeavesTheSlotListOpen() throws Exception {
-        BookingSlotActivity slots = openSlots(openBooking().get());
-        View cooking = ((RecyclerView) slots.findViewById(R.id.rvSlot)).getChildAt(1);
-        assertEquals("Cooking class", text(cooking, R.id.tvSlotName));
-        cooking.findViewById(R.id.btSlotJoin).performClick();
-        BookingJoinStatusActivity status = join(CardScreens.next(slots, BookingManagingActivity.class));
-        assertEquals(R.drawable.cancel_mark, mark(status));
+    /** The slot at that place of a newly opened slot list joined on the day at that place; the list and the result. */
+    private static BookingJoinStatusActivity joinFromTheList(BookingActivity booking, int slot, int day) throws Exception {
+        BookingSlotActivity slots = openSlots(booking);
+        ((RecyclerView) slots.findViewById(R.id.rvSlot)).getChildAt(slot).findViewById(R.id.btSlotJoin).performClick();
+        BookingJoinStatusActivity status = join(CardScreens.next(slots, BookingManagingActivity.class), day);
         ShadowLooper.idleMainLooper();
-        assertFalse(slots.isFinishing());
+        assertEquals(status.getIntent().getIntExtra("status", 0) == 200, slots.isFinishing());
+        return status;
+    }
+
+    /**
+     * The one place of Cooking class is taken on the seeded appointment's day (the first Saturday
+     * offered, at the latest), not on the next one; the same account can't join one time twice.
+     */
+    @Test
+    public void aSlotFullOnOneDayIsJoinedOnAnotherButOneTimeIsNotJoinedTwice() throws Exception {
+        BookingActivity booking = openBooking().get();
+        assertEquals(R.drawable.check_mark, mark(joinFromTheList(booking, 1, 1)));
+        assertEquals(R.drawable.check_mark, mark(joinFromTheList(booking, 0, 0)));
+        assertEquals(R.drawable.cancel_mark, mark(joinFromTheList(booking, 0, 0)));
     }
 }

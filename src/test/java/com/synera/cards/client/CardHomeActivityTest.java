@@ -5,13 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -43,11 +45,12 @@ import app.support.ApiConfig;
 @RunWith(RobolectricTestRunner.class)
 public class CardHomeActivityTest {
     private Context context;
+    private Account account;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        TestServer.signIn(context);
+        account = TestServer.signIn(context);
     }
 
     private String pin() {
@@ -62,13 +65,21 @@ public class CardHomeActivityTest {
     public void aTappedCardShowsItsHomeWithTitleTabsAndMenuGrid() throws Exception {
         CardHomeActivity home = CardScreens.cardHome("Shwe Palin Member Card");
         assertEquals("Shwe Palin Member Card", home.getSupportActionBar().getTitle());
+        // The header draws it: the toolbar's title has its room on the cover.
+        Toolbar toolbar = home.findViewById(R.id.mToolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof TextView) {
+                assertEquals("Shwe Palin Member Card", ((TextView) toolbar.getChildAt(i)).getText().toString());
+                assertTrue(toolbar.getChildAt(i).getWidth() > 0);
+            }
+        }
         BottomNavigationView bar = home.findViewById(R.id.bottom_bar);
         assertEquals(4, bar.getMenu().size());
         assertEquals("Home", bar.getMenu().getItem(0).getTitle());
         assertEquals(1, ((ViewPager) home.findViewById(R.id.home_viewpager)).getCurrentItem());
         assertTrue(CardScreens.page(home, 0) instanceof CardHomeFragment2);
         RecyclerView grid = CardScreens.grid(home);
-        assertEquals(6, grid.getAdapter().getItemCount());
+        assertEquals(7, grid.getAdapter().getItemCount());
         assertEquals("Points", ((TextView) grid.getChildAt(0).findViewById(R.id.menu_title)).getText().toString());
     }
 
@@ -84,6 +95,14 @@ public class CardHomeActivityTest {
             String card = screens[i] == ShopList.class ? intent.getStringExtra("card_arg") : intent.getStringExtra("card_id");
             assertEquals("OL1001", card);
             assertNotNull(Robolectric.buildActivity(screens[i].asSubclass(android.app.Activity.class), intent).setup().get());
+        }
+        // The entry with an address of its own opens that page, as the server serves it.
+        grid.getChildAt(6).performClick();
+        WebviewActivity news = CardScreens.start(WebviewActivity.class, shadowOf(home).getNextStartedActivity());
+        String page = shadowOf((WebView) news.findViewById(R.id.fullscreen_webview)).getLastLoadedUrl();
+        assertEquals(ApiConfig.BASE_URL + "cardweb/1001/news", page);
+        try (java.io.InputStream in = new java.net.URL(page).openStream()) {
+            assertTrue(new String(in.readAllBytes(), "UTF-8").contains("Our new shop in Bahan is open."));
         }
     }
 
@@ -112,17 +131,15 @@ public class CardHomeActivityTest {
     }
 
     @Test
-    public void aPointEntryWithAnAddressShowsItsPageInTheWebTab() throws Exception {
-        CardScreens.cardHome("Shwe Palin Member Card");
-        String page = ApiConfig.BASE_URL + "webcard/1001";
-        ContentValues menu = new ContentValues();
-        menu.put("menu_config", "[{\"name\":\"Points\",\"icon\":\"point\",\"uri\":\"" + page + "\"}]");
-        context.getContentResolver().update(CardProvider.CARDS_URI, menu, "card_id = ?", new String[]{"OL1001"});
-        PointList points = Robolectric.buildActivity(PointList.class,
-                new Intent(context, PointList.class).putExtra("card_id", "OL1001")).setup().get();
+    public void aPointsEntryWithAnAddressShowsItsPageInTheWebTab() throws Exception {
+        AccountManager.get(context).removeAccountExplicitly(account);
+        TestServer.signIn(context, "min@example.com", "silver123");
+        CardHomeActivity home = CardScreens.cardHome("Yangon Coffee Club");
+        CardScreens.grid(home).getChildAt(0).performClick();
+        PointList points = CardScreens.start(PointList.class, shadowOf(home).getNextStartedActivity());
         Fragment web = points.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(web instanceof WebFragment);
-        assertEquals(page, shadowOf((WebView) web.getView().findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals(ApiConfig.BASE_URL + "cardweb/1003/points", shadowOf((WebView) web.getView().findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     @Test

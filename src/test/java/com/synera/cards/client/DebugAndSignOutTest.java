@@ -10,6 +10,7 @@ import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -129,9 +130,36 @@ public class DebugAndSignOutTest {
 
         account.getView().findViewById(R.id.profile_logout).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        removedAsAndroidRemovesIt();
+
+        try (Cursor cards = context.getContentResolver().query(CardProvider.CARDS_URI, null, null, null, null)) {
+            assertEquals(0, cards.getCount());
+        }
+        assertTrue(home.isFinishing());
+        assertEquals(WelcomeActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signingOutFromTheCardListClosesItWipesTheCouponsAndShowsTheWelcomeScreen() throws Exception {
+        MycardsActivity list = CardScreens.cardList("Shwe Palin Member Card");
+        ContentValues coupon = new ContentValues();
+        coupon.put("feed_id", "C7");
+        context.getContentResolver().insert(CardProvider.COUPON_FEEDS_VALID_URI, coupon);
+        shadowOf(list).clickMenuItem(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        removedAsAndroidRemovesIt();
+
+        try (Cursor coupons = context.getContentResolver().query(CardProvider.COUPON_FEEDS_VALID_URI, null, null, null, null)) {
+            assertEquals(0, coupons.getCount());
+        }
+        assertTrue(list.isFinishing());
+        assertEquals(WelcomeActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The accounts are gone; Android asks the app's authenticator before it removes the account. */
+    private void removedAsAndroidRemovesIt() throws Exception {
         ShadowLooper.idleMainLooper();
         assertEquals(0, AccountManager.get(context).getAccountsByType(context.getString(R.string.account_type)).length);
-        // Android asks the app's authenticator before it removes the account.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
         IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(Robolectric.buildService(AccountAuthenticatorService.class)
                 .create().get().onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)));
@@ -141,12 +169,6 @@ public class DebugAndSignOutTest {
             public void onError(int code, String message) { }
         }, new Account("aye@example.com", context.getString(R.string.account_type)));
         ShadowLooper.idleMainLooper();
-
-        try (Cursor cards = context.getContentResolver().query(CardProvider.CARDS_URI, null, null, null, null)) {
-            assertEquals(0, cards.getCount());
-        }
-        assertTrue(home.isFinishing());
-        assertEquals(WelcomeActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

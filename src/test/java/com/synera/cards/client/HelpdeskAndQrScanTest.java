@@ -224,6 +224,14 @@ public class HelpdeskAndQrScanTest {
         assertEquals(CouponActivity.class.getName(), coupon.getComponent().getClassName());
         assertEquals("ldcd://ybatqbpneq:UC:C1001:501", coupon.getDataString());
 
+        // A coupon's one-time code: the server's answer, accepted or refused.
+        for (String[] answer : new String[][]{{"synera://PC:C1001:2:X:4711", "The code is accepted."}, {"synera://PC:C1001:2:X:47", "This code is not valid."}}) {
+            ShadowToast.reset();
+            dispatch(home, scan(answer[0]));
+            TestServer.waitFor(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(answer[1], ShadowToast.getTextOfLatestToast());
+        }
+
         dispatch(home, scan("TK:RC1001S"));
         TestServer.waitFor(() -> "You got 60 points from Shwe Palin Member Card.".equals(
                 String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));

@@ -118,6 +118,8 @@ public class OrderHistoryActivityTest {
         assertEquals("Waiting for payment", ((TextView) row(orders, transfer).findViewById(R.id.order_status)).getText().toString());
         assertEquals("Waiting for payment", ((TextView) row(orders, line).findViewById(R.id.order_status)).getText().toString());
         assertEquals("Completed", ((TextView) row(orders, "5001").findViewById(R.id.order_status)).getText().toString());
+        // Its total with the delivery fee, as its detail shows it.
+        assertEquals("23,500.00 MMK", ((TextView) row(orders, "5001").findViewById(R.id.order_total)).getText().toString());
     }
 
     @Test
@@ -174,6 +176,10 @@ public class OrderHistoryActivityTest {
     public void theCompletedOrderIsOrderedAgainIntoTheCart() throws Exception {
         ShopList shop = openShop();
         OrderHistoryActivity history = openOrder(shop, "5001");
+        // The total under its items and delivery fee, as My orders shows it.
+        View delivery = (View) history.findViewById(R.id.delivery_price).getParent();
+        ViewGroup summary = (ViewGroup) delivery.getParent();
+        assertEquals("23,500.00 MMK", ((TextView) summary.getChildAt(summary.indexOfChild(delivery) + 1).findViewById(R.id.total_price)).getText().toString());
         assertEquals(View.VISIBLE, history.findViewById(R.id.payment_reorder_group).getVisibility());
         history.findViewById(R.id.payment_reorder_button).performClick();
         TestServer.waitFor(history::isFinishing);

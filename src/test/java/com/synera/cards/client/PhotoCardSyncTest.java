@@ -26,6 +26,7 @@ import android.os.Process;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -207,6 +209,14 @@ public class PhotoCardSyncTest {
             assertTrue(java.util.Arrays.equals(picked.readAllBytes(), uploaded.readAllBytes()));
         }
         assertTrue(column(CardProvider.CARDS_URI, "card_id", "card_id = '" + draft + "'").isEmpty());
+        // Made now, in the epoch seconds of the card table, as the card image pager shows it.
+        long created = Long.parseLong(column(CardProvider.CARDS_URI, "created", "card_id = '" + card + "'").get(0));
+        assertTrue(String.valueOf(created), Math.abs(created - System.currentTimeMillis() / 1000) < 600);
+        // The account's card web page lists the photo card by its name.
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, new Intent(context, WebActivity.class).putExtra("extra.id", "1001")).setup().get();
+        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf((WebView) web.findViewById(R.id.fullscreen_webview)).getLastLoadedUrl()).openConnection();
+        assertEquals(200, page.getResponseCode());
+        assertTrue(new String(page.getInputStream().readAllBytes(), "UTF-8").contains("<li>Library card</li>"));
     }
 
     @Test

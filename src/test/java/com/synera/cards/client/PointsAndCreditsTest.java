@@ -135,13 +135,17 @@ public class PointsAndCreditsTest {
     }
 
     @Test
-    public void aTypedCodeBeyondTheBalanceShowsTheServersRefusal() throws Exception {
+    public void aTypedCodeSpendsItsPointsAndOneBeyondTheBalanceShowsTheServersRefusal() throws Exception {
         PointList points = points(menuEntry(0));
         int before = balance();
+        scan(points, R.id.point_use_buttonn, "code", "C1001:9:50:T9:shop:Free iced coffee");
+        yes();
+        TestServer.waitFor(() -> "Points used".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        TestServer.waitFor(() -> text(points, R.id.point_point).equals(String.format("%,d", before - 50)));
         scan(points, R.id.point_use_buttonn, "code", "C1001:10:20000:T8:shop:Shwe Palin bicycle");
         yes();
         TestServer.waitFor(() -> "You don't have enough points.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(before, balance());
+        assertEquals(before - 50, balance());
     }
 
     @Test

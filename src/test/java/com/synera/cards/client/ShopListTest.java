@@ -158,6 +158,12 @@ public class ShopListTest {
         RecyclerView found = rows(shown(search), R.id.list, 2);
         assertEquals("Iced milk tea", text(found, 0, R.id.product_name));
         assertEquals("Shwe Palin coffee beans 250 g", text(found, 1, R.id.product_name));
+        // Buy leads to a product's try; one that can only be bought is bought from its detail.
+        assertEquals(View.GONE, found.getChildAt(0).findViewById(R.id.product_buy).getVisibility());
+        assertEquals(View.VISIBLE, found.getChildAt(1).findViewById(R.id.product_buy).getVisibility());
+        found.getChildAt(0).performClick();
+        start(search, OrderDetailActivity.class).findViewById(R.id.product_buy).performClick();
+        TestServer.waitFor(() -> api.loadCart("OL1001").itemCount() == 1);
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,6 +47,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.support.ApiClient;
 import app.support.ApiConfig;
+import stubs.server.CardServer;
 
 /**
  * The online card store opened from the card list: browsing, nearby cards, the full list, search,
@@ -200,10 +203,13 @@ public class StoreActivityTest {
         TestServer.signIn(context);
         StoreActivity store = openStore();
         showAll(store);
-        row(store, "Mandalay Cinema Club").findViewById(R.id.onlinecard_action).performClick();
-        TestServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && latestAlert().equals("Enter the code sent by SMS to pay 30."));
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CardServer server = TestServer.get();
+        for (int button : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            row(store, "Mandalay Cinema Club").findViewById(R.id.onlinecard_action).performClick();
+            TestServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && ShadowAlertDialog.getLatestAlertDialog().isShowing() && latestAlert().equals("Enter the code sent by SMS to pay 30."));
+            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
+        }
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         TestServer.waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
         shadowOf(alarms).getNextScheduledAlarm().operation.send();
@@ -211,13 +217,13 @@ public class StoreActivityTest {
         assertEquals("The payment goes on in the background. You will be told when it is done.", ShadowToast.getTextOfLatestToast());
         new ApiClient(context, ApiConfig.apiUrl).syncCards();
         assertFalse(holds("OL1004"));
+        // Cancel confirmed nothing: only OK's confirmation reached the server.
+        assertEquals(1, server.requests().stream().filter(request -> request.startsWith("/api/payment/confirm ")).count());
     }
 
-    @Test
-    public void aCardRunningOutAsksOnItsHomeToBeRenewedAndTheRenewalEndsUnpaid() throws Exception {
-        String email = TestServer.newUser(context).name;
+    /** The home of Mandalay Cinema Club, held for a week, opened from the card list: it asks to renew it, answered yes. */
+    private CardHomeActivity renewalAnsweredYes(String email) throws Exception {
         TestServer.get().bill(email, "OL1004", 7);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS);
         MycardsActivity cards = Robolectric.buildActivity(MycardsActivity.class).setup().get();
         ListView list = cards.findViewById(R.id.mycards_list);
         TestServer.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
@@ -228,15 +234,50 @@ public class StoreActivityTest {
             }
         }
         CardHomeActivity home = Robolectric.buildActivity(CardHomeActivity.class, shadowOf(cards).getNextStartedActivity()).setup().get();
-        TestServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        TestServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && "Subscribe to Mandalay Cinema Club?".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return home;
+    }
+
+    @Test
+    public void aCardRunningOutAsksOnItsHomeToBeRenewedAndTheRenewalEndsUnpaid() throws Exception {
+        String email = TestServer.newUser(context).name;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS);
+        CardHomeActivity home = renewalAnsweredYes(email);
         TestServer.waitFor(() -> latestAlert().equals("Enter the code sent by SMS to pay 30."));
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         assertEquals("No answer to the payment yet. You will be told when it arrives.", latestAlert());
         assertFalse(home.isFinishing());
+    }
+
+    /** Closing the consent page renews nothing; approving it lets the server go on with the renewal. */
+    @Test
+    public void renewingWhileTheServerLacksTheConsentOpensTheConsentPageFirst() throws Exception {
+        String email = "member" + System.nanoTime() + "@example.com";
+        new ApiClient(context, ApiConfig.apiUrl).register("New Member", email, "secret12");
+        TestServer.signIn(context, email, "secret12");
+        CardServer server = TestServer.get();
+        for (String answer : new String[]{"close", "approve"}) {
+            CardHomeActivity home = renewalAnsweredYes(email);
+            TestServer.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+            ConsentActivity consent = CardScreens.start(ConsentActivity.class, shadowOf(home).getNextStartedActivity());
+            assertEquals(View.VISIBLE, consent.findViewById(R.id.close_button).getVisibility());
+            WebView page = consent.findViewById(R.id.webview);
+            String link = ApiConfig.BASE_URL + "privateweb/consent/" + answer + "?token=" + app.support.AppUtils.getUserToken(context);
+            new URL(link).openStream().close();
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, CardScreens.request(link));
+            assertTrue(consent.isFinishing());
+            ShadowLooper.idleMainLooper();
+            if (answer.equals("close")) {
+                assertFalse(server.hasConsent(email));
+                assertTrue(server.requests().stream().noneMatch(request -> request.startsWith("/api/payment/report ")));
+            }
+        }
+        assertTrue(server.hasConsent(email));
+        TestServer.waitFor(() -> server.requests().stream().anyMatch(request -> request.startsWith("/api/payment/report ")));
     }
 
     @Test

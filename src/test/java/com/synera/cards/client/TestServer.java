@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URI;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import app.support.ApiClient;
@@ -67,11 +68,13 @@ public final class TestServer {
         return account;
     }
 
-    /** A newly registered account, signed in: it holds only the welcome card. */
-    public static Account newUser(Context context) {
+    /** A newly registered account, signed in, its consent approved on the server: it holds only the welcome card. */
+    public static Account newUser(Context context) throws IOException {
         String email = "member" + System.nanoTime() + "@example.com";
         new ApiClient(context, ApiConfig.apiUrl).register("New Member", email, "secret12");
-        return signIn(context, email, "secret12");
+        Account account = signIn(context, email, "secret12");
+        new URL(ApiConfig.BASE_URL + "privateweb/consent/approve?token=" + AppUtils.getUserToken(context)).openStream().close();
+        return account;
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

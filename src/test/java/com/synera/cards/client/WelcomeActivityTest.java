@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import app.support.AppUtils;
@@ -86,17 +84,6 @@ public class WelcomeActivityTest {
         return connection.getHeaderField("Location");
     }
 
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return null; }
-        };
-    }
-
     /** The consent page the welcome screen opened, approved as its web page does it. */
     private void approveConsent(WelcomeActivity welcome) throws Exception {
         ShadowActivity.IntentForResult consentRequest = shadowOf(welcome).getNextStartedActivityForResult();
@@ -107,7 +94,7 @@ public class WelcomeActivityTest {
         String approve = app.support.ApiConfig.BASE_URL + "privateweb/consent/approve?token="
                 + AppUtils.getUserToken(context);
         submit(approve, null);
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, request(approve));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, CardScreens.request(approve));
         assertTrue(consent.isFinishing());
         assertTrue(AppUtils.hasConsent(context));
     }
@@ -203,10 +190,17 @@ public class WelcomeActivityTest {
         ContentValues online = new ContentValues();
         online.put("_id", "OL1003");
         context.getContentResolver().insert(CardProvider.CARDS_ONLINE_URI, online);
+        ContentValues feed = new ContentValues();
+        feed.put("feed_id", "C7");
+        context.getContentResolver().insert(CardProvider.COUPON_FEEDS_VALID_URI, feed);
+        context.getContentResolver().insert(CardProvider.COUPON_FEEDS_INVALID_URI, feed);
+        context.getContentResolver().insert(CardProvider.POST_COMMENT_URI, feed);
 
         welcome();
-        assertEquals(0, rows(CardProvider.CARDS_URI));
-        assertEquals(0, rows(CardProvider.CARDS_ONLINE_URI));
+        for (Uri uri : new Uri[]{CardProvider.CARDS_URI, CardProvider.CARDS_ONLINE_URI, CardProvider.COUPON_FEEDS_VALID_URI,
+                CardProvider.COUPON_FEEDS_INVALID_URI, CardProvider.POST_COMMENT_URI}) {
+            assertEquals(uri.toString(), 0, rows(uri));
+        }
     }
 
     @Test
@@ -230,13 +224,16 @@ public class WelcomeActivityTest {
         WebView page = profile.findViewById(R.id.fullscreen_webview);
         String done = app.support.ApiConfig.loginBaseUrl + submit(shadowOf(page).getLastLoadedUrl(),
                 "name=Nu+Nu&email=new%40example.com").substring(1);
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, request(done));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, CardScreens.request(done));
         welcome.onActivityResult(100, shadowOf(profile).getResultCode(), shadowOf(profile).getResultIntent());
         assertEquals("new@example.com", accounts()[0].name);
+        approveConsent(welcome);
+        TestServer.waitFor(welcome::isFinishing);
+        assertEquals(WebActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
 
+        // Now linked, the Facebook user is signed in straight on.
         new FacebookProfileCallback(handler).onCompleted(new JSONObject("{\"id\":\"555\"}"), null);
-        TestServer.waitFor(() -> shadowOf(welcome).peekNextStartedActivityForResult() != null);
-        assertEquals(11201, shadowOf(welcome).getNextStartedActivityForResult().requestCode);
+        TestServer.waitFor(() -> WebActivity.class.getName().equals(shadowOf(welcome).peekNextStartedActivity().getComponent().getClassName()));
     }
 
     @Test

@@ -226,6 +226,13 @@ public class CardProvider extends ContentProvider {
         int returnValue = db.delete(getTableName(uri),
                 selection,
                 selectionArgs);
+        // Emptying the coupon feeds empties the valid and used coupon lists too, and emptying the
+        // comment feeds empties the posts' comments.
+        if (selection == null && uriMatcher.match(uri) == 19) {
+            returnValue += delete(COUPON_FEEDS_VALID_URI, null, null) + delete(COUPON_FEEDS_INVALID_URI, null, null);
+        } else if (selection == null && uriMatcher.match(uri) == 17) {
+            returnValue += delete(POST_COMMENT_URI, null, null);
+        }
         resolver.notifyChange(uri, null);
         return returnValue;
     }

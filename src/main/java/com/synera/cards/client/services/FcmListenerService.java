@@ -366,6 +366,7 @@ public class FcmListenerService extends FirebaseMessagingService implements Card
                         id=id.replace("OL","");
                         Intent intent = new Intent(this, WebActivity.class);
                         intent.putExtra("extra.id",id);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         Intent closeIntent=new Intent();
                         closeIntent.setAction("confirm_point");
                         closeIntent.putExtra("point",point);

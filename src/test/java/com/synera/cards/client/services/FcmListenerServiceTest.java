@@ -91,6 +91,14 @@ public class FcmListenerServiceTest {
     }
 
     @Test
+    public void aPointUseToConfirmOpensTheCardsWebPage() {
+        receive("command", "use_point_confirm", "id", "OL1001", "tid", "T1", "point", "30", "remark", "Shop counter");
+        Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("1001", web.getStringExtra("extra.id"));
+    }
+
+    @Test
     public void aMerchantSubscribingACardAddsItOnTheServerAndLocally() throws Exception {
         receive("command", "subscribe_by_merchant", "id", "OL1003");
         assertTrue(TestServer.get().holds("200001", "OL1003"));
