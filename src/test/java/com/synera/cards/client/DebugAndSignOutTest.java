@@ -129,7 +129,6 @@ public class DebugAndSignOutTest {
                 .findFragmentByTag("android:switcher:" + tabs.getId() + ":3");
 
         account.getView().findViewById(R.id.profile_logout).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         removedAsAndroidRemovesIt();
 
         try (Cursor cards = context.getContentResolver().query(CardProvider.CARDS_URI, null, null, null, null)) {
@@ -146,7 +145,6 @@ public class DebugAndSignOutTest {
         coupon.put("feed_id", "C7");
         context.getContentResolver().insert(CardProvider.COUPON_FEEDS_VALID_URI, coupon);
         shadowOf(list).clickMenuItem(0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         removedAsAndroidRemovesIt();
 
         try (Cursor coupons = context.getContentResolver().query(CardProvider.COUPON_FEEDS_VALID_URI, null, null, null, null)) {
@@ -156,8 +154,9 @@ public class DebugAndSignOutTest {
         assertEquals(WelcomeActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** The accounts are gone; Android asks the app's authenticator before it removes the account. */
+    /** The sign-out dialog answered yes: the accounts are gone; Android asks the app's authenticator before it removes the account. */
     private void removedAsAndroidRemovesIt() throws Exception {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(0, AccountManager.get(context).getAccountsByType(context.getString(R.string.account_type)).length);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
