@@ -231,5 +231,6 @@ public class ConsentActivity extends AppCompatActivity {
     }
     public void cancelConsent() {
         viewModel.setCancel();
+        finish();
     }
 }

@@ -26,16 +26,20 @@ import app.support.ApiConfig;
 /**
  * The account's cards from the local store. They are fetched again on opening, with a progress
  * dialog while that runs, and the menu opens the card store or signs out. Once the account is
- * removed, it closes and the welcome screen opens.
+ * removed, it closes; the welcome screen opens from here only after its own menu's sign-out (a
+ * card's home over it, or the version check, opens one itself).
  */
 public class MycardsActivity extends AppCompatActivity {
     Context context;
     private ProgressDialog progressDialog;
     private final MutableLiveData<Boolean> loading = new MutableLiveData<>();
+    private boolean signingOut;
     private final BroadcastReceiver logoutReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            startActivity(new Intent(MycardsActivity.this, WelcomeActivity.class));
+            if (signingOut) {
+                startActivity(new Intent(MycardsActivity.this, WelcomeActivity.class));
+            }
             finish();
         }
     };
@@ -94,7 +98,10 @@ public class MycardsActivity extends AppCompatActivity {
         }
         new AlertDialog.Builder(this)
                 .setMessage(R.string.logout)
-                .setPositiveButton(R.string.ok, new MycardsLogoutListener(this))
+                .setPositiveButton(R.string.ok, (dialog, which) -> {
+                    signingOut = true;
+                    new MycardsLogoutListener(this).onClick(dialog, which);
+                })
                 .show();
         return true;
     }

@@ -10,6 +10,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.synera.cards.client.models.Order;
 import com.synera.cards.client.models.OrderNGViewmodel;
+import com.synera.cards.client.models.ResultResponse;
 import com.synera.cards.client.view.ToolAppActivity;
 import com.synera.cards.shwepalin.R;
 
@@ -27,6 +28,7 @@ public class OrderDetailActivity extends ToolAppActivity {
     ProgressBar progressBar;
     SwipeRefreshLayout swipeRefresh;
     private WebView webView;
+    private boolean adding;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,6 +38,14 @@ public class OrderDetailActivity extends ToolAppActivity {
 
         product = (Order) getIntent().getSerializableExtra("product");
         orderViewmodel = OrderNGViewmodel.getInstance();
+        if (orderViewmodel != null) {
+            orderViewmodel.getOrdersNumber().observe(this, count -> answered(null));
+            orderViewmodel.getError().observe(this, error -> {
+                if (error != null) {
+                    answered(error);
+                }
+            });
+        }
         setTitle(product.product_name);
         ((TextView) findViewById(R.id.product_price)).setText(AppUtils.formatPrice(this, product.product_price, product.currency));
         Button buyButton = findViewById(R.id.product_buy);
@@ -60,9 +70,19 @@ public class OrderDetailActivity extends ToolAppActivity {
     }
 
     /**
-     * Tells that the product went into the cart, whose count the shop shows.
+     * An add was sent: the cart's next answer tells whether the product went into the cart.
      */
     void refreshCart() {
-        AppUtils.showMessage(getString(R.string.added_to_cart), findViewById(R.id.product_buy));
+        adding = true;
+    }
+
+    /**
+     * Shows the answer to the add, once: added, or the server's refusal.
+     */
+    private void answered(ResultResponse refusal) {
+        if (adding) {
+            adding = false;
+            AppUtils.showMessage(refusal == null ? getString(R.string.added_to_cart) : refusal.msg, findViewById(R.id.product_buy));
+        }
     }
 }

@@ -5,7 +5,7 @@ import androidx.transition.Transition;
 
 /**
  * When the welcome screen has moved its buttons into place, they get their listeners and a
- * signed-in account is routed on.
+ * signed-in account is routed on, unless an upgrade is required: then only the upgrade dialog shows.
  */
 class WelcomeTransitionListener implements Transition.TransitionListener {
     final WelcomeActivity activity;
@@ -17,7 +17,9 @@ class WelcomeTransitionListener implements Transition.TransitionListener {
     @Override
     public void onTransitionEnd(@NonNull Transition transition) {
         activity.setupLoginButtons();
-        activity.checkAccountAndLogin();
+        if (!activity.isUpgradeRequired()) {
+            activity.checkAccountAndLogin();
+        }
     }
 
     @Override

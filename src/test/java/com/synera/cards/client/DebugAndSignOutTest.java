@@ -135,7 +135,17 @@ public class DebugAndSignOutTest {
             assertEquals(0, cards.getCount());
         }
         assertTrue(home.isFinishing());
-        assertEquals(WelcomeActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        // The card home opens the welcome screen; the card list below it only closes.
+        assertEquals(1, welcomesStarted());
+    }
+
+    /** How many welcome screens were started since the screens started were last looked at. */
+    private static int welcomesStarted() {
+        int welcomes = 0;
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            welcomes += WelcomeActivity.class.getName().equals(started.getComponent().getClassName()) ? 1 : 0;
+        }
+        return welcomes;
     }
 
     @Test
@@ -151,7 +161,7 @@ public class DebugAndSignOutTest {
             assertEquals(0, coupons.getCount());
         }
         assertTrue(list.isFinishing());
-        assertEquals(WelcomeActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, welcomesStarted());
     }
 
     /** The sign-out dialog answered yes: the accounts are gone; Android asks the app's authenticator before it removes the account. */

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import app.feed.ShopSuggestFragment;
 import app.support.ApiClient;
@@ -220,10 +221,20 @@ public class ShopListTest {
         assertEquals("Total: 5,000.00 MMK", ((TextView) cart.findViewById(R.id.total_price)).getText().toString());
     }
 
+    /** The text of the snackbar the screen shows, a second on (a newer one replaces it within that). */
+    private static String snackbar(Activity screen) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        TextView text = screen.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
     @Test
     public void addingPastTheMaximumShowsTheServersMessage() throws Exception {
         ShopList shop = openShop();
-        addToCart(shop, 1, 5);
+        OrderDetailActivity detail = addToCart(shop, 1, 5);
+        assertEquals("Added to the cart.", snackbar(detail));
+        detail.findViewById(R.id.product_buy).performClick();
+        TestServer.waitFor(() -> "You can order at most 5 of Palm sugar candy.".equals(snackbar(detail)));
         CheckoutActivity cart = openCart(shop);
         RecyclerView items = rows(cart.findViewById(R.id.content), R.id.list, 2);
         items.getChildAt(0).findViewById(R.id.item_add).performClick();

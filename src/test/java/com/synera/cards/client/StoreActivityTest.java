@@ -253,25 +253,30 @@ public class StoreActivityTest {
         assertFalse(home.isFinishing());
     }
 
-    /** Closing the consent page renews nothing; approving it lets the server go on with the renewal. */
+    /** Closing the consent page, by its button or its link, renews nothing; approving it lets the server go on with the renewal. */
     @Test
     public void renewingWhileTheServerLacksTheConsentOpensTheConsentPageFirst() throws Exception {
         String email = "member" + System.nanoTime() + "@example.com";
         new ApiClient(context, ApiConfig.apiUrl).register("New Member", email, "secret12");
         TestServer.signIn(context, email, "secret12");
         CardServer server = TestServer.get();
-        for (String answer : new String[]{"close", "approve"}) {
+        for (String answer : new String[]{"button", "close", "approve"}) {
             CardHomeActivity home = renewalAnsweredYes(email);
             TestServer.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
             ConsentActivity consent = CardScreens.start(ConsentActivity.class, shadowOf(home).getNextStartedActivity());
             assertEquals(View.VISIBLE, consent.findViewById(R.id.close_button).getVisibility());
             WebView page = consent.findViewById(R.id.webview);
             String link = ApiConfig.BASE_URL + "privateweb/consent/" + answer + "?token=" + app.support.AppUtils.getUserToken(context);
-            new URL(link).openStream().close();
-            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, CardScreens.request(link));
+            if (answer.equals("button")) {
+                consent.findViewById(R.id.close_button).performClick();
+            } else {
+                new URL(link).openStream().close();
+                shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, CardScreens.request(link));
+            }
             assertTrue(consent.isFinishing());
             ShadowLooper.idleMainLooper();
-            if (answer.equals("close")) {
+            if (!answer.equals("approve")) {
+                assertEquals(Activity.RESULT_CANCELED, shadowOf(consent).getResultCode());
                 assertFalse(server.hasConsent(email));
                 assertTrue(server.requests().stream().noneMatch(request -> request.startsWith("/api/payment/report ")));
             }

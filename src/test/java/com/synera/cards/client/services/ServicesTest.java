@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.synera.cards.client.LoginActivity;
+import com.synera.cards.client.MycardsActivity;
 import com.synera.cards.client.WelcomeActivity;
 import com.synera.cards.client.TestServer;
 import com.synera.cards.client.providers.CardProvider;
@@ -32,6 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import app.support.ApiClient;
 import app.support.AppUtils;
@@ -51,17 +55,35 @@ public class ServicesTest {
         service.onHandleIntent(new Intent());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("upgrade", true));
 
+        // The member's card list is open when the server starts requiring an upgrade.
+        TestServer.signIn(context);
+        MycardsActivity cards = Robolectric.buildActivity(MycardsActivity.class).setup().get();
         TestServer.get().set("min_version", "2");
         try {
             service.onHandleIntent(new Intent());
         } finally {
             TestServer.get().set("min_version", "1");
         }
+        ShadowLooper.idleMainLooper();
+        assertTrue(cards.isFinishing());
         Intent welcome = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
-        Robolectric.buildActivity(WelcomeActivity.class, welcome).setup();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // The welcome screen, as at any later start while the account is there, shows the dialog and routes nowhere.
+        WelcomeActivity screen = Robolectric.buildActivity(WelcomeActivity.class, welcome).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(context.getString(R.string.alert_upgrade_version), shadowOf(dialog).getTitle());
+        assertFalse(screen.isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("market://details?id=" + context.getPackageName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        assertEquals(0, AccountManager.get(context).getAccountsByType(context.getString(R.string.account_type)).length);
+        assertTrue(screen.isFinishing());
     }
 
     private IAccountAuthenticator authenticator() {
