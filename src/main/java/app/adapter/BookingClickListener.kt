@@ -38,7 +38,7 @@ class BookingClickListener(val payload: Any, val mode: Int) : View.OnClickListen
                 )
                 intent.putExtra(
                     "ARG_SLOT_ID",
-                    6
+                    booking.appointment.slot_id.toInt()
                 )
                 intent.putExtra(
                     "ARG_START_TIME",

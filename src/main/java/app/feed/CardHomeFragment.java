@@ -151,6 +151,7 @@ public class CardHomeFragment extends FeedFragment {
                     File file = new File(this.imageUri.getPath());
                     Glide.with(this).load(file).into(this.addImageButton);
                     this.tempImagePath = this.imageUri.getPath();
+                    this.attachedImage = null;
                 }
                 this.sendButton.setEnabled(true);
             } else {

@@ -143,13 +143,13 @@ public class CheckoutFragment extends BaseFragment implements CartView, View.OnC
                 }
             }
         };
-        // Observers are tied to this fragment's lifecycle and receive updates only while it is at
+        // Observers are tied to this view's lifecycle and receive updates only while it is at
         // least started.
-        viewModel.getOrdersData().observe(this, orderDataObserver);
+        viewModel.getOrdersData().observe(getViewLifecycleOwner(), orderDataObserver);
 
         // Create the observer which updates the UI.
         final Observer<ResultResponse> errorObserver = new ErrorObserver(this);
-        viewModel.getError().observe(this, errorObserver);
+        viewModel.getError().observe(getViewLifecycleOwner(), errorObserver);
 
         // Create the observer which updates the UI.
         final Observer<Float> allPriceObserver = new Observer<Float>() {
@@ -159,11 +159,11 @@ public class CheckoutFragment extends BaseFragment implements CartView, View.OnC
                 totalPrice.setText(getString(R.string.total_price, AppUtils.formatPrice(CheckoutFragment.this.activity, price, viewModel.getUnit())));
             }
         };
-        viewModel.getOrderAllPrice().observe(this, allPriceObserver);
+        viewModel.getOrderAllPrice().observe(getViewLifecycleOwner(), allPriceObserver);
 
         final Observer<Bundle> resultObserver = new ResultObserver(this);
 
-        viewModel.getResult().observe(this, resultObserver);
+        viewModel.getResult().observe(getViewLifecycleOwner(), resultObserver);
 
         return rootView;
     }

@@ -245,12 +245,13 @@ public class CreditHistoryFragment extends BaseFragment implements TransactionsL
 
     @Override
     public void onCreditsLoaded(ArrayList<Credit> credits) {
-        // With no credits, the screen stays in the loading state.
+        // With no credits, the error view shows with its reconnect button.
         if(credits == null || credits.isEmpty()){
+            showError(getString(R.string.no_credit));
             return;
         }
         // Uses the first credit whose cdid matches. If none matches, transactions are never loaded
-        // and loading stays visible.
+        // and the error view shows.
         for (int i = 0, n = credits.size(); i < n; i++) {
             Credit credit = credits.get(i);
             // creditDefId must not be null, because contentEquals throws on a null argument.
@@ -273,5 +274,6 @@ public class CreditHistoryFragment extends BaseFragment implements TransactionsL
                 return;
             }
         }
+        showError(getString(R.string.no_credit));
     }
 }

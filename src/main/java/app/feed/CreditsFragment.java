@@ -218,6 +218,7 @@ public class CreditsFragment extends BaseFragment implements CreditsLoadTask.Cre
 
             recyclerView.setVisibility(View.VISIBLE);
             reloadLayout.setVisibility(View.GONE);
+            emptyView.setVisibility(View.GONE);
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             recyclerView.setAdapter(adapter);
         }else {

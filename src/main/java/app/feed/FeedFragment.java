@@ -116,7 +116,7 @@ public class FeedFragment extends TaskFragment implements SwipeRefreshLayout.OnR
 
     /**
      * Before onCreateView swipeLayout is null and this does nothing. Once it is set, emptyView is
-     * set as well. The empty text is saved before "loading" is shown and restored afterwards,
+     * set as well. The empty text is saved before "loading" is first shown and restored afterwards,
      * falling back to no_feed.
      */
     public void setLoading(boolean bool) {
@@ -124,7 +124,7 @@ public class FeedFragment extends TaskFragment implements SwipeRefreshLayout.OnR
         if (swipeLayout != null) {
             swipeLayout.setRefreshing(bool);
             if (bool) {
-                emptyText = emptyView.getText().toString();
+                if (!getString(R.string.loading).contentEquals(emptyView.getText())) emptyText = emptyView.getText().toString();
                 Log.d("mymy oldString",emptyText);
                 Log.d("mymy String","Loading");
                     emptyView.setText(getString(R.string.loading));

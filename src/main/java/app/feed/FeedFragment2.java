@@ -189,6 +189,7 @@ public class FeedFragment2 extends FeedFragment implements
             // This second cursor uses the same selection and order as crs, so its positions line
             // up with the adapter's. The click handlers and bindView move it by adapter index and
             // depend on that match.
+            Cursor oldFeedCursor = feedCursor;
             feedCursor =context.getContentResolver().query(CardProvider.FEEDS_URI,
 					new String[]{
 							"detail",
@@ -212,6 +213,7 @@ public class FeedFragment2 extends FeedFragment implements
                 feedCallback.setCursor(feedCursor);
             else
                 feedCallback = new FeedCallback(feedCursor);
+            if (oldFeedCursor != null) oldFeedCursor.close();
         } else {
             // Cards without the OL prefix read from the comment feed, and the callback gets a null
             // cursor. bindView and the like, comment and share listeners then skip their cursor
@@ -658,6 +660,7 @@ public class FeedFragment2 extends FeedFragment implements
                                 nameCur.moveToFirst();
                                 ptext=nameCur.getString(0);
                             }
+                            if (nameCur != null) nameCur.close();
                       ((TextView) row.findViewById(R.id.item_feed_title)).setText(ptext);
 
 
@@ -736,7 +739,7 @@ public class FeedFragment2 extends FeedFragment implements
                             if (imageView != null)
                                 if ((thumbUrl != null) && (thumbUrl.length() > 1)) {
                                     Log.d("mymy Imageurl ok", thumbUrl);
-                                    imageView.setOnClickListener(new ImageClickListener(linkUrl, getActivity()));
+                                    imageView.setOnClickListener(new ImageClickListener(linkUrl != null ? linkUrl : thumbUrl, getActivity()));
                                 }
 
 

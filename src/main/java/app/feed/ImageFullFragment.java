@@ -137,6 +137,7 @@ public class ImageFullFragment extends BaseFragment {
                     }
 
                 }
+                if (cardCursor != null) cardCursor.close();
             }
             Point size = new Point();
             WindowManager w = getActivity().getWindowManager();

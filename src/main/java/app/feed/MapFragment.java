@@ -78,6 +78,7 @@ public class MapFragment extends BaseFragment implements LocationHelper.Location
         while (c.moveToNext()) {
             stags = c.getString(0);
         }
+        c.close();
         if (stags == null || (stags != null && (stags.contentEquals("null") || stags.length() < 1))) {
             c = contentResolver.query(CardProvider.CARDS_URI, new String[]{"tags"},
                     String.format("%s like ?", "card_id"),
@@ -86,6 +87,7 @@ public class MapFragment extends BaseFragment implements LocationHelper.Location
             while (c.moveToNext()) {
                 stags = c.getString(0);
             }
+            c.close();
         }
 
         return stags;
@@ -178,10 +180,11 @@ public class MapFragment extends BaseFragment implements LocationHelper.Location
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         } else {
             rootView = inflater.inflate(R.layout.fragment_mmap, container, false);
+            mapView = null;
         }
         cardId = getArguments().getString("CARDID");
         cardOoi = getArguments().getString("CARDOOI");
-        // The WebView is set up and loaded only once; later calls return the page already loaded.
+        // The WebView is set up and loaded once per inflated root; later calls return the page already loaded.
         if (mapView == null) {
             mapView = (WebView) rootView.findViewById(R.id.maplayout);
             progressBar = (ProgressBar) rootView.findViewById(R.id.ProgressBarWeb);

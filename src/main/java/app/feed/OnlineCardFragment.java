@@ -660,7 +660,7 @@ public class OnlineCardFragment extends BaseFragment implements
             // confirmOtp takes extra before amount, the reverse of this listener's constructor
             // order.
             ApiClient client = new ApiClient(getActivity(), ApiConfig.DEFAULT);
-            client.confirmOtp(callback, orderId, phoneNo, extra, amount);
+            client.confirmOtp(callback, orderId, phoneNo, extra, amount, null);
         }
     }
 

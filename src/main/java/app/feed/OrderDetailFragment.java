@@ -207,8 +207,8 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
             if (cursor != null && cursor.moveToNext()) {
                 int paidPreload = cursor.getInt(0);
                 valid = (paidPreload == 1) ? 1 : 0;
-                cursor.close();
             }
+            if (cursor != null) cursor.close();
         }
         if(valid == 0 ) {
             receiveSendButton.setEnabled(false);
@@ -346,7 +346,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
                         tv_count.setText(String.format("x%d", o.numorder));
                         tv_price.setText(AppUtils.formatPrice(getContext(), o.product_price, o.currency));
 
-                        String loadUrl = String.format(imageUrlFormat, o.image, uuid, null);
+                        String loadUrl = String.format(imageUrlFormat, o.image, ApiClient.getToken(getContext()), uuid);
 
                         // The first order's image also becomes the order icon. With no orders,
                         // iconUrl stays null.
@@ -544,9 +544,10 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
         // With no known expiry, the reload waits a fixed 999,999 ms.
         if(reloadAtMillis <= 0L)
             delayInMillis = 999999;
-        // If the expiry is less than a second away or already past, the order is reloaded at once
-        // instead of on a timer.
+        // If the expiry is less than a second away or already past, the order is reloaded once at
+        // once instead of on a timer, and the expiry is forgotten so that its update waits again.
         if(delayInMillis < 1000) {
+            reloadAtMillis = 0L;
             orderViewModel.reloadOrder(getContext(), "true");
         } else {
             reloadTimer.schedule(new TimerTask() {
@@ -684,7 +685,6 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
     public void onSaveInstanceState(@NonNull Bundle outState) {
         // Records whether the popup is open so onCreateView can reopen it after recreation.
         if(popupInfo != null && popupInfo.isShowing()) {
-            dialogShown = true;
             outState.putBoolean("showDialog", true);
         } else {
             outState.putBoolean("showDialog", false);

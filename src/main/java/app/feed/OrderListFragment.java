@@ -250,6 +250,7 @@ public class OrderListFragment extends TaskFragment implements FeedAdapter.FeedA
 
             @Override
             public void onClick(View v) {
+                if (categoryMenu == null) return;
                 MenuPopupHelper menuHelper = new MenuPopupHelper(getContext(), (MenuBuilder) categoryMenu.getMenu(), v);
                 menuHelper.show();
             }
@@ -275,6 +276,7 @@ public class OrderListFragment extends TaskFragment implements FeedAdapter.FeedA
                     hasBuy = true;
                 }
             }
+            if (cur != null) cur.close();
         }
 
         if (hasBuy) {
@@ -355,7 +357,7 @@ public class OrderListFragment extends TaskFragment implements FeedAdapter.FeedA
             bundle.putString("arg_cardid", cardId);
             myIntent.putExtras(bundle);
             startActivityForResult(myIntent, 102);
-        }else if (id == R.id.action_filter) {
+        }else if (id == R.id.action_filter && categoryMenu != null) {
 
             MenuPopupHelper menuHelper = new MenuPopupHelper(getContext(), (MenuBuilder) categoryMenu.getMenu(), item.getActionView());
             menuHelper.setForceShowIcon(true);
@@ -582,6 +584,7 @@ public class OrderListFragment extends TaskFragment implements FeedAdapter.FeedA
             cardCur.moveToFirst();
             cardname = cardCur.getString(0);
         }
+        if (cardCur != null) cardCur.close();
         return cardname;
     }
 
@@ -591,6 +594,10 @@ public class OrderListFragment extends TaskFragment implements FeedAdapter.FeedA
 
     @Override
     public void openLongRoute(boolean physical, String title, Order product, ArrayList<Order> products, int position) {
+        if (!physical) {
+            AppUtils.showMessage(title, getContext());
+            return;
+        }
         Intent myIntent = new Intent(getContext(), LongRouteActivity.class);
         Bundle bundle = new Bundle();
         bundle.putSerializable("product", product);

@@ -69,11 +69,13 @@ class PaymentQrDialogFragment : DialogFragment() {
      */
     fun setAccountName(account: String) {
         this.accountNameView?.text = account
+        this.saveAccountNameView?.text = account
         this.accountName= account
     }
 
     fun setAccountId(id:String) {
         this.accountIdView?.text = id
+        this.saveAccountIdView?.text = id
         this.accountId=id
     }
 
@@ -121,6 +123,7 @@ class PaymentQrDialogFragment : DialogFragment() {
             saveButton?.isEnabled=false
         } else {
             qrImage?.setImageBitmap(QrCodeGenerator.generate(qr, 800))
+            saveQrImage?.setImageBitmap(QrCodeGenerator.generate(qr, 800))
             qrImage?.visibility=View.VISIBLE
             promptPayLogo?.visibility=View.VISIBLE
             qrProgress?.visibility=View.GONE
@@ -134,6 +137,7 @@ class PaymentQrDialogFragment : DialogFragment() {
     fun setTotalValue(value:String) {
         totalValue=value
         totalValueView?.text=value
+        saveTotalValueView?.text=value
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -993,8 +993,8 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
                 if (content != null) {
                     if (rewardMode) {
                         // Receipt QR content must start with "TK". The serial is the second
-                        // ':'-field, so "TK:AB12:x" gives "AB12". Plain "TK" with no ':' throws.
-                        if (content.startsWith("TK")) {
+                        // ':'-field, so "TK:AB12:x" gives "AB12". Plain "TK" with no serial is a wrong QR.
+                        if (content.startsWith("TK") && content.split(":").length > 1) {
                             String serial = content.split(":")[1];
                             ReceiptSaveTask receiptTask = new ReceiptSaveTask(getActivity(), (CardEvents.CardEventListener)getActivity());
                             Bundle args = new Bundle();

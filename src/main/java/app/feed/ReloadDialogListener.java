@@ -14,9 +14,8 @@ class ReloadDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // If loader 2 already exists, initLoader keeps it and its data instead of starting a fresh
-        // load.
-        host.getLoaderManager().initLoader(2, null,
+        // restartLoader starts a fresh load for this transaction even if loader 2 already exists.
+        host.getLoaderManager().restartLoader(2, null,
                 host.new CardCheckLoaderCallbacks(host.transactionId, "1"));
     }
 }

@@ -101,8 +101,8 @@ class ShopCategoryFragment : AnalyticsFragment() {
                 fragment.emptyView.visibility = View.GONE
                 fragment.categoryList.setVisibility(View.VISIBLE)
                 fragment.shopAdapter.setItems(shops)
-                if (fragment.swipeRefresh.isRefreshing) fragment.swipeRefresh.isRefreshing = false
             }
+            if (fragment.swipeRefresh.isRefreshing) fragment.swipeRefresh.isRefreshing = false
         }
 
 

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.adapter.OrderClickListener
+import app.support.AppUtils
 import app.adapter.ProductAdapter
 import app.task.OrderTryTask
 import com.synera.cards.client.LongRouteActivity
@@ -238,9 +239,9 @@ class ShopHomeFragment : AnalyticsFragment(), OrderTryTask.OrderTryListener {
 
             viewModel.orderHot.observe(viewLifecycleOwner, { r -> bindHotOrders(r) })
 
-            viewModel.orderRecommend.observe(this@ShopHomeFragment, { r -> bindRecommendOrders(r) })
+            viewModel.orderRecommend.observe(viewLifecycleOwner, { r -> bindRecommendOrders(r) })
 
-            viewModel.orderAll.observe(this@ShopHomeFragment, { r -> bindAllOrders(r) })
+            viewModel.orderAll.observe(viewLifecycleOwner, { r -> bindAllOrders(r) })
         }
     }
 
@@ -302,6 +303,9 @@ class ShopHomeFragment : AnalyticsFragment(), OrderTryTask.OrderTryListener {
     private fun reloadData() {
         if(::viewModel.isInitialized) {
             context?.apply {
+                viewModel.orderHot.removeObservers(viewLifecycleOwner)
+                viewModel.orderRecommend.removeObservers(viewLifecycleOwner)
+                viewModel.orderAll.removeObservers(viewLifecycleOwner)
                 viewModel.init(this)
             }
 
@@ -311,9 +315,13 @@ class ShopHomeFragment : AnalyticsFragment(), OrderTryTask.OrderTryListener {
 
     /**
      * Result of OrderTryTask started in onOrderClick. It opens LongRouteActivity with the order,
-     * the order list and the position.
+     * the order list and the position, or shows the server's message when the try failed.
      */
     override fun openLongRoute(success: Boolean, message: String?, order: Order?, orders: ArrayList<Order?>?, position: Int) {
+        if (!success) {
+            AppUtils.showMessage(message, context)
+            return
+        }
         val bundle = Bundle()
         bundle.putSerializable("product", order)
         bundle.putSerializable("products", orders)

@@ -312,6 +312,10 @@ class ShopSearchResultFragment : AnalyticsFragment(), OrderTryTask.OrderTryListe
      * LongRouteActivity.
      */
     override fun openLongRoute(openedBefore: Boolean, msg: String?, order: Order?, products: ArrayList<Order>?, position: Int) {
+        if (!openedBefore) {
+            AppUtils.showMessage(msg, context)
+            return
+        }
         val i = Intent(context, LongRouteActivity::class.java)
         val b = Bundle()
         b.putSerializable("product", order)

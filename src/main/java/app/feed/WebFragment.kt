@@ -1,5 +1,6 @@
 package app.feed
 
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -36,7 +37,8 @@ class WebFragment : AnalyticsFragment() {
         mWebView?.run {
 
             settings.run {
-                WebView.setWebContentsDebuggingEnabled(true)
+                WebView.setWebContentsDebuggingEnabled(
+                        (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
                 javaScriptEnabled = true
 
                 // Every load goes to the network. Cached copies are never used.

@@ -712,8 +712,8 @@ public class ApiClient {
      * the payment failed.
      */
     public void confirmOtp(final PaymentTask.PaymentListener listener, final String otpReqId, final String transactionId,
-                           String session, String amount) {
-        final String[] params = {"order_id", otpReqId, "transaction_id", transactionId, "session", session, "amount", amount};
+                           String session, String amount, String otp) {
+        final String[] params = {"order_id", otpReqId, "transaction_id", transactionId, "session", session, "amount", amount, "otp", otp};
         new AsyncTask<Void, Void, JSONObject>() {
             @Override
             protected JSONObject doInBackground(Void... ignored) {

@@ -557,7 +557,7 @@ public class CardDatabaseHelper extends SQLiteOpenHelper {
             AppUtils.setNeedsResync(context, true);
         }
         if(arg1<=60){
-            String ALTER_CARD= "ALTER TABLE  card ADD COLUMN menu_config STRING ;";
+            String ALTER_CARD= "ALTER TABLE  card ADD COLUMN menu_config TEXT ;";
             db.execSQL(ALTER_CARD);
             AppUtils.setNeedsResync(context, true);
         }

@@ -21,8 +21,9 @@ class LogoutClickListener implements DialogInterface.OnClickListener {
         public void onClick(DialogInterface dialog, int which) {
             // Showing the progress dialog can throw if the context can no longer host a window;
             // the error is ignored so logout still goes ahead.
+            ProgressDialog progress = null;
             try{
-                ProgressDialog.show(host.context, "", host.context.getString(R.string.logout_progress));
+                progress = ProgressDialog.show(host.context, "", host.context.getString(R.string.logout_progress));
             }catch (Exception e){
 
             }
@@ -33,9 +34,13 @@ class LogoutClickListener implements DialogInterface.OnClickListener {
 
             AccountManager accountManager = AccountManager.get(host.context);
             Account[] accounts = accountManager.getAccountsByType(host.context.getResources().getString(R.string.account_type));
-            // removeAccount is asynchronous, so the loop returns before removal finishes.
+            // removeAccount is asynchronous, so the loop returns before removal finishes; the
+            // progress closes once an account is gone, if its screen still shows it.
+            final ProgressDialog shown = progress;
             for (int index = 0; index < accounts.length; index++) {
-                accountManager.removeAccount(accounts[index], null, null);
+                accountManager.removeAccount(accounts[index], future -> {
+                    if (shown != null && shown.getWindow().getDecorView().isAttachedToWindow()) shown.dismiss();
+                }, null);
             }
 
         }

@@ -124,6 +124,8 @@ class BookingDetailActivity : ToolAppActivity() {
         val intentFilter: IntentFilter = IntentFilter()
         intentFilter.addAction("close_booking_before_success")
         intentFilter.addCategory(getString(R.string.account_authority))
+        // The receiver of an earlier resume goes first; the new one stays while paused.
+        receiver?.let { unregisterReceiver(it) }
         receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 finish()

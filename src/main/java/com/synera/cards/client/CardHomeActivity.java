@@ -959,7 +959,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
             public void onClick(DialogInterface dialog, int whichButton) {
                 // context is this activity, which implements PaymentTask.PaymentListener, so the
                 // cast holds.
-                new ApiClient(context, ApiConfig.HOME_URL).confirmOtp((PaymentTask.PaymentListener) context, otpReqId, transactionId, session, amount);
+                new ApiClient(context, ApiConfig.HOME_URL).confirmOtp((PaymentTask.PaymentListener) context, otpReqId, transactionId, session, amount, et.getText().toString());
             }
         }).setNegativeButton(negetiveButtontext, new DialogInterface.OnClickListener() {
             @Override
@@ -1188,14 +1188,18 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
                 if (task.contains("addcomments")) {
                     AppUtils.showMessage(bundle.getString("msg"), this);
                     CommentFragment fragment = (CommentFragment) getTabFragment(2);
-                    fragment.dismissProgressDialog();
-                    fragment.enableSend();
+                    if (fragment != null) {
+                        fragment.dismissProgressDialog();
+                        fragment.enableSend();
+                    }
                 } else if (task.contains("addpointticket") || task.contains("couponotp")) {
                     AppUtils.showMessage(bundle.getString("msg"), this);
                 } else if (task.contains("postsmsg")) {
                     HelpDeskFragment fragment = (HelpDeskFragment) getTabFragment(8);
-                    fragment.dismissProgressDialog();
-                    fragment.enableSend();
+                    if (fragment != null) {
+                        fragment.dismissProgressDialog();
+                        fragment.enableSend();
+                    }
                 } else if (task.contains("getcoupons")) {
                     setTabRefreshing(3, false);
                 } else if (task.contains("msg")) {
@@ -1871,7 +1875,9 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
         // account-authority category, as setPinned does.
         filter.addCategory(getString(R.string.account_authority));
 
-
+        // The receiver of an earlier resume goes first; it stays registered while paused, so a
+        // sign-out from another screen still closes this one.
+        if (this.receiver != null) unregisterReceiver(this.receiver);
         this.receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

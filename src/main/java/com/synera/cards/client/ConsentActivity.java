@@ -3,6 +3,7 @@ package com.synera.cards.client;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -90,7 +91,7 @@ public class ConsentActivity extends AppCompatActivity {
         }
         closeButton = findViewById(R.id.close_button);
         webView = findViewById(R.id.webview);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         if(mode == 0 || mode == 1) {
             closeButton.setVisibility(View.GONE);
         } else{
@@ -121,16 +122,16 @@ public class ConsentActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 Log.d("overid url0",  request.toString());
-                Log.d("overid url1",  request.getUrl().getPath());
+                Log.d("overid url1",  String.valueOf(request.getUrl().getPath()));
 
-                if(request.getUrl().getPath().contains("/privateweb/consent/approve")) {
+                if(String.valueOf(request.getUrl().getPath()).contains("/privateweb/consent/approve")) {
                     AppUtils.setConsentAccepted(getApplicationContext(), Boolean.TRUE);
 
                     setResult(RESULT_OK);
                     viewModel.setOK(current);
                     finish();
 
-                } else if(request.getUrl().getPath().contains("/privateweb/consent/close")) {
+                } else if(String.valueOf(request.getUrl().getPath()).contains("/privateweb/consent/close")) {
                     setResult(RESULT_CANCELED);
                     viewModel.setCancel();
                     finish();

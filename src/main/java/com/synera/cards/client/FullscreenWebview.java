@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -38,7 +39,7 @@ public class FullscreenWebview extends AccountAuthenticatorActivity implements C
         setContentView(R.layout.activity_fullwebview);
         webView = (WebView) findViewById(R.id.fullscreen_webview);
         WebSettings settings = webView.getSettings();
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         webView.setWebViewClient(new WebViewClient() {
         	@Override
         	public void onPageStarted(WebView view, String url,	Bitmap fav) {

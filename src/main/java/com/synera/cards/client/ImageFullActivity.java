@@ -23,6 +23,7 @@ import adapters.ImagePagerAdapter;
 public class ImageFullActivity extends FragmentActivity {
 	ImagePagerAdapter adapter;
 	String imageUrl = null;
+	BroadcastReceiver receiver;
     @Override
 	@SuppressLint("NewApi")
 	protected void onCreate(Bundle savedInstanceState) {
@@ -67,7 +68,10 @@ public class ImageFullActivity extends FragmentActivity {
     	IntentFilter logoutFilter = new IntentFilter();
     	logoutFilter.addAction(getString(R.string.action_logout));
     	logoutFilter.addCategory(getString(R.string.account_authority));
-    	registerReceiver(new BroadcastReceiver() {
+    	// The receiver of an earlier resume goes first; the new one stays while paused.
+    	if (receiver != null)
+    		unregisterReceiver(receiver);
+    	registerReceiver(receiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -78,5 +82,12 @@ public class ImageFullActivity extends FragmentActivity {
 			}
 		}, logoutFilter);
     	
+    }
+
+    @Override
+    protected void onDestroy() {
+    	if (receiver != null)
+    		unregisterReceiver(receiver);
+    	super.onDestroy();
     }
 }

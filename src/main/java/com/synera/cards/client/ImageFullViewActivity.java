@@ -163,6 +163,9 @@ public class ImageFullViewActivity extends BaseAppActivity {
     	IntentFilter logoutFilter = new IntentFilter();
     	logoutFilter.addAction(getString(R.string.action_logout));
     	logoutFilter.addCategory(getString(R.string.account_authority));
+    	// The receiver of an earlier resume goes first; the new one stays while paused.
+    	if (receiver != null)
+    		unregisterReceiver(receiver);
     	receiver = new BroadcastReceiver() {
 
 			@Override

@@ -229,7 +229,7 @@ public class InformationActivity extends BaseAppActivity implements InformationF
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					ApiClient apiClient = new ApiClient(context, ApiConfig.DEFAULT);
-					apiClient.confirmOtp((PaymentListener) context , orderId, code, svckey, phone);
+					apiClient.confirmOtp((PaymentListener) context , orderId, code, svckey, phone, editText.getText().toString());
 				}
 			})
 			.setNegativeButton(button2String, new DialogInterface.OnClickListener() {

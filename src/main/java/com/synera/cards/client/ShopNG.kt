@@ -1,7 +1,6 @@
 package com.synera.cards.client
 
 import android.os.Bundle
-import android.os.PersistableBundle
 import androidx.viewpager.widget.ViewPager
 import com.synera.cards.client.view.ToolAppActivity
 import com.synera.cards.shwepalin.R
@@ -22,9 +21,9 @@ class ShopNG : ToolAppActivity() {
         val pager = findViewById<ViewPager>(R.id.shop_tab)
     }
 
-    override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
+    override fun onSaveInstanceState(outState: Bundle) {
         // Stored under the same key onCreate reads back.
         outState.putString("cardid_arg", cardId)
-        super.onSaveInstanceState(outState, outPersistentState)
+        super.onSaveInstanceState(outState)
     }
 }

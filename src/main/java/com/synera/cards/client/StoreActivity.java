@@ -328,6 +328,10 @@ public class StoreActivity extends BaseAppActivity implements OnlineCardFragment
         filter.addAction(smsDeliverAction);
         filter.addCategory(getString(R.string.account_authority));
 
+        // The receiver of an earlier resume goes first; the new one stays while paused.
+        if (actionReceiver != null) {
+            this.unregisterReceiver(actionReceiver);
+        }
         actionReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -266,7 +266,8 @@ public class TestCommentActivity extends BaseAppActivity implements CommentLoadL
 					CommentAdapter mAdapter = TestCommentActivity.this.commentAdapter;
 					Cursor c = mAdapter.getCursor();
 					// Position 0 is the header view, so list positions are one ahead of cursor
-					// rows.
+					// rows; the header itself has none.
+					if (position < 1) return;
 					c.moveToPosition(position - 1);
 						String sBody = c.getString(c.getColumnIndex("image"));
 						
@@ -508,7 +509,7 @@ public class TestCommentActivity extends BaseAppActivity implements CommentLoadL
 		public void onClick(View v) {
 			// Links starting with http open in a browser. Any other link opens the image full
 			// screen.
-			if(url.startsWith("http")){
+			if(url != null && url.startsWith("http")){
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(url));
 			startActivity(intent);}else{
@@ -766,7 +767,7 @@ public class TestCommentActivity extends BaseAppActivity implements CommentLoadL
 		static boolean isChecked(CommentAdapter c, int position) {
 			Cursor cursor = c.getCursor();
 			boolean result = false;
-			if (cursor != null && cursor.getCount() > 0) {
+			if (cursor != null && cursor.getCount() > 0 && position > 0) {
 				// Same header offset as in the click handler: list position n is cursor row n-1.
 				cursor.moveToPosition(position - 1);
 				final String uid = cursor.getString(cursor.getColumnIndex("uid"));
@@ -911,6 +912,7 @@ public class TestCommentActivity extends BaseAppActivity implements CommentLoadL
 			addImageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_add_image));
 
 			tempImagePath = null;
+			pendingImage = null;
 		}
 		setupFeedList();
 		

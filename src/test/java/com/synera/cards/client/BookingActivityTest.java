@@ -103,6 +103,7 @@ public class BookingActivityTest {
         appointments(booking, 1).getChildAt(0).findViewById(R.id.itemAppoint).performClick();
         Intent intent = CardScreens.next(booking, BookingAppointmentDetailActivity.class);
         assertEquals(1797674400L, intent.getLongExtra("ARG_START_TIME", 0));
+        assertEquals(2, intent.getIntExtra("ARG_SLOT_ID", 0));
         Activity detail = Robolectric.buildActivity(BookingAppointmentDetailActivity.class, intent).setup().get();
         assertEquals("Cooking class", ((TextView) detail.findViewById(R.id.tvAppointmentName)).getText().toString());
         assertEquals("Approved", ((TextView) detail.findViewById(R.id.tvAppointmentStatus)).getText().toString());
@@ -128,7 +129,10 @@ public class BookingActivityTest {
         int before = appointments(controller.get(), 1).getAdapter().getItemCount();
         BookingSlotActivity slots = openSlots(controller.get());
         ((RecyclerView) slots.findViewById(R.id.rvSlot)).getChildAt(0).findViewById(R.id.btSlotDetail).performClick();
-        BookingDetailActivity detail = Robolectric.buildActivity(BookingDetailActivity.class, CardScreens.next(slots, BookingDetailActivity.class)).setup().get();
+        BookingDetailActivity detail = Robolectric.buildActivity(BookingDetailActivity.class, CardScreens.next(slots, BookingDetailActivity.class))
+                .setup().pause().resume().get();
+        // Resumed again, the detail still holds one close receiver, as the list does.
+        assertEquals(2, CardScreens.receivers("close_booking_before_success"));
         detail.findViewById(R.id.btDetailJoin).performClick();
         Intent managing = CardScreens.next(detail, BookingManagingActivity.class);
         assertEquals("09:00", managing.getStringExtra("ARG_START_TIME"));

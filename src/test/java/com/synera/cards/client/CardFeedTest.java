@@ -2,6 +2,7 @@ package com.synera.cards.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -234,13 +235,19 @@ public class CardFeedTest {
         Intent full = shadowOf(thread).getNextStartedActivity();
         assertEquals(ImageFullViewActivity.class.getName(), full.getComponent().getClassName());
         assertTrue(full.getStringExtra("cardurl").startsWith(ApiConfig.BASE_URL + picture + "?token="));
+        // The post above the comments has no comment's picture to show.
+        Intent last = shadowOf(thread).peekNextStartedActivity();
+        list.performItemClick(null, 0, 0);
+        assertSame(last, shadowOf(thread).peekNextStartedActivity());
     }
 
     @Test
     public void ownCommentsCanBeDeletedFromTheThreadAndTheServerOthersCannotBeChosen() throws Exception {
         TestCommentActivity thread = thread("Double points");
         ListView list = loaded(thread, 10);
-        // The newest comment is Min's, the next one aye's own.
+        // The post above the comments, and the newest comment, Min's, can't be chosen; the next one is aye's own.
+        list.setItemChecked(0, true);
+        assertFalse(list.isItemChecked(0));
         list.setItemChecked(1, true);
         assertFalse(list.isItemChecked(1));
         assertEquals("See you on Saturday.", comment(list, 2, "comment"));

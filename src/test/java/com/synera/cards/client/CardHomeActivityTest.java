@@ -64,6 +64,7 @@ public class CardHomeActivityTest {
     @Test
     public void aTappedCardShowsItsHomeWithTitleTabsAndMenuGrid() throws Exception {
         CardHomeActivity home = CardScreens.cardHome("Shwe Palin Member Card");
+        CardScreens.resumeAgain(home, "updatehelpdesk");
         assertEquals("Shwe Palin Member Card", home.getSupportActionBar().getTitle());
         // The header draws it: the toolbar's title has its room on the cover.
         Toolbar toolbar = home.findViewById(R.id.mToolbar);

@@ -91,6 +91,7 @@ public class ImageViewersTest {
         Intent intent = shadowOf(photo).getNextStartedActivity();
         assertEquals("P7001", intent.getStringExtra("card_id"));
         ImageFullActivity pager = CardScreens.start(ImageFullActivity.class, intent);
+        CardScreens.resumeAgain(pager, pager.getString(R.string.action_logout));
         ViewPager pages = pager.findViewById(R.id.pager);
         assertEquals(2, pages.getAdapter().getCount());
         pages.setCurrentItem(1);

@@ -123,6 +123,11 @@ public class MapActivityTest {
         JSONArray stores = stores(shown(map));
         assertEquals(7, stores.length());
         assertEquals("Shwe Palin Bahan", stores.getJSONObject(0).getString("name"));
+        // Its view made again, as on a return from the back stack, the map shows the page again.
+        MapFragment fragment = (MapFragment) map.getSupportFragmentManager().findFragmentById(R.id.container);
+        map.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        map.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        assertEquals(ApiConfig.BASE_URL + PAGE + "&tag=shwepalin&locale=en", shown(map));
     }
 
     @Test

@@ -167,6 +167,7 @@ public class PointsAndCreditsTest {
         String tid = server.requestPointUse("200001", "OL1001", 30, "Shop counter");
         PointList points = points(new Intent(context, PointList.class).putExtra("card_id", "OL1001")
                 .putExtra("confirm", "30").putExtra("tid", tid).putExtra("remark", "Shop counter"));
+        CardScreens.resumeAgain(points, "confirm_point");
         assertEquals("Use 30 points for Shop counter?",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         yes();

@@ -2,9 +2,11 @@ package com.synera.cards.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.synera.cards.client.models.CartUpdateResponse;
@@ -35,10 +38,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import app.feed.ShopCategoryFragment;
 import app.feed.ShopSuggestFragment;
 import app.support.ApiClient;
 import app.support.ApiConfig;
@@ -117,10 +122,15 @@ public class ShopListTest {
         assertEquals("2,500.00 MMK", text(all, 1, R.id.product_price));
     }
 
+    /** A tap on the search box (down, move, up) opens one search screen. */
     private ShopSearch openSearch(ShopList shop) {
         long now = SystemClock.uptimeMillis();
-        shop.findViewById(R.id.msearch).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        return start(shop, ShopSearch.class);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            shop.findViewById(R.id.msearch).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 0, 0, 0));
+        }
+        ShopSearch search = start(shop, ShopSearch.class);
+        assertNull(shadowOf(shop).getNextStartedActivity());
+        return search;
     }
 
     private static View shown(FragmentActivity screen) {
@@ -176,6 +186,44 @@ public class ShopListTest {
         LongRouteActivity tryScreen = start(shop, LongRouteActivity.class);
         assertEquals("Shwe Palin coffee beans 250 g", tryScreen.getTitle().toString());
         assertEquals("Product 1 of 1", ((TextView) tryScreen.findViewById(R.id.product_position)).getText().toString());
+
+        // A refused try shows the server's message and opens nothing.
+        Context context = RuntimeEnvironment.getApplication();
+        AccountManager accounts = AccountManager.get(context);
+        accounts.setUserData(accounts.getAccountsByType(context.getString(R.string.account_type))[0], "token", "expired");
+        all.getChildAt(4).performClick();
+        TestServer.waitFor(() -> "Please sign in again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(shop).getNextStartedActivity());
+    }
+
+    @Test
+    public void aSectionsSearchKeepsItsTitleAndOneResultListWhenRecreated() throws Exception {
+        ShopList shop = openShop();
+        page(shop, 0).getView().findViewById(R.id.hot_label_more).performClick();
+        ActivityController<ShopSearch> search = Robolectric.buildActivity(ShopSearch.class, CardScreens.next(shop, ShopSearch.class)).setup();
+        search.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals("#hot", search.get().getSupportActionBar().getTitle());
+        assertEquals(1, search.get().getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
+    public void refreshingTheCategoriesOfACardWithoutAnyStopsTheSpinner() throws Exception {
+        CardScreens.cardList("Shwe Palin Gold");
+        ShopList shop = Robolectric.buildActivity(ShopList.class, new Intent(RuntimeEnvironment.getApplication(), ShopList.class)
+                .putExtra("card_arg", "OL1002")).setup().get();
+        ShopCategoryFragment categories = (ShopCategoryFragment) page(shop, 2);
+        TestServer.waitFor(() -> categories.getView().findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+        SwipeRefreshLayout swipe = categories.getView().findViewById(R.id.swipe_container);
+        swipe.setRefreshing(true);
+        ShopCategoryFragment.Companion.loadCategories(categories);
+        TestServer.waitFor(() -> !swipe.isRefreshing());
+    }
+
+    @Test
+    public void theShopWithoutACardClosesAtOnce() {
+        ActivityController<ShopList> shop = Robolectric.buildActivity(ShopList.class).create();
+        assertTrue(shop.get().isFinishing());
     }
 
     /** The product's page opened from the shop home's "all" list, with its button pressed times times. */

@@ -158,6 +158,7 @@ public class StoreActivityTest {
     public void searchingCoffeeFindsYangonCoffeeClubOnceTheTypingRestsForASecond() throws Exception {
         TestServer.signIn(context);
         StoreActivity store = openStore();
+        CardScreens.resumeAgain(store, store.getString(R.string.action_progress_dismiss));
         search(store, "coffee");
         ShadowLooper.idleMainLooper(900, TimeUnit.MILLISECONDS);
         assertTrue(rows(store).contains("Shwe Palin Member Card: Open"));

@@ -1,6 +1,7 @@
 package com.synera.cards.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,6 +92,10 @@ public class WelcomeActivityTest {
         ConsentActivity consent = CardScreens.start(ConsentActivity.class, consentRequest.intent);
         WebView page = consent.findViewById(R.id.webview);
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("privateweb/consent?token="));
+        // A mail link on the page opens outside the app, and the page stays.
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, CardScreens.request("mailto:privacy@example.com"));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(consent).getNextStartedActivity().getAction());
+        assertFalse(consent.isFinishing());
         String approve = app.support.ApiConfig.BASE_URL + "privateweb/consent/approve?token="
                 + AppUtils.getUserToken(context);
         submit(approve, null);

@@ -7,6 +7,7 @@ public class BookingAppointmentResponse {
 
     public static class DataModel {
         public String appointment_id;
+        public String slot_id;
         public String card_id;
         public String activity_name;
         public long start_time;

@@ -108,8 +108,8 @@ public class PointList extends CardHomeActivity {
 				}
 				url = null;
 			}
-			c.close();
 		}
+		if (c != null) c.close();
 		Bundle arg1 = new Bundle(); arg1.putString("ARG_URL", url);
 		Intent intent = getIntent();
 		if (frag == null) {
@@ -262,6 +262,10 @@ public class PointList extends CardHomeActivity {
 		restoreFilter.addAction(logoutAction);
 		restoreFilter.addCategory(getString(R.string.account_authority));
 
+		// The receiver of an earlier resume goes first; the new one stays while paused.
+		if (pointReceiver != null) {
+			unregisterReceiver(pointReceiver);
+		}
 		this.pointReceiver = new BroadcastReceiver() {
 
 			@Override

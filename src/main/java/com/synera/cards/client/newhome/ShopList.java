@@ -163,6 +163,7 @@ public class ShopList extends ToolAppActivity implements
 
         if (cardId == null) {
             finish();
+            return;
         }
 
         AppCompatImageButton hButton = findViewById(R.id.msearch_button);
@@ -176,11 +177,12 @@ public class ShopList extends ToolAppActivity implements
         barMyOrders = findViewById(R.id.create_bar_myorders);
 
         final EditText inputText = findViewById(R.id.msearch);
-        // A touch opens ShopSearch instead of letting the user type here. Returning true consumes
-        // the event, so the EditText's own touch handling does not run.
+        // A touch's up event opens ShopSearch instead of letting the user type here. Returning true
+        // consumes every event, so the EditText's own touch handling does not run.
         inputText.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_UP) return true;
 
                 Intent in = new Intent(context, ShopSearch.class);
                 in.putExtra("card_arg", cardId);

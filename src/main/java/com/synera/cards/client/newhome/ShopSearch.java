@@ -192,14 +192,14 @@ public class ShopSearch extends ToolAppActivity implements SuggestCallback {
             shopRestSearch = ShopSearchResultFragment.newInstance("", cardId);
             shopRestSearch.updateSearch(null, categoryId);
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.container, shopRestSearch).commit();
+                    .replace(R.id.container, shopRestSearch).commit();
         } else if (keyword != null) {
             ActionBar actionBar = getSupportActionBar();
             actionBar.setTitle(keyword);
             shopRestSearch = ShopSearchResultFragment.newInstance("", cardId);
             shopRestSearch.updateSearch(keyword, categoryId);
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.container, shopRestSearch).commit();
+                    .replace(R.id.container, shopRestSearch).commit();
         } else if (categoryName != null && !categoryName.isEmpty()) {
             ActionBar actionBar = getSupportActionBar();
             actionBar.setTitle(categoryName);
@@ -207,7 +207,7 @@ public class ShopSearch extends ToolAppActivity implements SuggestCallback {
             // keyword is null in this branch, so only categoryId filters the results.
             shopRestSearch.updateSearch(keyword, categoryId);
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.container, shopRestSearch).commit();
+                    .replace(R.id.container, shopRestSearch).commit();
         } else {
             // show soft key
             InputMethodManager imm = (InputMethodManager)
@@ -216,7 +216,7 @@ public class ShopSearch extends ToolAppActivity implements SuggestCallback {
             searchInput.requestFocus();
             ShopSuggestFragment shopSuggestFragment = new ShopSuggestFragment();
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.container, shopSuggestFragment).commit();
+                    .replace(R.id.container, shopSuggestFragment).commit();
 
             // Keyboard focus is requested again 300 ms after creation.
             final Handler handler = new Handler();
@@ -358,9 +358,9 @@ public class ShopSearch extends ToolAppActivity implements SuggestCallback {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // "kerword_arg" is not written here. After recreation, keyword reads back null and the
-        // starting mode is chosen from the category name.
+        // The same keys onCreate reads back after recreation.
         outState.putString("card_arg", cardId);
+        outState.putString("kerword_arg", keyword);
         outState.putString("catid_arg", categoryId);
         outState.putString("catname_arg", categoryName);
         super.onSaveInstanceState(outState);

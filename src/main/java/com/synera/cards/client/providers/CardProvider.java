@@ -116,9 +116,9 @@ public class CardProvider extends ContentProvider {
                 dbTableName = "cards_online";break;
             case 17: // commentfeeds
             case 18: // commentfeeds/id
-            case 20: // couponfeeds/id
                 dbTableName = "feedscomment";break;
             case 19: // couponfeeds
+            case 20: // couponfeeds/id
                 dbTableName = "feedscoupon";break;
             case 7:
             case 8:
@@ -139,8 +139,8 @@ public class CardProvider extends ContentProvider {
             case 12:
                 dbTableName = "tmp_image";break;
             case 13: // news
-                dbTableName = "news";break;
             case 14: // news/id
+                dbTableName = "news";break;
             case 15: // msgs
             case 16: // msgs/id
                 dbTableName = "cards_msg";break;
@@ -185,22 +185,27 @@ public class CardProvider extends ContentProvider {
     }
 
     @Override
-    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) {
+    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+            throws OperationApplicationException {
         int numOps = operations.size();
         ContentProviderResult[] results = new ContentProviderResult[numOps];
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         db.beginTransaction();
         try {
-            while (numOps > 0) {
-                numOps--;
-                results[numOps] = operations.get(numOps).apply(this, results, numOps);
+            for (int i = 0; i < numOps; i++) {
+                results[i] = operations.get(i).apply(this, results, i);
             }
             db.setTransactionSuccessful();
         } catch (OperationApplicationException ex) {
             Log.d("error", "batch failed: " + ex.getLocalizedMessage());
+            throw ex;
         } finally {
             db.endTransaction();
+        }
+        // Updates in the transaction sent no change notification; each operation's address gets one now.
+        for (ContentProviderOperation operation : operations) {
+            resolver.notifyChange(operation.getUri(), null);
         }
 
         return results;

@@ -31,13 +31,18 @@ public class PaymentReceiver extends BroadcastReceiver {
             AppUtils.showMessage(context.getString(R.string.alert_waiting_payment_tobackground),context);
         }else {
             SmsMessage sms = SmsMessage.createFromPdu((byte[]) pdus[0]);
+            // A long reply comes in several parts, one a pdu, joined here in order.
+            StringBuilder body = new StringBuilder(sms.getMessageBody());
+            for (int i = 1; i < pdus.length; i++) {
+                body.append(SmsMessage.createFromPdu((byte[]) pdus[i]).getMessageBody());
+            }
 
             Log.d("mymy smsmsg", sms.getMessageBody() + ";" + sms.getDisplayOriginatingAddress());
 
             // only handle replies from the payment gateway senders
             if (sms.getDisplayOriginatingAddress().contains("12345") || sms.getDisplayOriginatingAddress().contains("Easy2Pay")) {
                 Log.d("mymy sms broadcast", "yoyo:");
-                AppUtils.broadcastMessage(context, "progress_demiss", sms.getMessageBody());
+                AppUtils.broadcastMessage(context, "progress_demiss", body.toString());
                 this.abortBroadcast();
             }
         }

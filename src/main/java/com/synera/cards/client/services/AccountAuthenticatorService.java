@@ -81,7 +81,11 @@ public class AccountAuthenticatorService extends Service {
                         Toast.makeText(context,context.getString(R.string.MSG_ADD_OTHER_ACCOUNT_ERROR), Toast.LENGTH_SHORT).show();
                     }
                 });
-                return null;
+                // The caller is answered at once with the refusal.
+                Bundle refused = new Bundle();
+                refused.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION);
+                refused.putString(AccountManager.KEY_ERROR_MESSAGE, context.getString(R.string.MSG_ADD_OTHER_ACCOUNT_ERROR));
+                return refused;
             }
 
 

@@ -38,6 +38,7 @@ public class CardSyncAdapterService extends Service {
             while (query.moveToNext()) {
                 count = count + query.getInt(0);
             }
+            query.close();
         }
         BadgeCounter.setCount(context,count);
     }
@@ -101,6 +102,7 @@ public class CardSyncAdapterService extends Service {
                     syncingCardId = null;
                 }
             }
+            if (cardsCursor != null) cardsCursor.close();
             finished = api.syncCards();
         }
 

@@ -86,6 +86,7 @@ public class FcmListenerService extends FirebaseMessagingService implements Card
                     isNoti=false;
                 }
             }
+            if(c!=null) c.close();
 
         }catch (Exception ex){
             // notifications stay enabled when the lookup fails
@@ -238,6 +239,7 @@ public class FcmListenerService extends FirebaseMessagingService implements Card
 
 
                             }
+                            if(cursor!=null) cursor.close();
 
                         }else{
 
@@ -361,8 +363,8 @@ public class FcmListenerService extends FirebaseMessagingService implements Card
                         String id=(String)data.get("id");
                         String point=(String)data.get("point");
                         String remark=(String)data.get("remark");
-                        // replace removes every "OL", not just a leading one. WebActivity and
-                        // hasAccountToken receive the bare id here.
+                        // replace removes every "OL", not just a leading one. WebActivity receives
+                        // the bare id here, hasAccountToken the "OL" form of the current card id.
                         id=id.replace("OL","");
                         Intent intent = new Intent(this, WebActivity.class);
                         intent.putExtra("extra.id",id);
@@ -380,7 +382,7 @@ public class FcmListenerService extends FirebaseMessagingService implements Card
 
                         // No notification here: WebActivity is opened at once, and only when an
                         // account token exists.
-                        if(hasAccountToken(id))
+                        if(hasAccountToken("OL"+id))
                             startActivity(intent);
 
 

@@ -42,6 +42,7 @@ public class GcmRegisterService extends IntentService {
                 // deleteToken returns a task that is not awaited, so the token request below can
                 // start before the delete finishes.
                 FirebaseMessaging.getInstance().deleteToken();
+                AppUtils.setTokenRenewal(this,false);
 
 
                 Log.d("mymy gcm service ","deleteintance end");

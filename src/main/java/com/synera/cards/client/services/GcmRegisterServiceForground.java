@@ -33,7 +33,7 @@ public class GcmRegisterServiceForground extends IntentService {
     Context context;
     /**
      * Static, so it reflects the last instance in the process. It is set in onCreate and cleared
-     * only in the unregistered branch below.
+     * in the unregistered branch below or when the service ends.
      */
     private static Boolean running=false;
 
@@ -103,6 +103,8 @@ public class GcmRegisterServiceForground extends IntentService {
     @Override
     public void onDestroy() {
         stopForeground(true);//remove notification
+        running=false;
+        super.onDestroy();
     }
 
     @Override

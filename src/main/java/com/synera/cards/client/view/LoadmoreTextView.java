@@ -79,9 +79,9 @@ public class LoadmoreTextView extends androidx.appcompat.widget.AppCompatTextVie
         if (maxLines > 0 && getLineCount() > maxLines) {
             int stringEtEllipsisIndex = getLayout().getLineEnd(maxLines-1);
             if(!getText().toString().isEmpty()) {
-                // With a line end of 120 and a readmore length of 9, this keeps 112 characters,
-                // then a space and readmore.
-                String finalText=getText().subSequence(0, (stringEtEllipsisIndex-readmore.length())+1) + " " + readmore;
+                // With a line end of 120 and a readmore length of 9, this keeps 110 characters,
+                // then a space and readmore, 120 in all.
+                String finalText=getText().subSequence(0, (stringEtEllipsisIndex-readmore.length())-1) + " " + readmore;
                 setText(finalText);
                 setMovementMethod(LinkMovementMethod.getInstance());
                 setText(highlightText(getText().toString(), readmore), BufferType.SPANNABLE);
@@ -90,7 +90,7 @@ public class LoadmoreTextView extends androidx.appcompat.widget.AppCompatTextVie
             // The text fits maxLines exactly, but the layout has put an ellipsis on the last line.
             if(getLayout() != null && getLayout().getEllipsisCount(lineCount - 1) > 0) {
                 int stringEtEllipsisIndex = getLayout().getLineEnd(maxLines - 1);
-                String finalText=getText().subSequence(0, (stringEtEllipsisIndex-readmore.length())+1) + " " + readmore;
+                String finalText=getText().subSequence(0, (stringEtEllipsisIndex-readmore.length())-1) + " " + readmore;
                 setText(finalText);
                 setMovementMethod(LinkMovementMethod.getInstance());
                 setText(highlightText(getText().toString(), readmore), BufferType.SPANNABLE);

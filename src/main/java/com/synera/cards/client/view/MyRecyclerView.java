@@ -138,13 +138,13 @@ public class MyRecyclerView extends RecyclerView {
             adapter.registerAdapterDataObserver(dataObserver);
         }
         // Listeners stored earlier are handed to the new adapter.
-        if (onItemClickListener != null) {
+        if (onItemClickListener != null && adapter != null) {
             try {
                 ((ItemClickAdapter) adapter).setItemClickListener(this.onItemClickListener);
             } catch (ClassCastException e) {
             }
         }
-        if (onItemLongClickListener != null) {
+        if (onItemLongClickListener != null && adapter != null) {
             try {
                 ((ItemLongClickAdapter) adapter).setItemLongClickListener(this.onItemLongClickListener);
             } catch (ClassCastException e) {

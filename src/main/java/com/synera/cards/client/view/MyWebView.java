@@ -37,8 +37,10 @@ public class MyWebView extends WebView implements NestedScrollingChild {
     @Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// WebView sees the original event first. The copy is then shifted by what the parent has
-		// taken.
+		// taken. scrolledY is what the page itself scrolled for this event.
+		int scrollYBefore = getScrollY();
 		boolean result = super.onTouchEvent(event);
+		int scrolledY = getScrollY() - scrollYBefore;
         MotionEvent motionEvent= MotionEvent.obtain(event);
         final int action = motionEvent.getAction();
         if (action == MotionEvent.ACTION_DOWN) {
@@ -64,9 +66,9 @@ public class MyWebView extends WebView implements NestedScrollingChild {
 					motionEvent.offsetLocation(0, -this.scrollConsumed[1]);
 					this.totalOffsetY += this.scrollConsumed[1];
 				}
-				// The rest of deltaY is offered to the parent as unconsumed, and scrollConsumed is
-				// refilled with the window move.
-				if (dispatchNestedScroll(0, this.scrollConsumed[1], 0, deltaY, this.scrollConsumed)) {
+				// The page's own scroll is reported as consumed and the rest of deltaY is offered to
+				// the parent; scrollConsumed is refilled with the window move.
+				if (dispatchNestedScroll(0, scrolledY, 0, deltaY - scrolledY, this.scrollConsumed)) {
 					motionEvent.offsetLocation(0, this.scrollConsumed[1]);
 					this.totalOffsetY += this.scrollConsumed[1];
 					this.lastTouchY -= this.scrollConsumed[1];

@@ -27,7 +27,8 @@ public class ScrollEdgeDecoration extends RecyclerView.ItemDecoration {
             // whenever there are children.
             if (pos == parent.getAdapter().getItemCount() - 1) {
                 // last item is shown; check whether it is fully visible
-                if(child.getBottom()<=parent.getBottom()){
+                // Both in the list's own coordinates.
+                if(child.getBottom()<=parent.getHeight()){
                     listener.onReachEnd();
                 }else {
                     listener.onLeaveEnd();

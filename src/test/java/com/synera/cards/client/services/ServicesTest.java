@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,7 +13,12 @@ import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.AlertDialog;
+import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.OperationApplicationException;
+import android.database.ContentObserver;
+import android.net.Uri;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -32,9 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import app.support.ApiClient;
@@ -110,7 +118,8 @@ public class ServicesTest {
                 new Account("aye@example.com", context.getString(R.string.account_type)), "", null);
         response = new Response();
         authenticator().addAccount(response, context.getString(R.string.account_type), null, null, new Bundle());
-        assertNull(response.result);
+        assertNull(response.result.getParcelable(AccountManager.KEY_INTENT));
+        assertEquals(AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION, response.result.getInt(AccountManager.KEY_ERROR_CODE));
     }
 
     @Test
@@ -130,6 +139,61 @@ public class ServicesTest {
         assertFalse(AppUtils.isTokenRegistered(context));
     }
 
+    private String cardName() {
+        try (Cursor cursor = context.getContentResolver().query(CardProvider.CARDS_URI, new String[]{"name"}, null, null, null)) {
+            cursor.moveToFirst();
+            return cursor.getString(0);
+        }
+    }
+
+    @Test
+    public void theLocalStoreAppliesABatchInOrderWholeOrNotAtAllAndTellsItsObservers() throws Exception {
+        ContentResolver resolver = context.getContentResolver();
+        int[] changes = {0};
+        resolver.registerContentObserver(CardProvider.CARDS_URI, true, new ContentObserver(null) {
+            public void onChange(boolean self) { changes[0]++; }
+        });
+        ArrayList<ContentProviderOperation> batch = new ArrayList<>();
+        batch.add(ContentProviderOperation.newInsert(CardProvider.CARDS_URI).withValue("card_id", "OL1001").withValue("name", "Old name").build());
+        batch.add(ContentProviderOperation.newUpdate(CardProvider.CARDS_URI).withSelection("card_id = ?", new String[]{"OL1001"})
+                .withValue("name", "New name").build());
+        resolver.applyBatch("com.synera.cards.shwepalin", batch);
+        ShadowLooper.idleMainLooper();
+        assertEquals("New name", cardName());
+        int seen = changes[0];
+        batch.remove(0);
+        resolver.applyBatch("com.synera.cards.shwepalin", batch);
+        ShadowLooper.idleMainLooper();
+        assertTrue(changes[0] > seen);
+
+        batch.add(0, ContentProviderOperation.newUpdate(CardProvider.CARDS_URI).withValue("name", "Lost name").build());
+        batch.add(ContentProviderOperation.newDelete(CardProvider.CARDS_URI).withSelection("card_id = ?", new String[]{"OL9999"})
+                .withExpectedCount(1).build());
+        try {
+            resolver.applyBatch("com.synera.cards.shwepalin", batch);
+            fail();
+        } catch (OperationApplicationException expected) {
+        }
+        assertEquals("New name", cardName());
+    }
+
+    @Test
+    public void oneCouponAndOneNewsItemAreReadFromTheirOwnTables() {
+        ContentResolver resolver = context.getContentResolver();
+        ContentValues coupon = new ContentValues();
+        coupon.put("feed_id", "C1");
+        resolver.insert(CardProvider.COUPON_FEEDS_URI, coupon);
+        try (Cursor cursor = resolver.query(Uri.withAppendedPath(CardProvider.COUPON_FEEDS_URI, "1"), new String[]{"feed_id"}, null, null, null)) {
+            assertEquals(1, cursor.getCount());
+        }
+        ContentValues news = new ContentValues();
+        news.put("title", "Opening day");
+        resolver.insert(CardProvider.NEWS_URI, news);
+        try (Cursor cursor = resolver.query(Uri.withAppendedPath(CardProvider.NEWS_URI, "1"), new String[]{"title"}, null, null, null)) {
+            assertEquals(1, cursor.getCount());
+        }
+    }
+
     @Test
     public void thePushTokenIsRegisteredWithTheServer() throws Exception {
         GcmRegisterServiceForground service = Robolectric.buildService(GcmRegisterServiceForground.class).create().get();
@@ -140,5 +204,15 @@ public class ServicesTest {
         assertTrue(AppUtils.isTokenRegistered(context));
         assertEquals("push-token-1", TestServer.get().pushTokenOf(ApiClient.getUuid(context)));
         assertTrue(new ApiClient(context, app.support.ApiConfig.apiUrl).isRegistered());
+
+        // With the token registered, a run ends with no instance running.
+        ServiceController<GcmRegisterServiceForground> again = Robolectric.buildService(GcmRegisterServiceForground.class).create();
+        again.get().onHandleIntent(new Intent());
+        again.destroy();
+        assertFalse(GcmRegisterServiceForground.getRunning());
+        // A renewal asked for is done once: the next start leaves the token be.
+        AppUtils.setTokenRenewal(context, true);
+        Robolectric.buildService(GcmRegisterService.class).create().get().onHandleIntent(new Intent());
+        assertFalse(AppUtils.needsTokenRenewal(context));
     }
 }

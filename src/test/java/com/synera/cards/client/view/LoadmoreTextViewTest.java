@@ -35,6 +35,12 @@ public class LoadmoreTextViewTest {
             text.append("word").append(i).append(' ');
         }
         view.setText(text.toString());
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        int fourthLineEnd = view.getLayout().getLineEnd(3);
+        view.getViewTreeObserver().dispatchOnGlobalLayout();
+        // One cut ends the text, with its readmore, where the fourth line ended.
+        assertEquals(fourthLineEnd, view.getText().length());
         for (int i = 0; i < 3; i++) {
             view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
