@@ -173,6 +173,9 @@ public class InformationActivity extends BaseAppActivity implements InformationF
 		IntentFilter logoutFilter = new IntentFilter();
 		logoutFilter.addAction(logoutAction);
 		logoutFilter.addCategory(getString(R.string.account_authority));
+		// The receiver of an earlier resume goes first; the new one stays while paused.
+		if (receiver != null)
+			unregisterReceiver(receiver);
 		receiver = new BroadcastReceiver() {
 
 			@Override
