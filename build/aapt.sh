@@ -13,7 +13,7 @@ for aar in "$target"/aar-files/*.aar; do
   rm -rf "$dir" && mkdir -p "$dir" && (cd "$dir" && jar xf "$aar")
 done
 args=()
-packages=(co.omise.android androidx.media)
+packages=()
 for lib in "$target"/aar/*/; do
   # aapt v1 does not read <id name="x"/> in values files, nor know android:lStar (API 31).
   find "$lib" -path '*/res/values*/*.xml' -exec sed -i -E -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \

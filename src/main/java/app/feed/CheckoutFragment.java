@@ -63,7 +63,7 @@ public class CheckoutFragment extends BaseFragment implements CartView, View.OnC
         switch (v.getId()) {
             case R.id.paynow:
                 if (activity != null)
-                    activity.getSupportFragmentManager().beginTransaction().replace(co.omise.android.R.id.content, new PaymentFragment()).addToBackStack(null).commit();
+                    activity.getSupportFragmentManager().beginTransaction().replace(R.id.content, new PaymentFragment()).addToBackStack(null).commit();
                 break;
             default:
                 break;

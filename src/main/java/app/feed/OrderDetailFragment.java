@@ -322,7 +322,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
                         View newView = layoutInflater.inflate(R.layout.item_order_history, historyList, false);
 
                         ImageView iv = newView.findViewById(R.id.imageview);
-                        TextView tv_name = newView.findViewById(androidx.media.R.id.title);
+                        TextView tv_name = newView.findViewById(R.id.title);
                         TextView tv_detail = newView.findViewById(R.id.detail);
                         TextView tv_price = newView.findViewById(R.id.total_price);
                         TextView tv_count = newView.findViewById(R.id.total_number);

@@ -133,7 +133,7 @@ public class OrderListFragment extends TaskFragment implements FeedAdapter.FeedA
         successView = rootView.findViewById(R.id.success_view);
         overlayView = rootView.findViewById(R.id.black);
         searchText = (AppCompatAutoCompleteTextView) rootView.findViewById(R.id.search);
-        rootView.findViewById(co.omise.android.R.id.search_button).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.search_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -172,7 +172,7 @@ public class OrderListFragment extends TaskFragment implements FeedAdapter.FeedA
 
         // This field is assigned after the watcher is registered. That works because the watcher
         // only fires on later edits.
-        searchButton = (ImageButton) rootView.findViewById(co.omise.android.R.id.search_button);
+        searchButton = (ImageButton) rootView.findViewById(R.id.search_button);
         tintSearchIcon(searchButton, R.drawable.ic_shop_search);
         searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

@@ -727,7 +727,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
                 actionBar.setDisplayShowTitleEnabled(true);
-                Drawable mDrawable = ContextCompat.getDrawable(context, co.omise.android.R.drawable.abc_ic_ab_back_material);
+                Drawable mDrawable = ContextCompat.getDrawable(context, R.drawable.abc_ic_ab_back_material);
                 mDrawable.setColorFilter(ContextCompat.getColor(context, R.color.accent), PorterDuff.Mode.SRC_ATOP);
 
                 getSupportActionBar().setHomeAsUpIndicator(mDrawable);

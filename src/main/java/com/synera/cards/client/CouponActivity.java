@@ -1233,7 +1233,7 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
                 AppUtils.saveViewImage(couponActivity, couponActivity.contentView, layout, couponActivity.getString(R.string.savereceipt), couponActivity.cardId, "Saved an image for transaction "+refcode+"(used coupon)");
             } else {
                 if (couponActivity.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    AppUtils.showPermissionSnackbar(couponActivity.findViewById(co.omise.android.R.id.content), "For save image please enable storage permission", couponActivity);
+                    AppUtils.showPermissionSnackbar(couponActivity.findViewById(R.id.content), "For save image please enable storage permission", couponActivity);
                 } else {
                     couponActivity.pendingView = layout;
                     couponActivity.pendingCode = refcode;
@@ -1557,7 +1557,7 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
                 feedImage = (ImageView) findViewById(R.id.item_feed_image);
                 couponStatusImage = (ImageView) findViewById(R.id.iv_coupon_status);
                 shadowImage = (ImageView) findViewById(R.id.item_coupon_shadow);
-                contentView = findViewById(co.omise.android.R.id.content);
+                contentView = findViewById(R.id.content);
                 validDateText = (TextView) findViewById(R.id.item_feed_validdate);
                 totalText = (TextView) findViewById(R.id.item_total_text);
                 availableText = (TextView) findViewById(R.id.item_available_text);

@@ -75,7 +75,7 @@ public class CreditList extends CardHomeActivity {
 			// This screen passes the id under the key "cardid".
 			args.putString("cardid", cardId);
 			couponFrag.setArguments(args);
-			ft.add(co.omise.android.R.id.container, couponFrag, "mytags").commit();
+			ft.add(R.id.container, couponFrag, "mytags").commit();
 			fragmentAdapter = new FragmentPageAdapter(getSupportFragmentManager());
 
 		}

@@ -66,7 +66,7 @@ public class FeedList extends CardHomeActivity {
 			// This screen passes the id under the key "card_id".
 			args.putString("card_id", cardId);
 			couponFrag.setArguments(args);
-			ft.add(co.omise.android.R.id.container, couponFrag, "mytags").commit();
+			ft.add(R.id.container, couponFrag, "mytags").commit();
 			fragmentAdapter = new FragmentPageAdapter(getSupportFragmentManager());
 
 		}

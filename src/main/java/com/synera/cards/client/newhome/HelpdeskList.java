@@ -58,7 +58,7 @@ public class HelpdeskList extends CardHomeActivity {
 		if (frag == null) {
 			frag = HelpDeskFragment.obtainInstance(cardId, initString);
 			getSupportFragmentManager().beginTransaction()
-					.add(co.omise.android.R.id.container, frag, "mytags").commit();
+					.add(R.id.container, frag, "mytags").commit();
 			// Cleared after the hand-off, so a fragment created by a later setupFragments call
 			// does not receive the same value again.
 			initString = null;

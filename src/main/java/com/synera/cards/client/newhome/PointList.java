@@ -134,12 +134,12 @@ public class PointList extends CardHomeActivity {
 								.add(R.id.container_hide,
 										PointFragment.newInstance(cardId, useQR),
 										"mytags");
-						ftwebview=getSupportFragmentManager().beginTransaction().add(co.omise.android.R.id.container, pointFragment, "mytags");
+						ftwebview=getSupportFragmentManager().beginTransaction().add(R.id.container, pointFragment, "mytags");
 						
 					} else {
 						ft = getSupportFragmentManager()
 								.beginTransaction()
-								.add(co.omise.android.R.id.container,
+								.add(R.id.container,
 										PointFragment.newInstance(cardId, useQR),
 										"mytags");
 						
@@ -153,11 +153,11 @@ public class PointList extends CardHomeActivity {
 				if ((url != null) && (!url.isEmpty())) {
 					pointFragment = new WebFragment();
 					pointFragment.setArguments(arg1);
-					ftwebview=getSupportFragmentManager().beginTransaction().add(co.omise.android.R.id.container, pointFragment, "mytags");
+					ftwebview=getSupportFragmentManager().beginTransaction().add(R.id.container, pointFragment, "mytags");
 				} else {
 					ft = getSupportFragmentManager()
 							.beginTransaction()
-							.add(co.omise.android.R.id.container, PointFragment.newInstance(cardId, useQR), "mytags");
+							.add(R.id.container, PointFragment.newInstance(cardId, useQR), "mytags");
 					
 				}
 			}

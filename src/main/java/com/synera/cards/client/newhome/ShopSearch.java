@@ -22,7 +22,7 @@ import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
-import co.omise.android.R;
+import com.synera.cards.shwepalin.R;
 
 import com.synera.cards.client.CheckoutActivity;
 import com.synera.cards.client.models.OrderNGViewmodel;
