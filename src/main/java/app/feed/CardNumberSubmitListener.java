@@ -2,6 +2,8 @@ package app.feed;
 
 import android.view.View;
 
+import com.synera.cards.shwepalin.R;
+
 /**
  * Checks the card number and the three code fields in the add dialog before the point-use loader
  * starts.
@@ -29,7 +31,7 @@ class CardNumberSubmitListener implements View.OnClickListener {
         ) {
             // The code fields must be 4, 2 and 4 characters long.
             frag.creditPassIcon.setVisibility(View.VISIBLE);
-            frag.creditPassIcon.setImageResource(2131165596);
+            frag.creditPassIcon.setImageResource(R.drawable.ic_credit_pass_wrong);
         } else {
             final String dataPieces= frag.firstCodeInput.getText().toString();
             // Example: 1234, 56 and 7890 give the remark "1234-56xx-xxxx-7890".

@@ -306,7 +306,7 @@ public class FeedFragment2 extends FeedFragment implements
         swapCursor(queryFeeds());
 
         View oldview = super.onCreateView(inflater, container, savedInstanceState);
-        adapter.setPlaceholder(callback.getIconUrl(), 2131165275);
+        adapter.setPlaceholder(callback.getIconUrl(), R.drawable.ic_card_placeholder);
 
         // coverView must be set before attachAdapter, which attaches nothing while it is null.
         coverView = inflater.inflate(R.layout.cover_image, null);

@@ -249,7 +249,7 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
         useButton = view.findViewById(R.id.point_use_buttonn);
         rewardButton = view.findViewById(R.id.point_get_rewardn);
         rewardButton.setCompoundDrawablesWithIntrinsicBounds(
-                AppCompatResources.getDrawable(context, 2131165548), null, null, null);
+                AppCompatResources.getDrawable(context, R.drawable.ic_point_reward), null, null, null);
         rewardButton.setEnabled(false);
         rewardButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -266,9 +266,9 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
         });
         getButton = view.findViewById(R.id.point_get_buttonn);
         getButton.setCompoundDrawablesWithIntrinsicBounds(
-                AppCompatResources.getDrawable(context, 2131165408), null, null, null);
+                AppCompatResources.getDrawable(context, R.drawable.ic_point_get), null, null, null);
         useButton.setCompoundDrawablesWithIntrinsicBounds(
-                AppCompatResources.getDrawable(context, 2131165583), null, null, null);
+                AppCompatResources.getDrawable(context, R.drawable.ic_point_use), null, null, null);
 
         useButton.setOnClickListener(new View.OnClickListener() {
             @Override
