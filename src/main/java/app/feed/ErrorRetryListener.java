@@ -15,7 +15,7 @@ class ErrorRetryListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        fragment.viewModel.testRefresh();
+        fragment.viewModel.refresh();
         fragment.viewModel.updateCategory();
         fragment.viewModel.updateCart();
     }

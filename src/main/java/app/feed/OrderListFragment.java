@@ -409,7 +409,7 @@ public class OrderListFragment extends TaskFragment implements FeedAdapter.FeedA
     @Override
     public void onRefresh() {
         if (viewModel != null)
-            viewModel.testRefresh();
+            viewModel.refresh();
     }
 
     final void observeOrders() {

@@ -2023,7 +2023,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
     protected void onDataUpdated(int idx) {
     }
 
-    void leaveHomeTab() {
+    void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(viewPager.getWindowToken(), 0);
     }
@@ -2125,7 +2125,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
     }
 
     @Override
-    public void showConsent(String serverTransactionID) {
+    public void showConsent(String cardId) {
 
     }
 

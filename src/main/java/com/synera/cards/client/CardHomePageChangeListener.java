@@ -16,25 +16,25 @@ import app.feed.CardHomeFragment2;
  */
 class CardHomePageChangeListener implements ViewPager.OnPageChangeListener {
     final CardHomeActivity activity;
-    int homeTab;
-    int searchTab;
-    int shopTab;
+    int infoTab;
+    int helpdeskTab;
+    int notesTab;
     int currentPage;
-    int refreshTab;
-    int rewardTab;
+    int homeTab;
+    int feedTab;
 
     /**
      * Tab positions are looked up once here; later changes to the tabs are not picked up.
      */
     CardHomePageChangeListener(CardHomeActivity activity) {
         this.activity = activity;
-        this.homeTab = activity.getPageIndex(9);
-        this.searchTab = activity.getPageIndex(8);
-        this.shopTab = activity.getPageIndex(2);
+        this.infoTab = activity.getPageIndex(9);
+        this.helpdeskTab = activity.getPageIndex(8);
+        this.notesTab = activity.getPageIndex(2);
         activity.getPageIndex(5);
         this.currentPage = 0;
-        this.refreshTab = activity.getPageIndex(0);
-        this.rewardTab = activity.getPageIndex(1);
+        this.homeTab = activity.getPageIndex(0);
+        this.feedTab = activity.getPageIndex(1);
     }
 
     // Override methods for OnPageChangeListener
@@ -45,14 +45,14 @@ class CardHomePageChangeListener implements ViewPager.OnPageChangeListener {
     @Override
     public void onPageSelected(int position) {
 
-        if (homeTab != position) {
-            this.activity.leaveHomeTab();
+        if (infoTab != position) {
+            this.activity.hideKeyboard();
         }
-        if (searchTab == position) {
+        if (helpdeskTab == position) {
             AppBarLayout appbarlayout = activity.findViewById(R.id.appbarlayout);
             appbarlayout.setExpanded(false);
         }
-        if (shopTab == position) {
+        if (notesTab == position) {
             AppBarLayout appbarlayout = this.activity.findViewById(R.id.appbarlayout);
             appbarlayout.setExpanded(false);
         }
@@ -66,9 +66,9 @@ class CardHomePageChangeListener implements ViewPager.OnPageChangeListener {
             }
         }
         currentPage = position;
-        // Refreshes the feed fragment only if the refresh tab exists (pos >= 0) and its fragment
+        // Refreshes the home fragment only if the home tab exists (pos >= 0) and its fragment
         // is loaded.
-        if (position == refreshTab) {
+        if (position == homeTab) {
             int pos = activity.getPageIndex(0);
             CardHomeFragment2 fragment = activity.findFragment(pos, CardHomeFragment2.class);
             if (pos >= 0) {
@@ -77,8 +77,8 @@ class CardHomePageChangeListener implements ViewPager.OnPageChangeListener {
                 }
             }
         }
-        // Opening the reward tab clears its badge.
-        if (position == rewardTab) {
+        // Opening the feed tab clears its badge.
+        if (position == feedTab) {
             CardHomeActivity.hideBadge(activity, 0);
         }
 

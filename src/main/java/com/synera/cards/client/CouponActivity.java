@@ -934,7 +934,7 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
             int viewtype = data.getInt("code");
             if (viewtype == 200) {
                 AlertDialog.Builder cupon_alertdialogBuilder = new AlertDialog.Builder((this));
-                cupon_alertdialogBuilder.setMessage(msg).setCancelable(false).setPositiveButton(getResources().getString(R.string.ok), new CouponResetListener(this));
+                cupon_alertdialogBuilder.setMessage(msg).setCancelable(false).setPositiveButton(getResources().getString(R.string.ok), new CouponOpenWebListener(this));
                 AlertDialog cupon_alert_dialog = cupon_alertdialogBuilder.create();
                 cupon_alert_dialog.show();
             } else {
@@ -1276,7 +1276,7 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
         couponCode.setText("Code: " + refcode);
 
         Button buttonDone = (Button) couponActivity.usedDialog.findViewById(R.id.bt_done);
-        buttonDone.setOnClickListener(new CouponImageClickListener(couponActivity, success));
+        buttonDone.setOnClickListener(new CouponUsedDoneListener(couponActivity, success));
 
         couponActivity.detailText = (TextView) couponActivity.findViewById(R.id.item_coupon_detail);
     } // end showUsedSuccess

@@ -261,7 +261,7 @@ public class InformationActivity extends BaseAppActivity implements InformationF
 		
 	}
 	@Override
-	public void showConsent(String html) {
+	public void showConsent(String cardId) {
 		
 	}
 	@Override

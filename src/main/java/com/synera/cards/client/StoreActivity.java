@@ -43,7 +43,7 @@ public class StoreActivity extends BaseAppActivity implements OnlineCardFragment
     private PaymentRequest payment;
     private MenuItem searchMenuItem;
     private SearchView searchView;
-    boolean searchWasExpanded = false;
+    boolean mainModeBeforeSearch = false;
 
     private OnlineCardFragment getCurrentFragment() {
         OnlineCardFragment fragment = null;
@@ -200,7 +200,7 @@ public class StoreActivity extends BaseAppActivity implements OnlineCardFragment
                 @Override
                 public boolean onMenuItemActionExpand(MenuItem item) {
                     OnlineCardFragment fragment = getCurrentFragment();
-                    searchWasExpanded = fragment.isMainMode();
+                    mainModeBeforeSearch = fragment.isMainMode();
                     fragment.setMainMode(false);
                     return true;
                 }
@@ -208,9 +208,9 @@ public class StoreActivity extends BaseAppActivity implements OnlineCardFragment
                 @Override
                 public boolean onMenuItemActionCollapse(MenuItem item) {
                     OnlineCardFragment fragment = getCurrentFragment();
-                    fragment.setMainMode(searchWasExpanded);
+                    fragment.setMainMode(mainModeBeforeSearch);
                     fragment.reload();
-                    searchWasExpanded = false;
+                    mainModeBeforeSearch = false;
                     fragment.setKeyword(null);
                     return true;
                 }

@@ -68,7 +68,7 @@ public class TestCommentActivity extends BaseAppActivity implements CommentLoadL
     AppCompatActivity activity;
     ListView feedList;
     ImageButton sendButton;
-    boolean initialized = true;
+    boolean firstSend = true;
     protected ImageAttachment pendingImage = null;
     protected String tempImagePath = null;
     ImageButton addImageButton;
@@ -679,12 +679,12 @@ public class TestCommentActivity extends BaseAppActivity implements CommentLoadL
 		 * Only the current user's own comments can be selected.
 		 */
 		if (checked) {
-			if (CommentAdapter.isChecked(commentAdapter, position)) {
+			if (CommentAdapter.isOwnComment(commentAdapter, position)) {
 				commentAdapter.markChecked(position);
 			} else
 				feedList.setItemChecked(position, false);
 		} else {
-			if (CommentAdapter.isChecked(commentAdapter, position))
+			if (CommentAdapter.isOwnComment(commentAdapter, position))
 				commentAdapter.unmarkChecked(position);
 		}
 	}
@@ -764,7 +764,7 @@ public class TestCommentActivity extends BaseAppActivity implements CommentLoadL
 		}
 
 		// true when the comment at this list position was written by the current user
-		static boolean isChecked(CommentAdapter c, int position) {
+		static boolean isOwnComment(CommentAdapter c, int position) {
 			Cursor cursor = c.getCursor();
 			boolean result = false;
 			if (cursor != null && cursor.getCount() > 0 && position > 0) {

@@ -27,12 +27,12 @@ class TestCommentSubmitListener implements View.OnClickListener {
 
             // The first send uses initLoader. Later sends use restartLoader, which drops the
             // previous loader so the new bundle is used.
-            if (activity.initialized) {
+            if (activity.firstSend) {
                 activity.activity.getSupportLoaderManager()
                         .initLoader(2, bundle,
                                 (LoaderManager.LoaderCallbacks) activity.activity);
 
-                activity.initialized = false;
+                activity.firstSend = false;
 
             } else {
                 activity.activity.getSupportLoaderManager().restartLoader(

@@ -71,7 +71,7 @@ public class OrderViewmodel extends ViewModel {
     /**
      * Loads the products again.
      */
-    public void testRefresh() {
+    public void refresh() {
         search.setValue(new String[]{keyword, categoryId});
     }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Opens the web page, then closes the dialog.
  */
-class CouponResetListener implements DialogInterface.OnClickListener {
+class CouponOpenWebListener implements DialogInterface.OnClickListener {
     final CouponActivity activity;
 
-    CouponResetListener(CouponActivity activity) {
+    CouponOpenWebListener(CouponActivity activity) {
         this.activity = activity;
     }
 

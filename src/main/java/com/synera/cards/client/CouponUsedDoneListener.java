@@ -11,13 +11,13 @@ import app.support.AppUtils;
 /**
  * Closes the "used" dialog. It first updates the coupon images if the coupon is used.
  */
-class CouponImageClickListener implements View.OnClickListener {
+class CouponUsedDoneListener implements View.OnClickListener {
     final CouponActivity activity;
-    final boolean resetImage;
+    final boolean reload;
 
-    CouponImageClickListener(CouponActivity activity, boolean resetImage) {
+    CouponUsedDoneListener(CouponActivity activity, boolean reload) {
         this.activity = activity;
-        this.resetImage = resetImage;
+        this.reload = reload;
     }
 
     @Override
@@ -31,8 +31,8 @@ class CouponImageClickListener implements View.OnClickListener {
             AppUtils.makeGrayscale(drawable);
             feedImage.setImageDrawable(drawable);
         }
-        // Reloads the coupon only when this listener was built with resetImage set.
-        if (resetImage) {
+        // Reloads the coupon only when this listener was built with reload set.
+        if (reload) {
             activity.requestCouponData(true);
         }
         // The dialog is dismissed last, after the images are updated.
