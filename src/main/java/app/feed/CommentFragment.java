@@ -17,7 +17,7 @@ import com.synera.cards.client.providers.CardProvider;
 import com.synera.cards.shwepalin.R;
 
 public class CommentFragment extends CardHomeFragment {
-    CommentPoster commentAdapter;
+    CommentPoster commentPoster;
     public static final int INITIAL_OFFSET = 0;
     public static final int TASK_ID = 2;
 
@@ -74,12 +74,12 @@ public class CommentFragment extends CardHomeFragment {
         // The cursor is swapped in before super.onCreateView because that call hands the held
         // cursor to the new adapter.
         swapCursor(a);
-        commentAdapter = new CommentPoster(context,listener);
-        setPoster(commentAdapter);
+        commentPoster = new CommentPoster(context,listener);
+        setPoster(commentPoster);
 
         View view = super.onCreateView(inflater, container, savedInstanceState);
         sendButton.setOnClickListener(new SendCommentClickListener(this));
-        addImageButton.setOnClickListener(new RefreshClickListener(this));
+        addImageButton.setOnClickListener(new PickImageClickListener(this));
         // adapter and recyclerView exist only after super.onCreateView has run.
         adapter.setPlaceholder(null,R.drawable.feed_placeholder);
         recyclerView.setAdapter(adapter);

@@ -57,10 +57,10 @@ public class OnlineCardFragment extends BaseFragment implements
     private View reconnectView;
 
     /**
-     * Despite its name, this puts the list footer into its loading state: the spinner is shown and
-     * the reconnect and error views are hidden.
+     * Puts the list footer into its loading state: the spinner is shown and the reconnect and
+     * error views are hidden.
      */
-    final void showReconnect() {
+    final void showFooterLoading() {
         Log.d("mymy", "show reconnect");
         if (listProgressLayout != null) {
             listProgressLayout.setVisibility(View.VISIBLE);
@@ -94,7 +94,7 @@ public class OnlineCardFragment extends BaseFragment implements
             nearMode = true;
             Bundle bundle = new Bundle();
             bundle.putString("near", "yo");
-            if (recyclerView != null) showReconnect();
+            if (recyclerView != null) showFooterLoading();
 
             if (loaderManager == null) {
                 loaderManager = getLoaderManager();
@@ -167,7 +167,7 @@ public class OnlineCardFragment extends BaseFragment implements
                 bundle.putInt("offset", offset);
                 bundle.putString("keyword", key);
                 if (recyclerView != null) {
-                    showReconnect();
+                    showFooterLoading();
                 }
                 Log.d("mymy keyword0", "a:" + key);
                 if (loaderManager == null) {
@@ -475,7 +475,7 @@ public class OnlineCardFragment extends BaseFragment implements
             bundle.putInt("offset", offset);
             if (key != null) bundle.putString("keyword", key);
             if (recyclerView != null) {
-                showReconnect();
+                showFooterLoading();
             }
             if (loaderManager == null) loaderManager = getLoaderManager();
             ;
@@ -521,7 +521,7 @@ public class OnlineCardFragment extends BaseFragment implements
         listProgress = listProgressLayout.findViewById(R.id.list_progress);
         listError = listProgressLayout.findViewById(R.id.list_error);
         reconnectView = listProgressLayout.findViewById(R.id.activity_onlinecard_reconnect);
-        reconnectView.setOnClickListener(new DialogCloseListener(this));
+        reconnectView.setOnClickListener(new OnlineCardRetryClickListener(this));
 
         fragment = this;
         progressBar = (ProgressBar) view.findViewById(R.id.activity_store_progress);

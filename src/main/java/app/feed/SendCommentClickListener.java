@@ -16,8 +16,8 @@ class SendCommentClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        owner.commentAdapter = new CommentPoster(owner.context, owner.listener);
-        owner.setPoster(owner.commentAdapter);
+        owner.commentPoster = new CommentPoster(owner.context, owner.listener);
+        owner.setPoster(owner.commentPoster);
         owner.submitMessage();
     }
 }

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-import app.adapter.CallbackRegistry
+import app.adapter.ShopCategoryAdapter
 
 import com.synera.cards.client.models.ShopCategory
 import com.synera.cards.client.models.ShopCategoryViewmodel
@@ -25,7 +25,7 @@ import com.synera.cards.shwepalin.R
  * Lists the shop categories for one card; tapping a category opens ShopSearch for it.
  */
 class ShopCategoryFragment : AnalyticsFragment() {
-    private lateinit var shopAdapter: CallbackRegistry
+    private lateinit var shopAdapter: ShopCategoryAdapter
     private lateinit var categoryList: RecyclerView
     private lateinit var viewModel: ShopCategoryViewmodel
     private lateinit var cardId: String
@@ -66,7 +66,7 @@ class ShopCategoryFragment : AnalyticsFragment() {
         // on every onCreateView.
         viewModel = ViewModelProvider(this).get(ShopCategoryViewmodel::class.java)
         viewModel.init(getContext(), cardId)
-        shopAdapter = CallbackRegistry(getContext(), RegistryCallbackAdapter(this))
+        shopAdapter = ShopCategoryAdapter(getContext(), CategorySelectedListener(this))
         // Bound to the view lifecycle so updates stop once the view is destroyed.
         viewModel.category.observe(viewLifecycleOwner, Observer { showCategories(this, it) })
         categoryList = rootView.findViewById<RecyclerView>(R.id.list)

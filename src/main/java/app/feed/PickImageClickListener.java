@@ -2,10 +2,10 @@ package app.feed;
 
 import android.view.View;
 
-class RefreshClickListener implements View.OnClickListener {
+class PickImageClickListener implements View.OnClickListener {
     final CommentFragment owner;
 
-    RefreshClickListener(CommentFragment owner) {
+    PickImageClickListener(CommentFragment owner) {
         this.owner = owner;
     }
 

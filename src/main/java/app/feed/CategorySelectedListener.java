@@ -2,16 +2,16 @@ package app.feed;
 
 import com.synera.cards.client.models.ShopCategory;
 
-import app.adapter.CallbackRegistry;
+import app.adapter.ShopCategoryAdapter;
 
 /**
- * Holds the category fragment for registry callbacks and declares no methods of its own.
+ * Holds the category fragment for category callbacks and declares no methods of its own.
  */
-public final class RegistryCallbackAdapter implements CallbackRegistry.RegistryListener {
+public final class CategorySelectedListener implements ShopCategoryAdapter.CategoryListener {
 
    public final ShopCategoryFragment target;
 
-   public RegistryCallbackAdapter(ShopCategoryFragment target) {
+   public CategorySelectedListener(ShopCategoryFragment target) {
       this.target = target;
    }
 

@@ -12,12 +12,12 @@ import com.synera.cards.shwepalin.R
 /**
  * Rows of shop categories; a tap is handed to the listener.
  */
-class CallbackRegistry(
+class ShopCategoryAdapter(
     context: Context?,
-    private val listener: RegistryListener
-) : RecyclerView.Adapter<CallbackRegistry.CategoryViewHolder>() {
+    private val listener: CategoryListener
+) : RecyclerView.Adapter<ShopCategoryAdapter.CategoryViewHolder>() {
 
-    fun interface RegistryListener {
+    fun interface CategoryListener {
         fun onCategorySelected(category: ShopCategory)
     }
 
