@@ -338,8 +338,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     private void bindMarkers(int position, View row) {
         String usedOrExpired = getString(position, "is_used_or_expired");
-        ImageView expiredView = (ImageView) row.findViewById(R.id.item_feed_expired);
-        ImageView usedView = (ImageView) row.findViewById(R.id.item_feed_used);
+        ImageView expiredView = row.findViewById(R.id.item_feed_expired);
+        ImageView usedView = row.findViewById(R.id.item_feed_used);
         if (usedOrExpired == null || expiredView == null || usedView == null) {
             return;
         }
@@ -347,7 +347,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         boolean marked = "1".equals(usedOrExpired);
         expiredView.setVisibility(expired ? View.VISIBLE : View.GONE);
         usedView.setVisibility(marked && !expired ? View.VISIBLE : View.GONE);
-        ImageView imageView = (ImageView) row.findViewById(R.id.item_feed_image);
+        ImageView imageView = row.findViewById(R.id.item_feed_image);
         if (imageView != null) {
             ColorMatrix grey = new ColorMatrix();
             grey.setSaturation(0);
@@ -360,7 +360,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (detail == null) {
             detail = getString(position, "msg");
         }
-        TextView detailView = (TextView) row.findViewById(R.id.item_feed_detail);
+        TextView detailView = row.findViewById(R.id.item_feed_detail);
         if (detailView != null) {
             int index = typeIndex(position);
             boolean full = typeFlags == null || (index >= 0 && index < typeFlags.length && typeFlags[index]);
@@ -374,12 +374,12 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (created == null) {
             created = getString(position, "timestamp");
         }
-        TextView dateView = (TextView) row.findViewById(R.id.item_feed_date);
+        TextView dateView = row.findViewById(R.id.item_feed_date);
         if (dateView != null && created != null) {
             dateView.setText(AppUtils.formatFeedDate(Integer.parseInt(created), Locale.getDefault()));
         }
 
-        ImageView imageView = (ImageView) row.findViewById(R.id.item_feed_image);
+        ImageView imageView = row.findViewById(R.id.item_feed_image);
         if (imageView != null) {
             String url = getImageUrl(position);
             Drawable placeholder = placeholderEnabled && placeholderRes != 0 ? ContextCompat.getDrawable(context, placeholderRes) : null;
@@ -397,7 +397,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
         }
 
-        ImageView avatarView = (ImageView) row.findViewById(R.id.item_user_avatar);
+        ImageView avatarView = row.findViewById(R.id.item_user_avatar);
         if (avatarView != null && avatarRes != 0) {
             imageLoader.load(ApiConfig.BASE_URL + "client/getuserimg/" + userId + "/icon", avatarView,
                     ContextCompat.getDrawable(context, avatarRes), 0, 0);

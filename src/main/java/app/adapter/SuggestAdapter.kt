@@ -32,7 +32,7 @@ class SuggestAdapter(
     /**
      * This parameter receives the view type. With a single layout it is not used.
      */
-    override fun onCreateViewHolder(parent: ViewGroup, position: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val itemView = inflater.inflate(
             R.layout.item_search_suggest,
             parent,

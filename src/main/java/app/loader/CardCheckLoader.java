@@ -7,21 +7,21 @@ import app.support.ApiClient;
 import app.support.ApiConfig;
 
 /**
- * Answers a point use the shop asked for: key is its tid, serial "1" accepts and "0" declines.
+ * Answers a point use the shop asked for: tid is its id, confirm "1" accepts and "0" declines.
  * The result is true when the server took the answer.
  */
 public class CardCheckLoader extends KeptResultLoader<Boolean> {
-    private final String key;
-    private final String serial;
+    private final String tid;
+    private final String confirm;
 
-    public CardCheckLoader(Activity activity, String key, String serial) {
+    public CardCheckLoader(Activity activity, String tid, String confirm) {
         super(activity);
-        this.key = key;
-        this.serial = serial;
+        this.tid = tid;
+        this.confirm = confirm;
     }
 
     @Override
     public Boolean loadInBackground() {
-        return new ApiClient(getContext(), ApiConfig.apiUrl).confirmPointUse(key, serial);
+        return new ApiClient(getContext(), ApiConfig.apiUrl).confirmPointUse(tid, confirm);
     }
 }

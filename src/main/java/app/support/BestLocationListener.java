@@ -28,11 +28,11 @@ public class BestLocationListener implements LocationListener {
             // 2 * 60 * 1000 ms is two minutes. A fix at least that much newer is always accepted,
             // and one more than that older is always dropped.
             boolean isSignificantlyNewer = timedelta >= 2 * 60 * 1000;
-            boolean isSignificantlyNewBack = timedelta < -2 * 60 * 1000;
+            boolean isSignificantlyOlder = timedelta < -2 * 60 * 1000;
             boolean isNewer = timedelta > 0;
 
             if(!isSignificantlyNewer){
-                if(!isSignificantlyNewBack){
+                if(!isSignificantlyOlder){
                     // Truncation to int means fixes less than 1 m apart in accuracy, such as 0.9
                     // m, count as equally accurate.
                     int accuracyDelta = (int)(location.getAccuracy() - lastLocation.getAccuracy());

@@ -20,7 +20,7 @@ public class CardDatabaseHelper extends SQLiteOpenHelper {
     private static  CardDatabaseHelper instance = null;
     private Context context;
     public CardDatabaseHelper(Context context){
-        // Raising 66 needs a new onUpgrade block guarded by arg1 <= 66. Without one, existing
+        // Raising 66 needs a new onUpgrade block guarded by oldVersion <= 66. Without one, existing
         // files get the new version number with no schema change.
         super(context, "card.db",null,66);
         this.context = context;
@@ -332,29 +332,29 @@ public class CardDatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // SQLiteOpenHelper runs onUpgrade inside one transaction. An exception rolls back every
         // schema change and keeps the old version, but account removal, logout and resync flags
         // set earlier stay done.
-        if(arg1<=23){
+        if(oldVersion<=23){
             String ALTER_CARDS_ONLINE= "ALTER TABLE  cards_online ADD COLUMN ordering INTEGER Default 0;";
             db.execSQL(ALTER_CARDS_ONLINE);
         }
-        if(arg1<=24){
+        if(oldVersion<=24){
             String ALTER_CARDS= "ALTER TABLE  card ADD COLUMN ooi_id TEXT;";
             db.execSQL(ALTER_CARDS);
             ALTER_CARDS= "ALTER TABLE  card ADD COLUMN tags TEXT;";
             db.execSQL(ALTER_CARDS);
         }
-        if(arg1<=25){
+        if(oldVersion<=25){
             String ALTER_CARDS= "ALTER TABLE  card ADD COLUMN has_point BOOLEAN DEFAULT 0;";
             db.execSQL(ALTER_CARDS);
         }
-        if(arg1<=26){
+        if(oldVersion<=26){
             String ALTER_CARDS= "ALTER TABLE  card ADD COLUMN has_offlinepoint BOOLEAN DEFAULT 0;";
             db.execSQL(ALTER_CARDS);
         }
-        if(arg1<=27){
+        if(oldVersion<=27){
             String ALTER_CARDS= "ALTER TABLE feeds  ADD COLUMN liked BOOLEAN DEFAULT 0;";
             db.execSQL(ALTER_CARDS);
 
@@ -367,15 +367,15 @@ public class CardDatabaseHelper extends SQLiteOpenHelper {
             ALTER_CARDS= "ALTER TABLE feeds  ADD COLUMN comment_count INTEGER DEFAULT 0;";
             db.execSQL(ALTER_CARDS);
         }
-        if(arg1<=28){
+        if(oldVersion<=28){
             String ALTER_CARDS= "ALTER TABLE feeds  ADD COLUMN mliked INTEGER DEFAULT 0;";
             db.execSQL(ALTER_CARDS);
         }
 
-        if(arg1<=29){
+        if(oldVersion<=29){
             // Creates comment_feed with its first five columns. Blocks 30, 48 and 49 add feed_id,
             // uid and mdelete to reach the onCreate layout.
-            String createFeedCouponSQL = "CREATE TABLE comment_feed(" +
+            String createCommentFeedSQL = "CREATE TABLE comment_feed(" +
                     "_id INTEGER NOT NULL PRIMARY KEY," +
                     "created INTEGER," +
                     "comment TEXT,"+
@@ -383,55 +383,55 @@ public class CardDatabaseHelper extends SQLiteOpenHelper {
                     "image TEXT" +
 
                     ");";
-            db.execSQL(createFeedCouponSQL);
+            db.execSQL(createCommentFeedSQL);
         }
-        if(arg1<=30){
+        if(oldVersion<=30){
             String ALTER_comment_feed= "ALTER TABLE comment_feed ADD COLUMN feed_id TEXT;";
             db.execSQL(ALTER_comment_feed);
         }
-        if(arg1<=31){
+        if(oldVersion<=31){
             String ALTER_CARD= "ALTER TABLE  card ADD COLUMN has_commentpost BOOLEAN DEFAULT 0;";
             db.execSQL(ALTER_CARD);
             // Existing rows hold only the new column's default until written again, and this block
             // also sets the resync flag.
             AppUtils.setNeedsResync(context, true);
         }
-        if(arg1<=32){
+        if(oldVersion<=32){
             String ALTER_CARD= "ALTER TABLE  card ADD COLUMN nears INTEGER DEFAULT 0;";
             db.execSQL(ALTER_CARD);
         }
-        if(arg1<=33){
+        if(oldVersion<=33){
             String ALTER_CARD= "ALTER TABLE  card ADD COLUMN type_coupon INTEGER DEFAULT 0;";
             db.execSQL(ALTER_CARD);
             ALTER_CARD= "ALTER TABLE  card ADD COLUMN type_point INTEGER DEFAULT 0;";
             db.execSQL(ALTER_CARD);
             AppUtils.setNeedsResync(context, true);
         }
-        if(arg1<=34){
+        if(oldVersion<=34){
             String ALTER_CARD= "ALTER TABLE  card ADD COLUMN noti INTEGER DEFAULT 0;";
             db.execSQL(ALTER_CARD);
             AppUtils.setNeedsResync(context, true);
         }
-        if(arg1<=35){
+        if(oldVersion<=35){
             String ALTER_CARD= "ALTER TABLE  card ADD COLUMN mnoti INTEGER DEFAULT 0;";
             db.execSQL(ALTER_CARD);
             AppUtils.setNeedsResync(context, true);
         }
-        if(arg1<=36){
+        if(oldVersion<=36){
             String ALTER_CARD= "ALTER TABLE  card ADD COLUMN hide INTEGER DEFAULT 0;";
             db.execSQL(ALTER_CARD);
             ALTER_CARD= "ALTER TABLE  card ADD COLUMN mhide INTEGER DEFAULT 0;";
             db.execSQL(ALTER_CARD);
             AppUtils.setNeedsResync(context, true);
         }
-        if(arg1<=37){
+        if(oldVersion<=37){
             String ALTER_CARD= "ALTER TABLE  feedscoupon ADD COLUMN limit_no INTEGER DEFAULT 0;";
             db.execSQL(ALTER_CARD);
 
             ALTER_CARD= "ALTER TABLE  feedscoupon ADD COLUMN limited BOOLEAN DEFAULT 0;";
             db.execSQL(ALTER_CARD);
         }
-        if(arg1<=38){
+        if(oldVersion<=38){
             String ALTER_CARD= "ALTER TABLE  feedscoupon ADD COLUMN useflag INTEGER DEFAULT 127;";
             db.execSQL(ALTER_CARD);
 
@@ -439,7 +439,7 @@ public class CardDatabaseHelper extends SQLiteOpenHelper {
         // No schema change here: it removes every account of the app's account type and logs out
         // of Facebook. removeAccount is asynchronous, and with no callback its result is not
         // checked.
-        if(arg1<=39){
+        if(oldVersion<=39){
             AccountManager accountManager = AccountManager.get(context);
             Account[] accounts = accountManager.getAccountsByType(context.getResources().getString(R.string.account_type));
             for (int index = 0; index < accounts.length; index++) {
@@ -447,22 +447,22 @@ public class CardDatabaseHelper extends SQLiteOpenHelper {
             }
             LoginManager.getInstance().logOut();
         }
-        if(arg1<=40){
+        if(oldVersion<=40){
             String ALTER_CARD= "ALTER TABLE  card ADD COLUMN sscreated INTEGER DEFAULT 0;";
             db.execSQL(ALTER_CARD);
             AppUtils.setNeedsResync(context, true);
         }
-        if(arg1<=41){
+        if(oldVersion<=41){
             String ALTER_CARD= "ALTER TABLE  feedscoupon ADD COLUMN begin_date INTEGER DEFAULT 0;";
             db.execSQL(ALTER_CARD);
             AppUtils.setNeedsResync(context, true);
         }
-        if(arg1<=42){
+        if(oldVersion<=42){
             String ALTER_CARD= "ALTER TABLE  card ADD COLUMN has_self_redeem BOOLEAN DEFAULT 0;";
             db.execSQL(ALTER_CARD);
             AppUtils.setNeedsResync(context, true);
         }
-        if(arg1<=43){
+        if(oldVersion<=43){
             String ALTER_CARD= "ALTER TABLE  cards_online ADD COLUMN referer_code TEXT;";
             db.execSQL(ALTER_CARD);
             ALTER_CARD= "ALTER TABLE  cards_online ADD COLUMN treferer_code TEXT;";
@@ -472,25 +472,25 @@ public class CardDatabaseHelper extends SQLiteOpenHelper {
             ALTER_CARD= "ALTER TABLE  cards_online ADD COLUMN tplastic_code TEXT;";
             db.execSQL(ALTER_CARD);
         }
-        if(arg1<=44){
+        if(oldVersion<=44){
             String ALTER_CARD= "ALTER TABLE  card ADD COLUMN has_referer BOOLEAN DEFAULT 0;";
             db.execSQL(ALTER_CARD);
             ALTER_CARD= "ALTER TABLE  card ADD COLUMN has_plastic BOOLEAN DEFAULT 0;";
             db.execSQL(ALTER_CARD);
             AppUtils.setNeedsResync(context, true);
         }
-        if(arg1<=45){
+        if(oldVersion<=45){
             String ALTER_CARD= "ALTER TABLE  cards_online ADD COLUMN plastic_card_img TEXT;";
             db.execSQL(ALTER_CARD);
         }
-        if(arg1<=46){
+        if(oldVersion<=46){
             String ALTER_CARD= "ALTER TABLE  cards_online ADD COLUMN level TEXT;";
             db.execSQL(ALTER_CARD);
             ALTER_CARD= "ALTER TABLE  cards_online ADD COLUMN level_id TEXT;";
             db.execSQL(ALTER_CARD);
 
         }
-        if(arg1<=47){
+        if(oldVersion<=47){
             String ALTER_CARD= "ALTER TABLE  card  ADD COLUMN level_id TEXT;";
             db.execSQL(ALTER_CARD);
             ALTER_CARD= "ALTER TABLE  card  ADD COLUMN img_update TEXT;";
@@ -499,48 +499,48 @@ public class CardDatabaseHelper extends SQLiteOpenHelper {
 
             AppUtils.setNeedsResync(context, true);
         }
-        if(arg1<=48){
+        if(oldVersion<=48){
             String ALTER_CARD= "ALTER TABLE comment_feed  ADD COLUMN uid TEXT;";
             db.execSQL(ALTER_CARD);
         }
-        if(arg1<=49){
+        if(oldVersion<=49){
             String ALTER_CARD= "ALTER TABLE comment_feed  ADD COLUMN mdelete BOOLEAN DEFAULT 0;";
             db.execSQL(ALTER_CARD);
         }
-        if(arg1<=50){
+        if(oldVersion<=50){
             String ALTER_CARD= "ALTER TABLE cards_online  ADD COLUMN self_subscribe BOOLEAN DEFAULT 0;";
             db.execSQL(ALTER_CARD);
         }
-        if(arg1<=51){
+        if(oldVersion<=51){
             String ALTER_CARD= "ALTER TABLE  cards_online ADD COLUMN plastic_card_back_img TEXT;";
             db.execSQL(ALTER_CARD);
         }
 
         // Versions 52, 54 and 61 have no block of their own. A file at 52 starts here, one at 54
         // at the next block, and one at 61 at the block for 62.
-        if(arg1<=53){
+        if(oldVersion<=53){
             String ALTER_CARD= "ALTER TABLE  cards_online ADD COLUMN branch TEXT;";
             db.execSQL(ALTER_CARD);
             ALTER_CARD= "ALTER TABLE  card ADD COLUMN branch TEXT;";
             db.execSQL(ALTER_CARD);
         }
-        if(arg1<=55){
+        if(oldVersion<=55){
             String ALTER_CARD= "ALTER TABLE  card ADD COLUMN has_credits BOOLEAN DEFAULT 0;";
             db.execSQL(ALTER_CARD);
             AppUtils.setNeedsResync(context, true);
         }
-        if(arg1<=56){
+        if(oldVersion<=56){
             String ALTER_CARD= "ALTER TABLE feedscoupon  ADD COLUMN total INTEGER DEFAULT 1;";
             db.execSQL(ALTER_CARD);
 
             ALTER_CARD= "ALTER TABLE feedscoupon  ADD COLUMN avaiable INTEGER DEFAULT 1;";
             db.execSQL(ALTER_CARD);
         }
-        if(arg1<=57){
+        if(oldVersion<=57){
             String ALTER_CARD= "ALTER TABLE feedscoupon  ADD COLUMN updated INTEGER DEFAULT 1;";
             db.execSQL(ALTER_CARD);
         }
-        if(arg1<=58){
+        if(oldVersion<=58){
             String ALTER_CARD= "ALTER TABLE  card ADD COLUMN has_shop BOOLEAN DEFAULT 0;";
             db.execSQL(ALTER_CARD);
 
@@ -548,7 +548,7 @@ public class CardDatabaseHelper extends SQLiteOpenHelper {
             db.execSQL(ALTER_CARD);
             AppUtils.setNeedsResync(context, true);
         }
-        if(arg1<=59){
+        if(oldVersion<=59){
             String ALTER_CARD= "ALTER TABLE  card ADD COLUMN has_shop_buy BOOLEAN DEFAULT 0;";
             db.execSQL(ALTER_CARD);
 
@@ -556,19 +556,19 @@ public class CardDatabaseHelper extends SQLiteOpenHelper {
             db.execSQL(ALTER_CARD);
             AppUtils.setNeedsResync(context, true);
         }
-        if(arg1<=60){
+        if(oldVersion<=60){
             String ALTER_CARD= "ALTER TABLE  card ADD COLUMN menu_config TEXT ;";
             db.execSQL(ALTER_CARD);
             AppUtils.setNeedsResync(context, true);
         }
-        if(arg1<=62){
+        if(oldVersion<=62){
             String ALTER_CARD= "ALTER TABLE  card ADD COLUMN unread_app_feeds INTEGER DEFAULT 0;";
             db.execSQL(ALTER_CARD);
 
             ALTER_CARD= "ALTER TABLE  card ADD COLUMN unread_app_helpdesk INTEGER DEFAULT 0;";
             db.execSQL(ALTER_CARD);
         }
-        if(arg1<=63){
+        if(oldVersion<=63){
             String ALTER_CARD= "ALTER TABLE  feedscoupon ADD COLUMN pass_code TEXT;";
             db.execSQL(ALTER_CARD);
 
@@ -648,7 +648,7 @@ public class CardDatabaseHelper extends SQLiteOpenHelper {
                     ");";
             db.execSQL(createFeedCouponInvalidSQL);
         }
-        if(arg1<=64){
+        if(oldVersion<=64){
             // Any exception here is swallowed, so the upgrade carries on. The first ALTER that
             // fails skips the ones after it in this block.
             try{
@@ -666,7 +666,7 @@ public class CardDatabaseHelper extends SQLiteOpenHelper {
         }
         // This is the highest block; its guard is one below the version 66 passed to the
         // constructor.
-        if(arg1<=65){
+        if(oldVersion<=65){
             String ALTER_CARDS_ONLINE= "ALTER TABLE  cards_online ADD COLUMN ffull Boolean default 0;";
             db.execSQL(ALTER_CARDS_ONLINE);
         }

@@ -14,8 +14,8 @@ import com.synera.cards.shwepalin.R;
  */
 class LogoutClickListener implements DialogInterface.OnClickListener {
         final LogoutDialog host;
-        LogoutClickListener(LogoutDialog ma) {
-            host = ma;
+        LogoutClickListener(LogoutDialog host) {
+            this.host = host;
         }
         @Override
         public void onClick(DialogInterface dialog, int which) {

@@ -26,10 +26,9 @@ class NotificationIconTarget extends SimpleTarget<Bitmap>
     }
 
     @Override
-    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> glideAnimation)
+    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition)
     {
-        Bitmap bmpResourceCropped = (Bitmap) resource;
-        builder.setLargeIcon(bmpResourceCropped);
+        builder.setLargeIcon(resource);
         // Posting again under the same notificationId replaces the notification already shown,
         // which now carries the large icon.
         notificationManager.notify(notificationId, builder.build());
