@@ -159,16 +159,16 @@ public class BranchListFragment extends AnalyticsFragment implements LoaderManag
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View localView = inflater.inflate(R.layout.fragment_branches, container, false);
-      this.branchList = (MyRecyclerView)localView.findViewById(R.id.fragment_onlinecard);
+      this.branchList = localView.findViewById(R.id.fragment_onlinecard);
       // Inflated against the list for layout params but not attached to it.
       this.progressLayout = inflater.inflate(R.layout.list_progress, this.branchList, false);
       this.progressIndicator = this.progressLayout.findViewById(R.id.list_progress);
       this.errorView = this.progressLayout.findViewById(R.id.list_error);
       this.reconnectButton = this.progressLayout.findViewById(R.id.activity_onlinecard_reconnect);
       this.reconnectButton.setOnClickListener(new BranchRetryClickListener(this));
-      this.storeProgress = (ProgressBar)localView.findViewById(R.id.activity_store_progress);
-      this.storeMessage = (TextView)localView.findViewById(R.id.activity_store_msg);
-      this.storeReconnectButton = (Button)localView.findViewById(R.id.activity_store_reconnect);
+      this.storeProgress = localView.findViewById(R.id.activity_store_progress);
+      this.storeMessage = localView.findViewById(R.id.activity_store_msg);
+      this.storeReconnectButton = localView.findViewById(R.id.activity_store_reconnect);
       this.storeReconnectButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View view) {

@@ -164,29 +164,29 @@ public class CardHomeFragment extends FeedFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater localLayoutInflater, ViewGroup contanier, Bundle savedlnstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         String uriString;
         Log.d("mymy cardhome oncreateview", "oncreateview");
-        View localView = super.onCreateView(localLayoutInflater, contanier, savedlnstanceState);
+        View localView = super.onCreateView(inflater, container, savedInstanceState);
         // 38 dp in pixels, for example 76 px at density 2.0.
         this.thumbnailSize = (int) (38.0F * this.density);
-        this.commentText = ((EditText) localView.findViewById(R.id.msg_comment_text));
-        this.sendButton = ((ImageButton) localView.findViewById(R.id.msg_send_button));
-        this.addImageButton = ((ImageButton) localView.findViewById(R.id.msg_add_image));
+        this.commentText = localView.findViewById(R.id.msg_comment_text);
+        this.sendButton = localView.findViewById(R.id.msg_send_button);
+        this.addImageButton = localView.findViewById(R.id.msg_add_image);
         this.sendButton.setEnabled(this.commentText.getText().toString().length() > 0);
         this.commentText.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                String token = CardHomeFragment.this.commentText.getText().toString();
+                String text = CardHomeFragment.this.commentText.getText().toString();
                 ImageButton button = CardHomeFragment.this.sendButton;
                 boolean valid = false;
                 // && binds tighter than ||, so a picked image alone enables send.
-                if (CardHomeFragment.this.commentText.getText() != null && token.length() > 0 || CardHomeFragment.this.tempImagePath != null)
+                if (CardHomeFragment.this.commentText.getText() != null && text.length() > 0 || CardHomeFragment.this.tempImagePath != null)
                     valid = true;
                 button.setEnabled(valid);
                 // A pasted local file URI is taken as an image attachment
-                if (token.startsWith("file")) {
-                    String path = token.replace("file:///", "/");
+                if (text.startsWith("file")) {
+                    String path = text.replace("file:///", "/");
                     if ((new File(path)).exists()) {
                         CardHomeFragment.this.tempImagePath = path;
                         CardHomeFragment.this.addImageButton.setImageBitmap(ImageAttachment.createThumbnail(path, CardHomeFragment.this.thumbnailSize));
@@ -215,15 +215,15 @@ public class CardHomeFragment extends FeedFragment {
         });
         // The keys "currentImageUri" and "currrentTempImage" must match onSaveInstanceState letter
         // for letter.
-        if (savedlnstanceState != null) {
-            uriString = savedlnstanceState.getString("currentImageUri");
+        if (savedInstanceState != null) {
+            uriString = savedInstanceState.getString("currentImageUri");
             Log.d("mymy save cardhome uri:", String.valueOf(uriString));
             if (uriString != null) {
                 ImageAttachment localImageAttachment = new ImageAttachment(this.context, uriString);
                 this.addImageButton.setImageBitmap(localImageAttachment.getBitmap());
                 this.attachedImage = localImageAttachment;
             }
-            this.tempImagePath = savedlnstanceState.getString("currrentTempImage");
+            this.tempImagePath = savedInstanceState.getString("currrentTempImage");
             if (this.tempImagePath != null) {
                 File file = new File(this.tempImagePath);
                 if (this.tempImagePath != null)

@@ -69,9 +69,9 @@ public class CardHomeFragment2 extends BaseFragment implements PaymentProcess.Li
         float density = metrics.density;
         // Columns are 101dp wide after a 10dp margin. For example, 1080px at density 2.625 is
         // about 411.4dp, and (411.4 - 10) / 101 = 3.97, so the grid gets 3 columns.
-        float dpFromPx = (widthPixels / density - 10) / 101;
+        float columns = (widthPixels / density - 10) / 101;
 
-        int spanCount = (int) (dpFromPx);
+        int spanCount = (int) (columns);
 
 
         // The decoration keeps the span count it was built with. onStop nulls it, so the next
@@ -297,8 +297,8 @@ public class CardHomeFragment2 extends BaseFragment implements PaymentProcess.Li
                 // Without a Custom Tabs browser, http and https links open in the in-app WebView,
                 // and other schemes ask before handing off. The prefix test is case-sensitive.
                 if (packageName == null) {
-                    String uriId = uri.toString();
-                    if (uriId.startsWith("http://") || uriId.startsWith("https://")) {
+                    String link = uri.toString();
+                    if (link.startsWith("http://") || link.startsWith("https://")) {
                         Intent web = new Intent(activity, WebviewActivity.class);
                         web.putExtra("extra.url", uri.toString());
 
@@ -407,9 +407,9 @@ public class CardHomeFragment2 extends BaseFragment implements PaymentProcess.Li
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        long a = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         rootView = inflater.inflate(R.layout.fragment_home, container, false);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.feedlist);
+        recyclerView = rootView.findViewById(R.id.feedlist);
         if (getArguments() != null) {
             cardId = getArguments().getString("arg_cardid");
             getArguments().getBoolean("arg_isowner", true);
@@ -425,7 +425,7 @@ public class CardHomeFragment2 extends BaseFragment implements PaymentProcess.Li
 
         }
 
-        Log.d("mm ctime", (System.currentTimeMillis() - a) + ";");
+        Log.d("mm ctime", (System.currentTimeMillis() - startTime) + ";");
 
         return rootView;
 

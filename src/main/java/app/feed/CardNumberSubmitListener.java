@@ -33,9 +33,9 @@ class CardNumberSubmitListener implements View.OnClickListener {
             frag.creditPassIcon.setVisibility(View.VISIBLE);
             frag.creditPassIcon.setImageResource(R.drawable.ic_credit_pass_wrong);
         } else {
-            final String dataPieces= frag.firstCodeInput.getText().toString();
+            final String firstCode= frag.firstCodeInput.getText().toString();
             // Example: 1234, 56 and 7890 give the remark "1234-56xx-xxxx-7890".
-            String remark = String.format("%s-%sxx-xxxx-%s", dataPieces, frag.secondCodeInput.getText().toString(),
+            String remark = String.format("%s-%sxx-xxxx-%s", firstCode, frag.secondCodeInput.getText().toString(),
                     frag.thirdCodeInput.getText().toString());
 
             // The pending serial and remark must be set before initLoader, which starts useLoader

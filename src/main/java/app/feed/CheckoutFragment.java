@@ -75,12 +75,12 @@ public class CheckoutFragment extends BaseFragment implements CartView, View.OnC
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.content_checkout, container, false);
         itemActions = this;
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.list);
+        recyclerView = rootView.findViewById(R.id.list);
         noteLayout = rootView.findViewById(R.id.note_layout);
         // The note panel starts hidden; onLeaveEnd shows it and onReachEnd hides it again.
         noteLayout.setVisibility(View.GONE);
-        emptyView = (TextView) rootView.findViewById(R.id.empty);
-        noteView = (EditText) rootView.findViewById(R.id.note_view);
+        emptyView = rootView.findViewById(R.id.empty);
+        noteView = rootView.findViewById(R.id.note_view);
         noteView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -106,9 +106,9 @@ public class CheckoutFragment extends BaseFragment implements CartView, View.OnC
         // Requires the host theme to provide a support action bar.
         activity.getSupportActionBar().setTitle(title);
 
-        payButton = (Button) rootView.findViewById(R.id.paynow);
+        payButton = rootView.findViewById(R.id.paynow);
         payButton.setOnClickListener(this);
-        totalPrice = (TextView) rootView.findViewById(R.id.total_price);
+        totalPrice = rootView.findViewById(R.id.total_price);
 
         cartView = this;
 
@@ -306,13 +306,13 @@ public class CheckoutFragment extends BaseFragment implements CartView, View.OnC
         }
 
         @Override
-        public void onChanged(@Nullable Bundle aBoolean) {
-            if (aBoolean != null) {
+        public void onChanged(@Nullable Bundle result) {
+            if (result != null) {
                 // Expected keys are status, msg, code and transaction_id.
-                boolean status = aBoolean.getBoolean("status");
-                String msg = aBoolean.getString("msg");
-                int err_code = aBoolean.getInt("code");
-                String transId = aBoolean.getString("transaction_id");
+                boolean status = result.getBoolean("status");
+                String msg = result.getString("msg");
+                int err_code = result.getInt("code");
+                String transId = result.getString("transaction_id");
                 if (status) {
                     String msgResult = "Used credits successfully.";
                     // OK on this dialog ends the activity with RESULT_OK.

@@ -26,11 +26,11 @@ public class CommentFragment extends CardHomeFragment {
         Uri commen_uri = CardProvider.COMMENT_FEEDS_URI;        //SELECT FEED BASED ON CARDID
         // Comments for this card, excluding status 'D', newest first. The card id is matched with
         // like, so % or _ in it act as wildcards.
-        Cursor a = context.getContentResolver().query(commen_uri,
+        Cursor cursor = context.getContentResolver().query(commen_uri,
                 new String[]{"feed_id","detail","created","image_url"},
                 "card_id like ? and status <> 'D'",new String[]{cardId}
                 ,"created desc");
-        adapter.setCursor(a);
+        adapter.setCursor(cursor);
         adapter.notifyDataSetChanged();
     }
 
@@ -67,13 +67,13 @@ public class CommentFragment extends CardHomeFragment {
         setItemLayoutRes(R.layout.item_feeds_comment);
 
         Uri commen_uri = CardProvider.COMMENT_FEEDS_URI;
-        Cursor a = context.getContentResolver().query(commen_uri,
+        Cursor cursor = context.getContentResolver().query(commen_uri,
                 new String[]{"feed_id","detail","created","image_url"},
                 "card_id like ? and status <> 'D'",new String[]{cardId}
                 ,"created desc");
         // The cursor is swapped in before super.onCreateView because that call hands the held
         // cursor to the new adapter.
-        swapCursor(a);
+        swapCursor(cursor);
         commentPoster = new CommentPoster(context,listener);
         setPoster(commentPoster);
 

@@ -117,12 +117,12 @@ public class CouponFragment extends FeedFragment implements FeedAdapter.FeedAdap
 
     @Override
     public View bindView(int position,String feedid, View view){
-        TextView countView = (TextView) view.findViewById(R.id.coupon_count);
-        TextView liveLabel = (TextView) view.findViewById(R.id.live_label);
+        TextView countView = view.findViewById(R.id.coupon_count);
+        TextView liveLabel = view.findViewById(R.id.live_label);
 
-        ImageView is_expired = (ImageView) view.findViewById(R.id.item_feed_expired);
-        ImageView is_used =(ImageView) view.findViewById(R.id.item_feed_used);
-        ImageView feedImage = (ImageView) view.findViewById(R.id.item_feed_image);
+        ImageView is_expired = view.findViewById(R.id.item_feed_expired);
+        ImageView is_used = view.findViewById(R.id.item_feed_used);
+        ImageView feedImage = view.findViewById(R.id.item_feed_image);
 
         // Rows are read from couponCursor at the adapter's position, which relies on the adapter
         // holding that same cursor.
@@ -141,14 +141,14 @@ public class CouponFragment extends FeedFragment implements FeedAdapter.FeedAdap
             if(duration_type.contentEquals("S")){
                 live_end_compute = duration+begin_compute;
             } else{
-                Calendar now = Calendar.getInstance();
-                now.setTimeInMillis( begin_compute * 1000);
-                now.add(Calendar.DAY_OF_MONTH,duration-1);
-                now.set(Calendar.HOUR_OF_DAY, 23);
-                now.set(Calendar.MINUTE, 59);
-                now.set(Calendar.SECOND, 00);
-                now.set(Calendar.MILLISECOND, 00);
-                live_end_compute = now.getTime().getTime()/1000;
+                Calendar liveEnd = Calendar.getInstance();
+                liveEnd.setTimeInMillis( begin_compute * 1000);
+                liveEnd.add(Calendar.DAY_OF_MONTH,duration-1);
+                liveEnd.set(Calendar.HOUR_OF_DAY, 23);
+                liveEnd.set(Calendar.MINUTE, 59);
+                liveEnd.set(Calendar.SECOND, 00);
+                liveEnd.set(Calendar.MILLISECOND, 00);
+                live_end_compute = liveEnd.getTime().getTime()/1000;
                 Log.d("mymy","yoyo");
             }
 
@@ -255,12 +255,12 @@ public class CouponFragment extends FeedFragment implements FeedAdapter.FeedAdap
         View view = super.onCreateView(inflater, container, savedInstanceState);
         // callback is set in onAttach, so it is available here.
         adapter.setPlaceholder(callback.getIconUrl(), R.drawable.feed_placeholder);
-        TextView callbackitem = (new TextView(getActivity()));
-        callbackitem.setText("Loading");
-        recyclerView.setEmptyView(callbackitem);
+        TextView loadingView = (new TextView(getActivity()));
+        loadingView.setText("Loading");
+        recyclerView.setEmptyView(loadingView);
         adapter.setCallback(this);
         recyclerView.setAdapter(adapter);
-        hostActivity = (Activity)getActivity();
+        hostActivity = getActivity();
         AdapterView.OnItemClickListener mMessageClickedHandler = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -276,7 +276,7 @@ public class CouponFragment extends FeedFragment implements FeedAdapter.FeedAdap
         };
         recyclerView.setOnItemClickListener(mMessageClickedHandler);
 
-        filterLabel = (TextView) view.findViewById(R.id.tvFilter);
+        filterLabel = view.findViewById(R.id.tvFilter);
         Drawable drawable = AppCompatResources.getDrawable(getContext(), R.drawable.ic_filter_results_button);
         filterLabel.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         view.findViewById(R.id.filter).setOnClickListener(this);

@@ -76,7 +76,7 @@ public class CreditHistoryFragment extends BaseFragment implements TransactionsL
 
         Log.d("mymy initView", "init");
 
-        recyclerView = (MyRecyclerView) view.findViewById(R.id.listview);
+        recyclerView = view.findViewById(R.id.listview);
         swipeRefresh = view.findViewById(R.id.swipe_container);
         swipeRefresh.setColorSchemeColors(getResources().getColor(R.color.accent));
         swipeRefresh.setOnRefreshListener(this);
@@ -87,10 +87,10 @@ public class CreditHistoryFragment extends BaseFragment implements TransactionsL
         }
 
         reloadLayout = view.findViewById(R.id.reload_layout);
-        reloadMessage = (TextView) view.findViewById(R.id.reload_msg);
-        reconnectButton = (Button) view.findViewById(R.id.reload_reconnect);
+        reloadMessage = view.findViewById(R.id.reload_msg);
+        reconnectButton = view.findViewById(R.id.reload_reconnect);
         reconnectButton.setOnClickListener(this);
-        reloadProgress = (ProgressBar) view.findViewById(R.id.reload_progress);
+        reloadProgress = view.findViewById(R.id.reload_progress);
 
         showLoading();
 

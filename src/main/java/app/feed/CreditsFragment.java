@@ -72,7 +72,7 @@ public class CreditsFragment extends BaseFragment implements CreditsLoadTask.Cre
 
         Log.d("mymy initView", "init");
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.listview);
+        recyclerView = view.findViewById(R.id.listview);
         swipeRefresh = view.findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeColors(getResources().getColor(R.color.accent));
@@ -83,10 +83,10 @@ public class CreditsFragment extends BaseFragment implements CreditsLoadTask.Cre
         }
 
         reloadLayout = view.findViewById(R.id.reload_layout);
-        reloadMessage = (TextView) view.findViewById(R.id.reload_msg);
-        reconnectButton = (Button) view.findViewById(R.id.reload_reconnect);
+        reloadMessage = view.findViewById(R.id.reload_msg);
+        reconnectButton = view.findViewById(R.id.reload_reconnect);
         reconnectButton.setOnClickListener(this);
-        reloadProgress = (ProgressBar) view.findViewById(R.id.reload_progress);
+        reloadProgress = view.findViewById(R.id.reload_progress);
         emptyView = view.findViewById(R.id.feed_empty);
 
         // The list stays hidden until a load callback shows it. No load starts here; the first

@@ -100,8 +100,7 @@ public class FeedFragment extends TaskFragment implements SwipeRefreshLayout.OnR
     }
 
     public void showAdapterLoading() {
-        final boolean useHeader = true;
-        adapter.setLoadingVisible(useHeader);
+        adapter.setLoadingVisible(true);
     }
     public void setPlaceholderEnabled(boolean enabled) {
         placeholderEnabled = enabled;
@@ -119,11 +118,11 @@ public class FeedFragment extends TaskFragment implements SwipeRefreshLayout.OnR
      * set as well. The empty text is saved before "loading" is first shown and restored afterwards,
      * falling back to no_feed.
      */
-    public void setLoading(boolean bool) {
-        Log.d("mymy oldString bool","yo"+bool);
+    public void setLoading(boolean loading) {
+        Log.d("mymy oldString bool","yo"+loading);
         if (swipeLayout != null) {
-            swipeLayout.setRefreshing(bool);
-            if (bool) {
+            swipeLayout.setRefreshing(loading);
+            if (loading) {
                 if (!getString(R.string.loading).contentEquals(emptyView.getText())) emptyText = emptyView.getText().toString();
                 Log.d("mymy oldString",emptyText);
                 Log.d("mymy String","Loading");
@@ -185,13 +184,13 @@ public class FeedFragment extends TaskFragment implements SwipeRefreshLayout.OnR
         // calling this method.
         View v = inflater.inflate(layoutRes, container, false);
 
-        swipeLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
+        swipeLayout = v.findViewById(R.id.swipe_container);
         swipeLayout.setColorSchemeColors(getResources().getColor(R.color.accent));
         swipeLayout.setColorSchemeResources(R.color.accent, R.color.accent,
                 R.color.accent, android.R.color.white);
         swipeLayout.setOnRefreshListener(this);
 
-        recyclerView = (MyRecyclerView) v.findViewById(R.id.feedlist);
+        recyclerView = v.findViewById(R.id.feedlist);
         ViewCompat.setNestedScrollingEnabled(recyclerView, true);
         final FeedAdapter feedAdapter = new FeedAdapter(getActivity());
         // The format takes three values in order: path, token and uuid.
@@ -201,7 +200,7 @@ public class FeedFragment extends TaskFragment implements SwipeRefreshLayout.OnR
         feedAdapter.setCursor(cursor);
         feedAdapter.setItemLayouts(new Integer[]{itemLayoutRes});
         this.adapter = feedAdapter;
-        emptyView = (TextView) v.findViewById(R.id.feed_empty);
+        emptyView = v.findViewById(R.id.feed_empty);
         // This keeps the layout's own empty text so setLoading(false) can restore it.
         emptyText = emptyView.getText().toString();
         adapter.setEmptyView(emptyView);

@@ -59,13 +59,13 @@ public class FeedFragment2 extends FeedFragment implements
     protected FeedCallback feedCallback;
 
     // Grayscale matrix for expired cards and coupons
-    float[] mat = new float[]{
+    float[] grayMatrix = new float[]{
             0.3f, 0.3f, 0.33f, 0, 0,
             0.3f, 0.3f, 0.33f, 0, 0,
             0.3f, 0.3f, 0.33f, 0, 0,
             0, 0, 0, 1, 0
     };
-    private ColorFilter grayFilter = new ColorMatrixColorFilter(mat);
+    private ColorFilter grayFilter = new ColorMatrixColorFilter(grayMatrix);
     private boolean shareColorEnabled=false;
     class LikeTag { // a tag for like button
         int position;
@@ -305,7 +305,7 @@ public class FeedFragment2 extends FeedFragment implements
         // the adapter would receive null.
         swapCursor(queryFeeds());
 
-        View oldview = super.onCreateView(inflater, container, savedInstanceState);
+        View rootView = super.onCreateView(inflater, container, savedInstanceState);
         adapter.setPlaceholder(callback.getIconUrl(), R.drawable.ic_card_placeholder);
 
         // coverView must be set before attachAdapter, which attaches nothing while it is null.
@@ -331,7 +331,7 @@ public class FeedFragment2 extends FeedFragment implements
         }
         else {
 
-            ResizableImageView cardImage = (ResizableImageView) coverView.findViewById(R.id.card_cover);
+            ResizableImageView cardImage = coverView.findViewById(R.id.card_cover);
             cardImage.setColorFilter(grayFilter);
         }
 
@@ -397,9 +397,9 @@ public class FeedFragment2 extends FeedFragment implements
 										intent.putExtra("extra.id", cardId);
 										// An open WebActivity is also told to load the card
 										// directly. The intent is started in every case.
-										WebActivity webfragment = WebActivity.instance;
-										if (webfragment != null) {
-                                            webfragment.loadCard(cardId, msgId, 2);
+										WebActivity webActivity = WebActivity.instance;
+										if (webActivity != null) {
+                                            webActivity.loadCard(cardId, msgId, 2);
                                         }
 										startActivity(intent);
 
@@ -419,9 +419,9 @@ public class FeedFragment2 extends FeedFragment implements
 
                                             intent.putExtra("extra.view", 4);
                                             intent.putExtra("extra.id", tcardId);
-                                            WebActivity webfragment = WebActivity.instance;
-                                            if (webfragment != null) {
-                                                webfragment.loadCard(tcardId, null, 4);
+                                            WebActivity webActivity = WebActivity.instance;
+                                            if (webActivity != null) {
+                                                webActivity.loadCard(tcardId, null, 4);
                                             }
                                             startActivity(intent);
                                         }
@@ -441,9 +441,9 @@ public class FeedFragment2 extends FeedFragment implements
                                             intent.putExtra("extra.view", 3);
                                             intent.putExtra("extra.detail_id", pod_id);
                                             intent.putExtra("extra.id", tcardId);
-                                            WebActivity webfragment = WebActivity.instance;
-                                            if (webfragment != null) {
-                                                webfragment.loadCard(tcardId, pod_id, 3);
+                                            WebActivity webActivity = WebActivity.instance;
+                                            if (webActivity != null) {
+                                                webActivity.loadCard(tcardId, pod_id, 3);
                                             }
                                             // Started for a result so that onActivityResult can go
                                             // on to checkout.
@@ -464,9 +464,9 @@ public class FeedFragment2 extends FeedFragment implements
                                         intent.putExtra("extra.view", 6);
                                         intent.putExtra("extra.detail_id", pod_id);
                                         intent.putExtra("extra.id", tcardId);
-                                        WebActivity webfragment = WebActivity.instance;
-                                        if (webfragment != null) {
-                                            webfragment.loadCard(cardId, pod_id, 6);
+                                        WebActivity webActivity = WebActivity.instance;
+                                        if (webActivity != null) {
+                                            webActivity.loadCard(cardId, pod_id, 6);
                                         }
                                         startActivity(intent);
                                     }
@@ -496,15 +496,15 @@ public class FeedFragment2 extends FeedFragment implements
                                     // externally, and any other link is resolved against baseUrl
                                     // and shown as an image.
                                     final String msgId = (String) FeedFragment2.this.adapter.getItem(index);
-                                    Cursor card = FeedFragment2.this.context.getContentResolver().query(CardProvider.FEEDS_URI,
+                                    Cursor linkCursor = FeedFragment2.this.context.getContentResolver().query(CardProvider.FEEDS_URI,
                                             new String[]{"link"},
                                             "feed_id like ?",
                                             new String[]{msgId},
                                             "created desc");
 
-                                    if ((card != null) && (card.getCount() > 0)) {
-                                        card.moveToFirst();
-                                        String link = card.getString(0);
+                                    if ((linkCursor != null) && (linkCursor.getCount() > 0)) {
+                                        linkCursor.moveToFirst();
+                                        String link = linkCursor.getString(0);
 
                                         if ((link != null) && !link.isEmpty()) {
                                             if (link.startsWith("http")) {
@@ -514,12 +514,12 @@ public class FeedFragment2 extends FeedFragment implements
                                                 StringBuilder sb = new StringBuilder();
                                                 sb.append(ApiConfig.baseUrl);
                                                 sb.append(link);
-                                                String s = sb.toString();
-                                                if (s != null)
+                                                String imageUrl = sb.toString();
+                                                if (imageUrl != null)
                                                 {
                                                     Intent intent = new Intent(FeedFragment2.this.context, ImageFullViewActivity.class);
                                                     Bundle extras = new Bundle();
-                                                    extras.putString("cardurl", s);
+                                                    extras.putString("cardurl", imageUrl);
                                                     intent.putExtras(extras);
                                                     startActivity(intent);
                                                 }
@@ -539,7 +539,7 @@ public class FeedFragment2 extends FeedFragment implements
             if (((CardHomeActivity) this.context).getTabId() == 1)
                 onRefresh();
         } catch (ClassCastException ce) {}
-        return oldview;
+        return rootView;
     }
 
     @Override
@@ -655,13 +655,13 @@ public class FeedFragment2 extends FeedFragment implements
                                "card_id like ?",
                                 new String[]{nameId},
                                 null);
-                            String ptext = "";
+                            String cardName = "";
                             if ((nameCur != null) && (nameCur.getCount() > 0)) {
                                 nameCur.moveToFirst();
-                                ptext=nameCur.getString(0);
+                                cardName=nameCur.getString(0);
                             }
                             if (nameCur != null) nameCur.close();
-                      ((TextView) row.findViewById(R.id.item_feed_title)).setText(ptext);
+                      ((TextView) row.findViewById(R.id.item_feed_title)).setText(cardName);
 
 
                 }
@@ -697,16 +697,16 @@ public class FeedFragment2 extends FeedFragment implements
                         holder.detailView.setMoreVisibility(View.INVISIBLE);
                     }
                     else {
-                        likeButton = (Button) row.findViewById(R.id.feed_like_button);
-                        commentButton = (Button) row.findViewById(R.id.feed_comment_button);
-                        shareButton = (ImageButton) row.findViewById(R.id.feed_share_button);
+                        likeButton = row.findViewById(R.id.feed_like_button);
+                        commentButton = row.findViewById(R.id.feed_comment_button);
+                        shareButton = row.findViewById(R.id.feed_share_button);
                         shareButton.setImageDrawable(AppUtils.getDrawable(getResources(), R.drawable.ic_share_gbutton));
-                        imageView = (ImageView) row.findViewById(R.id.item_feed_image);
+                        imageView = row.findViewById(R.id.item_feed_image);
                         // Button is a TextView, so the like and comment counts are written as the
                         // text of the buttons themselves.
-                        ltView = (TextView) row.findViewById(R.id.feed_like_button);
-                        cmtView = (TextView) row.findViewById(R.id.feed_comment_button);
-                        LoadmoreTextView textView = (LoadmoreTextView) row.findViewById(R.id.item_feed_detail);
+                        ltView = row.findViewById(R.id.feed_like_button);
+                        cmtView = row.findViewById(R.id.feed_comment_button);
+                        LoadmoreTextView textView = row.findViewById(R.id.item_feed_detail);
                         FeedViewHolder newholder=new FeedViewHolder();
                         newholder.detailView=textView;
                         newholder.commentButton=commentButton;
@@ -805,14 +805,14 @@ public class FeedFragment2 extends FeedFragment implements
                     }
 
 			} else if (type.contentEquals("point")) {
-					ImageView typeImage = (ImageView) row.findViewById(R.id.item_feed_icon);
+					ImageView typeImage = row.findViewById(R.id.item_feed_icon);
 					typeImage.setImageDrawable(AppUtils.getDrawable(getResources(), R.drawable.ic_point_hilight));
 			} else if (type.contentEquals("credits")) {
-					ImageView typeImage = (ImageView) row.findViewById(R.id.item_feed_icon);
+					ImageView typeImage = row.findViewById(R.id.item_feed_icon);
 					typeImage.setImageDrawable(AppUtils.getDrawable(getResources(), R.drawable.ic_credit_hilight));
 			} else if (type.contentEquals("coupon")) {
-                ImageView typeImage = (ImageView) row.findViewById(R.id.item_feed_icon);
-                ImageView couponImage = (ImageView) row.findViewById(R.id.item_feed_image);
+                ImageView typeImage = row.findViewById(R.id.item_feed_icon);
+                ImageView couponImage = row.findViewById(R.id.item_feed_image);
 
                 if ((cursor != null) && (cursor.getCount() > 0)) {
                     cursor.moveToPosition(index);
@@ -844,14 +844,14 @@ public class FeedFragment2 extends FeedFragment implements
 
             } else if ((type.contentEquals("shop"))||
 					(type.contentEquals("shop_buy"))){
-				final ImageView itemIcon = (ImageView) row.findViewById(R.id.item_feed_icon);
+				final ImageView itemIcon = row.findViewById(R.id.item_feed_icon);
 
 				Drawable mDrawable = ResourcesCompat.getDrawable(itemIcon.getResources(), R.drawable.ic_order_color, null);
 				DrawableCompat.setTint(mDrawable,itemIcon.getResources().getColor(R.color.accent));
 				DrawableCompat.setTint(mDrawable,itemIcon.getResources().getColor(R.color.accent));
 				itemIcon.setImageDrawable(mDrawable);
 			} else {
-                ImageView adImage = (ImageView) row.findViewById(R.id.item_feed_image);
+                ImageView adImage = row.findViewById(R.id.item_feed_image);
 
                 if (adImage != null)
                     adImage.setColorFilter(0);
@@ -1091,8 +1091,8 @@ public class FeedFragment2 extends FeedFragment implements
                     ((Activity)context).overridePendingTransition(R.anim.right_to_left_re, R.anim.right_to_left);
                 }
                 else {
-                    Intent tintent = new Intent(Intent.ACTION_VIEW, Uri.parse(cardUrl));
-                    startActivity(tintent);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(cardUrl));
+                    startActivity(intent);
                 }
             }
         }

@@ -54,17 +54,17 @@ public class FeedListFragment extends FeedFragment2 {
             imageLoader = ImageLoader.getInstance(getActivity());
         }
 
-        ImageView icon = (ImageView) rootView.findViewById(R.id.item_feed_icon);
+        ImageView icon = rootView.findViewById(R.id.item_feed_icon);
         String cardId = cursor.getString(cursor.getColumnIndex("feeds.card_id"));
         // replace removes every "OL" in the id, not only a leading one. For example, "OL12"
         // becomes "12".
-        String cropUrl = ApiConfig.baseUrl + "client/getcardimg/" + cardId.replace("OL", "") + "/icon";
-        TextView titleText = (TextView) rootView.findViewById(R.id.item_feed_title);
+        String iconUrl = ApiConfig.baseUrl + "client/getcardimg/" + cardId.replace("OL", "") + "/icon";
+        TextView titleText = rootView.findViewById(R.id.item_feed_title);
         titleText.setVisibility(View.VISIBLE);
         titleText.setText(cursor.getString(cursor.getColumnIndex("card.name")));
 
-        if (cropUrl != null)
-            imageLoader.load(cropUrl, icon, ContextCompat.getDrawable(context, R.drawable.ic_profile), 0, 0);
+        if (iconUrl != null)
+            imageLoader.load(iconUrl, icon, ContextCompat.getDrawable(context, R.drawable.ic_profile), 0, 0);
 
     }
 
