@@ -65,18 +65,18 @@ public class HelpDeskFragment extends CardHomeFragment {
    @Override
    public void notifyDataChanged() {
       int lastItem = 0;
-      Cursor larCursor = this.context.getContentResolver().query(CardProvider.MSGS_URI,
+      Cursor messageCursor = this.context.getContentResolver().query(CardProvider.MSGS_URI,
             new String[] {"msg_id", "msg", "timestamp", "image", "usertype"},
             "card_id like ? and status <> 'D'",
             new String[] {
                     this.cardId
             },
             "timestamp" + " asc");
-      Log.d("mymy CardHome mHelpDesk refresh", larCursor.getCount() + ";");
+      Log.d("mymy CardHome mHelpDesk refresh", messageCursor.getCount() + ";");
       LinearLayoutManager layoutManager = (LinearLayoutManager) this.recyclerView.getLayoutManager();
       lastItem = layoutManager.findLastVisibleItemPosition();
       int itemCount = this.recyclerView.getAdapter().getItemCount();
-      this.adapter.changeCursor(larCursor);
+      this.adapter.changeCursor(messageCursor);
       this.adapter.notifyDataSetChanged();
       // Cleared so refreshFeeds may start the next fetch.
       this.updateInProgress = false;
@@ -96,7 +96,7 @@ public class HelpDeskFragment extends CardHomeFragment {
    protected void refreshFeeds() {
       Log.d("mymy update task", this.untilTime + ";");
       if (this.untilTime != -1L && !this.updateInProgress) {
-         if (!(this.untilTime == 0L)) {
+         if (this.untilTime != 0L) {
             this.fullReload = false;
          }
          this.updateInProgress = true;
@@ -144,14 +144,14 @@ public class HelpDeskFragment extends CardHomeFragment {
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       // The cursor and poster are prepared before the base view is built. sendButton and
       // addImageButton exist only after super.onCreateView.
-      Cursor larCursor = this.context.getContentResolver().query(CardProvider.MSGS_URI,
+      Cursor messageCursor = this.context.getContentResolver().query(CardProvider.MSGS_URI,
               new String[] {"msg_id", "msg", "timestamp", "image", "usertype"},
               "card_id like ? and status <> 'D'",
               new String[] {
                 this.cardId
               },
               "timestamp" + " asc");
-      this.swapCursor(larCursor);
+      this.swapCursor(messageCursor);
       this.setLayoutRes(R.layout.fragment_mhelpdesk);
       this.helpDeskPoster = new HelpDeskPoster(this.context, this.listener);
       this.setPoster(this.helpDeskPoster);
@@ -185,8 +185,8 @@ public class HelpDeskFragment extends CardHomeFragment {
       this.adapter.setUrlFormat("%s?token=%s&uuid=%s");
       // Codes pair by index with the layouts: "M" with item_helpdesk_m, "C" with item_helpdesk_c.
       this.adapter.setTypeCodes(new String[] {"M", "C"});
-      this.adapter.setItemLayouts(new Integer[] {Integer.valueOf(R.layout.item_helpdesk_m),
-              Integer.valueOf(R.layout.item_helpdesk_c)});
+      this.adapter.setItemLayouts(new Integer[] {R.layout.item_helpdesk_m,
+              R.layout.item_helpdesk_c});
       int connectionType = AppUtils.getConnectionType(this.getActivity());
       // Fetches only when AppUtils reports a connection type other than -1.
       if(connectionType != -1) {

@@ -95,13 +95,13 @@ public class ImageFullFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_imagefull, container, false);
-        Typeface myriad = Typeface.createFromAsset(getActivity().getAssets(), "chakrapetch.ttf");
+        Typeface chakraPetch = Typeface.createFromAsset(getActivity().getAssets(), "chakrapetch.ttf");
 
-        imageView = (ImageView) root.findViewById(R.id.card);
-        usernameText = (TextView) root.findViewById(R.id.card_full_detail_username_text);
-        dateText = (TextView) root.findViewById(R.id.card_full_detail_date_text);
-        dateText.setTypeface(myriad);
-        usernameText.setTypeface(myriad);
+        imageView = root.findViewById(R.id.card);
+        usernameText = root.findViewById(R.id.card_full_detail_username_text);
+        dateText = root.findViewById(R.id.card_full_detail_date_text);
+        dateText.setTypeface(chakraPetch);
+        usernameText.setTypeface(chakraPetch);
         // The argument key is read as "positon". Callers must use that spelling, and a missing key
         // gives 0.
         position = getArguments().getInt("positon");
@@ -133,7 +133,7 @@ public class ImageFullFragment extends BaseFragment {
                         dateText.setText(AppUtils.formatDate(cstartdate, getResources().getConfiguration().locale));
                     }
                     if (cenddate > 0) {
-                        dateText.append(new StringBuilder().append(" - ").append(AppUtils.formatDate(cenddate, getResources().getConfiguration().locale)).toString());
+                        dateText.append(" - " + AppUtils.formatDate(cenddate, getResources().getConfiguration().locale));
                     }
 
                 }
@@ -154,22 +154,22 @@ public class ImageFullFragment extends BaseFragment {
                     // Lower-density screens decode at reduced size: 120 dpi at 1/4 and 160 dpi at
                     // 1/2. Other densities decode at full size.
                     int myDensity = getActivity().getResources().getDisplayMetrics().densityDpi;
-                    int q = 1;
+                    int sampleSize = 1;
                     int len = bimg.length;
                     switch (myDensity) {
                         case 120:
-                            q += 3;
+                            sampleSize += 3;
                             break;
 
 
                         case 160:
-                            q += 1;
+                            sampleSize += 1;
                             break;
                     }
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // RGB_565 uses 2 bytes per pixel instead of 4 and has no alpha.
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
-                    options.inSampleSize = q;
+                    options.inSampleSize = sampleSize;
                     Bitmap mBitmap = BitmapFactory.decodeByteArray(bimg, 0, len, options);
 
                     int width = mBitmap.getWidth();

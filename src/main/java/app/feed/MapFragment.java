@@ -96,12 +96,12 @@ public class MapFragment extends BaseFragment implements LocationHelper.Location
     /**
      * The second argument may be null; the page is then chosen from the stored ooi or the tags.
      */
-    public static MapFragment newInstance(String arg1, String arg2) {
+    public static MapFragment newInstance(String cardId, String cardOoi) {
         instance = new MapFragment();
 
         Bundle args = new Bundle();
-        args.putString("CARDID", arg1);
-        args.putString("CARDOOI", arg2);
+        args.putString("CARDID", cardId);
+        args.putString("CARDOOI", cardOoi);
         instance.setArguments(args);
 
         return instance;
@@ -186,8 +186,8 @@ public class MapFragment extends BaseFragment implements LocationHelper.Location
         cardOoi = getArguments().getString("CARDOOI");
         // The WebView is set up and loaded once per inflated root; later calls return the page already loaded.
         if (mapView == null) {
-            mapView = (WebView) rootView.findViewById(R.id.maplayout);
-            progressBar = (ProgressBar) rootView.findViewById(R.id.ProgressBarWeb);
+            mapView = rootView.findViewById(R.id.maplayout);
+            progressBar = rootView.findViewById(R.id.ProgressBarWeb);
 
             final WebSettings webSettings = mapView.getSettings();
 

@@ -14,7 +14,7 @@ public final class NetworkStateObserver implements Observer {
     /**
      * The single shared instance; the constructor is private.
      */
-    public static final app.feed.NetworkStateObserver INSTANCE = new app.feed.NetworkStateObserver();
+    public static final NetworkStateObserver INSTANCE = new NetworkStateObserver();
 
     private NetworkStateObserver() {
     }

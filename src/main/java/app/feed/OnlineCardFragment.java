@@ -194,14 +194,14 @@ public class OnlineCardFragment extends BaseFragment implements
     /**
      * Safe to call before the view exists; the adapter picks the flag up when it is created.
      */
-    public void setMainMode(boolean flag) {
-        this.mainMode = flag;
-        if (adapter != null) adapter.setMainMode(flag);
+    public void setMainMode(boolean mainMode) {
+        this.mainMode = mainMode;
+        if (adapter != null) adapter.setMainMode(mainMode);
     }
 
-    public void setKeyword(String k) {
-        this.keyword = k;
-        if (adapter != null) adapter.setKeyword(k);
+    public void setKeyword(String keyword) {
+        this.keyword = keyword;
+        if (adapter != null) adapter.setKeyword(keyword);
     }
 
     public void setLoaderId(int id) {
@@ -514,7 +514,7 @@ public class OnlineCardFragment extends BaseFragment implements
         // Field values such as adapter, loaderId and mainMode survive configuration changes, but
         // the views are rebuilt here each time.
         setRetainInstance(true);
-        recyclerView = (MyRecyclerView) view.findViewById(R.id.fragment_onlinecard);
+        recyclerView = view.findViewById(R.id.fragment_onlinecard);
 
         // The recycler view is passed only for layout params; the footer is not attached here.
         listProgressLayout = inflater.inflate(R.layout.list_progress, recyclerView, false);
@@ -524,9 +524,9 @@ public class OnlineCardFragment extends BaseFragment implements
         reconnectView.setOnClickListener(new OnlineCardRetryClickListener(this));
 
         fragment = this;
-        progressBar = (ProgressBar) view.findViewById(R.id.activity_store_progress);
-        messageView = (TextView) view.findViewById(R.id.activity_store_msg);
-        reconnectButton = (Button) view.findViewById(R.id.activity_store_reconnect);
+        progressBar = view.findViewById(R.id.activity_store_progress);
+        messageView = view.findViewById(R.id.activity_store_msg);
+        reconnectButton = view.findViewById(R.id.activity_store_reconnect);
         // This button restarts under a new id with the fragment itself as callbacks, no keyword
         // and offset 0, even in main mode. It does nothing until loaderManager has been set.
         reconnectButton.setOnClickListener(new View.OnClickListener() {

@@ -183,7 +183,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
             public void onClick(View view) {
                 // Passes the current order to OrderNGViewmodel for LinePayActivity. Request code
                 // 2327 must match the check in onActivityResult.
-                OrderNGViewmodel.getInstance().setCurrentSuccessResponse((CartUpdateResponse) orderViewModel.getOrderDetails().getValue());
+                OrderNGViewmodel.getInstance().setCurrentSuccessResponse(orderViewModel.getOrderDetails().getValue());
                 Intent intent = new Intent(getActivity(), LinePayActivity.class);
                 intent.putExtra("ARG_ORDERID", orderViewModel.OrderID);
                 startActivityForResult(intent, 2327);
@@ -205,8 +205,8 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
             Cursor cursor = cr.query(CardProvider.CARDS_URI, new String[]{"has_helpdesk"},
                     "card_id LIKE ?", new String[]{cardId}, "card_id asc limit 1");
             if (cursor != null && cursor.moveToNext()) {
-                int paidPreload = cursor.getInt(0);
-                valid = (paidPreload == 1) ? 1 : 0;
+                int hasHelpdesk = cursor.getInt(0);
+                valid = (hasHelpdesk == 1) ? 1 : 0;
             }
             if (cursor != null) cursor.close();
         }
@@ -397,7 +397,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
 
                         // For status C or P, every payment control is hidden and any open popup is
                         // closed.
-                        if (res.status_cart.contentEquals("C") == true || res.status_cart.contentEquals("P") == true) {
+                        if (res.status_cart.contentEquals("C") || res.status_cart.contentEquals("P")) {
                             // if paid / completed
                             if (popupInfo != null && popupInfo.isShowing()) {
                                 popupInfo.dismiss();
@@ -588,7 +588,7 @@ public class OrderDetailFragment extends BaseFragment implements View.OnClickLis
      */
     static void showPaymentPopup(OrderDetailFragment fragment) {
         fragment.popupInfo = new PaymentQrDialogFragment();
-        CartUpdateResponse res = (CartUpdateResponse) fragment.orderViewModel.getOrderDetails().getValue();
+        CartUpdateResponse res = fragment.orderViewModel.getOrderDetails().getValue();
 
         PaymentMethod selectedPayment = null;
         int payment_id = Integer.valueOf(res.payment_method);

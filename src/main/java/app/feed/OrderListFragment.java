@@ -132,7 +132,7 @@ public class OrderListFragment extends TaskFragment implements FeedAdapter.FeedA
         emptyView = rootView.findViewById(R.id.empty);
         successView = rootView.findViewById(R.id.success_view);
         overlayView = rootView.findViewById(R.id.black);
-        searchText = (AppCompatAutoCompleteTextView) rootView.findViewById(R.id.search);
+        searchText = rootView.findViewById(R.id.search);
         rootView.findViewById(R.id.search_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -172,7 +172,7 @@ public class OrderListFragment extends TaskFragment implements FeedAdapter.FeedA
 
         // This field is assigned after the watcher is registered. That works because the watcher
         // only fires on later edits.
-        searchButton = (ImageButton) rootView.findViewById(R.id.search_button);
+        searchButton = rootView.findViewById(R.id.search_button);
         tintSearchIcon(searchButton, R.drawable.ic_shop_search);
         searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -197,7 +197,7 @@ public class OrderListFragment extends TaskFragment implements FeedAdapter.FeedA
                 }
                 // Swipe-to-refresh is wired only when a card id is given. Otherwise swipeRefresh
                 // stays null and setRefreshing does nothing.
-                swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
+                swipeRefresh = rootView.findViewById(R.id.swipe_container);
                 swipeRefresh.setColorSchemeColors(getResources().getColor(R.color.accent));
                 swipeRefresh.setOnRefreshListener(this);
             }
@@ -226,7 +226,7 @@ public class OrderListFragment extends TaskFragment implements FeedAdapter.FeedA
         MenuItem menuItem = menu.findItem(R.id.action_add_order);
         View addview = menuItem.getActionView();
 
-        cartCountView = (TextView) addview.findViewById(R.id.txtCount);
+        cartCountView = addview.findViewById(R.id.txtCount);
 
         // The value passed is the count before the increment, and updateCartBadge stores it back
         // into badgeCount. The field ends unchanged and the new badge view just shows it.
@@ -239,7 +239,7 @@ public class OrderListFragment extends TaskFragment implements FeedAdapter.FeedA
         });
 
         if (viewModel != null) {
-            updateCartBadge((Integer) viewModel.getOrdersNumber().getValue());
+            updateCartBadge(viewModel.getOrdersNumber().getValue());
         }
 
         filterItem = menu.findItem(R.id.action_filter);
@@ -396,8 +396,8 @@ public class OrderListFragment extends TaskFragment implements FeedAdapter.FeedA
             // then opens checkout either way.
             if (resultCode == 2) {
                 if (data != null) {
-                    CartUpdateResponse situation = (CartUpdateResponse) data.getSerializableExtra("data");
-                    viewModel.updateCartStatus(situation);
+                    CartUpdateResponse cartUpdate = (CartUpdateResponse) data.getSerializableExtra("data");
+                    viewModel.updateCartStatus(cartUpdate);
                 }
                 openCheckout();
 
@@ -436,15 +436,15 @@ public class OrderListFragment extends TaskFragment implements FeedAdapter.FeedA
     }
 
     // Hides the keyboard and applies the typed keyword to the order list
-    static boolean submitSearch(OrderListFragment v, TextView searchText) {
+    static boolean submitSearch(OrderListFragment fragment, TextView searchText) {
         InputMethodManager imm = (InputMethodManager) searchText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         IBinder windowToken = searchText.getWindowToken();
         imm.hideSoftInputFromWindow(windowToken, 0);
-        if (v.viewModel != null) {
+        if (fragment.viewModel != null) {
             // The keyword is taken from the fragment's search field; the passed view is used only
             // for its window token.
-            v.viewModel.setKeyword(v.lifecycleOwner, v.searchText.getText().toString());
-            v.observeOrders();
+            fragment.viewModel.setKeyword(fragment.lifecycleOwner, fragment.searchText.getText().toString());
+            fragment.observeOrders();
             return true;
         }
         return false;
@@ -519,16 +519,16 @@ public class OrderListFragment extends TaskFragment implements FeedAdapter.FeedA
 
         viewModel.getOrdersNumber().observe(this, new Observer() {
             @Override
-            public void onChanged(@Nullable Object productEntities) {
-                Integer number = ((Integer) productEntities);
+            public void onChanged(@Nullable Object count) {
+                Integer number = ((Integer) count);
                 updateCartBadge(number);
             }
         });
 
         viewModel.getCategory().observe(this, new Observer() {
             @Override
-            public void onChanged(@Nullable Object productEntities) {
-                List<ShopCategory> categories = ((List<ShopCategory>) productEntities);
+            public void onChanged(@Nullable Object categoryList) {
+                List<ShopCategory> categories = ((List<ShopCategory>) categoryList);
                 if (filterItem != null) {
                     if (categories != null) {
                         filterItem.setVisible(true);
@@ -560,8 +560,8 @@ public class OrderListFragment extends TaskFragment implements FeedAdapter.FeedA
 
         viewModel.getSuggestData().observe(this, new Observer() {
             @Override
-            public void onChanged(Object productEntities) {
-                String[] suggests = ((String[]) productEntities);
+            public void onChanged(Object suggestions) {
+                String[] suggests = ((String[]) suggestions);
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(),
                         R.layout.item_search_suggest, R.id.suggest_item, suggests);
                 searchText.setAdapter(adapter);

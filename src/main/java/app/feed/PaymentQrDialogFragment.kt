@@ -83,9 +83,9 @@ class PaymentQrDialogFragment : DialogFragment() {
      * Null or empty input clears the expiry to 0, which onCreateView also treats as no expiry.
      * Non-numeric text makes toLong throw NumberFormatException.
      */
-    fun setExpireTime(s: String?) {
-        if (s != null && !s.isEmpty()) {
-            expireTime = s.toLong()
+    fun setExpireTime(expiry: String?) {
+        if (expiry != null && !expiry.isEmpty()) {
+            expireTime = expiry.toLong()
 
 
             expireView?.setVisibility(View.VISIBLE)
@@ -163,21 +163,21 @@ class PaymentQrDialogFragment : DialogFragment() {
         saveView = inflater.inflate(R.layout.save_qrpayment, container, false)
 
 
-        qrImage = view.findViewById<View>(R.id.qr_image) as ImageView?
-        promptPayLogo = view.findViewById<View>(R.id.qr_promptpay_logo) as ImageView?
+        qrImage = view.findViewById(R.id.qr_image)
+        promptPayLogo = view.findViewById(R.id.qr_promptpay_logo)
         qrProgress = view.findViewById(R.id.qr_progress)
-        accountNameView = view.findViewById<View>(R.id.bank_account_name) as TextView?
-        accountIdView = view.findViewById<View>(R.id.bank_account_id) as TextView?
-        totalValueView = view.findViewById<View>(R.id.total_value) as TextView?
-        expireView = view.findViewById<View>(R.id.bank_qr_expire) as TextView?
+        accountNameView = view.findViewById(R.id.bank_account_name)
+        accountIdView = view.findViewById(R.id.bank_account_id)
+        totalValueView = view.findViewById(R.id.total_value)
+        expireView = view.findViewById(R.id.bank_qr_expire)
 
-        saveExpireView = saveView?.findViewById<View>(R.id.bank_qr_expire) as TextView?
-        saveQrImage=saveView?.findViewById<View>(R.id.qr_image) as ImageView?
-        saveAccountNameView=saveView?.findViewById<View>(R.id.bank_account_name) as TextView?
-        saveAccountIdView=saveView?.findViewById<View>(R.id.bank_account_id) as TextView?
-        saveTotalValueView=saveView?.findViewById<View>(R.id.total_value) as TextView?
+        saveExpireView = saveView?.findViewById(R.id.bank_qr_expire)
+        saveQrImage=saveView?.findViewById(R.id.qr_image)
+        saveAccountNameView=saveView?.findViewById(R.id.bank_account_name)
+        saveAccountIdView=saveView?.findViewById(R.id.bank_account_id)
+        saveTotalValueView=saveView?.findViewById(R.id.total_value)
 
-        saveButton = view.findViewById<View>(R.id.save_qr) as Button?
+        saveButton = view.findViewById(R.id.save_qr)
         saveButton?.setOnClickListener { saveQrImage(this, it) }
         val laterButton: Button = view.findViewById<View>(R.id.later) as Button
         laterButton.setOnClickListener( ButtonClickListener(this,DEFAULT_TYPE))

@@ -293,11 +293,11 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
 
             int point = args.getInt("point");
             String transactionId = args.getString("tid");
-            String serial = args.getString("remark");
+            String remark = args.getString("remark");
             Log.d("mymy try to use point show", point + ";");
 
             this.transactionId = transactionId;
-            String msg = context.getString(R.string.confirm_use_point_alert, point, serial);
+            String msg = context.getString(R.string.confirm_use_point_alert, point, remark);
 
             // The dialog cannot be cancelled, so it closes only through Yes or No.
             confirmDialog = new AlertDialog.Builder(context)
@@ -342,14 +342,12 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
         }
     }
 
-    public void showConfirmUseDialog(int pointValue, String pointId, String pointCard, String remark, String serial, String dialogCode) {
+    public void showConfirmUseDialog(int pointValue, String pointId, String pointCard, String tid, String remark, String cardName) {
         Log.d("mymy try to use point show", pointValue + ";");
-        // The constructor's parameters are (value, id, cardId, context, remark, tid, code). So
-        // serial becomes remarkText, dialogCode becomes tidText, and remark becomes dialogCode.
-        // showUsedDialog later receives them in that order.
-        useLoader = new PointUseLoader(pointValue, pointId, pointCard, getContext(), serial, dialogCode, remark);
+        // showUsedDialog later receives remarkText, cardNameText and tidText in that order.
+        useLoader = new PointUseLoader(pointValue, pointId, pointCard, getContext(), remark, cardName, tid);
 
-        String msg = context.getString(R.string.confirm_use_point_alert, pointValue, remark);
+        String msg = context.getString(R.string.confirm_use_point_alert, pointValue, tid);
 
         confirmDialog = new AlertDialog.Builder(context)
                 .setMessage(msg)
@@ -389,7 +387,7 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
         @Override
         public void onResourceReady(Object data, Transition transition) {
             Bitmap bitmap = (Bitmap) data;
-            cardImage = (Bitmap) bitmap;
+            cardImage = bitmap;
         }
     }
 
@@ -406,8 +404,8 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
         String pendingSerial;
         String pendingRemark;
         String remarkText;
+        String cardNameText;
         String tidText;
-        String dialogCode;
 
         Drawable rewardImage;
 
@@ -423,14 +421,14 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
          * Runs on the caller's thread. It queries the card provider and blocks for about a second
          * before asking for the reward image.
          */
-        PointUseLoader(int value, String id, String cardId, Context context, String remark, String tid, String code) {
+        PointUseLoader(int value, String id, String cardId, Context context, String remark, String cardName, String tid) {
             pointId = id;
             pointCard = cardId;
             pointValue = value;
             loaderContext = context;
             remarkText = remark;
+            cardNameText = cardName;
             tidText = tid;
-            dialogCode = code;
 
             StringBuilder urlbuilder = new StringBuilder();
             // Uses the cardId parameter, not the fragment field. For example, "42" and id "7" give
@@ -443,17 +441,16 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
 
             // The signature carries the version value, so a different version gives Glide a new
             // cache key and cached images are not reused.
-            final RequestOptions cacheOption = ((RequestOptions) new RequestOptions()
-                    .signature(new MediaStoreSignature("image", version, 0)))
+            final RequestOptions cacheOption = new RequestOptions()
+                    .signature(new MediaStoreSignature("image", version, 0))
                     .transform(new ImageTransformation(PointFragment.this.context));
 
             com.bumptech.glide.RequestBuilder<Bitmap> glide = com.bumptech.glide.Glide.with(PointFragment.this.context)
                     .asBitmap()
                     .apply(cacheOption);
 
-            // This is the display density, not a width. It is cast to int in the URL, so 2.75
-            // becomes 2.
-            float dpWidth = getResources().getDisplayMetrics().density;
+            // The display density is cast to int in the URL, so 2.75 becomes 2.
+            float density = getResources().getDisplayMetrics().density;
             Cursor cursor = getContext().getContentResolver().query(CardProvider.CARDS_URI,
                     new String[]{"level_id", "img_update", "name", "status", "card_type", "thumb_id", "unread_feeds",
                             "card_id", "card_description", "pin", "created", "expire_date", "nears"},
@@ -467,7 +464,7 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
             thumbUrlbuilder.append(ApiConfig.BASE_URL).append(thumbId).append("/");
             // For example, thumbId "t1", density 3.0 and img_update "99" give BASE_URL +
             // "t1/3/99". "?level=5" is added only when level_id is non-empty and not "0".
-            thumbUrlbuilder.append((int)dpWidth).append("/").append(updated);
+            thumbUrlbuilder.append((int)density).append("/").append(updated);
             String thumbImageUrl = thumbUrlbuilder.toString();
             if (levelKey!= null && !levelKey.isEmpty() && !levelKey.contentEquals("0")) {
                 thumbImageUrl = thumbImageUrl + "?level=" + levelKey;
@@ -496,7 +493,7 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
                 if (pointListener != null) {
                     pointListener.dismisProgress();
                 }
-                showUsedDialog(PointFragment.this, pointValue, resultOk, resultId, rewardImage, remarkText, tidText, dialogCode);
+                showUsedDialog(PointFragment.this, pointValue, resultOk, resultId, rewardImage, remarkText, cardNameText, tidText);
                 reloadHistory();
             }
         }
@@ -529,7 +526,7 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
                 // If the image is not here yet, the id and status are kept so onResourceReady can
                 // show the dialog.
                 if (rewardImage != null) {
-                    showUsedDialog(PointFragment.this, pointValue, data.getBoolean("status"), data.getString("id"), rewardImage, remarkText, tidText, dialogCode);
+                    showUsedDialog(PointFragment.this, pointValue, data.getBoolean("status"), data.getString("id"), rewardImage, remarkText, cardNameText, tidText);
                     reloadHistory();
                 } else {
                     resultId = data.getString("id");
@@ -578,13 +575,13 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
         }
     }
 
-    static void showUsedDialog(PointFragment fragment, int pointValue, boolean result, String id, Drawable rewardImage, String rewardName, String cardId, String cardName) {
+    static void showUsedDialog(PointFragment fragment, int pointValue, boolean result, String id, Drawable rewardImage, String rewardName, String cardName, String tid) {
         String dialogTitle = null;
         String dialogBody = null;
         String buttonText = null;
 
         // Unix time in seconds, narrowed to int. formatDate receives seconds, not milliseconds.
-        int savedPoint =  (int) (System.currentTimeMillis() / 1000L);
+        int savedTime =  (int) (System.currentTimeMillis() / 1000L);
 
 
         if (result) {
@@ -592,31 +589,31 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
             dialogBody = fragment.getResources().getString(R.string.activity_coupon_alert_use_point_successful_msg);
             // Create view
             View view = LayoutInflater.from(fragment.getContext()).inflate(R.layout.reward_used, null);
-            ImageView imageViewReward = (ImageView) view.findViewById(R.id.img_reward);
+            ImageView imageViewReward = view.findViewById(R.id.img_reward);
             imageViewReward.setImageDrawable(rewardImage);
-            ImageView imageViewCard = (ImageView)view.findViewById(R.id.img_card);
-            TextView textViewRewardName = (TextView)view.findViewById(R.id.reward_name);
-            TextView textViewCardName = (TextView)view.findViewById(R.id.card_name);
-            TextView textViewRewardId = (TextView)view.findViewById(R.id.reward_code);
-            TextView textViewUserName = (TextView)view.findViewById(R.id.reward_username);
-            TextView textViewDescription = (TextView)view.findViewById(R.id.tv_description_detail);
-            TextView textViewSuccess = (TextView)view.findViewById(R.id.tv_use_coupon_success);
-            textViewDescription.setText(cardName);
+            ImageView imageViewCard = view.findViewById(R.id.img_card);
+            TextView textViewRewardName = view.findViewById(R.id.reward_name);
+            TextView textViewCardName = view.findViewById(R.id.card_name);
+            TextView textViewRewardId = view.findViewById(R.id.reward_code);
+            TextView textViewUserName = view.findViewById(R.id.reward_username);
+            TextView textViewDescription = view.findViewById(R.id.tv_description_detail);
+            TextView textViewSuccess = view.findViewById(R.id.tv_use_coupon_success);
+            textViewDescription.setText(tid);
             textViewSuccess.setText(String.format(fragment.getString(R.string.used_reward_successfully), pointValue));
-            TextView textViewSavedDate = (TextView)view.findViewById(R.id.coupon_date);
-            ImageView imageViewRewardQrCode = (ImageView)view.findViewById(R.id.img_qrcode);
+            TextView textViewSavedDate = view.findViewById(R.id.coupon_date);
+            ImageView imageViewRewardQrCode = view.findViewById(R.id.img_qrcode);
             // String concatenation turns a null id into the text "null" instead of failing.
             imageViewRewardQrCode.setImageBitmap(QrCodeGenerator.generate("" + id, 800));
-            textViewDescription.setText(cardName);
+            textViewDescription.setText(tid);
             if (fragment.cardImage != null) {
                 imageViewCard.setImageBitmap(fragment.cardImage);
                 Log.d("cardimage ", imageViewCard.getWidth() + ";" + imageViewCard.getHeight());
             }
             textViewRewardName.setText(rewardName);
-            textViewCardName.setText(cardId);
+            textViewCardName.setText(cardName);
             textViewRewardId.setText(id);
             textViewUserName.setText(AppUtils.getUserName(fragment.context));
-            textViewSavedDate.setText(AppUtils.formatDate(savedPoint, fragment.getResources().getConfiguration().locale));
+            textViewSavedDate.setText(AppUtils.formatDate(savedTime, fragment.getResources().getConfiguration().locale));
 
             // If the permission is already granted, the receipt is saved immediately. If a
             // rationale is due, only a snackbar is shown and nothing is saved.
@@ -651,7 +648,7 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
         LayoutInflater inflater = (LayoutInflater) fragment.getContext().getSystemService
                 (Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.dialog_custom_alert_layout,  null);
-        ImageView qrImage = (ImageView) layout.findViewById(R.id.image_alert_qrcode);
+        ImageView qrImage = layout.findViewById(R.id.image_alert_qrcode);
         builder.setView(layout);
         // The failure branch can reach here with a null id, so the QR image is filled only when
         // there is one.
@@ -664,11 +661,11 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
         fragment.qrAlert.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         fragment.qrAlert.show();
         // Dialog views exist only after show(), so these lookups must stay below it.
-        TextView textViewWereSuccess = (TextView)fragment.qrAlert.findViewById(R.id.tv_were_success);
+        TextView textViewWereSuccess = fragment.qrAlert.findViewById(R.id.tv_were_success);
         textViewWereSuccess.setText(String.format(fragment.getText(R.string.used_point_successfully).toString(), pointValue));
-        TextView textViewCode = (TextView)fragment.qrAlert.findViewById(R.id.tv_coupon_code_use);
+        TextView textViewCode = fragment.qrAlert.findViewById(R.id.tv_coupon_code_use);
         textViewCode.setText("Code: " + id);
-        Button doneButton = (Button)fragment.qrAlert.findViewById(R.id.bt_done);
+        Button doneButton = fragment.qrAlert.findViewById(R.id.bt_done);
         doneButton.setOnClickListener(new DoneClickListener(fragment));
     }
 
@@ -683,17 +680,17 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
 
     class CardCheckLoaderCallbacks implements LoaderManager.LoaderCallbacks<Boolean> {
 
-        String cardKey;
-        String serial;
+        String tid;
+        String confirm;
 
-        public CardCheckLoaderCallbacks(String key, String serial) {
-            cardKey = key;
-            this.serial = serial;
+        public CardCheckLoaderCallbacks(String tid, String confirm) {
+            this.tid = tid;
+            this.confirm = confirm;
         }
 
         @Override
         public Loader<Boolean> onCreateLoader(int id, Bundle args) {
-            return new CardCheckLoader(getActivity(), cardKey, serial);
+            return new CardCheckLoader(getActivity(), tid, confirm);
         }
 
         @Override
@@ -801,7 +798,7 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
             List historyDatas = data.histories;
             pointText.setText(NumberFormat.getInstance().format(data.point));
             pointText.setTextColor(Color.BLACK);
-            int expireDay = data.expirePoint;
+            int expirePoint = data.expirePoint;
 
             String baseLabel = getString(R.string.current_point_label);
             // This one card id gets a different balance label.
@@ -815,21 +812,21 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
             // With no filter or the "G" filter, a non-zero expirePoint replaces the label with the
             // expiring amount in the use color. The "U" filter ignores expirePoint.
             if (filterType == null) {
-                if (expireDay == 0) {
+                if (expirePoint == 0) {
                     pointLabel.setText(baseLabel);
                     pointLabel.setTextColor(Color.BLACK);
                 } else {
-                    pointLabel.setText(getResources().getString(R.string.expire_point_label, NumberFormat.getInstance().format(expireDay)));
+                    pointLabel.setText(getResources().getString(R.string.expire_point_label, NumberFormat.getInstance().format(expirePoint)));
                     pointLabel.setTextColor(useColor);
                 }
             } else if (filterType.contentEquals(FILTER_ADDED)) {
-                if (expireDay == 0) {
+                if (expirePoint == 0) {
                     pointLabel.setText(R.string.received_point_label);
                     pointLabel.setTextColor(addColor);
                     pointText.setText("+" + NumberFormat.getInstance().format(data.point));
                     pointText.setTextColor(addColor);
                 } else {
-                    pointLabel.setText(getResources().getString(R.string.expire_point_label, NumberFormat.getInstance().format(expireDay)));
+                    pointLabel.setText(getResources().getString(R.string.expire_point_label, NumberFormat.getInstance().format(expirePoint)));
                     pointLabel.setTextColor(useColor);
                 }
             } else if (filterType.contentEquals(FILTER_USED)) {
@@ -947,8 +944,7 @@ public class PointFragment extends BaseFragment implements LoaderManager.LoaderC
                 String[] qrc = code.split(":");
                 String remark = "";
 
-                // The remark is the sixth ':'-field. With six or fewer fields... it stays empty
-                // when there are five or fewer.
+                // The remark is the sixth ':'-field. It stays empty when there are five or fewer.
                 if (qrc != null && qrc.length > 5) {
                     remark = qrc[5];
                 }

@@ -92,15 +92,15 @@ class ShopCategoryFragment : AnalyticsFragment() {
          * A null or empty list shows the empty view and hides the list; otherwise the adapter
          * receives the items.
          */
-        fun showCategories(fragment: ShopCategoryFragment, shops: List<ShopCategory>?) {
+        fun showCategories(fragment: ShopCategoryFragment, categories: List<ShopCategory>?) {
 
-            if ((shops == null) || (shops.isEmpty())) {
+            if ((categories == null) || (categories.isEmpty())) {
                 fragment.emptyView.visibility = View.VISIBLE
                 fragment.categoryList.visibility = View.GONE
             } else {
                 fragment.emptyView.visibility = View.GONE
                 fragment.categoryList.setVisibility(View.VISIBLE)
-                fragment.shopAdapter.setItems(shops)
+                fragment.shopAdapter.setItems(categories)
             }
             if (fragment.swipeRefresh.isRefreshing) fragment.swipeRefresh.isRefreshing = false
         }

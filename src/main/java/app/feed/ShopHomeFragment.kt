@@ -123,7 +123,7 @@ class ShopHomeFragment : AnalyticsFragment(), OrderTryTask.OrderTryListener {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R.layout.fragment_shop_home, container, false) as View
+        val view = inflater.inflate(R.layout.fragment_shop_home, container, false)
 
         // On the hot row, a long click does nothing.
         hotAdapter = ProductAdapter(context, object : OrderClickListener {
@@ -342,7 +342,7 @@ class ShopHomeFragment : AnalyticsFragment(), OrderTryTask.OrderTryListener {
     }
 
     fun onOrderClick(order: Order) {
-        // Orders with a try run OrderTryTask, which reports back through onOrderTry. Other orders
+        // Orders with a try run OrderTryTask, which reports back through openLongRoute. Other orders
         // open the detail screen for a result.
         if(order.hasTry) {
             OrderTryTask(context,this,cardId,order.credit_product_id).execute(0)

@@ -109,9 +109,9 @@ class ShopSearchResultFragment : AnalyticsFragment(), OrderTryTask.OrderTryListe
         }
     }
 
-    private fun purchaseProduct(product_id: String) {
+    private fun purchaseProduct(productId: String) {
         // The outcome comes back through this fragment's OrderTryListener callbacks.
-        OrderTryTask(context, this, cardId, product_id).execute(0)
+        OrderTryTask(context, this, cardId, productId).execute(0)
     }
 
     private fun showEmptyState(state: Int) {
@@ -165,7 +165,7 @@ class ShopSearchResultFragment : AnalyticsFragment(), OrderTryTask.OrderTryListe
         if (::cardName.isInitialized) {
             if (!this::viewModel.isInitialized) {
                 val factory = ShopSearchResultViewmodelFactory(cardName, cardId, requireContext())
-                viewModel = ViewModelProvider(this, factory!!).get(
+                viewModel = ViewModelProvider(this, factory).get(
                     ShopSearchResultViewmodel::class.java
                 )
             }
@@ -206,7 +206,7 @@ class ShopSearchResultFragment : AnalyticsFragment(), OrderTryTask.OrderTryListe
         )
         // Until onAttach sets cardName, updateSearch only stores its terms. So this first query
         // uses whatever terms were stored earlier, or null and null on a fresh instance.
-        viewModel!!.update(this, context, keyword, category)
+        viewModel.update(this, context, keyword, category)
     }
 
     override fun onCreateView(
@@ -311,8 +311,8 @@ class ShopSearchResultFragment : AnalyticsFragment(), OrderTryTask.OrderTryListe
      * Called by OrderTryTask. It passes the order, the whole list and the position on to
      * LongRouteActivity.
      */
-    override fun openLongRoute(openedBefore: Boolean, msg: String?, order: Order?, products: ArrayList<Order>?, position: Int) {
-        if (!openedBefore) {
+    override fun openLongRoute(success: Boolean, msg: String?, order: Order?, products: ArrayList<Order>?, position: Int) {
+        if (!success) {
             AppUtils.showMessage(msg, context)
             return
         }

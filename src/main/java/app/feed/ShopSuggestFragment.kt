@@ -20,7 +20,7 @@ import com.synera.cards.shwepalin.R
 class ShopSuggestFragment : AnalyticsFragment() {
 
     lateinit var callback: SuggestCallback
-    lateinit var orderList: RecyclerView
+    lateinit var suggestionList: RecyclerView
 
     lateinit var emptyText: TextView
     lateinit var emptyImage: ImageView
@@ -39,13 +39,13 @@ class ShopSuggestFragment : AnalyticsFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R.layout.fragment_shop_suggest, container, false) as View
+        val view = inflater.inflate(R.layout.fragment_shop_suggest, container, false)
 
         emptyText = view.findViewById(R.id.nocontent_text)
         emptyImage = view.findViewById(R.id.nocontent_image)
 
         // suggest recyclerview
-        orderList = view.findViewById(R.id.order_list)
+        suggestionList = view.findViewById(R.id.order_list)
         // Suggestions are computed once, when the view is created, from the query at that moment.
         val suggestedQueries: Array<String> = AppUtils.getSuggestions(context,callback.getQuery())
         // With no suggestions, the empty text and image replace the list.
@@ -53,14 +53,14 @@ class ShopSuggestFragment : AnalyticsFragment() {
             emptyText.visibility = View.GONE
             emptyImage.visibility = View.GONE
 
-            orderList.visibility = View.VISIBLE
-            orderList.setLayoutManager(LinearLayoutManager(context))
-            orderList.setAdapter(SuggestAdapter(context!!,(callback), suggestedQueries))
+            suggestionList.visibility = View.VISIBLE
+            suggestionList.setLayoutManager(LinearLayoutManager(context))
+            suggestionList.setAdapter(SuggestAdapter(context!!,callback, suggestedQueries))
         } else {
             emptyText.visibility = View.VISIBLE
             emptyImage.visibility = View.VISIBLE
 
-            orderList.visibility = View.GONE
+            suggestionList.visibility = View.GONE
         }
         return view
     }
