@@ -154,7 +154,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
     private CollapsingToolbarLayout collapsingToolbar;
     private ImageButton dotMenuButton;
     private PopupMenu dotPopupMenu = null;
-    private Snackbar networkSnackbar;
+    private Snackbar profileSnackbar;
     private ApiClient apiClient;
     private ActionBar actionBar;
     protected String cardId = null;
@@ -191,7 +191,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
     private void setupBottomBar() {
         int i;
         int tabSize = tabs.size();
-        BottomNavigationView bbb = findViewById(R.id.bottom_bar);
+        BottomNavigationView bottomBar = findViewById(R.id.bottom_bar);
         int[][] states = new int[][]{
                 new int[]{android.R.attr.state_checked}, // checked
                 new int[]{-android.R.attr.state_checked}, // unchecked
@@ -202,9 +202,9 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
                 Color.parseColor("#929292")
         };
         ColorStateList colorStateList = new ColorStateList(states, colors);
-        bbb.setItemIconTintList(colorStateList);
-        bbb.setItemTextColor(colorStateList);
-        bbb.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
+        bottomBar.setItemIconTintList(colorStateList);
+        bottomBar.setItemTextColor(colorStateList);
+        bottomBar.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(@NonNull MenuItem menuItem) {
                 int j = menuItem.getItemId();
@@ -231,7 +231,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
             }
         });
         Menu menu;
-        menu = bbb.getMenu();
+        menu = bottomBar.getMenu();
         // initViews can run more than once, for example from onCardOpened, so both menus are
         // cleared before items are added again.
         menu.clear();
@@ -279,7 +279,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
             }
         }
         BottomNavigationMenuView bottomNavigationMenuView =
-                (BottomNavigationMenuView) bbb.getChildAt(0);
+                (BottomNavigationMenuView) bottomBar.getChildAt(0);
         // mShiftingMode is a private field of the bottom navigation menu view. If it does not
         // exist, the exception is swallowed and the per-item loop below is skipped as well.
         try {
@@ -302,14 +302,14 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
         // With fewer than two tabs the bar is hidden. Otherwise the unread badge is attached to
         // the item at position 1.
         if (tabs.size() < 2) {
-            bbb.setVisibility(View.GONE);
+            bottomBar.setVisibility(View.GONE);
         } else {
-            BottomNavigationMenuView menuView = ((BottomNavigationMenuView) bbb.getChildAt(0));
+            BottomNavigationMenuView menuView = ((BottomNavigationMenuView) bottomBar.getChildAt(0));
             BottomNavigationItemView itemView = (BottomNavigationItemView) menuView.getChildAt(1);
 
             if (itemView != null) {
                 badgeView = LayoutInflater.from(context).inflate(R.layout.notification_badge,
-                        bbb, false);
+                        bottomBar, false);
                 badgeView.setVisibility(View.GONE);
                 itemView.addView(badgeView);
             }
@@ -349,7 +349,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
                 if (i == -1) {
                     AppUtils.showMessage("You are not member of this card.", this);
                 } else {
-                    bbb.setSelectedItemId(i);
+                    bottomBar.setSelectedItemId(i);
                 }
                 break;
         }
@@ -402,10 +402,10 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
         }
     }
 
-    private void setTabRefreshing(int t, boolean s) {
-        FeedFragment fragment = getTabFragment(t);
+    private void setTabRefreshing(int tabId, boolean refreshing) {
+        FeedFragment fragment = getTabFragment(tabId);
         if (fragment != null) {
-            fragment.setLoading(s);
+            fragment.setLoading(refreshing);
         }
     }
 
@@ -597,24 +597,24 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
      * snackbar asks the user to complete it. It is dismissed on a later call once the profile is
      * complete, and "update_profile" broadcasts trigger that re-check.
      */
-    private void checkNetworkSnackbar() {
+    private void checkProfileSnackbar() {
         if (AppUtils.isBrandedApp(this) && fullMode) {
             if (AppUtils.isProfileComplete(getApplicationContext())) {
-                if (networkSnackbar != null && networkSnackbar.isShown()) {
-                    networkSnackbar.dismiss();
+                if (profileSnackbar != null && profileSnackbar.isShown()) {
+                    profileSnackbar.dismiss();
                 }
             } else {
                 if (findViewById(R.id.myCoordinatorLayout) != null) {
-                    networkSnackbar = Snackbar.make(findViewById(R.id.myCoordinatorLayout), R.string.prevent, Snackbar.LENGTH_INDEFINITE);
+                    profileSnackbar = Snackbar.make(findViewById(R.id.myCoordinatorLayout), R.string.prevent, Snackbar.LENGTH_INDEFINITE);
 
-                    networkSnackbar.setActionTextColor(ResourcesCompat.getColor(getResources(), R.color.white_opaque, null));
-                    networkSnackbar.setAction(android.R.string.ok, new CardHomeProfileClickListener(this));
-                    View sbView = networkSnackbar.getView();
+                    profileSnackbar.setActionTextColor(ResourcesCompat.getColor(getResources(), R.color.white_opaque, null));
+                    profileSnackbar.setAction(android.R.string.ok, new CardHomeProfileClickListener(this));
+                    View sbView = profileSnackbar.getView();
                     sbView.setPadding(0, 0, 0, 0);
                     CoordinatorLayout.LayoutParams params1 = (CoordinatorLayout.LayoutParams) sbView.getLayoutParams();
                     params1.gravity = Gravity.BOTTOM;
                     sbView.setLayoutParams(params1);
-                    networkSnackbar.show();
+                    profileSnackbar.show();
                 }
             }
         }
@@ -736,8 +736,8 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
             buildTabs();
             setupBottomBar();
 
-            View bottomRed = findViewById(R.id.create_bar);
-            CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) bottomRed.getLayoutParams();
+            View createBar = findViewById(R.id.create_bar);
+            CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) createBar.getLayoutParams();
             layoutParams.setBehavior(new HomeScrollingBehavior());
 
 
@@ -843,26 +843,26 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
         synchronized (tabs) {
             tabs.clear();
 
-            for (int tabText = 0, tabTextres = tabTitles.length; tabText < tabTextres; tabText++) {
-                switch (tabText) {
+            for (int id = 0, count = tabTitles.length; id < count; id++) {
+                switch (id) {
                     case 0:
-                        addTab(isOnlineCard(), tabText);
+                        addTab(isOnlineCard(), id);
 
                         break;
                     case 1:
-                        addTab(isOnlineCard(), tabText);
+                        addTab(isOnlineCard(), id);
 
                         break;
                     case 2:
-                        addTab(!isOnlineCard(), tabText);
+                        addTab(!isOnlineCard(), id);
 
                         break;
                     case 9:
-                        addTab(isOnlineCard(), tabText);
+                        addTab(isOnlineCard(), id);
 
                         break;
                     case 10:
-                        addTab(isOnlineCard(), tabText);
+                        addTab(isOnlineCard(), id);
 
                         break;
                     default:
@@ -1287,7 +1287,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
      * Marks the card subscribed, then opens its web page.
      */
     @Override
-    public void loadSubscribeSuccess(String card, String url1) {
+    public void loadSubscribeSuccess(String card, String message) {
         new ApiClient(this, ApiConfig.HOME_URL).markSubscribed(card);
         Intent intent = new Intent(this, WebActivity.class);
         intent.putExtra("extra.id", card);
@@ -1601,7 +1601,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
                 }
             });
         }
-        View coordinatorLayout = (View) findViewById(R.id.coordinatorlayout);
+        View coordinatorLayout = findViewById(R.id.coordinatorlayout);
         collapsingToolbar = findViewById(R.id.collapsing_toolbar);
 
         setSupportActionBar(mToolbar);
@@ -1638,11 +1638,11 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
             tabId = intent.getIntExtra("tab_id", 1);
             verifyArg = intent.getBooleanExtra("argverify", false);
             qrArg = intent.getStringExtra("qrarg");
-            String priceString = intent.getStringExtra("confirm");
+            String confirmPoint = intent.getStringExtra("confirm");
             pendingRemark = intent.getStringExtra("remark");
             pendingTid = intent.getStringExtra("tid");
-            if (priceString != null) {
-                pendingPoint = Integer.valueOf(priceString);
+            if (confirmPoint != null) {
+                pendingPoint = Integer.valueOf(confirmPoint);
             }
         } else {
 
@@ -1673,16 +1673,16 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
 
         CardHomeActivity.currentCardId = cardId;
 
-        int flag = 0;
+        int pin = 0;
         Cursor cursor = resolver.query(CardProvider.CARDS_URI, new String[]{"pin"}, "card_id LIKE ?", new String[]{cardId}, null);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToPosition(0);
             // This is the raw "pin" column, which is 0 or a pin timestamp. onCreateOptionsMenu
             // normalises it to 0 or 1.
-            flag = cursor.getInt(cursor.getColumnIndex("pin"));
+            pin = cursor.getInt(cursor.getColumnIndex("pin"));
             cursor.close();
         }
-        pinState = flag;
+        pinState = pin;
         boolean expire = isExpired();
         // Branches are tried in order. The last one is reached only when cardCheckFlag was
         // restored as true and the card rows are still missing.
@@ -1709,7 +1709,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
         if (AppUtils.isBrandedApp(this) && fullMode) {
             navigationHelper = new DrawerHelper(this);
             navigationHelper.setup(LayoutInflater.from(this));
-            checkNetworkSnackbar();
+            checkProfileSnackbar();
         }
     }
 
@@ -1952,7 +1952,7 @@ public class CardHomeActivity extends BaseAppActivity implements CardInformation
                         }
                     }
                 } else if (action.contentEquals("update_profile")) {
-                    checkNetworkSnackbar();
+                    checkProfileSnackbar();
                 }
             }
         };

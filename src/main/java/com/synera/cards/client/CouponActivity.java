@@ -463,8 +463,8 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
                 updateLiveState(true);
             }
             if (isLimited) {
-                availableText.setTextColor(-65536);
-                availableLabel.setTextColor(-65536);
+                availableText.setTextColor(Color.RED);
+                availableLabel.setTextColor(Color.RED);
             }
             else {
                 availableText.setTextColor(Color.argb(255, 117, 117, 117));
@@ -679,8 +679,8 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
                 expiredDateLabel.setVisibility(View.VISIBLE);
             }
             if (isDayLimit) {
-                useableDateText.setTextColor(-65536);
-                useableDateLabel.setTextColor(-65536);
+                useableDateText.setTextColor(Color.RED);
+                useableDateLabel.setTextColor(Color.RED);
             } else {
                 useableDateText.setTextColor(Color.argb(255, 117, 117, 117));
                 useableDateLabel.setTextColor(Color.argb(255, 117, 117, 117));
@@ -690,9 +690,9 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
         if (isExpired || isLiveActive) {
             validDateText.setTextColor(Color.argb(255, 117, 117, 117));
             receivedDateText.setTextColor(Color.argb(255, 117, 117, 117));
-            expiredDateText.setTextColor(-65536);
-            durationText.setTextColor(-65536);
-            expiredDateLabel.setTextColor(-65536);
+            expiredDateText.setTextColor(Color.RED);
+            durationText.setTextColor(Color.RED);
+            expiredDateLabel.setTextColor(Color.RED);
             if (!isLiveActive) {
                 Drawable d = feedImage.getDrawable();
                 AppUtils.makeGrayscale(d);
@@ -788,13 +788,13 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
                     String couponjson = data.getString("data");
                     if (couponjson != null) {
                         try {
-                            JSONArray couponobj = new JSONArray(couponjson);
-                            int count = couponobj.length();
+                            JSONArray usageArray = new JSONArray(couponjson);
+                            int count = usageArray.length();
                             if (count > 0) {
                                 List<CouponUsageItem> usageItems = new ArrayList<CouponUsageItem>(count);
                                 for (int i = 0; i < count; i++) {
                                     CouponUsageItem usageItem = new CouponUsageItem();
-                                    JSONObject obj = couponobj.getJSONObject(i);
+                                    JSONObject obj = usageArray.getJSONObject(i);
                                     usageItem.code = obj.getString("code");
                                     usageItem.used = obj.getInt("used");
                                     usageItem.received = obj.getInt("received");
@@ -818,9 +818,9 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
             } else {
                 dismisProgress();
                 hideProgress();
-                int viewtype = data.getInt("code");
+                int resultCode = data.getInt("code");
                 // Not Have Coupon
-                if (viewtype == 252) {
+                if (resultCode == 252) {
                     AppUtils.showMessage(data.getString("MSG"), this);
                     finish();
                 } else {
@@ -893,8 +893,8 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
             Boolean status = data.getBoolean("status");
             String msg = data.getString("msg");
             String ref_code = data.getString("transaction_id");
-            int viewtype = data.getInt("code");
-            if (viewtype == 200) {
+            int resultCode = data.getInt("code");
+            if (resultCode == 200) {
                 CouponInfo info = readCouponInfo();
                 isUsed = --info.available <= 0;
                 try {
@@ -910,8 +910,8 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
 
                 if (imageUrl != null) {
                     Long version = FirebaseRemoteConfig.getInstance().getLong("image_version");
-                    RequestOptions optionImage = ((RequestOptions) new RequestOptions()
-                            .signature(new MediaStoreSignature("image", version, 0)))
+                    RequestOptions optionImage = new RequestOptions()
+                            .signature(new MediaStoreSignature("image", version, 0))
                             .apply(new ImageVersionOptions(this));
                     Glide.with(this)
                             .asBitmap()
@@ -931,8 +931,8 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
             }
         } else if (task.contentEquals("privatecardsub")) {
             String msg = data.getString("msg");
-            int viewtype = data.getInt("code");
-            if (viewtype == 200) {
+            int resultCode = data.getInt("code");
+            if (resultCode == 200) {
                 AlertDialog.Builder cupon_alertdialogBuilder = new AlertDialog.Builder((this));
                 cupon_alertdialogBuilder.setMessage(msg).setCancelable(false).setPositiveButton(getResources().getString(R.string.ok), new CouponOpenWebListener(this));
                 AlertDialog cupon_alert_dialog = cupon_alertdialogBuilder.create();
@@ -964,11 +964,11 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
 
     private void loadQrImage(String passcode, ImageView imageView) {
 
-        String[] a = QrCodeGenerator.getUserInfo(this);
+        String[] userInfo = QrCodeGenerator.getUserInfo(this);
 
 
         int width = 800;
-        String qrvalue = String.format(Locale.ENGLISH, "cp:%s:%s:%s:%s:%s:%s", a[0], ApiClient.getUuid(this).substring(0, 4), cardId.replace("OL", ""), sourceId, feedId, passcode);
+        String qrvalue = String.format(Locale.ENGLISH, "cp:%s:%s:%s:%s:%s:%s", userInfo[0], ApiClient.getUuid(this).substring(0, 4), cardId.replace("OL", ""), sourceId, feedId, passcode);
         Bitmap qrBitmap = QrCodeGenerator.generate(qrvalue, width);
         imageView.setImageBitmap(qrBitmap);
     }
@@ -1007,7 +1007,7 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
         if (isLive) {
             if (isLiveActive || isLiveCountdown) {
                 if (isLiveCountdown) {
-                    validDateText.setTextColor(-65536);
+                    validDateText.setTextColor(Color.RED);
                 } else {
                     validDateText.setTextColor(Color.argb(255, 117, 117, 117));
                 }
@@ -1189,15 +1189,15 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
             LayoutInflater inflater = (LayoutInflater) couponActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.coupon_used, null);
 
-            ImageView imgCardImage = (ImageView) layout.findViewById(R.id.img_card);
-            TextView tvCardName = (TextView) layout.findViewById(R.id.tv_card_name);
-            TextView tvDate = (TextView) layout.findViewById(R.id.tvDate);
-            TextView tvDescriptionDetail = (TextView) layout.findViewById(R.id.tv_description_detail);
-            TextView tvCustomerName = (TextView) layout.findViewById(R.id.tv_customer_name);
+            ImageView imgCardImage = layout.findViewById(R.id.img_card);
+            TextView tvCardName = layout.findViewById(R.id.tv_card_name);
+            TextView tvDate = layout.findViewById(R.id.tvDate);
+            TextView tvDescriptionDetail = layout.findViewById(R.id.tv_description_detail);
+            TextView tvCustomerName = layout.findViewById(R.id.tv_customer_name);
 
-            ImageView imgCoupon = (ImageView) layout.findViewById(R.id.img_coupon);
-            TextView tvCouponCode = (TextView) layout.findViewById(R.id.tv_coupon_code);
-            ImageView imgQRScan = (ImageView) layout.findViewById(R.id.img_qrcode);
+            ImageView imgCoupon = layout.findViewById(R.id.img_coupon);
+            TextView tvCouponCode = layout.findViewById(R.id.tv_coupon_code);
+            ImageView imgQRScan = layout.findViewById(R.id.img_qrcode);
             Bitmap                        qrBitmap           = null;
             String                        barcodeScanResults = "";
             barcodeScanResults = "" + refcode;
@@ -1228,8 +1228,8 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
 
 
             // save image
-            int checkCallPhonePermission = couponActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (checkCallPhonePermission == PackageManager.PERMISSION_GRANTED) {
+            int storagePermission = couponActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (storagePermission == PackageManager.PERMISSION_GRANTED) {
                 AppUtils.saveViewImage(couponActivity, couponActivity.contentView, layout, couponActivity.getString(R.string.savereceipt), couponActivity.cardId, "Saved an image for transaction "+refcode+"(used coupon)");
             } else {
                 if (couponActivity.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1259,7 +1259,7 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
         LayoutInflater inflater = (LayoutInflater) couponActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.dialog_custom_alert_layout, null);
 
-        ImageView image = (ImageView) layout.findViewById(R.id.image_alert_qrcode);
+        ImageView image = layout.findViewById(R.id.image_alert_qrcode);
         builder.setView(layout);
         if (refcode != null)
             image.setImageBitmap(QrCodeGenerator.generate(refcode, 800));
@@ -1269,16 +1269,16 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
         couponActivity.usedDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         couponActivity.usedDialog.show();
 
-        TextView displayCode = (TextView) couponActivity.usedDialog.findViewById(R.id.tv_were_success);
+        TextView displayCode = couponActivity.usedDialog.findViewById(R.id.tv_were_success);
         displayCode.setText(couponActivity.getText(R.string.used_coupon_successfully));
 
-        TextView couponCode = (TextView) couponActivity.usedDialog.findViewById(R.id.tv_coupon_code_use);
+        TextView couponCode = couponActivity.usedDialog.findViewById(R.id.tv_coupon_code_use);
         couponCode.setText("Code: " + refcode);
 
-        Button buttonDone = (Button) couponActivity.usedDialog.findViewById(R.id.bt_done);
+        Button buttonDone = couponActivity.usedDialog.findViewById(R.id.bt_done);
         buttonDone.setOnClickListener(new CouponUsedDoneListener(couponActivity, success));
 
-        couponActivity.detailText = (TextView) couponActivity.findViewById(R.id.item_coupon_detail);
+        couponActivity.detailText = couponActivity.findViewById(R.id.item_coupon_detail);
     } // end showUsedSuccess
 
     private void showUsageHistory(List<CouponUsageItem> items) {
@@ -1307,7 +1307,7 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
 
     private String buildThumbnailUrl() {
         float scale = getResources().getDisplayMetrics().density;
-        int pxWidth = (int) scale;
+        int densityIndex = (int) scale;
         ContentResolver resolver = this.contentResolver;
         Cursor cursor = null;
         String url = null;
@@ -1320,7 +1320,7 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
         String version = cursor.getString(cursor.getColumnIndex("img_update"));
         StringBuilder builder = new StringBuilder();
         builder.append(ApiConfig.baseUrl).append(thumbId).append("/");
-        url = builder.append(String.valueOf(pxWidth)).append("/").append(version).toString();
+        url = builder.append(String.valueOf(densityIndex)).append("/").append(version).toString();
 
         if (level != null && !level.isEmpty() && !level.contentEquals("0")) {
             url += "?level=" + level;
@@ -1346,7 +1346,7 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        boolean isNoToken = false;
+        boolean loginLinkHandled = false;
         super.onCreate(savedInstanceState);
         context = this;
         String token = ApiClient.getToken(this);
@@ -1411,10 +1411,10 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
                 }else{
                     openLoginActivity();
                 }
-                isNoToken=true;
+                loginLinkHandled=true;
             }
         }
-        if (!isNoToken) {
+        if (!loginLinkHandled) {
             if(token == null || token.length() < 5) {
                 AppUtils.showMessage("You are not signed in.", this);
                 Intent intentLogin = new Intent(this, WelcomeActivity.class);
@@ -1429,7 +1429,7 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
                     fm.beginTransaction().add(taskFragment, "task").commit();
                 }
                 this.setContentView(R.layout.activity_coupon);
-                Toolbar toolbar = (Toolbar) findViewById(R.id.mToolbar);
+                Toolbar toolbar = findViewById(R.id.mToolbar);
                 setSupportActionBar(toolbar);
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 Log.d("init qr", "yoyo inint" + feedId);
@@ -1549,41 +1549,41 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
 
                 dataLayout = findViewById(R.id.coupon_data_layout);
                 dataLayout1 = findViewById(R.id.coupon_data_layout1);
-                useableDateText = (TextView) findViewById(R.id.usable_date);
-                useableDateLabel = (TextView) findViewById(R.id.usable_date_label);
-                useRange = (TextView) findViewById(R.id.limit);
+                useableDateText = findViewById(R.id.usable_date);
+                useableDateLabel = findViewById(R.id.usable_date_label);
+                useRange = findViewById(R.id.limit);
                 reconnectPanel = findViewById(R.id.reconnect_pane);
 
-                feedImage = (ImageView) findViewById(R.id.item_feed_image);
-                couponStatusImage = (ImageView) findViewById(R.id.iv_coupon_status);
-                shadowImage = (ImageView) findViewById(R.id.item_coupon_shadow);
+                feedImage = findViewById(R.id.item_feed_image);
+                couponStatusImage = findViewById(R.id.iv_coupon_status);
+                shadowImage = findViewById(R.id.item_coupon_shadow);
                 contentView = findViewById(R.id.content);
-                validDateText = (TextView) findViewById(R.id.item_feed_validdate);
-                totalText = (TextView) findViewById(R.id.item_total_text);
-                availableText = (TextView) findViewById(R.id.item_available_text);
-                availableLabel = (TextView) findViewById(R.id.tv_available_label);
-                couponRemaining = (TextView) findViewById(R.id.coupon_count);
-                receivedDateText = (TextView) findViewById(R.id.tv_received_label);
-                expiredDateText = (TextView) findViewById(R.id.item_feed_expire);
-                expiredDateLabel = (TextView) findViewById(R.id.tv_expired_label);
-                durationText = (TextView) findViewById(R.id.item_feed_duration);
-                durationLabel = (TextView) findViewById(R.id.tv_duration_label);
+                validDateText = findViewById(R.id.item_feed_validdate);
+                totalText = findViewById(R.id.item_total_text);
+                availableText = findViewById(R.id.item_available_text);
+                availableLabel = findViewById(R.id.tv_available_label);
+                couponRemaining = findViewById(R.id.coupon_count);
+                receivedDateText = findViewById(R.id.tv_received_label);
+                expiredDateText = findViewById(R.id.item_feed_expire);
+                expiredDateLabel = findViewById(R.id.tv_expired_label);
+                durationText = findViewById(R.id.item_feed_duration);
+                durationLabel = findViewById(R.id.tv_duration_label);
                 durationLayout = findViewById(R.id.tv_duration_block);
 
-                usageList = (RecyclerView) findViewById(R.id.list_usage_history);
-                usageTitle = (TextView) findViewById(R.id.usage_title);
+                usageList = findViewById(R.id.list_usage_history);
+                usageTitle = findViewById(R.id.usage_title);
 
-                detailText = (TextView) findViewById(R.id.item_coupon_detail);
-                buttonVerify = (Button) findViewById(R.id.item_feed_button_verify);
-                buttonLive = (View) findViewById(R.id.item_feed_button_live);
+                detailText = findViewById(R.id.item_coupon_detail);
+                buttonVerify = findViewById(R.id.item_feed_button_verify);
+                buttonLive = findViewById(R.id.item_feed_button_live);
 
                 progressPanel = findViewById(R.id.activity_coupon_progress);
-                progressMessage = (TextView) findViewById(R.id.activity_coupon_msg);
+                progressMessage = findViewById(R.id.activity_coupon_msg);
 
-                generatedQrImage = (ImageView) findViewById(R.id.qr_coupon);
-                liveQrImage = (ImageView) findViewById(R.id.qr_live);
-                livePassCode = (TextView) findViewById(R.id.live_pass);
-                reconnectButton = (Button) findViewById(R.id.activity_coupon_reconnect);
+                generatedQrImage = findViewById(R.id.qr_coupon);
+                liveQrImage = findViewById(R.id.qr_live);
+                livePassCode = findViewById(R.id.live_pass);
+                reconnectButton = findViewById(R.id.activity_coupon_reconnect);
                 reconnectButton.setOnClickListener(new CouponRefreshListener(this));
                 Cursor c = null;
                 if (feedId != null) {
@@ -1639,12 +1639,12 @@ public class CouponActivity extends BaseAppActivity implements CardEvents.CardEv
                     if (tempSourceId.contentEquals(sourceId)) {
                         confirmUseCoupon(s, 1);
                     } else {
-                        Toast toast_alert_duplicate_checkout_failed_title = Toast.makeText(getApplicationContext(), getResources().getString(R.string.activity_coupon_alert_incorrect_coupon), Toast.LENGTH_SHORT);
-                        toast_alert_duplicate_checkout_failed_title.show();
+                        Toast incorrectCouponToast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.activity_coupon_alert_incorrect_coupon), Toast.LENGTH_SHORT);
+                        incorrectCouponToast.show();
                     }
                 } else {
-                    Toast toast_alert_duplicate_checkout_failed_title = Toast.makeText(getApplicationContext(), getResources().getString(R.string.activity_coupon_alert_incorrect_coupon), Toast.LENGTH_SHORT);
-                    toast_alert_duplicate_checkout_failed_title.show();
+                    Toast incorrectCouponToast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.activity_coupon_alert_incorrect_coupon), Toast.LENGTH_SHORT);
+                    incorrectCouponToast.show();
                 }
             }
         }
