@@ -37,7 +37,7 @@ public class FullscreenWebview extends AccountAuthenticatorActivity implements C
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fullwebview);
-        webView = (WebView) findViewById(R.id.fullscreen_webview);
+        webView = findViewById(R.id.fullscreen_webview);
         WebSettings settings = webView.getSettings();
         WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         webView.setWebViewClient(new WebViewClient() {

@@ -51,7 +51,7 @@ public class ImageFullActivity extends FragmentActivity {
 		} else {
 			adapter = new ImagePagerAdapter(getSupportFragmentManager(), getApplicationContext(), null, imageUrl, cardId);
 		}
-		ViewPager pager = (ViewPager) findViewById(R.id.pager);
+		ViewPager pager = findViewById(R.id.pager);
 		pager.setAdapter(adapter);
 	}
     @Override

@@ -71,7 +71,7 @@ public class ImageFullViewActivity extends BaseAppActivity {
 	    	cardId = intent.getStringExtra("cardid");
 	    	if (cardUrl != null) cardUrl = cardUrl.replace("?time=", "_original?time=");
 		}
-    	photoView = (PhotoView) findViewById(R.id.imagefullview);
+    	photoView = findViewById(R.id.imagefullview);
     	ImageLoader.with(this).load(cardUrl, photoView, ResourcesCompat.getDrawable(getResources(), R.drawable.card_thumbnail_loading, null), 1024, 1024);
     	photoView.setOnPhotoTapListener(new OnPhotoTapListener() {
 			

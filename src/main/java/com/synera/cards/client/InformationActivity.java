@@ -59,18 +59,18 @@ public class InformationActivity extends BaseAppActivity implements InformationF
 		
 	}
 	@Override
-	public void onCardFetched(String cardId, boolean errNetwork,
-			boolean isExternal, String context, OnlineCard onlineCard) {
-		if (errNetwork && fromUrl) {
+	public void onCardFetched(String cardId, boolean held,
+			boolean authFlag, String action, OnlineCard onlineCard) {
+		if (held && fromUrl) {
 			openWebPage(cardId);
 			finish();
 		} else {
 			InformationFragment fragment = ((InformationFragment) getSupportFragmentManager()
 					.findFragmentById(R.id.headlines_fragment));
 			if (fragment != null) {
-				fragment.setCard(cardId, errNetwork, autoBuy);
+				fragment.setCard(cardId, held, autoBuy);
 				fragment.refreshViews();
-				if (context.contentEquals("fragmentrefresh")) {
+				if (action.contentEquals("fragmentrefresh")) {
 					fragment.setLoading(false);
 				}
 			}
@@ -81,9 +81,9 @@ public class InformationActivity extends BaseAppActivity implements InformationF
 		return onlineStatus;
 	}
 	@Override
-	public void onCardResult(String cardId, String context,
+	public void onCardResult(String cardId, String action,
 			ResultResponse response) {
-		if (context.contentEquals("fragmentrefresh")) {
+		if (action.contentEquals("fragmentrefresh")) {
 			((InformationFragment) getSupportFragmentManager()
 					.findFragmentById(R.id.headlines_fragment)).setLoading(false);
                 }
@@ -125,7 +125,7 @@ public class InformationActivity extends BaseAppActivity implements InformationF
 			fm.beginTransaction().add(taskFragment, "task").commit();
 		}
 		setContentView(R.layout.activity_information);
-		Toolbar mToolbar = (Toolbar) findViewById(R.id.mToolbar);
+		Toolbar mToolbar = findViewById(R.id.mToolbar);
 		setSupportActionBar(mToolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -141,7 +141,7 @@ class LinePayActivity : BaseAppActivity() {
                 val uri = Uri.parse(url)
                 // For example, a url ending in "?order_id=77" gives "77".
                 val orderId = uri.getQueryParameter("order_id")
-                if (status == true){
+                if (status){
                     if (orderId != null) {
                         activity.openOrderHistory(orderId)
                     }

@@ -14,11 +14,11 @@ class MycardsProgressObserver implements Observer {
     }
 
     @Override
-    public void onChanged(@Nullable Object onBoolean) {
-        Boolean hasChanged = (Boolean) onBoolean;
-        if (hasChanged != null && hasChanged) {
+    public void onChanged(@Nullable Object value) {
+        Boolean showProgress = (Boolean) value;
+        if (showProgress != null && showProgress) {
             activity.createProgress();
-        } else if(hasChanged != null && !hasChanged) {
+        } else if(showProgress != null && !showProgress) {
             activity.dismisProgress();
         }
     }

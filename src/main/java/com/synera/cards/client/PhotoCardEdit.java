@@ -89,7 +89,7 @@ public class PhotoCardEdit extends AppCompatActivity {
         Spinner optionSpinner = findViewById(R.id.photocard_option);
         optionSpinner.setAdapter(optionAdapter);
         optionSpinner.setOnItemSelectedListener(new PhotoCardEditItemSelectedListener(this));
-        selectOption((String) optionAdapter.getItem(0), optionAdapter.getValue(0));
+        selectOption(optionAdapter.getItem(0), optionAdapter.getValue(0));
 
         findViewById(R.id.photocard_add).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -16,7 +16,7 @@ class PhotoCardEditItemSelectedListener implements AdapterView.OnItemSelectedLis
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // Tag and size come from the same adapter position, so they always stay paired.
-        String tag = (String) activity.optionAdapter.getItem(position);
+        String tag = activity.optionAdapter.getItem(position);
         String size = activity.optionAdapter.getValue(position);
         activity.selectOption(tag, size);
     }

@@ -25,13 +25,13 @@ class RewardSubmitListener implements View.OnClickListener {
         // The card parts must be 4, 2 and 4 characters long; the middle digits are masked.
         if (activity.cardFirstInput.length() == 4 && activity.cardSecondInput.length() == 2 && activity.cardLastInput.length() == 4) {
             // Example: "1234", "56", "7890" gives "1234-56xx-xxxx-7890".
-            String dis_exp_date = String.format("%s-%sxx-xxxx-%s", activity.cardFirstInput.getText().toString(), activity.cardSecondInput.getText().toString(),
+            String maskedCardNumber = String.format("%s-%sxx-xxxx-%s", activity.cardFirstInput.getText().toString(), activity.cardSecondInput.getText().toString(),
                     activity.cardLastInput.getText().toString());
             RewardActivity.RewardLoaderCallbacks callbacks = activity.loaderCallbacks;
             // The callback fields are set before the loader starts, so the request reads these
             // values.
             callbacks.idNumber = activity.idInput.getRawText();
-            callbacks.cardNumber = dis_exp_date;
+            callbacks.cardNumber = maskedCardNumber;
             activity.cardDialog.dismiss();
             activity.createProgress();
             activity.getSupportLoaderManager().initLoader(3, null, activity.loaderCallbacks);

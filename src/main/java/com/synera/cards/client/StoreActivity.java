@@ -56,7 +56,7 @@ public class StoreActivity extends BaseAppActivity implements OnlineCardFragment
     }
 
     @Override
-    public void onCardResult(String flag, String category, ResultResponse response) {
+    public void onCardResult(String id, String action, ResultResponse response) {
         
     }
 
@@ -125,15 +125,15 @@ public class StoreActivity extends BaseAppActivity implements OnlineCardFragment
     }
 
     @Override
-    public void onCardFetched(String id, boolean isAd,boolean isShwepalin, String title, OnlineCard card) {
-        if(isAd) {
+    public void onCardFetched(String id, boolean held,boolean authFlag, String action, OnlineCard card) {
+        if(held) {
             Intent launch = new Intent(this, WebActivity.class);
             launch.putExtra("extra.id", id);
             startActivityForResult(launch,200);
         } else {
             Intent intent = new Intent(this, InformationActivity.class);
             intent.putExtra("cardid", id);
-            intent.putExtra("flag", isShwepalin);
+            intent.putExtra("flag", authFlag);
             if(card != null) {
                 intent.putExtra("onlinestatus", card.onlineStatus);
             }
@@ -173,7 +173,7 @@ public class StoreActivity extends BaseAppActivity implements OnlineCardFragment
         smsSendAction = this.getString(R.string.action_sms_send);
         smsDeliverAction = this.getString(R.string.action_sms_deliver);
         setContentView(R.layout.activity_store);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.mToolbar);
+        Toolbar myToolbar = findViewById(R.id.mToolbar);
         setSupportActionBar(myToolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -251,7 +251,7 @@ public class StoreActivity extends BaseAppActivity implements OnlineCardFragment
                 return true;
             case R.id.action_add_photo:
 
-                Long timeInMillis = System.currentTimeMillis();
+                long timeInMillis = System.currentTimeMillis();
                 String uid = "TMP" + timeInMillis;
                 ContentValues values = new ContentValues();
                 values.put("card_id", uid);

@@ -87,7 +87,7 @@ public class TestCommentActivity extends BaseAppActivity implements CommentLoadL
 
 	private boolean isCommentPostEnabled(String card_id){
 		
-		boolean b = false;
+		boolean enabled = false;
 		
 		ContentResolver cr = getContentResolver();
 		String [] projection = new String[]{"has_commentpost"};
@@ -101,11 +101,11 @@ public class TestCommentActivity extends BaseAppActivity implements CommentLoadL
 			c.moveToFirst();
 			// A missing card row leaves this false, which hides the comment input and the comment
 			// button.
-			b = c.getInt(0)==1;
+			enabled = c.getInt(0)==1;
 			c.close();
 		}
-        Log.d("devlog name", card_id +";"+b);
-		return b;
+        Log.d("devlog name", card_id +";"+enabled);
+		return enabled;
 	}
 
     @Override
@@ -126,16 +126,16 @@ public class TestCommentActivity extends BaseAppActivity implements CommentLoadL
 		LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View header = inflater.inflate(R.layout.header_comment_post, null);
 
-        TextView feedDetail = (TextView)header.findViewById(R.id.item_feed_detail);
-        TextView feedDate = (TextView)header.findViewById(R.id.item_feed_date);
-        ImageView feedImage = (ImageView)header.findViewById(R.id.item_feed_image);
-        ImageView feedIcon = (ImageView)header.findViewById(R.id.item_feed_icon);
-        Button likeButton = (Button)header.findViewById(R.id.feed_like_button);
-        ImageButton shareButton = (ImageButton)header.findViewById(R.id.feed_share_button);
-        Button commentButton = (Button)header.findViewById(R.id.feed_comment_button);
+        TextView feedDetail = header.findViewById(R.id.item_feed_detail);
+        TextView feedDate = header.findViewById(R.id.item_feed_date);
+        ImageView feedImage = header.findViewById(R.id.item_feed_image);
+        ImageView feedIcon = header.findViewById(R.id.item_feed_icon);
+        Button likeButton = header.findViewById(R.id.feed_like_button);
+        ImageButton shareButton = header.findViewById(R.id.feed_share_button);
+        Button commentButton = header.findViewById(R.id.feed_comment_button);
         Button header_commentButton = null;
 		if(this.headerView!=null){
-            header_commentButton =(Button)this.headerView.findViewById(R.id.feed_comment_button);
+            header_commentButton =this.headerView.findViewById(R.id.feed_comment_button);
             if(cardName!=null)((TextView)this.headerView.findViewById(R.id.item_feed_title)).setText(cardName);
         }
 		int like_count = 0;
@@ -410,26 +410,26 @@ public class TestCommentActivity extends BaseAppActivity implements CommentLoadL
 			String imageUri = savedInstanceState.getString("currentImageUri");
 			if (imageUri != null) {
 				pendingImage = new ImageAttachment(this, imageUri);
-				if(addImageButton==null)addImageButton = (ImageButton)findViewById(R.id.msg_add_image);
+				if(addImageButton==null)addImageButton = findViewById(R.id.msg_add_image);
 				addImageButton.setImageBitmap(pendingImage.getBitmap());
 			}
 			
 			
 			tempImagePath = savedInstanceState.getString("currrentTempImage");
 			if (tempImagePath != null) {
-				if(addImageButton==null)addImageButton = (ImageButton)findViewById(R.id.msg_add_image);
+				if(addImageButton==null)addImageButton = findViewById(R.id.msg_add_image);
 				if(addImageButton!=null) Glide.with(this).load(
 						new File(tempImagePath)).into(addImageButton);
 			}
 		}
 
 		
-		feedList = (ListView) findViewById(R.id.feedlist);
+		feedList = findViewById(R.id.feedlist);
 
-		sendButton = (ImageButton)findViewById(R.id.msg_send_button);
-        addImageButton = (ImageButton)findViewById(R.id.msg_add_image);
+		sendButton = findViewById(R.id.msg_send_button);
+        addImageButton = findViewById(R.id.msg_add_image);
 		
-		commentText = (EditText)findViewById(R.id.msg_comment_text);
+		commentText = findViewById(R.id.msg_comment_text);
 		sendButton.setEnabled(false);
 
 		commentText.addTextChangedListener(new TestCommentTextWatcher(this));
@@ -531,9 +531,9 @@ public class TestCommentActivity extends BaseAppActivity implements CommentLoadL
 		private Cursor cursor;
 		private Activity activity;
 
-		public ShareClickListener(Cursor c, Activity v) {
+		public ShareClickListener(Cursor c, Activity activity) {
 			this.cursor = c;
-			this.activity = v;
+			this.activity = activity;
 		}
 		public void setCursor(Cursor c) {
 			this.cursor = c;
@@ -850,10 +850,10 @@ public class TestCommentActivity extends BaseAppActivity implements CommentLoadL
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			View view = inflater.inflate(R.layout.item_post_comment, parent, false);
 			ViewHolder holder = new ViewHolder();
-			holder.username = (TextView)view.findViewById(R.id.post_username);
-			holder.commentText = (TextView) view.findViewById(R.id.post_comment);
-			holder.commentTime = (TextView) view.findViewById(R.id.post_comment_time);
-			holder.image = (ImageView) view.findViewById(R.id.post_image);
+			holder.username = view.findViewById(R.id.post_username);
+			holder.commentText = view.findViewById(R.id.post_comment);
+			holder.commentTime = view.findViewById(R.id.post_comment_time);
+			holder.image = view.findViewById(R.id.post_image);
 			
 			view.setTag(holder);
 			return view;
@@ -865,16 +865,16 @@ public class TestCommentActivity extends BaseAppActivity implements CommentLoadL
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
-		String pid = arg1.getString("pid");
-		long to = arg1.getLong("to");
-		if(arg0==1)
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		String pid = args.getString("pid");
+		long to = args.getLong("to");
+		if(id==1)
 			return new CommentLoader(this, pid, to);
 		else{
 		// Sending stays disabled while a post is in flight, which prevents a second submit of the
 		// same comment.
 		sendButton.setEnabled(false);
-		String msg = arg1.getString("msg");
+		String msg = args.getString("msg");
 
 			// A pending attachment takes priority over a picked temp file. With neither, the
 			// comment is posted as text only.
@@ -892,18 +892,18 @@ public class TestCommentActivity extends BaseAppActivity implements CommentLoadL
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 
 		// A null cursor means the load failed. Sending is re-enabled so the user can retry with
 		// the typed text still in place.
-		if((Cursor)arg1==null){
+		if(data==null){
 			AppUtils.showMessage(getResources().getString(R.string.MSG_NETWORK_ERROR),this);
 			if(!sendButton.isEnabled())
 				sendButton.setEnabled(true);
 		} else {
 		// A post loader finishing while sending is disabled means the post went through, so the
 		// input, keyboard and picked image are reset.
-		if(arg0.getId()==2 &&!sendButton.isEnabled()){
+		if(loader.getId()==2 &&!sendButton.isEnabled()){
 			commentText.setText("");
 
             InputMethodManager inputManager = (InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -929,13 +929,13 @@ public class TestCommentActivity extends BaseAppActivity implements CommentLoadL
 		
 		// The post loader is dropped after its own result, so a finished post is not delivered to
 		// onLoadFinished again; a comment list load finishing first leaves a post in flight.
-		if(arg0.getId()==2)
+		if(loader.getId()==2)
 			getSupportLoaderManager().destroyLoader(2);
 		
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		
 	}
 

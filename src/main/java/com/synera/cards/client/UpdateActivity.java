@@ -31,7 +31,7 @@ public class UpdateActivity extends BaseAppActivity implements CardEvents.CardEv
     public void onPostExecute(Object result) {
         Bundle bundle = (Bundle) result;
         bundle.getString("task");
-        Boolean success = bundle.getBoolean("status");
+        boolean success = bundle.getBoolean("status");
         FragmentManager fm = this.getSupportFragmentManager();
         FeedListFragment listFragment = (FeedListFragment) fm.findFragmentByTag("container");
         if(success && listFragment != null) {

@@ -425,7 +425,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements  Ca
 				openMyCards(message);
 			}
 		} else{
-			if (status == false) {
+			if (!status) {
 				if (task.contentEquals("loginfacebook")) {
 					// Example: id 123, token abc and app id 456 give "fb:123:abc:456".
 					String socialToken =  String.format("%s:%s:%s:%s", "fb", this.facebookUserId, this.accessToken, getString(R.string.app_id));
@@ -457,14 +457,14 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements  Ca
 	}
 
 	@Override
-	public void onCardResult(String taskName, String message, ResultResponse result) {
+	public void onCardResult(String id, String action, ResultResponse result) {
 		// result must be non-null here; only its msg is shown.
 		AppUtils.showMessage(result.msg,this);
 
 	}
 
 	@Override
-	public void onCardFetched(String id, boolean booking, boolean online, String from, OnlineCard card) {
+	public void onCardFetched(String id, boolean held, boolean authFlag, String action, OnlineCard card) {
 		openWebActivity();
 	}
 
@@ -623,8 +623,8 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements  Ca
 						String decodedUrl = URLDecoder.decode(url,"UTF-8");
 						String parts[] = decodedUrl.split("/");
 						String token = null;
-						String descName = null;
-						descName = parts[7];
+						String userName = null;
+						userName = parts[7];
 						if(this.loginBundle ==null){
 							this.loginBundle = new Bundle();
 							token = parts[5];
@@ -632,7 +632,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements  Ca
 							this.loginBundle.putString("token",token);
 							this.loginBundle.putString("uid",uid);
 						}
-						this.loginBundle.putString("user",descName);
+						this.loginBundle.putString("user",userName);
 
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
@@ -761,7 +761,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements  Ca
 		});
 		findViewById(R.id.welcome_button_weblogin).setOnClickListener(v -> startActivityForResult(
 				new Intent(context, FullscreenWebview.class).setData(Uri.parse(ApiConfig.loginBaseUrl + "weblogin")), 1007));
-		LoginButton fbButton = (LoginButton) findViewById(R.id.authButton);
+		LoginButton fbButton = findViewById(R.id.authButton);
 		fbButton.setPermissions(Arrays.asList("public_profile", "email"));
 		fbButton.registerCallback(callbackManager, authCallback);
 
@@ -852,8 +852,8 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements  Ca
 		AlertDialog alert = new AlertDialog.Builder(this).create();
 		alert.setTitle(this.getString(R.string.alert_upgrade_version));
 		alert.setMessage(this.getString(R.string.alert_upgrade_version_message));
-		// -1 is DialogInterface.BUTTON_POSITIVE, and its click goes to this activity's onClick.
-		alert.setButton(-1, this.getString(R.string.ok), this);
+		// The positive button's click goes to this activity's onClick.
+		alert.setButton(DialogInterface.BUTTON_POSITIVE, this.getString(R.string.ok), this);
 		alert.show();
 	}
 
