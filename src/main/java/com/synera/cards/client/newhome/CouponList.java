@@ -155,7 +155,7 @@ public class CouponList extends CardHomeActivity {
 				});
 		tabLayout.addTab(tabActive);
 		tabLayout.addTab(tabInactive);
-		viewPager = (ViewPager) this.findViewById(R.id.home_viewpager);
+		viewPager = this.findViewById(R.id.home_viewpager);
 		pagerAdapter = new CouponPagerAdapter(this.getSupportFragmentManager(),
 				this, cardId);
 

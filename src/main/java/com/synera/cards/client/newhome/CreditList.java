@@ -70,12 +70,12 @@ public class CreditList extends CardHomeActivity {
 			FragmentTransaction ft = getSupportFragmentManager()
 					.beginTransaction();
 
-			Fragment couponFrag = new CreditsFragment();
+			Fragment creditsFrag = new CreditsFragment();
 			Bundle args = new Bundle();
 			// This screen passes the id under the key "cardid".
 			args.putString("cardid", cardId);
-			couponFrag.setArguments(args);
-			ft.add(R.id.container, couponFrag, "mytags").commit();
+			creditsFrag.setArguments(args);
+			ft.add(R.id.container, creditsFrag, "mytags").commit();
 			fragmentAdapter = new FragmentPageAdapter(getSupportFragmentManager());
 
 		}

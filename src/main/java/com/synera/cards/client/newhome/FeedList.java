@@ -61,12 +61,12 @@ public class FeedList extends CardHomeActivity {
 			FragmentTransaction ft = getSupportFragmentManager()
 					.beginTransaction();
 
-			Fragment couponFrag = new FeedFragment2();
+			Fragment feedFrag = new FeedFragment2();
 			Bundle args = new Bundle();
 			// This screen passes the id under the key "card_id".
 			args.putString("card_id", cardId);
-			couponFrag.setArguments(args);
-			ft.add(R.id.container, couponFrag, "mytags").commit();
+			feedFrag.setArguments(args);
+			ft.add(R.id.container, feedFrag, "mytags").commit();
 			fragmentAdapter = new FragmentPageAdapter(getSupportFragmentManager());
 
 		}

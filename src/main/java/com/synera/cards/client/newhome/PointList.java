@@ -38,7 +38,7 @@ import app.support.AppUtils;
 public class PointList extends CardHomeActivity {
 	ProgressDialog progressDialog;
 	BroadcastReceiver pointReceiver;
-	private WebFragment pointFragment = null;
+	private WebFragment pointWebFragment = null;
 	@Override
 	public int getPageIndex(int index) {
 		return 0;
@@ -110,7 +110,7 @@ public class PointList extends CardHomeActivity {
 			}
 		}
 		if (c != null) c.close();
-		Bundle arg1 = new Bundle(); arg1.putString("ARG_URL", url);
+		Bundle webArgs = new Bundle(); webArgs.putString("ARG_URL", url);
 		Intent intent = getIntent();
 		if (frag == null) {
 			String useQR = intent.getStringExtra("arg_use_qr");
@@ -128,13 +128,13 @@ public class PointList extends CardHomeActivity {
 			if ((useQR != null) && (!useQR.isEmpty())) {
 				if (pfrag == null) {
 					if ((url != null) && (!url.isEmpty())) {
-						pointFragment = new WebFragment();
-						pointFragment.setArguments(arg1);
+						pointWebFragment = new WebFragment();
+						pointWebFragment.setArguments(webArgs);
 						ft = getSupportFragmentManager().beginTransaction()
 								.add(R.id.container_hide,
 										PointFragment.newInstance(cardId, useQR),
 										"mytags");
-						ftwebview=getSupportFragmentManager().beginTransaction().add(R.id.container, pointFragment, "mytags");
+						ftwebview=getSupportFragmentManager().beginTransaction().add(R.id.container, pointWebFragment, "mytags");
 						
 					} else {
 						ft = getSupportFragmentManager()
@@ -151,9 +151,9 @@ public class PointList extends CardHomeActivity {
 				// With no QR argument, the WebFragment is chosen if there is a uri; otherwise a
 				// PointFragment is created with a null useQR.
 				if ((url != null) && (!url.isEmpty())) {
-					pointFragment = new WebFragment();
-					pointFragment.setArguments(arg1);
-					ftwebview=getSupportFragmentManager().beginTransaction().add(R.id.container, pointFragment, "mytags");
+					pointWebFragment = new WebFragment();
+					pointWebFragment.setArguments(webArgs);
+					ftwebview=getSupportFragmentManager().beginTransaction().add(R.id.container, pointWebFragment, "mytags");
 				} else {
 					ft = getSupportFragmentManager()
 							.beginTransaction()
@@ -194,10 +194,10 @@ public class PointList extends CardHomeActivity {
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.MSG_WAITING));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setProgressStyle(0);
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setCancelable(false);
 			progressDialog.show();
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -206,8 +206,8 @@ public class PointList extends CardHomeActivity {
 	 */
 	@Override
 	public void dismisProgress() {
-		if (pointFragment != null) {
-			pointFragment.reloadPage();
+		if (pointWebFragment != null) {
+			pointWebFragment.reloadPage();
 		}
 		if (progressDialog != null) {
 			try {
@@ -233,11 +233,11 @@ public class PointList extends CardHomeActivity {
 	 */
 	@Override
 	protected void reloadContent() {
-		PointFragment couponfragment = findFragment(
+		PointFragment pointFrag = findFragment(
 				0, PointFragment.class);
-		if (couponfragment != null) {
+		if (pointFrag != null) {
 
-			couponfragment.reloadHistory();
+			pointFrag.reloadHistory();
 
 		}
 		WebFragment fragment = findFragment(

@@ -75,11 +75,11 @@ public class ShopList extends ToolAppActivity implements
      * Only one flag should be true at a time. The argument order (home, for you, category, my
      * orders) matches pager pages 0 to 3.
      */
-    private void setTabSelected(boolean home, boolean foryou, boolean cat, boolean array) {
+    private void setTabSelected(boolean home, boolean foryou, boolean cat, boolean myOrders) {
         barHome.setSelected(home);
         barForYou.setSelected(foryou);
         barCategory.setSelected(cat);
-        barMyOrders.setSelected(array);
+        barMyOrders.setSelected(myOrders);
     }
 
     @Override
@@ -166,8 +166,8 @@ public class ShopList extends ToolAppActivity implements
             return;
         }
 
-        AppCompatImageButton hButton = findViewById(R.id.msearch_button);
-        hButton.setImageDrawable(
+        AppCompatImageButton searchButton = findViewById(R.id.msearch_button);
+        searchButton.setImageDrawable(
                 AppUtils.getDrawable(getResources(), R.drawable.ic_shop_search));
 
         //setting tab

@@ -212,7 +212,7 @@ public class ShopSearch extends ToolAppActivity implements SuggestCallback {
             // show soft key
             InputMethodManager imm = (InputMethodManager)
                     getSystemService(INPUT_METHOD_SERVICE);
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
             searchInput.requestFocus();
             ShopSuggestFragment shopSuggestFragment = new ShopSuggestFragment();
             getSupportFragmentManager().beginTransaction()
@@ -225,7 +225,7 @@ public class ShopSearch extends ToolAppActivity implements SuggestCallback {
                 public void run() {
                     InputMethodManager imm = (InputMethodManager)
                             getSystemService(INPUT_METHOD_SERVICE);
-                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                     searchInput.requestFocus();
                 }
             }, 300);
