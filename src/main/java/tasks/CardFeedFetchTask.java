@@ -20,9 +20,9 @@ public class CardFeedFetchTask extends AsyncTask<Integer, Void, ResultResponse> 
 
     public interface StoreTaskListener {
         /**
-         * flag: the account holds the card. authFlag: the server lets the account hold it.
+         * held: the account holds the card. authFlag: the server lets the account hold it.
          */
-        void onCardFetched(String id, boolean flag, boolean authFlag, String action, OnlineCard card);
+        void onCardFetched(String id, boolean held, boolean authFlag, String action, OnlineCard card);
         void onCardResult(String id, String action, ResultResponse result);
         /**
          * The server no longer has the card; its local rows are gone.

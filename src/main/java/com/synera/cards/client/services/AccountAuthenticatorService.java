@@ -71,8 +71,8 @@ public class AccountAuthenticatorService extends Service {
             Log.d("mmaccount", "add");
 
             //check account from account manager
-            Account[] aa = AccountManager.get(context).getAccountsByType(context.getString(R.string.account_type));
-            if(aa.length>0)
+            Account[] accounts = AccountManager.get(context).getAccountsByType(context.getString(R.string.account_type));
+            if(accounts.length>0)
             {
                 mainHandler.post(new Runnable() {
 
@@ -150,10 +150,10 @@ public class AccountAuthenticatorService extends Service {
                     resolver.delete(CardProvider.COMMENT_FEEDS_URI,null,null);
                     resolver.delete(CardProvider.COUPON_FEEDS_URI,null,null);
 
-                    File toInternalPath = context.getExternalFilesDir("offlineMap");
-                    if(toInternalPath.exists() && toInternalPath.isDirectory())
+                    File offlineMapDir = context.getExternalFilesDir("offlineMap");
+                    if(offlineMapDir.exists() && offlineMapDir.isDirectory())
                     {
-                        File[] files = toInternalPath.listFiles();
+                        File[] files = offlineMapDir.listFiles();
                         for(File tmp:files)
                         {
                             tmp.delete();
@@ -177,7 +177,7 @@ public class AccountAuthenticatorService extends Service {
                     AppUtils.setTokenRegistered(context,false);
                     if(!GcmRegisterServiceForground.getRunning()) {
                         Intent gcmIntent = new Intent(context, GcmRegisterServiceForground.class);
-                        if (Build.VERSION.SDK_INT >= 31) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(GcmBackWorker.class)
                                     .addTag("BACKUP_WORKER_TAG")
                                     .build();

@@ -108,17 +108,17 @@ public class CardSyncAdapterService extends Service {
 
         if(finished) {
             api.finishSync();
-            String []shareUID = SharedAccount.getSharedUids(context);
-            boolean sharedUID = false;
-            if(shareUID!=null && shareUID.length>0 && shareUID[0]!=null){
-                sharedUID = true;
+            String []sharedUids = SharedAccount.getSharedUids(context);
+            boolean hasSharedUids = false;
+            if(sharedUids!=null && sharedUids.length>0 && sharedUids[0]!=null){
+                hasSharedUids = true;
             }
 
-            if (!sharedUID) {
-                Bundle kk = api.fetchUid();
-                if (kk.getBoolean("status")) {
-                    String vuid = kk.getString("uid");
-                    AccountManager.get(context).setUserData(account, "uid", vuid);
+            if (!hasSharedUids) {
+                Bundle uidResult = api.fetchUid();
+                if (uidResult.getBoolean("status")) {
+                    String serverUid = uidResult.getString("uid");
+                    AccountManager.get(context).setUserData(account, "uid", serverUid);
                 }
             }
 

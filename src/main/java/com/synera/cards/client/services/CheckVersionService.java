@@ -56,10 +56,10 @@ public class CheckVersionService extends IntentService {
             popIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             popIntent.putExtra("dialog", "ddd");
             startActivity(popIntent);
-            Intent intent1 = new Intent();
-            intent1.setAction("com.synera.cards.client.logout");
-            intent1.addCategory(this.getString(R.string.account_authority));
-            sendBroadcast(intent1);
+            Intent logoutIntent = new Intent();
+            logoutIntent.setAction("com.synera.cards.client.logout");
+            logoutIntent.addCategory(this.getString(R.string.account_authority));
+            sendBroadcast(logoutIntent);
         }
     }
 

@@ -194,13 +194,13 @@ public class FcmListenerService extends FirebaseMessagingService implements Card
 
                                 // keep fetching while full batches come back
                                 while(batchSize>=10){
-                                    String idsEnvy="0";
+                                    String afterIds="0";
 
                                     // syncCardBatch returns how many cards it fetched, and j is
                                     // the running offset. With 23 cards the batches return 10, 10,
                                     // 3, leaving j at 23 and ending the loop. The loop always runs
                                     // at least once.
-                                    batchSize=api.syncCardBatch(idsEnvy,j);
+                                    batchSize=api.syncCardBatch(afterIds,j);
                                     j+=batchSize;
                                 }
 
@@ -543,15 +543,15 @@ public class FcmListenerService extends FirebaseMessagingService implements Card
     }
 
     /**
-     * flag picks the destination: CardHomeActivity at tab 9, or else InformationActivity with
+     * held picks the destination: CardHomeActivity at tab 9, or else InformationActivity with
      * success passed as "flag".
      */
     @Override
-    public void onCardFetched(String cardId, boolean flag, boolean success, String msg, OnlineCard onlineCard) {
+    public void onCardFetched(String cardId, boolean held, boolean success, String msg, OnlineCard onlineCard) {
 
         if (isNotificationEnabled(cardId)) {
 
-            if (flag) {
+            if (held) {
                 Intent intent = new Intent(this, CardHomeActivity.class);
                 intent.putExtra("card_id", cardId);
                 intent.putExtra("tab_id", 9);

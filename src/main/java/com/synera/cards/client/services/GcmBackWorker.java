@@ -69,8 +69,8 @@ public class GcmBackWorker extends Worker {
     }
     class WorkerSuccessListener implements OnSuccessListener{
         GcmBackWorker worker;
-        WorkerSuccessListener(GcmBackWorker context_worker){
-            this.worker=context_worker;
+        WorkerSuccessListener(GcmBackWorker worker){
+            this.worker=worker;
         }
         @Override
         public void onSuccess(Object regIdObj) {
