@@ -26,13 +26,13 @@ public final class BitWriter implements Cloneable {
             bits.set(size, (value >>> i & 1) != 0);
     }
     
-    public void append(@NonNull BitSequence othseq) {
+    public void append(@NonNull BitSequence other) {
         // Copies every bit of the other sequence's writer after this one's bits.
-        BitWriter othseqc = othseq.writer;
+        BitWriter otherWriter = other.writer;
 
         int i = 0;
-        for(; i < othseqc.size; i++ ) {
-            bits.set(size, othseqc.bits.get(i));
+        for(; i < otherWriter.size; i++ ) {
+            bits.set(size, otherWriter.bits.get(i));
             size++;
         }
     }

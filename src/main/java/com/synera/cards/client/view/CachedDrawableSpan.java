@@ -36,7 +36,7 @@ public class CachedDrawableSpan extends ImageSpan {
 
         Drawable d = null;
         if (drawableRef != null) {
-            d = (Drawable)drawableRef.get(); // might return null if GC has happened
+            d = drawableRef.get(); // might return null if GC has happened
         }
 
         if (d == null) {

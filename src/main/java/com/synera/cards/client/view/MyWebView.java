@@ -14,8 +14,8 @@ import androidx.core.view.ViewCompat;
  * NestedScrollingChildHelper.
  */
 public class MyWebView extends WebView implements NestedScrollingChild {
-	private final int[] scrollConsumed = new int[2];
-    private final int[] scrollOffset = new int[2];
+	private final int[] scrollOffset = new int[2];
+    private final int[] scrollConsumed = new int[2];
 	/**
 	 * Field initializers run after the WebView constructor returns, so the helper exists by the
 	 * time the constructor bodies reach setNestedScrollingEnabled.
@@ -58,20 +58,20 @@ public class MyWebView extends WebView implements NestedScrollingChild {
 			case MotionEvent.ACTION_MOVE:
 				// Positive when the finger moves up: last 500 and current 480 give 20.
 				int deltaY = lastTouchY - currentY;
-				// By argument position, scrollOffset receives the parent's consumed distance and
-				// scrollConsumed receives the view's move in the window.
-				if (dispatchNestedPreScroll(0, deltaY, this.scrollOffset, this.scrollConsumed)) {
-					deltaY -= this.scrollOffset[1];
-					this.lastTouchY = currentY - this.scrollConsumed[1];
-					motionEvent.offsetLocation(0, -this.scrollConsumed[1]);
-					this.totalOffsetY += this.scrollConsumed[1];
+				// By argument position, scrollConsumed receives the parent's consumed distance and
+				// scrollOffset receives the view's move in the window.
+				if (dispatchNestedPreScroll(0, deltaY, this.scrollConsumed, this.scrollOffset)) {
+					deltaY -= this.scrollConsumed[1];
+					this.lastTouchY = currentY - this.scrollOffset[1];
+					motionEvent.offsetLocation(0, -this.scrollOffset[1]);
+					this.totalOffsetY += this.scrollOffset[1];
 				}
 				// The page's own scroll is reported as consumed and the rest of deltaY is offered to
-				// the parent; scrollConsumed is refilled with the window move.
-				if (dispatchNestedScroll(0, scrolledY, 0, deltaY - scrolledY, this.scrollConsumed)) {
-					motionEvent.offsetLocation(0, this.scrollConsumed[1]);
-					this.totalOffsetY += this.scrollConsumed[1];
-					this.lastTouchY -= this.scrollConsumed[1];
+				// the parent; scrollOffset is refilled with the window move.
+				if (dispatchNestedScroll(0, scrolledY, 0, deltaY - scrolledY, this.scrollOffset)) {
+					motionEvent.offsetLocation(0, this.scrollOffset[1]);
+					this.totalOffsetY += this.scrollOffset[1];
+					this.lastTouchY -= this.scrollOffset[1];
 				}
 				break;
 			case MotionEvent.ACTION_CANCEL:
